@@ -1,0 +1,3 @@
+package com.brirodor.server;
+
+public class Version {}

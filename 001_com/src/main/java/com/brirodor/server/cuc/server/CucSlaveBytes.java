@@ -1,0 +1,63 @@
+package com.brirodor.server.cuc.server;
+
+import com.brirodor.server.cuc.pool.CucBytes;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+/**
+ * Implementation of CucBytes for the cuc revision slaves.
+ */
+class CucSlaveBytes implements CucBytes {
+
+  private final File mCacheFile;
+  private byte mBytes[];
+
+  CucSlaveBytes(File cacheFile, byte bytes[]) {
+    mCacheFile = cacheFile;
+    mBytes = bytes;
+  }
+
+  CucSlaveBytes(File cacheFile) {
+    mCacheFile = cacheFile;
+    mBytes = null;
+  }
+
+  public synchronized byte[] getBytes() throws IOException {
+    if (mBytes == null) {
+      return getCacheEntry().mRsrBytes;
+    }
+    else {
+      byte[] backup = mBytes;
+      mBytes = null;
+      return backup;
+    }
+  }
+
+  CacheEntry getCacheEntry() throws FileNotFoundException,
+                                    IOException {
+    CacheEntry cacheEntry = null;
+    ObjectInputStream in = null;
+    try {
+      in = new ObjectInputStream(new FileInputStream(mCacheFile));
+      cacheEntry = new CacheEntry();
+      try {
+        cacheEntry.readExternal(in);
+      }
+      catch(ClassNotFoundException ex) {
+        throw new IOException(ex.getMessage());
+      }
+    }
+    finally {
+      if (in != null) in.close();
+    }
+    return cacheEntry;
+  }
+
+  public synchronized void deleteBytes() {
+    mBytes = null;
+  }
+}

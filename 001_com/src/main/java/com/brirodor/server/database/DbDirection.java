@@ -1,0 +1,8 @@
+package com.brirodor.server.database;
+
+/**
+ * Declaration order fixes ordinal(); reordering changes those values.
+ */
+public enum DbDirection {
+   IN, OUT, INOUT
+}

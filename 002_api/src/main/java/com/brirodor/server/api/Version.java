@@ -1,0 +1,7 @@
+package com.brirodor.server.api;
+
+/**
+ * Empty class: it declares no fields, methods or constructors.
+ */
+public class Version {
+}
