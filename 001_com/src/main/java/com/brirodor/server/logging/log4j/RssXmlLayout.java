@@ -164,8 +164,8 @@ public class RssXmlLayout extends Layout
 			{
 				prop = iter.next();
 				sb.append( "      <Property" );
-				Map.Entry<String, String> entry;
-				for( Iterator<Map.Entry<String, String>> iter2 = prop
+				Map.Entry<String, Object> entry;
+				for( Iterator<Map.Entry<String, Object>> iter2 = prop
 					.getAttributes().entrySet().iterator(); iter2.hasNext(); )
 				{
 					entry = iter2.next();
