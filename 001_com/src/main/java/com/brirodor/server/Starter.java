@@ -79,7 +79,7 @@ public final class Starter
 	 */
 	private static String[] removeFirstArg(final String[] args)
 	{
-		String[] newArgs = null;
+		String[] newArgs = new String[0];
 		if ((args!=null) && (args.length>1)) {
 			newArgs = new String[args.length-1];
 			System.arraycopy(args, 1, newArgs, 0, newArgs.length);

@@ -1,11 +1,13 @@
 package com.brirodor.dataformat.iso8583;
 
 import com.elsatra.profile.Profile;
+import com.brirodor.dataformat.core.ByteArray;
 import com.brirodor.dataformat.core.DataFormatException;
 import com.brirodor.dataformat.core.Encoder;
 import com.brirodor.dataformat.core.FieldFactory;
 import com.brirodor.dataformat.core.Header;
 import com.brirodor.dataformat.core.Message;
+import com.brirodor.dataformat.core.Track2;
 import com.brirodor.dataformat.iso8583.datatype.IsoADataType;
 import com.brirodor.dataformat.iso8583.datatype.IsoANDataType;
 import com.brirodor.dataformat.iso8583.datatype.IsoANSDataType;
@@ -308,14 +310,14 @@ implements FieldFactory {
 							(Encoder<Integer>) lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("B")) {
-						mFieldDescriptions[index-1] = new IsoFieldDescription<byte[]>(
+						mFieldDescriptions[index-1] = new IsoFieldDescription<ByteArray>(
 							index,
 							description,
 							new IsoBDataType(),
 							(Encoder<Integer>) lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("Z")) {
-						mFieldDescriptions[index-1] = new IsoFieldDescription<String>(
+						mFieldDescriptions[index-1] = new IsoFieldDescription<Track2>(
 							index,
 							description,
 							new IsoZDataType(EncoderFactory.getStringEncoder(charEncoding)),

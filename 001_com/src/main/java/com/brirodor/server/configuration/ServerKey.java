@@ -11,7 +11,7 @@ public final class ServerKey extends ProductKey {
         ProductKey.productName = "BriroDor-Server";
         // Must be the MD5 of the ISO-8859-1 bytes of the name above. Changing the name alone makes
         // getProductName throw.
-        ProductKey.productNameHash = new byte[]{0x15, (byte) 0xDE, (byte) 0xD1, 0x50, (byte) 0xEE, 0x58, (byte) 0x97, (byte) 0xA4, 0x5B, (byte) 0xEC, 0x3F, (byte) 0x9B, 0x2E, 0x3A, 0x07, (byte) 0xD2};
+        ProductKey.productNameHash = new byte[]{(byte) 0x9F, (byte) 0x91, 0x3C, (byte) 0xA3, 0x00, 0x62, 0x54, (byte) 0xE5, 0x3E, 0x7A, 0x74, (byte) 0xF7, (byte) 0xEB, (byte) 0xE9, (byte) 0xAA, (byte) 0x81};
     }
 
     /**

@@ -266,7 +266,8 @@ public class MailServer
         SMTPTransport transport = new SMTPTransport(mSession, mUrlName);
         try
         {
-          transport.connect(mHost, mPort, mUserName, mPassword);
+          // -1 lets the provider use its default port
+          transport.connect(mHost, mPort > 0 ? mPort : -1, mUserName, mPassword);
           // saveChanges updates the message headers before they are transmitted.
           mimeMessage.saveChanges();
           transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());

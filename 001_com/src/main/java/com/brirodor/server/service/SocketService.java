@@ -351,7 +351,7 @@ public class SocketService implements Service, Runnable, TerminatableListener {
 							socket.setSoTimeout(timeout);
 						}
 					}
-					client = new SocketServiceClient(this, mName, clientName,  socket, mNoResponse, mSocketShutdownTimeout, (Component<?, ?, ?>)mChildModel.copy());
+					client = new SocketServiceClient(this, mName, clientName,  socket, mNoResponse, mSocketShutdownTimeout, (Component<ComponentStream, ?, ?>)mChildModel.copy());
 					// Adding and starting under the lock keeps noLongerTerminatable, which removes
 					// under the same lock, from running before the add; commit marks that the
 					// client now owns the socket.

@@ -82,7 +82,7 @@ public class ExportCucInterface extends AbstractTool {
                                 // select XML.
                                 exportType = ExportType.valueOf(parameter.toUpperCase());
                             } catch (IllegalArgumentException e) {
-                                throw new ConfigurationException("Incorrect export type -t<ExportType>. Only HTML or XML are supported, not " + parameter);
+                                throw new ConfigurationException("Incorrect export type -e<ExportType>. Only HTML or XML are supported, not " + parameter);
                             }
                             break;
                         case 'c':

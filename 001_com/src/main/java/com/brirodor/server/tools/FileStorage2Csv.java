@@ -122,7 +122,8 @@ public class FileStorage2Csv extends AbstractTool {
           // the reader.
           while (true) {
 
-            // read next record
+            // read next record (the reader only adds values, so drop those of the previous record)
+            transaction.removeAllVariables();
             transactionReader.read(inputStream, transaction);
 
             // Sorting makes the column order alphabetical, so records with the same fields always

@@ -108,7 +108,7 @@ public class Cuc implements Reusable<Cuc> {
 	            if (mCharset != null) {
 	                mCucRuntime.setCharset(mCharset);
 	            }
-	            mName       = mCucRuntime.getInfo == null ? null : mCucRuntime.getInstanceName();
+	            mName       = mCucRuntime.getInstanceName();
 	            // runtime info fields: 8 = edited by, 16 = edited on, 256 = release, 512 = license
 	            mEditedBy   = mCucRuntime.getInfo(8L, false);
 	            mEditedOn   = mCucRuntime.getInfo(16L, false);

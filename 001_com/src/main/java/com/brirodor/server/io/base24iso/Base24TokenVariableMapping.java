@@ -64,7 +64,7 @@ class Base24TokenVariableMapping extends VariableMapping {
 			}
 			final List<Token> tokens = mTokenData.getTokenList();
 			for (int i = 0, n = tokens.size(); i < n; i++) {
-				final List<TokenField> tokenFields = tokens.get(i).getFields();
+				final List<TokenField<?>> tokenFields = tokens.get(i).getFields();
 				for (int j = 0, nn = tokenFields.size(); j < nn; j++) {
 					final TokenField tokenField = tokenFields.get(j);
 					transaction.maybeSet(tokenField.getName(), tokenField.getValue());
@@ -90,7 +90,7 @@ class Base24TokenVariableMapping extends VariableMapping {
 			// check if any field of the token gets a value
 			boolean tokenValueIsNull = true;
 			// walk through all fields of token
-			final List <TokenField> tokenFields = token.getFields();
+			final List <TokenField<?>> tokenFields = token.getFields();
 			for (int j = 0, nn = tokenFields.size(); j < nn; j ++) {
 				final TokenField tokenField = tokenFields.get(j);
 				final String name = tokenField.getName();

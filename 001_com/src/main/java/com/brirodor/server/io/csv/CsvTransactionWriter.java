@@ -59,9 +59,9 @@ public class CsvTransactionWriter extends AbstractTransactionStringWriter {
         if (mVariables != null) {
             keys = mVariables;
         } else {
-            Map<String, String> variables;
+            Map<String, Object> variables;
             if (mSortedVariables) {
-                variables = new TreeMap<String, String>(transaction.getValues());
+                variables = new TreeMap<String, Object>(transaction.getValues());
             } else {
                 variables = transaction.getValues();
             }

@@ -103,6 +103,9 @@ class LoggingServerClient
     public void terminate()
     {
         super.interrupt();
+        // an interrupt does not end the blocking read of the socket, closing it does
+        try { mSocket.close(); }
+        catch (final IOException e) { LOG.log(LogCode.DBG_ERROR, SysTool.getStackTrace(e)); }
         try
         {
             join();

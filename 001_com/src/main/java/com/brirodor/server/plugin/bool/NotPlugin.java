@@ -27,7 +27,7 @@ public class NotPlugin extends AbstractCompositePlugin<Boolean> {
     public NotPlugin copy() throws CheckedPluginException, InterruptedException {
         NotPlugin copy = (NotPlugin) super.copy();
         // The copy must process its own copied child, not the original one.
-        copy.mBoolPlugin = copy.mPlugins[0];
+        copy.mBoolPlugin = (Plugin<Boolean>) copy.mPlugins[0];
         return copy;
     }
 

@@ -23,8 +23,8 @@ public class CustomPlugin extends AbstractPlugin<Void> {
    * The include pattern covers only com.brirodor.server.api. The exclude pattern covers all
    * other com.brirodor.server packages.
    */
-  private static final String INCLUDE_PACKAGES = "com\\.riskshield\\.server\\.api\\..*";
-  private static final String EXCLUDE_PACKAGES = "com\\.riskshield\\.server\\..*";
+  private static final String INCLUDE_PACKAGES = "com\\.brirodor\\.server\\.api\\..*";
+  private static final String EXCLUDE_PACKAGES = "com\\.brirodor\\.server\\..*";
   private static final String CFG_CUSTOM_CLASS = "CustomClass";
 
   private final Class<?> mCustomClass;

@@ -353,11 +353,7 @@ public class LocalVarPlugin extends SequencePlugin implements LocalVarPluginRead
     {
         // Returns null when no output variable is configured or the output variable has no value.
         String res = null;
-        if (!mPreserveLocalVarIn)
-        {
-            pTransaction.removeVariable(mInput);
-        }
-
+        // The output is read before the input is removed, as both may name the same variable.
         if (mOutput != null)
         {
             final Object object = pTransaction.getValue(mOutput);
@@ -370,6 +366,10 @@ public class LocalVarPlugin extends SequencePlugin implements LocalVarPluginRead
                     pTransaction.removeVariable(mOutput);
                 }
             }
+        }
+        if (!mPreserveLocalVarIn)
+        {
+            pTransaction.removeVariable(mInput);
         }
         return res;
     }

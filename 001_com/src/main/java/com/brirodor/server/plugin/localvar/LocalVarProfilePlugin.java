@@ -157,12 +157,6 @@ public class LocalVarProfilePlugin extends LocalVarPlugin
         boolean res = false;
         StringBuilder buf = new StringBuilder();
 
-        if (!mPreserveLocalVarIn)
-        {
-            for (String s : mInputs)
-                pTransaction.removeVariable(s);
-        }
-
         if (mOutputs != null)
         {
             for (int i = 0; i < mCount; i++)
@@ -195,6 +189,12 @@ public class LocalVarProfilePlugin extends LocalVarPlugin
                     }
                 }
             }
+        }
+        // The inputs are removed after the outputs are read, as they may name the same variables.
+        if (!mPreserveLocalVarIn)
+        {
+            for (String s : mInputs)
+                pTransaction.removeVariable(s);
         }
         // Null when no output had a value, so the stored string is replaced by null.
         return res ? buf.toString() : null;

@@ -80,7 +80,7 @@ public class MatrixPlugin extends AbstractVariableMapPlugin
             // The source variable is marked consumed before parsing, so it stays consumed even
             // when parsing fails and the method returns early.
             t.setConsumed(orgVariable);
-            List<List<Object>> matrix = null;
+            List<List<String>> matrix = null;
 
             try
             {
@@ -116,7 +116,7 @@ public class MatrixPlugin extends AbstractVariableMapPlugin
             if (records > 1)
             {
                 // Processing starts at second entry, as first entry is header row, required for setting the input values.
-                List<Object> header = matrix.get(0);
+                List<String> header = matrix.get(0);
                 boolean headerTested = false;
                 int recno = 0;
                 int noneh = 1;

@@ -125,7 +125,7 @@ public class RulePlugin extends AbstractPlugin<Void> {
      */
     private boolean evaluateConditions(final Rule rule, final Transaction transaction, final int ruleSetId)
             throws CheckedPluginException {
-        List<Condition> conditions = rule.getConditions();
+        List<Condition<?>> conditions = rule.getConditions();
         int size = conditions.size();
         // Conditions are AND-ed and stop at the first false one, so variables of the remaining
         // conditions are not marked consumed.

@@ -51,7 +51,7 @@ public class IfPlugin extends AbstractCompositePlugin<Void> {
     // The fields are rebound to the copy's own mPlugins, so the copy runs its own nested plugins
     // and not those of the instance it was copied from.
     final IfPlugin lNewPlugin = (IfPlugin) super.copy();
-    lNewPlugin.mConditionPlugin = lNewPlugin.mPlugins[0];
+    lNewPlugin.mConditionPlugin = (Plugin<Boolean>) lNewPlugin.mPlugins[0];
     lNewPlugin.mThenPlugin = lNewPlugin.mPlugins[1];
     // Length 3 only when built with an else branch.
     lNewPlugin.mElsePlugin = lNewPlugin.mPlugins.length > 2 ? lNewPlugin.mPlugins[2] : null;

@@ -111,7 +111,7 @@ public class ConditionListProvider implements Provider {
             + "' cannot be found in configuration file '" + mIniFileName + "'");
       }
 
-      final Set<Map.Entry<Object, Object>> lFields = lProfile.getSection(lFieldsSection).getEntries();
+      final Set<Map.Entry<String, String>> lFields = lProfile.getSection(lFieldsSection).getEntries();
 
       if (lFields.size() == 0) {
         throw new ConfigurationException("The configuration of list [" + mName + "] does not contain any fields.");
@@ -119,7 +119,7 @@ public class ConditionListProvider implements Provider {
 
       // Each entry maps a field name to a definition such as "left(VAR,6,true)". A definition
       // without parentheses is a const field.
-      for (final Map.Entry<Object, Object> lEntry : lFields) {
+      for (final Map.Entry<String, String> lEntry : lFields) {
         addField((String) lEntry.getKey(), (String) lEntry.getValue());
       }
 

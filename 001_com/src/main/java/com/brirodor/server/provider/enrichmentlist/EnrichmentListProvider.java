@@ -75,7 +75,7 @@ public class EnrichmentListProvider implements Provider {
 		mStringCache = new StringCache(configuration.getValue(CFG_STRING_CACHE_SIZE, 100000));
 		
 		try {
-			mEnrichmentListBuilder = EnrichmentListBuilderFactory.createBuilder(refVar, ignoreCase, listSepChar);
+			mEnrichmentListBuilder = EnrichmentListBuilderFactory.createBuilder(refVar, !ignoreCase, listSepChar);
 		} catch (EnrichmentListException e) {
 			throw new ConfigurationException("invalid " + configuration.getParameter(CFG_REFVAR) + ": " + e.getMessage());
 		}

@@ -95,7 +95,7 @@ public class PerfMarkJson extends AbstractJson
 				out.println( "    \"gridLinesColor\": \"#888888\"," );
 				out.println( "    \"gridLinesDashStyle\": \"1,3\"," );
 				out.println( "    \"tickMarksColor\": \"#888888\"" );
-				out.println( "  }," );
+				out.print( "  }" );
 
 				for (Map.Entry<String, List<PerfMark>> vEntry : vMap.entrySet())
 				{
@@ -103,7 +103,8 @@ public class PerfMarkJson extends AbstractJson
 					// appended mark.
 					if (!vEntry.getValue().isEmpty())
 					{
-						out.print( "  \"" );
+						// each series follows the value axis or the previous series after a comma
+						out.print( ",\n  \"" );
 						out.print( vEntry.getKey() );
 						out.println( "\":[" );
 
@@ -115,7 +116,7 @@ public class PerfMarkJson extends AbstractJson
 						// Drops the trailing ",\n" after the last mark.
 						vSB.setLength( vSB.length() - 2 );
 						out.println( vSB.toString() );
-						out.println( "  ]" );
+						out.print( "  ]" );
 					}
 				}
 
@@ -125,7 +126,7 @@ public class PerfMarkJson extends AbstractJson
 			}
 		}
 		// Written even after an interrupted wait, closing the object opened at the top.
-		out.println( "}" );
+		out.println( "\n}" );
 	}
 
 	/**

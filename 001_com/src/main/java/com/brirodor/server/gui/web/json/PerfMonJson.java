@@ -70,11 +70,12 @@ public class PerfMonJson extends AbstractJson
 				// Minor ticks every 1% and major every 2% of the maximum, e.g. 15 and 30 for 1500.
 				out.println( "         \"ticksMinor\": { \"interval\": " + (vMaxTps / 100) + ", \"size\": \"5%\" }," );
 				out.println( "         \"ticksMajor\": { \"interval\": " + (vMaxTps / 50) + ", \"size\": \"9%\" }" );
-				out.println( "    },\n" );
+				out.print( "    }" );
 
 				for (Map.Entry<String, Map<String, PerfMonValue>> vEntry : vMap.entrySet())
 				{
-					out.print( "  \"" );
+					// each category follows the gauge settings or the previous category after a comma
+					out.print( ",\n  \"" );
 					out.print( vEntry.getKey() );
 					out.println( "\": {" );
 					// A category with no values still gets an empty object.
@@ -90,7 +91,7 @@ public class PerfMonJson extends AbstractJson
 						vSB.setLength( vSB.length() - 2 );
 						out.println( vSB.toString() );
 					}
-					out.println( "  }" );
+					out.print( "  }" );
 				}
 
 			}
@@ -99,6 +100,6 @@ public class PerfMonJson extends AbstractJson
 			}
 		}
 		// Written even after an interrupted wait.
-		out.println( "}" );
+		out.println( "\n}" );
 	}
 }

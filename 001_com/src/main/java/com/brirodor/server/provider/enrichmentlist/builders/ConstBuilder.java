@@ -57,7 +57,7 @@ class ConstBuilder extends AbstractCompositeEnrichmentListBuilder
     // as one key. For example, with two fields at keyIndex 1, values[1] and values[2] are parsed.
     if(keyFieldCnt==1)
     {
-      return new SimpleKey<String>(mKeyParser.parse(values[keyIndex]), childKey); //use the keyParser to parse the key
+      return new SimpleKey(mKeyParser.parse(values[keyIndex]), childKey); //use the keyParser to parse the key
     }
 
     final String[] keyFieldValues=new String[keyFieldCnt];
@@ -65,6 +65,6 @@ class ConstBuilder extends AbstractCompositeEnrichmentListBuilder
     {
       keyFieldValues[j]=mKeyParser.parse(values[keyIndex+j]); //use the keyParser to parse the key
     }
-    return new SimpleKey<StringArray>(new StringArray(keyFieldValues), childKey);
+    return new SimpleKey(new StringArray(keyFieldValues), childKey);
   }
 }

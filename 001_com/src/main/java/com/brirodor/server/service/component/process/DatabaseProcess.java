@@ -193,7 +193,7 @@ public class DatabaseProcess extends AbstractComponentProcess<String[]> {
 		int rowNo = 0;
 		RobustResultSet sqlSelectResult = null;
 		try {
-			sqlSelectResult = mDatabase.getResultSet(mSqlSelectStmt);
+			sqlSelectResult = mDatabase.getResultSet(mSqlSelectStmt, null);
 			boolean hasNext = sqlSelectResult.next();
 			// Up to here the counter covers the query and the first fetch.
 			mRequestPerformanceCounter.stop();

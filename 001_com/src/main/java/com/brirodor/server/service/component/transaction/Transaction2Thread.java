@@ -142,7 +142,7 @@ public class Transaction2Thread extends AbstractComponent<Transaction, Transacti
                 // exception leaves the remaining array slots null, which is why interrupt() and
                 // terminate() skip null entries.
                 mThreads[i] = new RequestThread(mLogPrefix + RequestThread.class.getSimpleName() +
-                        "-" + i, mChild.copy());
+                        "-" + i, (Component<Transaction, ?, ?>) mChild.copy());
             }
         }
     }

@@ -1,0 +1,67 @@
+package com.brirodor.server.cuc.file;
+
+import static com.brirodor.server.cuc.CucTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.brirodor.server.cuc.pool.CucPool;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job: the MDR folder watcher adds, replaces and removes units as files come, change and go, and
+ * moves a bad file to the bad folder.
+ */
+public class MdrFileServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void unitsFollowTheFilesOfTheFolder() throws Exception {
+        File dir = tmp.getRoot(), mdr = new File(dir, "mdr"), bad = new File(dir, "bad");
+        write(mdr, "a.mdr", mdr("Alpha", 30));
+        MdrFileService.startup(profile(dir, "[GeneralSettings]\nMdrPollTime = 1\nMdrDir = " + mdr
+            + "\nMdrBadDir = " + bad + "\n"));
+        try {
+            assertEquals(30, age("Alpha"));
+            write(mdr, "b.MDR", mdr("Beta", 5));
+            write(mdr, "c.mdr", "MDR 1\nno unit\n");
+            waitFor("Beta and bad c.mdr", () -> names().contains("Beta") && new File(bad, "c.mdr").exists());
+            assertFalse(new File(mdr, "c.mdr").exists());
+
+            write(mdr, "a.mdr", mdr("Alpha", 31));
+            waitFor("changed Alpha", () -> ageOf("Alpha") == 31);
+
+            // a change the pool refuses: the file goes to bad/, the last good bytes come back
+            write(mdr, "a.mdr", "MDR 1\nname = Alpha\nin X | X | NOTYPE\n");
+            waitFor("bad a.mdr", () -> new File(bad, "a.mdr").exists());
+            assertEquals(mdr("Alpha", 31), new String(Files.readAllBytes(new File(mdr, "a.mdr").toPath()),
+                StandardCharsets.UTF_8));
+            assertEquals(31, age("Alpha"));
+
+            assertTrue(new File(mdr, "b.MDR").delete());
+            waitFor("Beta removed", () -> !names().contains("Beta"));
+            assertTrue(names().contains("Alpha"));
+        } finally {
+            MdrFileService.shutdown();
+        }
+    }
+
+    private static java.util.Set<String> names() {
+        return CucPool.getInstance().getOperationalRevisions().keySet();
+    }
+
+    private static int ageOf(String name) {
+        try {
+            return age(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.brirodor.server.plugin.cuc;
+
+import static com.brirodor.server.cuc.CucTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.brirodor.server.core.Transaction;
+import com.brirodor.server.cuc.file.MdrFileService;
+import com.brirodor.server.project.ServerProject;
+import com.brirodor.server.project.ServerProjectPool;
+import com.brirodor.shared.configuration.Configuration;
+import com.elsatra.profile.Profile;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job: a transaction through a project with the Cuc plugin gives the outputs of a unit loaded from
+ * an .mdr file (MdrFileService and ServerProjectPool started from a profile as Main starts them).
+ */
+public class CucPluginsTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File dir = tmp.getRoot();
+        write(dir, "mdr/Sample.mdr", mdr("Sample", 30));
+        write(dir, "project.ini", "[Project1]\nProject = P\nEnable = true\nCuc = Sample\n"
+            + "Plugins = Alias2Tech, CatConvert(Name2Id), Cuc, CatConvert(Id2Name), Tech2Alias\n"
+            + "[Project2]\nProject = Q\nEnable = true\nPlugins = Cuc('Sample')\n");
+        Profile profile = profile(dir, "[GeneralSettings]\nMdrPollTime = 1\nMdrDir = " + dir + "/mdr\n"
+            + "MdrBadDir = " + dir + "/bad\nCalcUnitCharset = UTF-8\nProjectConfig = " + dir + "/project.ini\n");
+        MdrFileService.startup(profile);
+        ServerProjectPool.startup(Configuration.valueOf(profile, "GeneralSettings"));
+    }
+
+    @AfterClass
+    public static void stop() {
+        ServerProjectPool.shutdown();
+        MdrFileService.shutdown();
+    }
+
+    static Map<String, Object> run(String project, Object... nameValues) throws Exception {
+        Transaction trx = new Transaction();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            trx.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        ServerProject p = ServerProjectPool.getInstance().getReusable(project);
+        try {
+            p.handleTrx(trx);
+        } finally {
+            ServerProjectPool.getInstance().reuse(p);
+        }
+        Map<String, Object> values = trx.getValues();
+        values.put("error", trx.getErrorMsg());
+        return values;
+    }
+
+    @Test
+    public void aliasNamesInOutputsOut() throws Exception {
+        Map<String, Object> v = run("P", "Age", "40", "Income", 2.5, "Sex", "female");
+        assertNull(v.get("error"));
+        assertEquals(42.5, ((Number) v.get("Score")).doubleValue(), 0);
+        assertEquals("female", String.valueOf(v.get("SexOut")));
+    }
+}

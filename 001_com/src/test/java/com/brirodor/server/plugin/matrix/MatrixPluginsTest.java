@@ -1,0 +1,85 @@
+package com.brirodor.server.plugin.matrix;
+
+import static com.brirodor.server.cuc.CucTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.brirodor.server.core.Transaction;
+import com.brirodor.server.cuc.file.MdrFileService;
+import com.brirodor.server.project.ServerProject;
+import com.brirodor.server.project.ServerProjectPool;
+import com.brirodor.shared.configuration.Configuration;
+import com.elsatra.profile.Profile;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job: the matrix plugins (Matrix, Data2Matrix, Matrix2Data, MatrixIterator, MatrixUpdater) with CSV
+ * and XML matrices, in a project whose units come from .mdr files.
+ */
+public class MatrixPluginsTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File dir = tmp.getRoot();
+        write(dir, "mdr/Sample.mdr", mdr("Sample", 30));
+        String items = "items Amount:DOUBLE,Product:U16CAT(A=Apple/B=Banana):A | max 3";
+        write(dir, "mdr/Builder.mdr", "MDR 1\nname = Builder\nin MIN | MIN | MATRIX | " + items
+            + "\nin Amount | Amount | DOUBLE\nin Product | Product | U16CAT | cats A=Apple,B=Banana\n"
+            + "out MOUT | MOUT | MATRIX | " + items + " | append MIN,Amount,Product\n");
+        write(dir, "project.ini", "[Project1]\nProject = M\nEnable = true\nCuc = Sample\n"
+            + "Plugins = Build, D2M, Cuc, M2D, It(Acc), Upd, M2C, Back\n"
+            + "[Build]\nPluginClass = Matrix\nCucName = Builder\nInputMatrix = MIN\nOutputMatrix = MOUT\n"
+            + "Format = CSV\nOrgVariables = csv\nNewVariables = built\n"
+            + "[D2M]\nPluginClass = Data2Matrix\nFormat = CSV\nOrgVariables = csv\nNewVariables = ORDERS\n"
+            + "[M2D]\nPluginClass = Matrix2Data\nFormat = XML\nOrgVariables = ORDOUT\nNewVariables = xml\n"
+            + "[Acc]\nPluginClass = Concat\nOrgVariables = seen, Product, Amount\nNewVariable = seen\n"
+            + "[It]\nPluginClass = MatrixIterator\nMatrixVariable = ORDOUT\n"
+            + "[Upd]\nPluginClass = MatrixUpdater\nOrgVariable = ORDOUT\nNewVariable = upd\n"
+            + "MatrixVariables = newAmount, newProduct\nMatrixItems = Amount, Product\n"
+            + "[Back]\nPluginClass = Data2Matrix\nFormat = XML\nOrgVariables = xml\nNewVariables = ORDERS\n"
+            + "[M2C]\nPluginClass = Matrix2Data\nFormat = CSV\nOrgVariables = ORDOUT\nNewVariables = ordCsv\n");
+        Profile profile = profile(dir, "[GeneralSettings]\nMdrPollTime = 1\nMdrDir = " + dir + "/mdr\n"
+            + "MdrBadDir = " + dir + "/bad\nProjectConfig = " + dir + "/project.ini\n");
+        MdrFileService.startup(profile);
+        ServerProjectPool.startup(Configuration.valueOf(profile, "GeneralSettings"));
+    }
+
+    @AfterClass
+    public static void stop() {
+        ServerProjectPool.shutdown();
+        MdrFileService.shutdown();
+    }
+
+    @Test
+    public void csvToMatrixAndBackAsXml() throws Exception {
+        Transaction trx = new Transaction();
+        trx.set("csv", "Amount;Product|1.5;Apple|2;Banana");
+        trx.set("newAmount", "3");
+        trx.set("newProduct", "Banana");
+        trx.set("seen", "");
+        ServerProject p = ServerProjectPool.getInstance().getReusable("M");
+        try {
+            p.handleTrx(trx);
+        } finally {
+            ServerProjectPool.getInstance().reuse(p);
+        }
+        assertNull(trx.getErrorMsg());
+        assertEquals("1.5;A|2.0;B|", trx.getValueAsString("built"));
+        assertEquals("1.5;A|2.0;B|", trx.getValueAsString("ORDOUT"));
+        String xml = trx.getValueAsString("xml");
+        assertTrue(xml, xml.contains("<Record no=\"1\"><Value itemId=\"i1\">1.5</Value><Value itemId=\"i2\">Apple</Value></Record>"));
+        assertEquals("Apple1.5Banana2.0", trx.getValueAsString("seen"));
+        assertEquals("3.0;B|1.5;A|2.0;B|", trx.getValueAsString("upd"));
+        assertEquals("Amount;Product|1.5;Apple|2.0;Banana", trx.getValueAsString("ordCsv"));
+        assertEquals("1.5;A|2.0;B|", trx.getValueAsString("ORDERS"));
+    }
+}

@@ -1,0 +1,134 @@
+package com.brirodor.server.service;
+
+import static com.brirodor.server.service.TransTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.elsatra.profile.Profile;
+import com.brirodor.server.core.Transaction;
+import com.brirodor.server.io.base24iso.Base24IsoTransactionReader;
+import com.brirodor.server.io.base24iso.Base24IsoTransactionWriter;
+import com.brirodor.server.io.filestorage.FileStorageTransactionReader;
+import com.brirodor.server.io.filestorage.FileStorageTransactionWriter;
+import com.brirodor.shared.configuration.Configuration;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.zip.ZipInputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** File services: request files with semaphore files in incoming give responses, archive and bad files. */
+public class FileServicesTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static File dir, isoIni;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = tmp.getRoot();
+		startProjects(dir, "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n");
+		File prmIni = write(new File(dir, "prm.ini"), "RequestMtiVariable=mti\nResponseMtiVariable=\"0110\"\n[RequestMti]\n0100=" + path(write(new File(dir, "prm0100.ini"),
+				"Project=P\n[UserData]\na=X(3)\nb=X(3)\n")) + "\n[ResponseMti]\n0110=" + path(write(new File(dir, "prm0110.ini"), "[UserData]\nab=X(6)\nanswer=X(2)\n")) + "\n");
+		isoIni = SocketServicesTest.isoProfile(dir, "P");
+		StringBuilder ini = new StringBuilder("[Services]\nXml=XmlFileService(P)\nCsv=CsvFileService(P)\nWsv=WsvFileService(P)\nPrm=PrmFileService('" + path(prmIni)
+				+ "')\nIso=Base24IsoFileService('" + path(isoIni) + "')\nStore=FileStorageService(P)\n");
+		for (String name : new String[] { "Xml", "Csv", "Wsv", "Prm", "Iso", "Store" })
+			ini.append('[').append(name).append("]\nBaseDir=").append(path(new File(dir, name))).append("\nCreateResponse=true\nPollTime=1\nTrim=true\n");
+		startServices(dir, ini.toString());
+	}
+
+	@AfterClass
+	public static void stop() {
+		stopAll();
+	}
+
+	/** Puts a data file and its semaphore file into the incoming folder and waits for the response file. */
+	private static File process(String service, String name, byte[] data) throws Exception {
+		File in = new File(dir, service + "/incoming");
+		Files.write(new File(in, name).toPath(), data);
+		Files.write(new File(in, name + ".sem").toPath(), new byte[0]);
+		File out = new File(dir, service + "/outgoing/" + name);
+		assertTrue(service + " response", waitFor(() -> out.exists() && !new File(in, name).exists() && !new File(in, name + ".sem").exists(), 10000));
+		return out;
+	}
+
+	@Test
+	public void xmlFileServiceWithArchiveAndBadFile() throws Exception {
+		File out = process("Xml", "req.xml", SocketServicesTest.XML_REQUEST.getBytes("UTF-8"));
+		assertTrue(waitFor(() -> read(out).contains("</RSDecEng>"), 5000));
+		assertTrue(read(out), read(out).contains("<Name>ab</Name>\n        <Value>xy</Value>"));
+		assertTrue(new File(dir, "Xml/archive/req.xml.zip").exists());
+		// a file that is no XML ends up in the bad folder
+		File in = new File(dir, "Xml/incoming");
+		write(new File(in, "broken.xml"), "<RSDecEng><RequestCalc>");
+		write(new File(in, "broken.xml.sem"), "");
+		assertTrue(waitFor(() -> new File(dir, "Xml/bad/broken.xml").exists(), 10000));
+	}
+
+	@Test
+	public void csvFileService() throws Exception {
+		File out = process("Csv", "req.csv", "a,b\nx,y\n".getBytes());
+		assertTrue(waitFor(() -> read(out).contains("x,xy,ok,y"), 5000));
+	}
+
+	@Test
+	public void wsvFileService() throws Exception {
+		File out = process("Wsv", "req.wsv", "a:3,b:3\nx  y  \n".getBytes());
+		assertTrue(waitFor(() -> read(out).contains("xy                  ok  y"), 5000));
+	}
+
+	@Test
+	public void prmFileService() throws Exception {
+		File out = process("Prm", "req.prm", "0100x  y  ".getBytes());
+		assertTrue(waitFor(() -> read(out).equals("0110x  y  ok"), 5000));
+	}
+
+	@Test
+	public void base24IsoFileService() throws Exception {
+		Configuration cfg = Configuration.valueOf(new Profile(isoIni.getPath()), "");
+		Transaction request = new Transaction();
+		request.set("pan", "4111111111111111");
+		request.set("a", "x");
+		request.set("b", "y");
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		new Base24IsoTransactionWriter(cfg, "\"0100\"", false).write(message, request);
+		File out = process("Iso", "req.iso", ByteBuffer.allocate(2 + message.size()).putShort((short) message.size()).put(message.toByteArray()).array());
+		assertTrue(waitFor(() -> out.length() > 2, 5000));
+		byte[] answer = Files.readAllBytes(out.toPath());
+		Transaction response = new Transaction();
+		new Base24IsoTransactionReader(cfg, "\"0100\"", false).read(new ByteArrayInputStream(answer, 2, answer.length - 2), response);
+		assertEquals("xy", response.getValue("ab"));
+	}
+
+	@Test
+	public void fileStorageService() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		FileStorageTransactionWriter writer = new FileStorageTransactionWriter();
+		Transaction request = new Transaction();
+		request.set("a", "x");
+		request.set("b", "y");
+		writer.write(bytes, request);
+		writer.writePostfix(bytes);
+		process("Store", "req.rss", bytes.toByteArray());
+		File archive = new File(dir, "Store/archive/req.rss.zip");
+		assertTrue(waitFor(archive::exists, 5000));
+		Thread.sleep(200);
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(archive.toPath()))) {
+			assertNotNull(zip.getNextEntry());
+			Transaction archived = new Transaction();
+			new FileStorageTransactionReader().read(zip, archived);
+			assertEquals("x", archived.getValue("a"));
+		}
+	}
+}

@@ -1,0 +1,146 @@
+package com.brirodor.server.service;
+
+import static com.brirodor.server.service.TransTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.elsatra.profile.Profile;
+import com.brirodor.server.jms.JmsConnectionPool;
+import com.brirodor.server.jms.JmsFactoryPool;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Properties;
+
+import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TemporaryQueue;
+import javax.jms.TextMessage;
+
+import kafka.admin.AdminUtils;
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaServerStartable;
+import kafka.utils.ZKStringSerializer$;
+
+import org.I0Itec.zkclient.ZkClient;
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.zookeeper.server.NIOServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** JmsService against an embedded ActiveMQ broker; KafkaService and KafkaLLService against Kafka 0.8 run here. */
+public class MessagingServicesTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static File dir;
+	private static NIOServerCnxnFactory zooKeeper;
+	private static KafkaServerStartable kafka;
+	private static KafkaProducer<byte[], byte[]> producer;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = tmp.getRoot();
+		// Kafka 0.8 broker with its ZooKeeper on 127.0.0.1
+		int zkPort = freePort(), kafkaPort = freePort();
+		zooKeeper = new NIOServerCnxnFactory();
+		zooKeeper.configure(new InetSocketAddress("127.0.0.1", zkPort), 20);
+		zooKeeper.startup(new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 2000));
+		Properties broker = new Properties();
+		broker.put("broker.id", "0");
+		broker.put("host.name", "127.0.0.1");
+		broker.put("port", String.valueOf(kafkaPort));
+		broker.put("log.dirs", path(new File(dir, "kafka")));
+		broker.put("zookeeper.connect", "127.0.0.1:" + zkPort);
+		broker.put("offsets.topic.replication.factor", "1");
+		kafka = new KafkaServerStartable(new KafkaConfig(broker));
+		kafka.startup();
+		ZkClient zk = new ZkClient("127.0.0.1:" + zkPort, 10000, 10000, ZKStringSerializer$.MODULE$);
+		AdminUtils.createTopic(zk, "hl", 1, 1, new Properties());
+		AdminUtils.createTopic(zk, "ll", 1, 1, new Properties());
+		zk.close();
+		Properties producerProps = new Properties();
+		producerProps.put("bootstrap.servers", "127.0.0.1:" + kafkaPort);
+		producerProps.put("key.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
+		producerProps.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
+		producer = new KafkaProducer<byte[], byte[]>(producerProps);
+
+		startProjects(dir, "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n"
+				+ "[Project2]\nEnable=true\nProject=K\nPlugins=Concat(a, b, ab), Out\n[Out]\nPluginClass=ListWriter\nBaseDir=" + path(new File(dir, "out"))
+				+ "\nVariables=ab\nEntries=1\nNoClientId=true\n");
+		write(new File(dir, "hl.properties"), "zookeeper.connect=127.0.0.1:" + zkPort + "\ngroup.id=g\nauto.offset.reset=smallest\n");
+		write(new File(dir, "ll.properties"), "broker.connect=127.0.0.1:" + kafkaPort + "\nauto.offset.reset=smallest\nfetch.wait.max.ms=100\nauto.commit.enable=true\nauto.commit.interval.ms=200\n");
+		Profile profile = new Profile(write(new File(dir, "server.ini"), "[Services]\nJms=JmsService(P)\nKafka=KafkaService(K)\nKafkaLL=KafkaLLService(K)\n"
+				+ "[Amq]\nInitialContextFactory=org.apache.activemq.jndi.ActiveMQInitialContextFactory\nProviderUrl=vm://localhost?broker.persistent=false&broker.useJmx=false\n"
+				+ "ConnectionFactoryBindingName=ConnectionFactory\n"
+				+ "[Jms]\nJmsConnection=Amq\nJmsDestination=dynamicQueues/requests\nJmsMessageType=URL\nSendReply=true\nReplyJmsMessageType=MAP\n"
+				+ "[Kafka]\nConsumerProperties=" + path(new File(dir, "hl.properties")) + "\nTopic=hl\nFormat=URL\n"
+				+ "[KafkaLL]\nConsumerProperties=" + path(new File(dir, "ll.properties")) + "\nTopic=ll\nFormat=URL\nOffsetDir=" + path(new File(dir, "offsets")) + "\n").getPath());
+		JmsFactoryPool.startup(profile);
+		JmsConnectionPool.startup();
+		startServices(dir, read(new File(dir, "server.ini")));
+	}
+
+	@AfterClass
+	public static void stop() {
+		stopAll();
+		JmsConnectionPool.shutdown();
+		JmsFactoryPool.shutdown();
+		if (producer != null) producer.close();
+		if (kafka != null) {
+			kafka.shutdown();
+			kafka.awaitShutdown();
+		}
+		if (zooKeeper != null) zooKeeper.shutdown();
+	}
+
+	@Test
+	public void jmsServiceWithReply() throws Exception {
+		Connection connection = new ActiveMQConnectionFactory("vm://localhost?create=false").createConnection();
+		try {
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			TemporaryQueue replies = session.createTemporaryQueue();
+			TextMessage request = session.createTextMessage("a=x&b=y");
+			request.setJMSReplyTo(replies);
+			session.createProducer(session.createQueue("requests")).send(request);
+			Message reply = session.createConsumer(replies).receive(10000);
+			assertTrue(String.valueOf(reply), reply instanceof MapMessage);
+			assertEquals("xy", ((MapMessage) reply).getString("ab"));
+			assertEquals("ok", ((MapMessage) reply).getString("answer"));
+		} finally {
+			connection.close();
+		}
+	}
+
+	private static String kafkaRoundTrip(String topic, String value) throws Exception {
+		producer.send(new ProducerRecord<byte[], byte[]>(topic, ("a=" + value + "&b=" + topic).getBytes("UTF-8"))).get();
+		File out = new File(dir, "out");
+		String[] found = new String[1];
+		waitFor(() -> {
+			for (File f : out.listFiles() == null ? new File[0] : out.listFiles())
+				if (f.getName().endsWith(".csv") && read(f).contains(value + topic)) found[0] = read(f);
+			return found[0] != null;
+		}, 20000);
+		return found[0];
+	}
+
+	@Test
+	public void kafkaService() throws Exception {
+		assertNotNull(kafkaRoundTrip("hl", "high"));
+	}
+
+	@Test
+	public void kafkaLLService() throws Exception {
+		assertNotNull(kafkaRoundTrip("ll", "low"));
+		assertTrue(waitFor(() -> new File(dir, "offsets").list().length > 0, 10000));
+	}
+}

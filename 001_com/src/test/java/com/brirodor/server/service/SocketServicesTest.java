@@ -1,0 +1,149 @@
+package com.brirodor.server.service;
+
+import static com.brirodor.server.service.TransTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.elsatra.profile.Profile;
+import com.brirodor.server.core.Transaction;
+import com.brirodor.server.io.base24iso.Base24IsoTransactionReader;
+import com.brirodor.server.io.base24iso.Base24IsoTransactionWriter;
+import com.brirodor.server.io.s2s.S2STransactionReader;
+import com.brirodor.server.io.s2s.S2STransactionWriter;
+import com.brirodor.shared.configuration.Configuration;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The TCP socket services of [Services], each answered through a small project. */
+public class SocketServicesTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String XML_REQUEST = "<?xml version=\"1.0\"?><RSDecEng><Version>3.10</Version><RequestCalc><Id>r1</Id><Project><Name>P</Name><Count>1</Count>"
+			+ "<Data><Id>d1</Id><Count>2</Count><Var><Name>a</Name><Value>x</Value></Var><Var><Name>b</Name><Value>y</Value></Var></Data></Project></RequestCalc></RSDecEng>";
+
+	private static final int[] port = new int[8];
+	private static ServerSocket peer;
+	private static File isoIni;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = tmp.getRoot();
+		startProjects(dir, "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n");
+		for (int i = 0; i < port.length; i++) port[i] = freePort();
+		// PRM: 2-byte length prefix, MTI 0100 in with fields a, b; MTI 0110 out with ab, answer
+		File prmIni = write(new File(dir, "prm.ini"), "MessageLengthPrefixSize=2\nResponseMtiVariable=\"0110\"\n[RequestMti]\n0100=" + path(write(new File(dir, "prm0100.ini"),
+				"Project=P\n[UserData]\na=X(3)\nb=X(3)\n")) + "\n[ResponseMti]\n0110=" + path(write(new File(dir, "prm0110.ini"), "[UserData]\nab=X(6)\nanswer=X(2)\n")) + "\n");
+		isoIni = isoProfile(dir, "P");
+		peer = new ServerSocket(port[7], 1, java.net.InetAddress.getByName("127.0.0.1"));
+		startServices(dir, "[ConsumerServer]\nBindAddress=127.0.0.1\n[Services]\n"
+				+ "Xml=XmlService(" + port[0] + ", P)\n"
+				+ "GenXml=GenericXmlService(" + port[1] + ", P)\n"
+				+ "Csv=CsvService(" + port[2] + ", P)\n"
+				+ "Wsv=WsvService(" + port[3] + ", P)\n"
+				+ "Prm=PrmService(" + port[4] + ", '" + path(prmIni) + "')\n"
+				+ "S2S=S2SService(" + port[5] + ", P)\n"
+				+ "Iso=Base24IsoService(" + port[6] + ", '" + path(isoIni) + "')\n"
+				+ "Client=ClientSocketService(localhost, " + port[7] + ", XmlStream2Transaction(Transaction2Project(P)))\n"
+				+ "[GenXml]\nTransactionRoot=Req.Trx\n[Wsv]\nTrim=true\n");
+	}
+
+	/** An ISO 8583 profile: 64 fields, EBCDIC characters, binary bitmap, MTI 0100 answered by 0110. */
+	static File isoProfile(File dir, String project) throws Exception {
+		StringBuilder fields = new StringBuilder("[Fields]\n");
+		for (int i = 1; i <= 64; i++) fields.append(i).append('=').append(i == 2 ? "N ..19, PAN" : i == 35 ? "Z ..37, Track2" : i == 52 ? "B 8, PIN" : "ANS ...999, F" + i).append('\n');
+		File fieldsIni = write(new File(dir, "fields.ini"), fields.toString());
+		File mti = write(new File(dir, "iso0100.ini"), "Project=" + project + "\nRequestMti=0100\nResponseMti=0110\n[0100]\npan=2, M\na=48, M\nb=61, C\ntrack=35, C\npin=52, C\n[0110]\npan=2, M\nab=62, M\nanswer=63, C\n");
+		return write(new File(dir, "iso.ini"), "MessageLengthPrefixSize=2\nIsoDefinitionFile=" + path(fieldsIni) + "\nCharacterEncoding=EBCDIC\nLengthEncoding=EBCDIC\nBitmapEncoding=BINARY\n[RequestMti]\n0100=" + path(mti) + "\n");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		stopAll();
+		peer.close();
+	}
+
+	@Test
+	public void xmlService() throws Exception {
+		String answer = tcp(port[0], XML_REQUEST);
+		assertTrue(answer, answer.contains("<Id>d1</Id>") && answer.contains("<Name>ab</Name>\n        <Value>xy</Value>"));
+	}
+
+	@Test
+	public void genericXmlService() throws Exception {
+		String answer = tcp(port[1], "<?xml version=\"1.0\"?><Req><Trx><a>x</a><b>y</b></Trx></Req>");
+		assertTrue(answer, answer.contains("<Trx project=\"P\"") && answer.contains("<Var name=\"ab\">xy</Var>"));
+	}
+
+	@Test
+	public void csvService() throws Exception {
+		String answer = tcp(port[2], "a,b\nx,y\nu,v\n");
+		assertTrue(answer, answer.startsWith("a,ab,answer,b") && answer.contains("x,xy,ok,y") && answer.contains("u,uv,ok,v"));
+	}
+
+	@Test
+	public void wsvService() throws Exception {
+		String answer = tcp(port[3], "a:3,b:3\nx  y  \n");
+		assertEquals("a:3,ab:20,answer:20,b:3\n  x                  xy                  ok  y\n", answer);
+	}
+
+	@Test
+	public void prmService() throws Exception {
+		byte[] answer = tcp(port[4], new byte[] { 0, 10, '0', '1', '0', '0', 'x', ' ', ' ', 'y', ' ', ' ' });
+		assertEquals("\0\u000c0110x  y  ok", new String(answer, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void s2sService() throws Exception {
+		Transaction request = new Transaction();
+		request.set("a", "x");
+		request.set("b", "y");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new S2STransactionWriter(10).write(bytes, request);
+		Transaction response = new Transaction();
+		new S2STransactionReader().read(new ByteArrayInputStream(tcp(port[5], bytes.toByteArray())), response);
+		assertEquals("xy", response.getValue("ab"));
+		assertEquals("ok", response.getValue("answer"));
+	}
+
+	@Test
+	public void base24IsoService() throws Exception {
+		Configuration cfg = Configuration.valueOf(new Profile(isoIni.getPath()), "");
+		Transaction request = new Transaction();
+		request.set("pan", "4111111111111111");
+		request.set("a", "x");
+		request.set("b", "y");
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		new Base24IsoTransactionWriter(cfg, "\"0100\"", false).write(message, request);
+		byte[] answer = tcp(port[6], ByteBuffer.allocate(2 + message.size()).putShort((short) message.size()).put(message.toByteArray()).array());
+		assertEquals(answer.length - 2, ByteBuffer.wrap(answer).getShort());
+		Transaction response = new Transaction();
+		new Base24IsoTransactionReader(cfg, "\"0100\"", false).read(new ByteArrayInputStream(answer, 2, answer.length - 2), response);
+		assertEquals("4111111111111111", response.getValue("pan"));
+		assertEquals("xy", response.getValue("ab"));
+		assertEquals("ok", response.getValue("answer"));
+	}
+
+	@Test
+	public void clientSocketService() throws Exception {
+		try (Socket socket = peer.accept()) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(XML_REQUEST.getBytes(StandardCharsets.UTF_8));
+			socket.shutdownOutput();
+			String answer = new String(readAll(socket.getInputStream()), StandardCharsets.UTF_8);
+			assertTrue(answer, answer.contains("<Name>ab</Name>\n        <Value>xy</Value>"));
+		}
+	}
+}

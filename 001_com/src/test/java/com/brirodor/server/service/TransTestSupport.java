@@ -1,0 +1,98 @@
+package com.brirodor.server.service;
+
+import com.elsatra.profile.Profile;
+import com.brirodor.server.project.ServerProjectPool;
+import com.brirodor.server.service.core.ServicePool;
+import com.brirodor.shared.configuration.Configuration;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Starts projects and services as Main does, from ini files written into a temporary folder. */
+public final class TransTestSupport {
+
+	static {
+		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.toLevel(System.getProperty("trans.log", "WARN")));
+	}
+
+	private TransTestSupport() {}
+
+	public static File write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+		return file;
+	}
+
+	public static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	/** Writes project.ini and starts the project pool as Main does from [GeneralSettings]. */
+	public static void startProjects(File dir, String projectIni) throws Exception {
+		write(new File(dir, "project.ini"), projectIni);
+		Profile general = new Profile(write(new File(dir, "general.ini"),
+				"[GeneralSettings]\nProjectConfig=" + new File(dir, "project.ini").getPath().replace('\\', '/') + "\n").getPath());
+		ServerProjectPool.startup(Configuration.valueOf(general, "GeneralSettings"));
+	}
+
+	/** Writes server.ini and starts the [Services] section as Main does; returns the profile. */
+	public static Profile startServices(File dir, String serverIni) throws Exception {
+		Profile profile = new Profile(write(new File(dir, "server.ini"), serverIni).getPath());
+		ServicePool.startup(profile);
+		return profile;
+	}
+
+	public static void stopAll() {
+		ServicePool.shutdown();
+		ServerProjectPool.shutdown();
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Sends a request on a new connection, half-closes it and returns all bytes answered. */
+	public static byte[] tcp(int port, byte[] request) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			out.write(request);
+			out.flush();
+			socket.shutdownOutput();
+			return readAll(socket.getInputStream());
+		}
+	}
+
+	public static String tcp(int port, String request) throws Exception {
+		return new String(tcp(port, request.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.ISO_8859_1);
+	}
+
+	public static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) bytes.write(buffer, 0, n);
+		return bytes.toByteArray();
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) return false;
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	public static String path(File file) {
+		return file.getAbsolutePath().replace('\\', '/');
+	}
+}

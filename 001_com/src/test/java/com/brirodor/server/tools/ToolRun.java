@@ -1,0 +1,88 @@
+package com.brirodor.server.tools;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** A tool run as a user runs it: "java -cp ... Starter <Tool> args" in a child JVM in a working folder. */
+final class ToolRun {
+	final Process process;
+	private final File outFile, errFile;
+	int code;
+	String out, err;
+
+	private ToolRun(Process process, File outFile, File errFile) {
+		this.process = process;
+		this.outFile = outFile;
+		this.errFile = errFile;
+	}
+
+	/** Starts the child JVM; stdout and stderr go to files beside the working folder. */
+	static ToolRun start(File dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"), "com.brirodor.server.Starter"));
+		cmd.addAll(Arrays.asList(args));
+		File out = File.createTempFile(args[0], ".out"), err = new File(out.getPath().replaceFirst("out$", "err"));
+		out.deleteOnExit();
+		err.deleteOnExit();
+		return new ToolRun(new ProcessBuilder(cmd).directory(dir).redirectOutput(out).redirectError(err).start(), out, err);
+	}
+
+	static ToolRun run(File dir, String... args) throws Exception {
+		return start(dir, args).finish();
+	}
+
+	/** Waits for the tool's end and reads its exit code and output. */
+	ToolRun finish() throws Exception {
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			throw new AssertionError("tool did not end:\n" + read(errFile));
+		}
+		code = process.exitValue();
+		out = read(outFile);
+		err = read(errFile);
+		outFile.delete();
+		errFile.delete();
+		return this;
+	}
+
+	/** The stderr written so far. */
+	String errSoFar() throws Exception {
+		return read(errFile);
+	}
+
+	@Override
+	public String toString() {
+		return "exit " + code + "\nstdout:\n" + out + "\nstderr:\n" + err;
+	}
+
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	static File write(File file, String text) throws Exception {
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) return false;
+		}
+		return true;
+	}
+
+	static void assertRun(ToolRun run, int code, String... expected) {
+		String all = run.out + run.err;
+		assertTrue(run.toString(), run.code == code);
+		for (String e : expected) assertTrue("missing '" + e + "' in\n" + run, all.contains(e));
+	}
+}
