@@ -53,7 +53,7 @@ public class StarterTest {
         for (Map.Entry<Object, Object> e : ini.entrySet()) {
             Class<?> c;
             try {
-                c = Class.forName((String) e.getKey());
+                c = Class.forName((String) e.getKey(), false, Starter.class.getClassLoader());
             } catch (ClassNotFoundException notBuilt) {
                 continue;
             }

@@ -271,7 +271,8 @@ public class ClusterServer implements MulticastListener
 			}
 			break;
 		case CMD_LEAVE:
-			mNodes.remove(data.getDataAsString());
+			// a LEAVE carries no data; the node is known by its sending host, as added on JOIN
+			mNodes.remove(data.getHost());
 			break;
 		case CMD_SAVE:
 			if (mStatus != ClusterStatus.SHUTDOWN) {

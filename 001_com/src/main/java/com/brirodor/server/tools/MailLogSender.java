@@ -189,6 +189,6 @@ public class MailLogSender extends AbstractTool {
         logInfo();
         logInfo("<Profile>  = Name and (relative) path of the tool initialisation file (default=" + DEF_INI_FILE + ").");
         logInfo("<ZipFile>  = Name and (relative) path to the *.zip file containing the mail that shall be send.");
-        logInfo("<Mail-ID>  = Each mail in a <Zipfile> has a unique ID staring with 0 for the first, 1 for the second mail and so on. If omitted all mails in the <ZipFile> will be read and send, if set to -1 the last mail in the <ZipFile> will be send.");
+        logInfo("<Mail-ID>  = Each mail in a <Zipfile> has a unique hexadecimal ID starting with 1 for the first, 2 for the second mail and so on. If omitted the last mail in the <ZipFile> will be send, if set to -1 all mails in the <ZipFile> will be read and send.");
     }
 }

@@ -144,7 +144,7 @@ public class WsTestClient extends AbstractTool {
 			final Configuration config = Configuration.valueOf(new Profile(pIniFileName), "");
 			// The -u value is passed as the fallback for the Url entry. Null here means neither
 			// the ini file nor the command line supplied a URL.
-			mUrl = (pUrl == null ? config.getTrimmedValue(CFG_URL) : pUrl);
+			mUrl = config.getTrimmedValue(CFG_URL, pUrl);
 			if (mUrl == null) {
 				throw new ConfigurationException("missing mandatory " + config.getParameter(CFG_URL));
 			}

@@ -140,4 +140,33 @@ public class RscSessionTest {
         } catch (EOFException | java.net.SocketException expected) {
         }
     }
+
+    /** Texts of a further language from [Languages]; localised status and right names are taken and stored in English. */
+    @Test public void localisedTexts() throws Exception {
+        File de = tmp.newFile("German.lang");
+        Files.write(de.toPath(), "[Messages]\nUsrLoginPassword=Anmeldung fehlgeschlagen\n[Active]\nActive=Aktiv\nInactive=Inaktiv\n[Rights]\nView=Ansehen\n".getBytes(StandardCharsets.ISO_8859_1));
+        int port = RscTestSupport.freePort();
+        RscTestSupport.start(tmp.getRoot(), RscTestSupport.ini(tmp.getRoot(), port, 0, "[Languages]\nGerman = " + de.getPath().replace('\\', '/') + "\n"));
+        try (Client c = new Client(port)) {
+            assertEquals("Anmeldung fehlgeschlagen", c.send("<Login><Language>German</Language><Loginname>$Admin</Loginname><Password>x</Password></Login>").get("error.txt"));
+            c.send("<Login><Language>German</Language><Loginname>$Admin</Loginname><Password><![CDATA[" + RscTestSupport.ADMIN_PASSWORD + "]]></Password></Login>");
+            assertEquals("{}", c.send("<RoleTab><Command><Id>61</Id></Command><Item><Name>Leser</Name><Active>Aktiv</Active><ClientId>0</ClientId><UserMan>Ansehen</UserMan></Item></RoleTab>").toString());
+            assertTrue(c.send("<Command><Id>15</Id></Command>").get("response.xml").contains("<Active><![CDATA[Aktiv]]></Active>"));
+        }
+        String roles = new String(Files.readAllBytes(new File(tmp.getRoot(), "usr/RoleTab.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(roles, roles.contains("<Active>Active</Active>") && roles.contains("<UserMan>View</UserMan>"));
+    }
+
+    /** A table file of the older layout (ISO-8859-1, not UTF-8) is still read. */
+    @Test public void oldTableFile() throws Exception {
+        File usr = new File(tmp.getRoot(), "usr");
+        usr.mkdirs();
+        Files.write(new File(usr, "RoleTab.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<RoleTab><Version>1</Version>"
+            + "<Item><Name>Pr\u00fcfer</Name><Active>Active</Active><ClientId>0</ClientId><RoleMan>View</RoleMan></Item></RoleTab>\n").getBytes(StandardCharsets.ISO_8859_1));
+        try (Client c = new Client(start())) {
+            c.login("$Admin", RscTestSupport.ADMIN_PASSWORD);
+            assertTrue(c.send("<Command><Id>15</Id></Command>").get("response.xml").contains("<Name><![CDATA[Pr\u00fcfer]]></Name>"));
+        }
+        assertTrue("rewritten in the current layout", new String(Files.readAllBytes(new File(usr, "RoleTab.xml").toPath()), StandardCharsets.UTF_8).contains("Pr\u00fcfer"));
+    }
 }

@@ -4,6 +4,7 @@ import com.brirodor.server.cuc.revision.CucRevisionService;
 import com.brirodor.server.database.DatabaseFactory;
 import com.brirodor.server.gui.web.WebServer;
 import com.brirodor.server.http.RssHttpServerPool;
+import com.brirodor.server.mail.MailServer;
 import com.brirodor.server.multitenancy.MultitenancyManager;
 import com.brirodor.server.project.ServerProjectPool;
 import com.brirodor.server.service.core.ServicePool;
@@ -63,6 +64,7 @@ public final class RscTestSupport {
         Files.write(f.toPath(), ("[GeneralSettings]\nProjectConfig=" + prj.getAbsolutePath().replace('\\', '/') + "\n" + ini)
             .getBytes(StandardCharsets.ISO_8859_1));
         Profile profile = new Profile(f.getPath());
+        MailServer.startup(Configuration.valueOf(profile, "MailServer"));
         DatabaseFactory.initialize(profile);
         Language.initialize(profile);
         MultitenancyManager.initialize(Configuration.valueOf(profile, "Client"));
@@ -89,6 +91,7 @@ public final class RscTestSupport {
         RssHttpServerPool.shutdown();
         MultitenancyManager.shutdown();
         Language.shutdown();
+        MailServer.shutdown();
     }
 
     /** A connection of the RS-Client. */
@@ -194,11 +197,20 @@ public final class RscTestSupport {
         return r;
     }
 
-    /** Starts the server and logs in a user "alice" with all rights (set up through $Admin). */
+    /** the RSC port of the last startWithAlice */
+    public static int sRscPort;
+
+    /** Starts the server and logs in a user "alice" with all rights (set up through $Admin at the first start). */
     public static Client startWithAlice(File dir, String extraIni) throws Exception {
-        int port = freePort();
-        start(dir, ini(dir, port, 0, extraIni));
-        try (Client admin = new Client(port)) {
+        return startWithAlice(dir, extraIni, "");
+    }
+
+    /** as above, with further sections before [Client] */
+    public static Client startWithAlice(File dir, String extraIni, String sections) throws Exception {
+        int port = sRscPort = freePort();
+        boolean restart = new File(dir, "usr/UserTab.xml").exists();
+        start(dir, sections + ini(dir, port, 0, extraIni));
+        if (!restart) try (Client admin = new Client(port)) {
             admin.login("$Admin", ADMIN_PASSWORD);
             addRoleAndUser(admin, "Admins", ALL_RIGHTS, "alice", "Secret#123");
         }

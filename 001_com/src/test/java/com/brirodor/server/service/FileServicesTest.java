@@ -11,19 +11,12 @@ import com.brirodor.server.io.filestorage.FileStorageTransactionReader;
 import com.brirodor.server.io.filestorage.FileStorageTransactionWriter;
 import com.brirodor.shared.configuration.Configuration;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.util.zip.ZipInputStream;
+import java.io.*;
+import java.nio.*;
+import java.nio.file.*;
+import java.util.zip.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /** File services: request files with semaphore files in incoming give responses, archive and bad files. */
@@ -37,15 +30,15 @@ public class FileServicesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		dir = tmp.getRoot();
-		startProjects(dir, "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n");
+		startProjects(dir, PROJECT_P);
 		File prmIni = write(new File(dir, "prm.ini"), "RequestMtiVariable=mti\nResponseMtiVariable=\"0110\"\n[RequestMti]\n0100=" + path(write(new File(dir, "prm0100.ini"),
 				"Project=P\n[UserData]\na=X(3)\nb=X(3)\n")) + "\n[ResponseMti]\n0110=" + path(write(new File(dir, "prm0110.ini"), "[UserData]\nab=X(6)\nanswer=X(2)\n")) + "\n");
-		isoIni = SocketServicesTest.isoProfile(dir, "P");
+		isoIni = isoProfile(dir, "P");
 		StringBuilder ini = new StringBuilder("[Services]\nXml=XmlFileService(P)\nCsv=CsvFileService(P)\nWsv=WsvFileService(P)\nPrm=PrmFileService('" + path(prmIni)
 				+ "')\nIso=Base24IsoFileService('" + path(isoIni) + "')\nStore=FileStorageService(P)\n");
 		for (String name : new String[] { "Xml", "Csv", "Wsv", "Prm", "Iso", "Store" })
 			ini.append('[').append(name).append("]\nBaseDir=").append(path(new File(dir, name))).append("\nCreateResponse=true\nPollTime=1\nTrim=true\n");
-		startServices(dir, ini.toString());
+		startServices(dir, ini.toString().replace("[Csv]\n", "[Csv]\nDataIdCol=zid\n"));
 	}
 
 	@AfterClass
@@ -78,8 +71,11 @@ public class FileServicesTest {
 
 	@Test
 	public void csvFileService() throws Exception {
-		File out = process("Csv", "req.csv", "a,b\nx,y\n".getBytes());
-		assertTrue(waitFor(() -> read(out).contains("x,xy,ok,y"), 5000));
+		// DataIdCol of the service section names the id column of every file, not only the first one
+		for (String name : new String[] { "req1.csv", "req2.csv" }) {
+			File out = process("Csv", name, "zid,a,b\n7,x,y\n".getBytes());
+			assertTrue(waitFor(() -> read(out).startsWith("zid,a,ab,answer,b") && read(out).contains("7,x,xy,ok,y"), 5000));
+		}
 	}
 
 	@Test

@@ -9,16 +9,12 @@ import com.brirodor.server.ws.WsException;
 import com.brirodor.server.ws.client.ServerRequest;
 import com.brirodor.server.ws.client.ServerRequestService;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.*;
+import java.util.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /** HttpService on Jetty (formats URL, XML, RSSSOAP) and the SOAP WebService called through ws/client. */
@@ -31,7 +27,7 @@ public class HttpAndWebServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startProjects(tmp.getRoot(), "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n");
+		startProjects(tmp.getRoot(), PROJECT_P);
 		httpPort = freePort();
 		wsPort = freePort();
 		RssHttpServerPool.startup();
@@ -54,7 +50,7 @@ public class HttpAndWebServiceTest {
 		}
 		assertEquals(status, con.getResponseCode());
 		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
-			return new String(readAll(in), StandardCharsets.UTF_8);
+			return in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -68,6 +64,10 @@ public class HttpAndWebServiceTest {
 	public void xmlFormat() throws Exception {
 		String answer = http("/xml", "<Variables><Var><Name>a</Name><Value>x</Value></Var><Var><Name>b</Name><Value>y</Value></Var></Variables>", 200);
 		assertTrue(answer, answer.contains("<Name>ab</Name><Value>xy</Value>"));
+		http("/xml", "<Variables><Var>", 500);
+		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/xml").openConnection();
+		put.setRequestMethod("PUT");
+		assertEquals(405, put.getResponseCode());
 	}
 
 	@Test

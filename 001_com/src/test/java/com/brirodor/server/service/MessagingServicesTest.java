@@ -7,16 +7,11 @@ import com.elsatra.profile.Profile;
 import com.brirodor.server.jms.JmsConnectionPool;
 import com.brirodor.server.jms.JmsFactoryPool;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.util.Properties;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
-import javax.jms.Connection;
-import javax.jms.MapMessage;
-import javax.jms.Message;
-import javax.jms.Session;
-import javax.jms.TemporaryQueue;
-import javax.jms.TextMessage;
+import javax.jms.*;
 
 import kafka.admin.AdminUtils;
 import kafka.server.KafkaConfig;
@@ -29,10 +24,7 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.zookeeper.server.NIOServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /** JmsService against an embedded ActiveMQ broker; KafkaService and KafkaLLService against Kafka 0.8 run here. */
@@ -73,8 +65,7 @@ public class MessagingServicesTest {
 		producerProps.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
 		producer = new KafkaProducer<byte[], byte[]>(producerProps);
 
-		startProjects(dir, "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n"
-				+ "[Project2]\nEnable=true\nProject=K\nPlugins=Concat(a, b, ab), Out\n[Out]\nPluginClass=ListWriter\nBaseDir=" + path(new File(dir, "out"))
+		startProjects(dir, PROJECT_P + "[Project2]\nEnable=true\nProject=K\nPlugins=Concat(a, b, ab), Out\n[Out]\nPluginClass=ListWriter\nBaseDir=" + path(new File(dir, "out"))
 				+ "\nVariables=ab\nEntries=1\nNoClientId=true\n");
 		write(new File(dir, "hl.properties"), "zookeeper.connect=127.0.0.1:" + zkPort + "\ngroup.id=g\nauto.offset.reset=smallest\n");
 		write(new File(dir, "ll.properties"), "broker.connect=127.0.0.1:" + kafkaPort + "\nauto.offset.reset=smallest\nfetch.wait.max.ms=100\nauto.commit.enable=true\nauto.commit.interval.ms=200\n");

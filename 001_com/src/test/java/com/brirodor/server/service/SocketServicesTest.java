@@ -9,20 +9,15 @@ import com.brirodor.server.io.base24iso.Base24IsoTransactionReader;
 import com.brirodor.server.io.base24iso.Base24IsoTransactionWriter;
 import com.brirodor.server.io.s2s.S2STransactionReader;
 import com.brirodor.server.io.s2s.S2STransactionWriter;
+import com.brirodor.server.service.core.ServicePool;
 import com.brirodor.shared.configuration.Configuration;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.io.*;
+import java.net.*;
+import java.nio.*;
+import java.nio.charset.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /** The TCP socket services of [Services], each answered through a small project. */
@@ -34,14 +29,14 @@ public class SocketServicesTest {
 	static final String XML_REQUEST = "<?xml version=\"1.0\"?><RSDecEng><Version>3.10</Version><RequestCalc><Id>r1</Id><Project><Name>P</Name><Count>1</Count>"
 			+ "<Data><Id>d1</Id><Count>2</Count><Var><Name>a</Name><Value>x</Value></Var><Var><Name>b</Name><Value>y</Value></Var></Data></Project></RequestCalc></RSDecEng>";
 
-	private static final int[] port = new int[8];
+	private static final int[] port = new int[9];
 	private static ServerSocket peer;
 	private static File isoIni;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		File dir = tmp.getRoot();
-		startProjects(dir, "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n");
+		startProjects(dir, PROJECT_P);
 		for (int i = 0; i < port.length; i++) port[i] = freePort();
 		// PRM: 2-byte length prefix, MTI 0100 in with fields a, b; MTI 0110 out with ab, answer
 		File prmIni = write(new File(dir, "prm.ini"), "MessageLengthPrefixSize=2\nResponseMtiVariable=\"0110\"\n[RequestMti]\n0100=" + path(write(new File(dir, "prm0100.ini"),
@@ -57,16 +52,7 @@ public class SocketServicesTest {
 				+ "S2S=S2SService(" + port[5] + ", P)\n"
 				+ "Iso=Base24IsoService(" + port[6] + ", '" + path(isoIni) + "')\n"
 				+ "Client=ClientSocketService(localhost, " + port[7] + ", XmlStream2Transaction(Transaction2Project(P)))\n"
-				+ "[GenXml]\nTransactionRoot=Req.Trx\n[Wsv]\nTrim=true\n");
-	}
-
-	/** An ISO 8583 profile: 64 fields, EBCDIC characters, binary bitmap, MTI 0100 answered by 0110. */
-	static File isoProfile(File dir, String project) throws Exception {
-		StringBuilder fields = new StringBuilder("[Fields]\n");
-		for (int i = 1; i <= 64; i++) fields.append(i).append('=').append(i == 2 ? "N ..19, PAN" : i == 35 ? "Z ..37, Track2" : i == 52 ? "B 8, PIN" : "ANS ...999, F" + i).append('\n');
-		File fieldsIni = write(new File(dir, "fields.ini"), fields.toString());
-		File mti = write(new File(dir, "iso0100.ini"), "Project=" + project + "\nRequestMti=0100\nResponseMti=0110\n[0100]\npan=2, M\na=48, M\nb=61, C\ntrack=35, C\npin=52, C\n[0110]\npan=2, M\nab=62, M\nanswer=63, C\n");
-		return write(new File(dir, "iso.ini"), "MessageLengthPrefixSize=2\nIsoDefinitionFile=" + path(fieldsIni) + "\nCharacterEncoding=EBCDIC\nLengthEncoding=EBCDIC\nBitmapEncoding=BINARY\n[RequestMti]\n0100=" + path(mti) + "\n");
+				+ "Dyn=XmlService(" + port[8] + ")\n[Dyn]\nSendErrorXML=true\n[GenXml]\nTransactionRoot=Req.Trx\n[Wsv]\nTrim=true\n");
 	}
 
 	@AfterClass
@@ -144,6 +130,28 @@ public class SocketServicesTest {
 			socket.shutdownOutput();
 			String answer = new String(readAll(socket.getInputStream()), StandardCharsets.UTF_8);
 			assertTrue(answer, answer.contains("<Name>ab</Name>\n        <Value>xy</Value>"));
+		}
+	}
+
+	@Test
+	public void runtimeCommandsAndDynamicProjects() throws Exception {
+		String answer = tcp(port[8], XML_REQUEST.replace("<Name>P</Name>", "<Name>Nope</Name>"));
+		assertTrue(answer, answer.contains("<Error><![CDATA[Server project 'Nope' not found]]></Error>") && !answer.contains("<Name>ab</Name>"));
+		assertTrue(tcp(port[8], XML_REQUEST).contains("<Value>xy</Value>"));
+		ServicePool.processServiceCommand("Dyn", "STOP");
+		try {
+			tcp(port[8], XML_REQUEST);
+			fail();
+		} catch (java.net.ConnectException e) {
+			// stopped
+		}
+		ServicePool.processServiceCommand("Dyn", "RESTART");
+		assertTrue(tcp(port[8], XML_REQUEST).contains("<Value>xy</Value>"));
+		try {
+			ServicePool.processServiceCommand("Dyn", "PAUSE");
+			fail();
+		} catch (ServicePool.ServicePoolException e) {
+			assertTrue(e.getMessage().contains("PAUSE"));
 		}
 	}
 }

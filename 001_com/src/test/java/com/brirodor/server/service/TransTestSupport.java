@@ -5,22 +5,23 @@ import com.brirodor.server.project.ServerProjectPool;
 import com.brirodor.server.service.core.ServicePool;
 import com.brirodor.shared.configuration.Configuration;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import java.util.concurrent.*;
 
 /** Starts projects and services as Main does, from ini files written into a temporary folder. */
 public final class TransTestSupport {
 
 	static {
-		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.toLevel(System.getProperty("trans.log", "WARN")));
+		org.apache.log4j.Level level = org.apache.log4j.Level.toLevel(System.getProperty("trans.log", "WARN"));
+		org.apache.log4j.Logger.getRootLogger().setLevel(level);
+		org.apache.log4j.Logger.getLogger("com.brirodor").setLevel(level);
 	}
+
+	/** Project P: ab = a + b, answer = ok. */
+	public static final String PROJECT_P = "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n";
 
 	private TransTestSupport() {}
 
@@ -94,5 +95,14 @@ public final class TransTestSupport {
 
 	public static String path(File file) {
 		return file.getAbsolutePath().replace('\\', '/');
+	}
+
+	/** An ISO 8583 profile: 64 fields, EBCDIC characters, binary bitmap, MTI 0100 answered by 0110. */
+	public static File isoProfile(File dir, String project) throws Exception {
+		StringBuilder fields = new StringBuilder("[Fields]\n");
+		for (int i = 1; i <= 64; i++) fields.append(i).append('=').append(i == 2 ? "N ..19, PAN" : i == 35 ? "Z ..37, Track2" : i == 52 ? "B 8, PIN" : "ANS ...999, F" + i).append('\n');
+		File fieldsIni = write(new File(dir, "fields.ini"), fields.toString());
+		File mti = write(new File(dir, "iso0100.ini"), "Project=" + project + "\nRequestMti=0100\nResponseMti=0110\n[0100]\npan=2, M\na=48, M\nb=61, C\ntrack=35, C\npin=52, C\n[0110]\npan=2, M\nab=62, M\nanswer=63, C\n");
+		return write(new File(dir, "iso.ini"), "MessageLengthPrefixSize=2\nIsoDefinitionFile=" + path(fieldsIni) + "\nCharacterEncoding=EBCDIC\nLengthEncoding=EBCDIC\nBitmapEncoding=BINARY\n[RequestMti]\n0100=" + path(mti) + "\n");
 	}
 }

@@ -89,7 +89,7 @@ public class CommandToolsTest {
 		File dir = tmp.newFolder("scheduler");
 		write(new File(dir, "scheduler.ini"), "[Scheduler]\nPort=" + schedulerPort + "\nServerPort=" + port + "\n");
 		ToolRun scheduler = ToolRun.start(dir, "Start");
-		assertTrue(waitFor(() -> scheduler.errSoFar().contains("waiting for commands on port: " + schedulerPort), 20000));
+		assertTrue(waitFor(() -> scheduler.soFar().contains("waiting for commands on port: " + schedulerPort), 20000));
 		// no server was started by this scheduler
 		assertRun(run(dir, "StopServer", "127.0.0.1", "" + schedulerPort), 2, "StopServer failed");
 		assertRun(run(dir, "KillServer", "" + schedulerPort), 2, "KillServer failed");

@@ -125,7 +125,7 @@ public class FileToolsTest {
 	@Test
 	public void shutdownHookTestEndsThroughTheShutdownHook() throws Exception {
 		ToolRun run = ToolRun.start(tmp.getRoot(), "ShutdownHookTest");
-		assertTrue(waitFor(() -> run.errSoFar().contains("waiting 1 minute"), 20000));
+		assertTrue(waitFor(() -> run.soFar().contains("waiting 1 minute"), 20000));
 		run.process.destroy(); // SIGTERM
 		run.finish();
 		assertTrue(run.toString(), run.err.contains("running shutdown hook") && run.err.contains("terminated by shutdown hook")

@@ -53,9 +53,9 @@ final class ToolRun {
 		return this;
 	}
 
-	/** The stderr written so far. */
-	String errSoFar() throws Exception {
-		return read(errFile);
+	/** The stdout and stderr written so far. */
+	String soFar() throws Exception {
+		return read(outFile) + read(errFile);
 	}
 
 	@Override

@@ -32,7 +32,8 @@ class CucSlaveBytes implements CucBytes {
     }
     else {
       byte[] backup = mBytes;
-      mBytes = null;
+      // without a cache file there is nothing to read the bytes again from
+      if (mCacheFile != null) mBytes = null;
       return backup;
     }
   }
@@ -58,6 +59,6 @@ class CucSlaveBytes implements CucBytes {
   }
 
   public synchronized void deleteBytes() {
-    mBytes = null;
+    if (mCacheFile != null) mBytes = null;
   }
 }

@@ -351,9 +351,12 @@ public class Protocol {
 				crc32[i] = dataInputStream.readInt();  // crc32 is only a 4bytes integer, full cast ok
 				bytesRead = bytesRead + SIZEOF_INT;
 				debugRead("  crc32 = 0x" + Long.toHexString(crc32[i]));
+			}
 
+			// the payloads follow all descriptors, in their order (as write() puts them)
+			for (int i = 0; i < dataDescCount; i++) {
 				ProtocolType protocolType = ProtocolType.valueOf(dataType[i]);
-				// The limit covers header and descriptor bytes so far plus this payload, not
+				// The limit covers the header and all descriptor bytes plus this payload, not
 				// earlier payloads.
 				long totalSize = (long) bytesRead + (long) dataLen[i]; 
 				if (totalSize > sMaxTransferSize) {

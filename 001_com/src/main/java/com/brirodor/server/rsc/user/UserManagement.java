@@ -32,6 +32,8 @@ public class UserManagement {
 			File dir = new File (path);
 			dir.mkdirs();
 		}
+		// the password rules (e.g. the history size) apply to the users read from the file
+		User.initialize (configuration);
 		try {
 			sRoleTable = RoleTable.create (path);
 			sUserTable = UserTable.create (path);

@@ -4,6 +4,7 @@ import static com.brirodor.server.cuc.CucTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.brirodor.server.cuc.Status;
+import com.brirodor.server.cuc.pool.Cuc;
 import com.brirodor.server.cuc.pool.CucPool;
 import com.brirodor.server.cuc.revision.CucRevision;
 import com.brirodor.server.cuc.revision.CucRevisionService;
@@ -43,21 +44,26 @@ public class CucRevisionMasterSlaveTest {
         return r;
     }
 
-    @Test
-    public void slaveMirrorsOperationalRevisions() throws Exception {
-        File dir = tmp.getRoot(), cache = new File(dir, "cache");
+    private Profile startMaster(String slaveCache) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        Profile master = profile(tmp.newFolder("master"), "[Client]\nCucRevisionDir = " + dir + "/rsx\n"
+        Profile master = profile(tmp.newFolder("master"), "[Client]\nCucRevisionDir = " + tmp.getRoot() + "/rsx\n"
             + "[CucRevisionMaster]\nPort = " + port + "\nBindAddress = 127.0.0.1\nStatus = operational\n");
-        Profile slave = profile(tmp.newFolder("slave"), "[CucRevisionSlave]\nHost = 127.0.0.1\nPort = " + port
-            + "\nCacheDir = " + cache + "\n");
         CucRevisionService.startup(master);
-        CucRevisionService s = CucRevisionService.getInstance();
-        CucRevision r1 = operational(s, 30);
+        r1 = operational(CucRevisionService.getInstance(), 30);
         CucRevisionMaster.startup(master);
+        return profile(tmp.newFolder("slave"), "[CucRevisionSlave]\nHost = 127.0.0.1\nPort = " + port + "\n" + slaveCache);
+    }
+
+    private CucRevision r1;
+
+    @Test
+    public void slaveMirrorsOperationalRevisions() throws Exception {
+        File cache = new File(tmp.getRoot(), "cache");
+        Profile slave = startMaster("CacheDir = " + cache + "\n");
+        CucRevisionService s = CucRevisionService.getInstance();
         CucRevisionSlave.startup(slave);
         assertEquals(1, cached(cache));
         assertTrue(new String(Files.readAllBytes(new File(cache, "slaveCache.xml").toPath()),
@@ -72,6 +78,18 @@ public class CucRevisionMasterSlaveTest {
         CucRevisionSlave.startup(slave);
         assertEquals("[2]", CucPool.getInstance().getOperationalRevisions().get("Sample").toString());
         assertEquals(31, age("Sample"));
+    }
+
+    @Test
+    public void slaveWithoutCacheServesConcurrentCopies() throws Exception {
+        CucRevisionSlave.startup(startMaster(""));
+        CucPool pool = CucPool.getInstance();
+        Cuc a = pool.getCuc(Status.OPERATIONAL, "Sample", null), b = pool.getCuc(Status.OPERATIONAL, "Sample", null);
+        a.load();
+        b.load();
+        assertNotSame(a, b);
+        pool.reuseCuc(a);
+        pool.reuseCuc(b);
     }
 
     private static int cached(File cache) {

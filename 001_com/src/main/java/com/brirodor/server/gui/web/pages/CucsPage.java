@@ -5,7 +5,8 @@ import com.brirodor.server.cuc.revision.CucRevisionService;
 import com.brirodor.server.gui.web.core.WebUtil;
 import com.brirodor.server.rsc.user.User;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Map;
@@ -133,14 +134,14 @@ public class CucsPage extends AbstractPage {
 	}
 
 	/**
-	 * Returns the files of the revision's archive, each with its size and checksum.
+	 * Returns the files of the revision's stored archive, each with its size and checksum.
 	 */
 	private static Map<String, String> getFiles(CucRevision revision) {
 		Map<String, String> files = new TreeMap<String, String>();
 		try {
-			byte[] bytes = revision.getBytes();
-			if (bytes != null) {
-				ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes));
+			File file = revision.getZipFile();
+			if (file != null && file.exists()) {
+				ZipInputStream zip = new ZipInputStream(new FileInputStream(file));
 				try {
 					byte[] buffer = new byte[8192];
 					ZipEntry entry;

@@ -43,6 +43,9 @@ public class Record2Transaction extends AbstractComponent<String[], Transaction>
      * else. {@code null} if no such field is expected.
      */
     private String mDataIdCol;
+
+    /** DataIdCol of the configuration, in force again after each run. */
+    private final String mCfgDataIdCol;
     
     /**
      * Input file name, if known.
@@ -95,7 +98,7 @@ public class Record2Transaction extends AbstractComponent<String[], Transaction>
         super(config, parent);
         // Lenient defaults to false, so a size mismatch normally yields an empty transaction.
         mLenient = config.getValue(KEY_LENIENT, false);
-        mDataIdCol = config.getTrimmedValue(KEY_DATA_ID_COL);
+        mDataIdCol = mCfgDataIdCol = config.getTrimmedValue(KEY_DATA_ID_COL);
     }
 
     
@@ -253,8 +256,8 @@ public class Record2Transaction extends AbstractComponent<String[], Transaction>
             super.finish();
         } finally {
             // All per-run state is reset, so the next run starts with new request and response
-            // headers and a count of zero.
-            mDataIdCol = null;
+            // headers, a count of zero and the configured DataIdCol.
+            mDataIdCol = mCfgDataIdCol;
             mFileName        = null;
             mRequestHeader   = null;
             mRequestHeaderSize = 0;

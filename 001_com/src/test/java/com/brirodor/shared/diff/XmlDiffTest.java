@@ -1,0 +1,28 @@
+package com.brirodor.shared.diff;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/** The word diff of a changed leaf value keeps the text's spaces, commas and parentheses. */
+public class XmlDiffTest {
+    private static Document parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void changedWordIsMarkedInTheUnchangedText() throws Exception {
+        String diff = XmlDiff.getXmlDiff(parse("<r><f>limit = max(10, 20)</f></r>"),
+                parse("<r><f>limit = max(10, 30)</f></r>"), true).toString();
+        assertTrue(diff, diff.contains(">limit = max(10, "));
+        assertTrue(diff, diff.matches("(?s).*20.*30.*\\).*"));
+        assertFalse(diff, diff.contains("limit=max"));
+    }
+}
