@@ -113,6 +113,7 @@ public class ClusterServerTest {
     @Test
     public void leavingNodeIsRemovedAndMayJoinAgain() throws Exception {
         ClusterServer node = startNode();
+        await("JOIN of the node", () -> mFromNode.contains("JO|SU")); // the node listens
         send("JO|OP"); // the peer already operates: the node must not read old data
         await("operating cluster", () -> node.getStatus() == ClusterStatus.OPERATING);
         assertFalse(node.shouldReadData());

@@ -75,30 +75,33 @@ public class RscSessionTest {
                 "<Command><Id>1</Id><OldPassword>Better#456</OldPassword><NewPassword>Secret#123</NewPassword></Command>").get("error.txt"));
 
             c.send("<Command><Id>14</Id></Command>");
-            assertEquals("{}", c.send(userTab("<Name>bob</Name><Password>Bobs#Pass1</Password><Active>Active</Active><Role>Admins</Role><ClientId>0</ClientId>")).toString());
+            for (String u : new String[] {"bob", "carl"}) {
+                assertEquals("{}", c.send(userTab("<Name>" + u + "</Name><Password>Pass#" + u + "1</Password><Active>Active</Active><Role>Admins</Role><ClientId>0</ClientId>")).toString());
+            }
             assertEquals("{}", c.send(userTab("<Id>2</Id><Name>bob</Name><Username>Bob B</Username><Active>Active</Active><Role>Admins</Role><ClientId>0</ClientId><Comment>tester</Comment>")).toString());
             String list = c.send("<Command><Id>14</Id></Command>").get("response.xml");
             assertTrue(list, list.contains("<Comment><![CDATA[tester]]></Comment>") && list.contains("<Id>63</Id>"));
             assertEquals("{}", c.send("<UserTab><Command><Id>63</Id></Command><Item><Id>2</Id></Item></UserTab>").toString());
+            assertEquals("{}", c.send("<UserTab><Command><Id>62</Id></Command><Item><Id>3</Id></Item></UserTab>").toString());
             assertEquals("One or more users use this role - please modify the users first",
                 c.send("<RoleTab><Command><Id>62</Id></Command><Item><Id>1</Id></Item></RoleTab>").get("warning.txt"));
+        }
+        try (Client c = new Client(port)) {
+            c.login("alice", "Better#456"); // writes the table, with bob's reset password
+        }
+
+        RscTestSupport.stop();
+        port = start();
+        try (Client c = new Client(port)) {
+            String cmds = c.login("alice", "Better#456").get("response.xml");
+            assertTrue("role and rights read back", RscTestSupport.commandId(cmds, "Users") > 0);
+            String list = c.send("<Command><Id>14</Id></Command>").get("response.xml");
+            assertTrue(list, list.contains("bob") && !list.contains("carl"));
         }
         try (Client bob = new Client(port)) {
             Map<String, String> r = bob.login("bob", "Init#2024");
             assertEquals("You must change your password", r.get("warning.txt"));
             assertEquals(-1, RscTestSupport.commandId(r.get("response.xml"), "Users"));
-        }
-        try (Client c = new Client(port)) {
-            c.login("alice", "Better#456");
-            assertEquals("{}", c.send("<UserTab><Command><Id>62</Id></Command><Item><Id>2</Id></Item></UserTab>").toString());
-        }
-
-        RscTestSupport.stop();
-        try (Client c = new Client(start())) {
-            String cmds = c.login("alice", "Better#456").get("response.xml");
-            assertTrue("role and rights read back", RscTestSupport.commandId(cmds, "Users") > 0);
-            String list = c.send("<Command><Id>14</Id></Command>").get("response.xml");
-            assertTrue(list.contains("alice") && !list.contains("bob"));
         }
     }
 

@@ -58,6 +58,7 @@ public final class RscTestSupport {
 
     /** Starts the components in Main's order and returns the profile. */
     public static Profile start(File dir, String ini) throws Exception {
+        stop(); // singletons left running by an earlier test
         File prj = new File(dir, "project.ini");
         Files.write(prj.toPath(), "[Project1]\nEnable=true\nProject=P\nPlugins=Set(answer, 'ok')\n".getBytes(StandardCharsets.ISO_8859_1));
         File f = new File(dir, "server.ini");

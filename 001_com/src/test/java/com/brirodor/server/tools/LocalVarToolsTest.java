@@ -58,10 +58,12 @@ public class LocalVarToolsTest {
 				+ "[LVM]\nDaysInMemory=0\nBackupDir=" + d + "/lvm\nBackupTime=03:00:00\n");
 		fill(ini, "LVC", "K1", "one", "LVC", "K2", "two", "LVC", "K3", "three");
 
-		// lost cache files come back from the backup journal
+		// lost cache files come back from a copy of the backup journal
+		File saved = tmp.newFolder("saved");
+		for (File f : new File(dir, "lvcbak").listFiles()) Files.copy(f.toPath(), new File(saved, f.getName()).toPath());
 		for (File f : new File(dir, "lvc/d1").listFiles()) f.delete();
 		new File(dir, "lvc/localvar.idx").delete();
-		assertRun(run(dir, "Restore", "server.ini", "LVC", "lvcbak", "true"), 0);
+		assertRun(run(dir, "Restore", "server.ini", "LVC", "saved", "true"), 0, "reading 1 unzipped backup files...", "1/1 = lv_");
 		assertTrue(new File(dir, "lvc/localvar.idx").isFile());
 
 		// an index file of version 2 (without the entries' time) is migrated to the current version

@@ -134,7 +134,8 @@ public class User extends TableObject {
 						throw new ComplexMessageException ("UsrInvalidPassword", "The password is invalid - see password rules");
 					}
 				}
-			} else if ( (password == null || password.isEmpty()) ) {
+			} else if ( (password == null || password.isEmpty()) && INIT_PASSWORD == null ) {
+				// (read from the file, an empty password is the initial password of a reset user)
 				throw new ComplexMessageException ("UsrEmptyPassword", "An empty password cannot be accepted");
 			}
 			

@@ -34,7 +34,7 @@ public class CucPluginsTest {
         write(dir, "mdr/Sample.mdr", mdr("Sample", 30));
         write(dir, "project.ini", "[Project1]\nProject = P\nEnable = true\nCuc = Sample\n"
             + "Plugins = Alias2Tech, CatConvert(Name2Id), Cuc, CatConvert(Id2Name), Tech2Alias\n"
-            + "[Project2]\nProject = Q\nEnable = true\nPlugins = Cuc('Sample')\n");
+            + "[Project2]\nProject = Q\nEnable = true\nPlugins = Cuc(\"Sample\")\n");
         Profile profile = profile(dir, "[GeneralSettings]\nMdrPollTime = 1\nMdrDir = " + dir + "/mdr\n"
             + "MdrBadDir = " + dir + "/bad\nCalcUnitCharset = UTF-8\nProjectConfig = " + dir + "/project.ini\n");
         MdrFileService.startup(profile);
@@ -58,8 +58,9 @@ public class CucPluginsTest {
         } finally {
             ServerProjectPool.getInstance().reuse(p);
         }
-        Map<String, Object> values = trx.getValues();
+        Map<String, Object> values = new java.util.HashMap<>(trx.getValues());
         values.put("error", trx.getErrorMsg());
+        trx.terminate();
         return values;
     }
 
@@ -69,5 +70,18 @@ public class CucPluginsTest {
         assertNull(v.get("error"));
         assertEquals(42.5, ((Number) v.get("Score")).doubleValue(), 0);
         assertEquals("female", String.valueOf(v.get("SexOut")));
+    }
+
+    @Test
+    public void rejectedInputsAreReportedAndTheOthersStillCount() throws Exception {
+        Map<String, Object> v = run("Q", "AGE", 130, "INCOME", "7");
+        assertEquals("[Cuc] on project 'Q': invalid AGE for CUC [Sample]: [CUCRTJ] value 130 of AGE is out of range [0, 120]",
+            v.get("error"));
+        assertEquals(37.0, v.get("SCORE"));
+        v = run("Q", "AGE", "x", "SEX", "F");
+        assertEquals("[Cuc] on project 'Q': invalid AGE for CUC [Sample]: value x could not be converted to U16", v.get("error"));
+        assertEquals("F", v.get("SEXOUT").toString());
+        v = run("P", "Sex", "other");
+        assertTrue(String.valueOf(v.get("error")), String.valueOf(v.get("error")).contains("[other] for catecorical variable [Sex] is not a valid categorical"));
     }
 }

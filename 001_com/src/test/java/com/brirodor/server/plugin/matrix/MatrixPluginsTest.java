@@ -81,5 +81,6 @@ public class MatrixPluginsTest {
         assertEquals("3.0;B|1.5;A|2.0;B|", trx.getValueAsString("upd"));
         assertEquals("Amount;Product|1.5;Apple|2.0;Banana", trx.getValueAsString("ordCsv"));
         assertEquals("1.5;A|2.0;B|", trx.getValueAsString("ORDERS"));
+        trx.terminate();
     }
 }

@@ -84,8 +84,9 @@ public class LocalVarPluginTest {
         }
         // lost cache files come back from the backup journal; memory comes back from the logs
         deleteDir(new File(dir, "lvc"));
+        assertTrue(new File(dir, "lvcbak").renameTo(new File(dir, "restore")));
         assertTrue(LocalVarCacheBackup.restore(Configuration.valueOf(env.profile, "LVC"),
-            new File(dir, "lvcbak").getPath(), true) > 0);
+            new File(dir, "restore").getPath(), true) > 0);
         env = PluginEnv.start(dir, server("%D/lvmcrash"), PROJECT);
         try {
             t = run(env);
