@@ -24,15 +24,21 @@ final class ToolRun {
 		this.errFile = errFile;
 	}
 
-	/** Starts the child JVM; stdout and stderr go to files beside the working folder. */
+	/** Starts the child JVM; stdout and stderr go to temporary files. */
 	static ToolRun start(File dir, String... args) throws Exception {
+		return startWith(System.getProperty("java.class.path"), dir, args);
+	}
+
+	static ToolRun startWith(String classPath, File dir, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"), "com.brirodor.server.Starter"));
+				"-XX:TieredStopAtLevel=1", "-cp", classPath, "com.brirodor.server.Starter"));
 		cmd.addAll(Arrays.asList(args));
 		File out = File.createTempFile(args[0], ".out"), err = new File(out.getPath().replaceFirst("out$", "err"));
 		out.deleteOnExit();
 		err.deleteOnExit();
-		return new ToolRun(new ProcessBuilder(cmd).directory(dir).redirectOutput(out).redirectError(err).start(), out, err);
+		Process process = new ProcessBuilder(cmd).directory(dir).redirectOutput(out).redirectError(err).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly)); // none outlives the tests
+		return new ToolRun(process, out, err);
 	}
 
 	static ToolRun run(File dir, String... args) throws Exception {

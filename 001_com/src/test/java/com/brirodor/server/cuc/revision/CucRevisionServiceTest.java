@@ -92,4 +92,31 @@ public class CucRevisionServiceTest {
         assertEquals(Status.ARCHIVED, s.get("Sample", 2).getStatus());
         assertEquals(33, age("Sample"));
     }
+
+    @Test
+    public void refusedUploadsLeaveNothingBehind() throws Exception {
+        CucRevisionService s = start("");
+        try {
+            s.getNameFromArchive(onlyMds());
+            fail("zip without .mdr");
+        } catch (java.io.IOException e) {
+            assertEquals("missing .mdr file", e.getMessage());
+        }
+        byte[] bad = zip("Sample", "MDR 1\nname = Sample\nin A | A | U16 | range 1..x\n");
+        try {
+            s.add("Sample", bad, "alice", null, null);
+            fail("unit the runtime cannot read");
+        } catch (com.brirodor.server.cuc.pool.Cuc.InvalidCucException expected) {
+        }
+        assertEquals(0, new File(tmp.getRoot(), "rsx/chr").list().length);
+        assertEquals(1, upload(s, 30).getRevision());
+    }
+
+    private static byte[] onlyMds() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("Sample.mds"));
+        }
+        return out.toByteArray();
+    }
 }

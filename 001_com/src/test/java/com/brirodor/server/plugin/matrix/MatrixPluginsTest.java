@@ -59,10 +59,9 @@ public class MatrixPluginsTest {
         MdrFileService.shutdown();
     }
 
-    @Test
-    public void csvToMatrixAndBackAsXml() throws Exception {
+    static Transaction run(String csv) throws Exception {
         Transaction trx = new Transaction();
-        trx.set("csv", "Amount;Product|1.5;Apple|2;Banana");
+        trx.set("csv", csv);
         trx.set("newAmount", "3");
         trx.set("newProduct", "Banana");
         trx.set("seen", "");
@@ -72,6 +71,12 @@ public class MatrixPluginsTest {
         } finally {
             ServerProjectPool.getInstance().reuse(p);
         }
+        return trx;
+    }
+
+    @Test
+    public void csvToMatrixAndBackAsXml() throws Exception {
+        Transaction trx = run("Amount;Product|1.5;Apple|2;Banana");
         assertNull(trx.getErrorMsg());
         assertEquals("1.5;A|2.0;B|", trx.getValueAsString("built"));
         assertEquals("1.5;A|2.0;B|", trx.getValueAsString("ORDOUT"));
@@ -81,6 +86,20 @@ public class MatrixPluginsTest {
         assertEquals("3.0;B|1.5;A|2.0;B|", trx.getValueAsString("upd"));
         assertEquals("Amount;Product|1.5;Apple|2.0;Banana", trx.getValueAsString("ordCsv"));
         assertEquals("1.5;A|2.0;B|", trx.getValueAsString("ORDERS"));
+        trx.terminate();
+    }
+
+    @Test
+    public void fullMatricesDropRecordsBeyondMaxAndBadItemsAreReported() throws Exception {
+        Transaction trx = run("Amount;Product;Colour|1;Apple;red|2;Banana;blue|3;Apple;red|4;Banana;red");
+        assertNull(trx.getErrorMsg());
+        assertEquals("2.0;B|3.0;A|4.0;B|", trx.getValueAsString("built"));
+        assertEquals("1.0;A|2.0;B|3.0;A|", trx.getValueAsString("ORDOUT"));
+        assertEquals("3.0;B|1.0;A|2.0;B|", trx.getValueAsString("upd"));
+        trx.terminate();
+        trx = run("Amount;Product|1;Cherry");
+        assertEquals("[D2M] on project 'M': could not create the matrix variable ORDERS because of: "
+            + "value Cherry is no valid categorical NAME", trx.getErrorMsg());
         trx.terminate();
     }
 }

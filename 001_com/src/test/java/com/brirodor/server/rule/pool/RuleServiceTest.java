@@ -110,6 +110,14 @@ public class RuleServiceTest {
         return trx.getValueAsString("decision") + (trx.getValue("ruleInfo") == null ? "" : " " + trx.getValue("ruleInfo"));
     }
 
+    static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     @Test
     public void uploadedRuleSetsDecideAndSurviveRestart() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
@@ -126,15 +134,18 @@ public class RuleServiceTest {
         assertTrue(answer, answer.contains("status=\"FAILURE\"") && answer.contains("type=\"ERROR\""));
 
         File ruleDir = new File(tmp.getRoot(), "rule");
+        File historyFile = new File(ruleDir, "rule_history.xml");
+        // the answer is sent before the archive is closed and the history written
+        waitFor("history of the last request", () -> read(historyFile).contains("archiveId=\"13\""));
+        assertTrue(read(historyFile).contains("senderIp=\"127.0.0.1\""));
         String[] zips = ruleDir.list((d, n) -> n.startsWith("rule_") && n.endsWith(".zip"));
+        java.util.Arrays.sort(zips);
         assertEquals(3, zips.length);
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(ruleDir, zips[2]))) {
             String index = zips[2].substring(5, zips[2].length() - 4);
             assertNotNull(zip.getEntry("request_" + index + ".xml"));
             assertNotNull(zip.getEntry("response_" + index + ".xml"));
         }
-        String history = new String(Files.readAllBytes(new File(ruleDir, "rule_history.xml").toPath()), StandardCharsets.UTF_8);
-        assertTrue(history, history.contains("archiveId=\"13\"") && history.contains("senderIp=\"127.0.0.1\""));
 
         stop();
         start();
