@@ -13,7 +13,6 @@
   <xsl:template match="/">
     <html>
       <head>
-        <meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/>
         <title>Cuc Revision Diff</title>
         <style type="text/css">
           body { font-family: sans-serif; font-size: 10pt; }

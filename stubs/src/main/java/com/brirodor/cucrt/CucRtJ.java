@@ -3,8 +3,10 @@
  * "cucrtj" (a JNI library), which no package registry serves. This plain Java class holds only the
  * members the server calls or overrides, and reads a small text format of its own instead of the
  * real, binary .mdr files. It is no port of the real engine: a unit's outputs follow from its
- * inputs only in the plainest forms (a copy of an input, the sum of numeric inputs, a default).
- * See the README, section "Stand-ins".
+ * inputs only in the plainest forms (a copy of an input, the sum of numeric inputs, a default, a
+ * record added to a matrix), computed when an output is read. The setters throw
+ * CalcUnitOutOfRangeException for a value outside a variable's range, and deSerialize answers
+ * false for bytes it cannot read. See the README, section "Stand-ins".
  *
  * The .mdr text format of this stand-in (UTF-8; blank lines and lines starting with '#' are
  * ignored):
@@ -206,7 +208,7 @@ public boolean deSerialize(byte[] mdrBytes)
         parseMdr(text);
         return true;
         }
-    catch (CharacterCodingException | IllegalArgumentException | NullPointerException e)
+    catch (CharacterCodingException | RuntimeException e)
         {
         errCallback(0, "deSerialize", "cannot read the unit: " + e.getMessage());
         return false;
@@ -507,7 +509,7 @@ public boolean deserializeMatrixReader(String matrixProperties)
         setVariables(vars.toArray(new Var[0]), 2);
         return true;
         }
-    catch (IllegalArgumentException e)
+    catch (RuntimeException e)
         {
         errCallback(0, "deserializeMatrixReader", e.getMessage());
         return false;
@@ -546,7 +548,7 @@ public boolean deserializeMatrixUpdater(String matrixProperties)
         setVariables(vars.toArray(new Var[0]), U_FIRST_ITEM + m.itemVars.size());
         return true;
         }
-    catch (IllegalArgumentException e)
+    catch (RuntimeException e)
         {
         errCallback(0, "deserializeMatrixUpdater", e.getMessage());
         return false;
@@ -745,8 +747,9 @@ public void setValueDouble(int index, double value)
     Var v = mVars[index];
     if (value < getVarRangeMin(index) || value > getVarRangeMax(index))
         {
-        errCallback(0, "setValueDouble", outOfRange(index, value));
-        return;
+        // The native setter throws from JNI although its Java declaration names no exception;
+        // every caller reaches it through Variable.setValue, which declares it.
+        CucRtJ.<RuntimeException>sneakyThrow(new CalcUnitOutOfRangeException(outOfRange(index, value)));
         }
     store(index, v.type == DOUBLE ? (Object) value : (Object) Math.round(value));
     }
@@ -800,6 +803,12 @@ public boolean setValueByString(int index, String value) throws CalcUnitOutOfRan
         }
     store(index, o);
     return true;
+    }
+
+@SuppressWarnings("unchecked")
+private static <T extends Throwable> void sneakyThrow(Throwable t) throws T
+    {
+    throw (T) t;
     }
 
 private void store(int index, Object value)

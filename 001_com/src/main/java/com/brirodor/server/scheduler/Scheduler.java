@@ -409,6 +409,7 @@ final class Scheduler extends Thread
                                 };
                                 stdoutThread.setDaemon(true);
                                 stdoutThread.start();
+                                break;
                             }
                         }
                     }

@@ -138,6 +138,8 @@ public class CucRevisionDiff extends AbstractTool {
 
             // parsing files
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+            // XmlNode names the attributes by their local names, which only a namespace aware DOM has
+            docBuilderFactory.setNamespaceAware(true);
             // do not resolve external entities of the input files
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -5,6 +5,7 @@ import com.brirodor.server.cuc.file.MdrFileService;
 import com.brirodor.server.cuc.pool.CucPool;
 import com.brirodor.server.cuc.pool.CucPoolClient;
 import com.brirodor.server.database.DatabaseFactory;
+import com.brirodor.server.http.RssHttpServerPool;
 import com.brirodor.server.jms.JmsConnectionPool;
 import com.brirodor.server.jms.JmsFactoryPool;
 import com.brirodor.server.mail.MailServer;
@@ -53,6 +54,7 @@ public final class PluginEnv implements CucPoolClient, RulePoolClient {
         JmsFactoryPool.startup(profile);
         JmsConnectionPool.startup();
         ServerProjectPool.startup(Configuration.valueOf(profile, "GeneralSettings"));
+        RssHttpServerPool.startup();
         MdrFileService.startup(profile);
         CucPool.getInstance().notifyOperationalEventListeners();
         ServicePool.startup(profile);
@@ -87,6 +89,7 @@ public final class PluginEnv implements CucPoolClient, RulePoolClient {
 
     public void stop() {
         ServicePool.shutdown();
+        RssHttpServerPool.shutdown();
         ServerProjectPool.prepareShutdown();
         MdrFileService.shutdown();
         ServerProjectPool.shutdown();

@@ -49,6 +49,7 @@ public class FileServicesTest {
 	/** Puts a data file and its semaphore file into the incoming folder and waits for the response file. */
 	private static File process(String service, String name, byte[] data) throws Exception {
 		File in = new File(dir, service + "/incoming");
+		assertTrue(service + " incoming folder", waitFor(in::isDirectory, 10000));
 		Files.write(new File(in, name).toPath(), data);
 		Files.write(new File(in, name + ".sem").toPath(), new byte[0]);
 		File out = new File(dir, service + "/outgoing/" + name);

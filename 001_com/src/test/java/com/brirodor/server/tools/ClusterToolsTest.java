@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import com.brirodor.server.cluster.ClusterServer;
 import com.brirodor.server.cluster.ClusterServerEvent;
 import com.brirodor.server.cluster.ClusterServerEventListener;
+import com.brirodor.server.cluster.MulticastSender;
+import com.brirodor.server.cluster.PayloadData;
+import com.brirodor.server.cluster.ProtocolCommand;
 import com.elsatra.profile.Profile;
 import com.brirodor.shared.configuration.Configuration;
 
@@ -75,7 +78,15 @@ public class ClusterToolsTest {
 	public void b_shutdownClusterStopsTheNodeWhileClusterListenerFollows() throws Exception {
 		ToolRun listener = ToolRun.start(tmp.getRoot(), "ClusterListener", "-iserver.ini");
 		assertTrue(waitFor(() -> listener.soFar().contains("connecting to multicast group"), 20000));
-		Thread.sleep(500); // joined the group
+		// a message the node ignores shows when the listener has joined the group
+		String[] g = group.split(":");
+		assertTrue(waitFor(() -> {
+			MulticastSender sender = new MulticastSender(g[0], Integer.parseInt(g[1]), 0, udpPort());
+			sender.addData(new PayloadData(ProtocolCommand.CMD_SAVEACCEPTED, (String) null, (byte[]) null));
+			sender.run();
+			Thread.sleep(200);
+			return listener.soFar().contains("received command 'SAA'");
+		}, 20000));
 		ToolRun run = run(tmp.getRoot(), "ShutdownCluster", "-m" + group, "-l0", "-p" + udpPort(), "-t20");
 		assertRun(run, 0, "received SHUTDOWNACCEPTED from host", "has finished shutdown");
 		assertTrue(stopReceived);

@@ -42,6 +42,7 @@ public class LogMailToolsTest {
 		try {
 			client = ToolRun.start(tmp.getRoot(), "LoggingClient", "-iclient.ini", "-sFileLogging1");
 			File log = new File(tmp.getRoot(), "viewer/cur/viewer.log");
+			org.apache.log4j.Logger.getLogger(LogMailToolsTest.class).setLevel(org.apache.log4j.Level.INFO); // whatever other tests set
 			Logger logger = Logger.getLogger(LogMailToolsTest.class);
 			assertTrue(waitFor(() -> {
 				logger.log(LogCode.SRV_0010, 4711);

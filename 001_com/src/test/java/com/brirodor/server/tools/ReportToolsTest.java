@@ -104,8 +104,9 @@ public class ReportToolsTest {
 		write(file("logs/trx.log"), "10:00:05 TRX P1 3\n10:00:40 TRX P1 2\n10:01:10 TRX P2 4\n10:03:00 TRX P1 1\n");
 		assertRun(ToolRun.startWith(reportJar(tmp.getRoot()), tmp.getRoot(), "TimeseriesReport", "-llogs", "-oout").finish(), 0, "report created");
 		String js = read(file("out/timeseries/trx.log.Trx.csv.js"));
-		assertTrue(js, js.contains("var title = \"Transactions\";"));
-		assertTrue(js, js.matches("(?s).*Time: \"10:00\", \"P1[^\"]*\": 5, \"P2\": 0 }.*Time: \"10:01\", \"P1[^\"]*\": 0, \"P2\": 4 }.*Time: \"10:02\".*Time: \"10:03\", \"P1[^\"]*\": 1.*"));
+		assertTrue(js, js.contains("var title = \"Transactions\";") && js.contains("displayText: \"P1 - one\""));
+		assertTrue(js, js.contains("var data = [\n  { Time: \"10:00\", \"P1\": 5, \"P2\": 0 },\n  { Time: \"10:01\", \"P1\": 0, \"P2\": 4 },\n"
+				+ "  { Time: \"10:02\", \"P1\": 0, \"P2\": 0 },\n  { Time: \"10:03\", \"P1\": 1, \"P2\": 0 }\n];"));
 		assertTrue(read(file("out/scripts/menu.js")).contains("timeseries/trx.log.Trx.csv.html"));
 	}
 }

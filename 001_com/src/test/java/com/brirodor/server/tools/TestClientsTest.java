@@ -121,9 +121,15 @@ public class TestClientsTest {
 		int port = TransTestSupport.freePort();
 		ToolRun monitor = ToolRun.start(dir, "SocketMonitor", "" + port);
 		assertTrue(waitFor(() -> monitor.soFar().contains("waiting for connection on port " + port), 20000));
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.getOutputStream().write("hello monitor\n".getBytes(StandardCharsets.US_ASCII));
-		}
+		// it logs before it listens
+		assertTrue(waitFor(() -> {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.getOutputStream().write("hello monitor\n".getBytes(StandardCharsets.US_ASCII));
+				return true;
+			} catch (java.net.ConnectException notYet) {
+				return false;
+			}
+		}, 10000));
 		assertRun(monitor.finish(), 0, "received 14 bytes", "hello monitor\n");
 	}
 

@@ -40,14 +40,15 @@ public class MdrFileServiceTest {
 
             // a change the pool refuses: the file goes to bad/, the last good bytes come back
             write(mdr, "a.mdr", "MDR 1\nname = Alpha\nin X | X | NOTYPE\n");
-            waitFor("bad a.mdr", () -> new File(bad, "a.mdr").exists());
+            waitFor("bad a.mdr, Alpha restored", () -> new File(bad, "a.mdr").exists() && ageOf("Alpha") == 31);
             assertEquals(mdr("Alpha", 31), new String(Files.readAllBytes(new File(mdr, "a.mdr").toPath()),
                 StandardCharsets.UTF_8));
-            assertEquals(31, age("Alpha"));
 
             assertTrue(new File(mdr, "b.MDR").delete());
             waitFor("Beta removed", () -> !names().contains("Beta"));
             assertTrue(names().contains("Alpha"));
+            assertTrue(new File(mdr, "a.mdr").delete());
+            waitFor("empty folder, empty pool", () -> names().isEmpty());
         } finally {
             MdrFileService.shutdown();
         }

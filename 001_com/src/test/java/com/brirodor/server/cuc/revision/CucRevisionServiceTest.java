@@ -34,6 +34,11 @@ public class CucRevisionServiceTest {
         return CucRevisionService.getInstance();
     }
 
+    private static String sorted(String[] names) {
+        java.util.Arrays.sort(names);
+        return java.util.Arrays.toString(names);
+    }
+
     private static CucRevision upload(CucRevisionService s, int age) throws Exception {
         byte[] zip = zip("Sample", mdr("Sample", age));
         return s.add(s.getNameFromArchive(zip), zip, "alice", "age " + age, null);
@@ -78,7 +83,7 @@ public class CucRevisionServiceTest {
         assertNull(s.get("Sample", 1));
 
         CucRevisionService.shutdown();
-        s = start("AutoArchive = true\n");
+        s = start("AutoArchive = true\nCucRevisionPhysicalDeletion = true\n");
         assertEquals(31, age("Sample"));
         assertEquals(Status.RFP, s.get("Sample", 3).getStatus());
         assertEquals(Status.OPERATIONAL, s.get("Sample", 2).getStatus());
@@ -91,6 +96,8 @@ public class CucRevisionServiceTest {
         operational(s, r4);
         assertEquals(Status.ARCHIVED, s.get("Sample", 2).getStatus());
         assertEquals(33, age("Sample"));
+        assertTrue(s.update(s.get("Sample", 2), Status.DELETED, "bob", null));
+        assertEquals("[Sample-00001.rsx, Sample-00001.rsz]", sorted(new File(tmp.getRoot(), "rsx/del").list()));
     }
 
     @Test

@@ -78,9 +78,13 @@ public class CucPluginsTest {
         assertEquals("[Cuc] on project 'Q': invalid AGE for CUC [Sample]: [CUCRTJ] value 130 of AGE is out of range [0, 120]",
             v.get("error"));
         assertEquals(37.0, v.get("SCORE"));
-        v = run("Q", "AGE", "x", "SEX", "F");
-        assertEquals("[Cuc] on project 'Q': invalid AGE for CUC [Sample]: value x could not be converted to U16", v.get("error"));
+        v = run("Q", "INCOME", -5, "SEX", "F");
+        assertEquals("[Cuc] on project 'Q': invalid INCOME for CUC [Sample]: [CUCRTJ] value -5 of INCOME is out of range [0, 1000000]",
+            v.get("error"));
         assertEquals("F", v.get("SEXOUT").toString());
+        assertEquals(30.0, v.get("SCORE"));
+        v = run("Q", "AGE", "x");
+        assertEquals("[Cuc] on project 'Q': invalid AGE for CUC [Sample]: value x could not be converted to U16", v.get("error"));
         v = run("P", "Sex", "other");
         assertTrue(String.valueOf(v.get("error")), String.valueOf(v.get("error")).contains("[other] for catecorical variable [Sex] is not a valid categorical"));
     }

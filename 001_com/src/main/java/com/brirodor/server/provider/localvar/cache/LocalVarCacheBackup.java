@@ -437,7 +437,7 @@ public class LocalVarCacheBackup {
 			// The record length comes from the file's own header, so readHeader must run first.
 			byte[] localVar = new byte[mLvLen];
 			// Reads records until EOF; a LocalVarException on one key is logged and reading goes
-			// on, and a null key skips the record.
+			// on unless the input is used up, and a null key skips the record.
 			while (true) {
 				try {
 					LocalVarObject lvo = lvObject.newInstanceKey(
@@ -449,6 +449,10 @@ public class LocalVarCacheBackup {
 				} catch (EOFException eof) {
 					break;
 				} catch (LocalVarException lve) {
+					// readKey reports the end of the file as a LocalVarException as well.
+					if (dataInputStream.available() == 0) {
+						break;
+					}
 					LOG.log(LogCode.DBG_FATAL, SysTool.getStackTrace(lve));
 				}
 			}

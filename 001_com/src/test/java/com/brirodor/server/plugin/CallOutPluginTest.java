@@ -1,0 +1,156 @@
+package com.brirodor.server.plugin;
+
+import com.brirodor.server.core.Transaction;
+import com.brirodor.server.provider.ProviderPool;
+import com.brirodor.server.provider.idlist.IdListProvider;
+import kafka.admin.AdminUtils;
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaServerStartable;
+import kafka.utils.ZKStringSerializer$;
+import org.I0Itec.zkclient.ZkClient;
+import org.apache.zookeeper.server.NIOServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Call-outs: the socket plugins against this server's own socket services, Http against its
+ * HttpService, Jms through ActiveMQ (vm://) to its JmsService, Kafka to a 0.8 broker run here and
+ * read back by its KafkaService.
+ */
+public class CallOutPluginTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    private static PluginEnv env;
+    private static NIOServerCnxnFactory zooKeeper;
+    private static KafkaServerStartable kafka;
+    private static final String[] SOCKET_PROJECTS = {"CsvP", "WsvP", "PrmP", "S2SP", "IsoP"};
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File d = tmp.getRoot();
+        int zkPort = freePort();
+        int kafkaPort = freePort();
+        zooKeeper = new NIOServerCnxnFactory();
+        zooKeeper.configure(new InetSocketAddress("127.0.0.1", zkPort), 20);
+        zooKeeper.startup(new ZooKeeperServer(new File(d, "zk"), new File(d, "zk"), 2000));
+        Properties broker = new Properties();
+        broker.put("broker.id", "0");
+        broker.put("host.name", "127.0.0.1");
+        broker.put("port", String.valueOf(kafkaPort));
+        broker.put("log.dirs", new File(d, "kafka").getPath());
+        broker.put("zookeeper.connect", "127.0.0.1:" + zkPort);
+        kafka = new KafkaServerStartable(new KafkaConfig(broker));
+        kafka.startup();
+        ZkClient zk = new ZkClient("127.0.0.1:" + zkPort, 10000, 10000, ZKStringSerializer$.MODULE$);
+        AdminUtils.createTopic(zk, "t1", 1, 1, new Properties());
+        zk.close();
+        PluginEnv.write(d, "producer.properties", "metadata.broker.list=127.0.0.1:" + kafkaPort
+            + "\nrequest.required.acks=1\nproducer.type=sync\n");
+        PluginEnv.write(d, "consumer.properties", "zookeeper.connect=127.0.0.1:" + zkPort
+            + "\ngroup.id=g\nauto.offset.reset=smallest\n");
+        PluginEnv.write(d, "prm0100.ini", "[UserData]\na=X(3)\nb=X(3)\n");
+        PluginEnv.write(d, "prm0110.ini", "[UserData]\nab=X(6)\nanswer=X(2)\n");
+        PluginEnv.write(d, "prm.ini", "MessageLengthPrefixSize=2\nRequestMtiVariable=\"0100\"\nResponseMtiVariable=\"0110\"\n"
+            + "[RequestMti]\n0100=%D/prm0100.ini\n[ResponseMti]\n0110=%D/prm0110.ini\n".replace("%D", d.getPath()));
+        StringBuilder fields = new StringBuilder("[Fields]\n");
+        for (int i = 1; i <= 64; i++) {
+            fields.append(i).append('=').append(i == 2 ? "N ..19, PAN" : "ANS ...999, F" + i).append('\n');
+        }
+        PluginEnv.write(d, "fields.ini", fields.toString());
+        PluginEnv.write(d, "iso0100.ini", "Project=Echo\nRequestMti=0100\nResponseMti=0110\n[0100]\npan=2, M\na=48, M\n"
+            + "b=61, C\n[0110]\npan=2, M\nab=62, M\nanswer=63, C\n");
+        PluginEnv.write(d, "iso.ini", ("MessageLengthPrefixSize=2\nIsoDefinitionFile=%D/fields.ini\nCharacterEncoding=EBCDIC\n"
+            + "LengthEncoding=EBCDIC\nBitmapEncoding=BINARY\n[RequestMti]\n0100=%D/iso0100.ini\n").replace("%D", d.getPath()));
+        int[] p = new int[6];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = freePort();
+        }
+        StringBuilder project = new StringBuilder("[ProjectEcho]\nProject=Echo\nEnable=true\n"
+            + "Plugins=Concat(a, b, ab), Set(answer, \"ok\")\n"
+            + "[ProjectTgt]\nProject=Tgt\nEnable=true\nPlugins=AddId(IDS, a)\n"
+            + "[ProjectOut]\nProject=Out\nEnable=true\nPlugins=Web, Jm, Kf\n"
+            + "[Web]\nPluginClass=Http\nUrl=http://127.0.0.1:" + p[5] + "/url\nVariables=a,b\nResponseCodeVariable=code\n"
+            + "[Jm]\nPluginClass=Jms\nJmsConnection=Amq\nJmsDestination=dynamicQueues/requests\nJmsMessageType=URL\n"
+            + "Variables=a,b\nReplyJmsDestination=TEMPORARY\nReplyJmsMessageType=MAP\nReplyTimeout=10000\n"
+            + "[Kf]\nPluginClass=Kafka\nTopic=\"t1\"\nProducerProperties=%D/producer.properties\nFormat=URL\nVariables=a\n"
+            + "[CsvS]\nPluginClass=CsvSocket\nVariables=a,b\nResponseVariables=a,ab,answer,b\n"
+            + "[WsvS]\nPluginClass=WsvSocket\nVariables=a:3,b:3\nResponseVariables=a:3,ab:20,answer:20,b:3\nTrim=true\n"
+            + "[PrmS]\nPluginClass=Prm\nInitializationFile=%D/prm.ini\n"
+            + "[S2SS]\nPluginClass=S2S\n"
+            + "[IsoS]\nPluginClass=Base24Iso\nInitializationFile=%D/iso.ini\n");
+        for (int i = 0; i < SOCKET_PROJECTS.length; i++) {
+            String name = SOCKET_PROJECTS[i];
+            String section = name.substring(0, name.length() - 1) + "S";
+            project.append("[Project").append(name).append("]\nProject=").append(name).append("\nEnable=true\nPlugins=")
+                .append(section).append("\n");
+            project.insert(project.indexOf("[" + section + "]\n") + section.length() + 3,
+                "Host=127.0.0.1\nPort=" + p[i] + "\nSocketTimeout=10\n");
+        }
+        env = PluginEnv.start(d, "[Provider]\nIDS=IdListMemoryProvider\n[IDS]\n"
+                + "[ConsumerServer]\nBindAddress=127.0.0.1\n[Services]\n"
+                + "Csv=CsvService(" + p[0] + ", Echo)\nWsv=WsvService(" + p[1] + ", Echo)\n"
+                + "Prm=PrmService(" + p[2] + ", '%D/prm.ini')\nS2S=S2SService(" + p[3] + ", Echo)\n"
+                + "Iso=Base24IsoService(" + p[4] + ", '%D/iso.ini')\nUrl=HttpService(Jetty, url, Echo)\n"
+                + "JmsIn=JmsService(Echo)\nKafkaIn=KafkaService(Tgt)\n"
+                + "[Jetty]\nPort=" + p[5] + "\n[Wsv]\nTrim=true\n"
+                + "[Amq]\nInitialContextFactory=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
+                + "ProviderUrl=vm://localhost?broker.persistent=false&broker.useJmx=false\nConnectionFactoryBindingName=ConnectionFactory\n"
+                + "[JmsIn]\nJmsConnection=Amq\nJmsDestination=dynamicQueues/requests\nJmsMessageType=URL\nSendReply=true\n"
+                + "ReplyJmsMessageType=MAP\n"
+                + "[KafkaIn]\nConsumerProperties=%D/consumer.properties\nTopic=t1\nFormat=URL\n",
+            project.toString());
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (env != null) {
+            env.stop();
+        }
+        if (kafka != null) {
+            kafka.shutdown();
+            kafka.awaitShutdown();
+        }
+        zooKeeper.shutdown();
+    }
+
+    @Test
+    public void socketPluginsCallTheSocketServices() throws Exception {
+        for (String project : SOCKET_PROJECTS) {
+            Transaction t = env.run(project, "pan", "4111111111111111", "a", "x", "b", "y");
+            assertEquals(project + " " + t, "xy", t.getValue("ab"));
+            assertEquals(project, "ok", t.getValue("answer"));
+        }
+    }
+
+    @Test
+    public void httpJmsAndKafkaCallOuts() throws Exception {
+        Transaction t = env.run("Out", "a", "k1", "b", "y");
+        assertEquals("200", String.valueOf(t.getValue("code")));
+        assertEquals("k1y", t.getValue("ab"));
+        assertEquals("ok", t.getValue("answer"));
+        IdListProvider ids = ProviderPool.get("IDS", IdListProvider.class);
+        for (int i = 0; i < 300 && !ids.existId("k1"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ids.existId("k1"));
+    }
+}
