@@ -1,6 +1,7 @@
 package com.brirodor.server.plugin;
 
 import com.brirodor.server.core.Transaction;
+import com.brirodor.server.project.ServerProjectPool;
 import com.brirodor.server.provider.ProviderPool;
 import com.brirodor.server.provider.idlist.IdListProvider;
 import kafka.admin.AdminUtils;
@@ -67,7 +68,7 @@ public class CallOutPluginTest {
             + "\nrequest.required.acks=1\nproducer.type=sync\n");
         PluginEnv.write(d, "consumer.properties", "zookeeper.connect=127.0.0.1:" + zkPort
             + "\ngroup.id=g\nauto.offset.reset=smallest\n");
-        PluginEnv.write(d, "prm0100.ini", "[UserData]\na=X(3)\nb=X(3)\n");
+        PluginEnv.write(d, "prm0100.ini", "Project=Echo\n[UserData]\na=X(3)\nb=X(3)\n");
         PluginEnv.write(d, "prm0110.ini", "[UserData]\nab=X(6)\nanswer=X(2)\n");
         PluginEnv.write(d, "prm.ini", "MessageLengthPrefixSize=2\nRequestMtiVariable=\"0100\"\nResponseMtiVariable=\"0110\"\n"
             + "[RequestMti]\n0100=%D/prm0100.ini\n[ResponseMti]\n0110=%D/prm0110.ini\n".replace("%D", d.getPath()));
@@ -78,7 +79,7 @@ public class CallOutPluginTest {
         PluginEnv.write(d, "fields.ini", fields.toString());
         PluginEnv.write(d, "iso0100.ini", "Project=Echo\nRequestMti=0100\nResponseMti=0110\n[0100]\npan=2, M\na=48, M\n"
             + "b=61, C\n[0110]\npan=2, M\nab=62, M\nanswer=63, C\n");
-        PluginEnv.write(d, "iso.ini", ("MessageLengthPrefixSize=2\nIsoDefinitionFile=%D/fields.ini\nCharacterEncoding=EBCDIC\n"
+        PluginEnv.write(d, "iso.ini", ("MessageLengthPrefixSize=2\nRequestMti=0100\nIsoDefinitionFile=%D/fields.ini\nCharacterEncoding=EBCDIC\n"
             + "LengthEncoding=EBCDIC\nBitmapEncoding=BINARY\n[RequestMti]\n0100=%D/iso0100.ini\n").replace("%D", d.getPath()));
         int[] p = new int[6];
         for (int i = 0; i < p.length; i++) {
@@ -118,6 +119,8 @@ public class CallOutPluginTest {
                 + "ReplyJmsMessageType=MAP\n"
                 + "[KafkaIn]\nConsumerProperties=%D/consumer.properties\nTopic=t1\nFormat=URL\n",
             project.toString());
+        // the socket plugins connect when their project loads, so they load once the services run
+        ServerProjectPool.getInstance().update();
     }
 
     @AfterClass

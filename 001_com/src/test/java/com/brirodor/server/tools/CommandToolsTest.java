@@ -3,14 +3,11 @@ package com.brirodor.server.tools;
 import static com.brirodor.server.tools.ToolRun.*;
 import static org.junit.Assert.*;
 
-import com.brirodor.server.core.CommandReceiver;
-import com.elsatra.profile.Profile;
+import com.brirodor.server.service.TransTestSupport;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,31 +16,34 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The server command tools against the server's CommandReceiver (started here with a handler that
- * records each command as Main receives it), and the scheduler clients against a started scheduler.
+ * The server command tools against a server started through Starter (its CommandReceiver port and a
+ * CsvService of a small project), and the scheduler clients against a started scheduler.
  */
 public class CommandToolsTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final List<String> COMMANDS = Collections.synchronizedList(new ArrayList<String>());
-	private static int port;
+	private static int port, csvPort;
+	private static ToolRun server;
 
 	@BeforeClass
-	public static void startCommandReceiver() throws Exception {
+	public static void startServer() throws Exception {
 		port = freePort();
-		File ini = write(new File(tmp.getRoot(), "server.ini"), "[CommandReceiver]\nPort=" + port + "\nBindAddress=127.0.0.1\n");
-		// like Main.onCommandReceived: 0 for a handled command, 2 for a refused one
-		CommandReceiver.startup(new Profile(ini.getPath()), command -> {
-			COMMANDS.add(command);
-			return command.endsWith("Refused") ? 2 : 0;
-		});
+		csvPort = freePort();
+		File dir = tmp.getRoot();
+		write(new File(dir, "project.ini"), "[Project1]\nEnable=true\nProject=P\nPlugins=Set(answer, 'ok')\n");
+		write(new File(dir, "server.ini"), "[GeneralSettings]\nProjectConfig=project.ini\nMdrDir=mdr\n[CommandReceiver]\nPort=" + port
+				+ "\nBindAddress=127.0.0.1\n[ConsumerServer]\nBindAddress=127.0.0.1\n[Services]\nCsv=CsvService(" + csvPort + ", P)\n");
+		new File(dir, "mdr").mkdir();
+		server = ToolRun.start(dir, "-iserver.ini");
+		assertTrue("server did not start", waitFor(() -> canConnect(port), 30000));
 	}
 
 	@AfterClass
-	public static void stopCommandReceiver() {
-		CommandReceiver.shutdown();
+	public static void stopServer() throws Exception {
+		assertRun(run(tmp.getRoot(), "Shutdown", "-p" + port, "-t30000"), 0, "server shutdown finished with exit code: 0");
+		assertRun(server.finish(), 0);
 	}
 
 	static int freePort() throws Exception {
@@ -52,42 +52,55 @@ public class CommandToolsTest {
 		}
 	}
 
-	@Test
-	public void eachCommandToolSendsItsCommand() throws Exception {
-		String p = "-p" + port, h = "-h127.0.0.1";
-		String[][] cases = {
-			{ "ReloadLog4jProperties", "ReloadLog4jProperties", h, p, "-t5000" },
-			{ "ReloadLoggingConfig", "LoggingConfig", h, p, "-t0" },
-			{ "ReloadProjectConfig", "ReloadProjectConfig", h, p, "-t5000" },
-			{ "PerformanceMonitorController", "PerformanceMonitor START", h, p, "-t5000", "-cstart" },
-			{ "ServiceController", "ServiceController RESTART Xml", h, p, "-t5000", "-cRESTART", "-sXml" },
-		};
-		for (String[] c : cases) {
-			COMMANDS.clear();
-			String[] args = new String[c.length - 1];
-			args[0] = c[0];
-			System.arraycopy(c, 2, args, 1, c.length - 2);
-			assertRun(run(tmp.getRoot(), args), 0, "sending '" + c[1] + "' command to server (127.0.0.1:" + port + ")", "sending command succeeded");
-			assertEquals(Collections.singletonList(c[1]), COMMANDS);
+	static boolean canConnect(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
 	@Test
-	public void aRefusedCommandEndsWithExitCode2AndWithoutTimeoutNoReplyIsAwaited() throws Exception {
-		assertRun(run(tmp.getRoot(), "ServiceController", "-p" + port, "-t5000", "-cSTOP", "-sRefused"), 2, "sending command failed");
-		COMMANDS.clear();
-		ToolRun noWait = run(tmp.getRoot(), "ServiceController", "-p" + port, "-cSTOP", "-sRefused");
+	public void eachCommandToolIsHandledByTheServer() throws Exception {
+		String p = "-p" + port, h = "-h127.0.0.1";
+		String[][] cases = {
+			{ "ReloadLog4jProperties", "ReloadLog4jProperties", h, p, "-t5000" },
+			{ "ReloadLoggingConfig", "LoggingConfig", h, p, "-t0" },
+			{ "PerformanceMonitorController", "PerformanceMonitor START", h, p, "-t5000", "-cstart" },
+			{ "PerformanceMonitorController", "PerformanceMonitor STOP", h, p, "-t5000", "-cStop" },
+		};
+		for (String[] c : cases) {
+			String[] args = new String[c.length - 1];
+			args[0] = c[0];
+			System.arraycopy(c, 2, args, 1, c.length - 2);
+			assertRun(run(tmp.getRoot(), args), 0, "sending '" + c[1] + "' command to server (127.0.0.1:" + port + ")", "sending command succeeded");
+		}
+		// the server refuses an unknown service; without a timeout no answer is awaited
+		assertRun(run(tmp.getRoot(), "ServiceController", p, "-t5000", "-cSTOP", "-sNone"), 2, "sending command failed");
+		ToolRun noWait = run(tmp.getRoot(), "ServiceController", p, "-cSTOP", "-sNone");
 		assertRun(noWait, 0);
 		assertFalse(noWait.err.contains("waiting"));
-		assertTrue(waitFor(() -> COMMANDS.contains("ServiceController STOP Refused"), 5000));
 		assertRun(run(tmp.getRoot(), "ReloadLog4jProperties", "-p" + freePort(), "-t1000"), 2, "Connection refused");
+	}
+
+	@Test
+	public void serviceControllerAndReloadProjectConfigChangeWhatTheServiceAnswers() throws Exception {
+		assertEquals("a,answer\nx,ok\n", TransTestSupport.tcp(csvPort, "a\nx\n"));
+		write(new File(tmp.getRoot(), "project.ini"), "[Project1]\nEnable=true\nProject=P\nPlugins=Set(answer, 'new')\n");
+		assertRun(run(tmp.getRoot(), "ReloadProjectConfig", "-p" + port, "-t10000"), 0, "sending command succeeded");
+		assertEquals("a,answer\nx,new\n", TransTestSupport.tcp(csvPort, "a\nx\n"));
+
+		assertRun(run(tmp.getRoot(), "ServiceController", "-p" + port, "-t10000", "-cSTOP", "-sCsv"), 0, "sending command succeeded");
+		assertFalse(canConnect(csvPort));
+		assertRun(run(tmp.getRoot(), "ServiceController", "-p" + port, "-t10000", "-cSTART", "-sCsv"), 0, "sending command succeeded");
+		assertEquals("a,answer\nx,new\n", TransTestSupport.tcp(csvPort, "a\nx\n"));
 	}
 
 	@Test
 	public void schedulerClientsTalkToAStartedScheduler() throws Exception {
 		int schedulerPort = freePort();
 		File dir = tmp.newFolder("scheduler");
-		write(new File(dir, "scheduler.ini"), "[Scheduler]\nPort=" + schedulerPort + "\nServerPort=" + port + "\n");
+		write(new File(dir, "scheduler.ini"), "[Scheduler]\nPort=" + schedulerPort + "\nServerPort=" + freePort() + "\n");
 		ToolRun scheduler = ToolRun.start(dir, "Start");
 		assertTrue(waitFor(() -> scheduler.soFar().contains("waiting for commands on port: " + schedulerPort), 20000));
 		// no server was started by this scheduler

@@ -126,6 +126,7 @@ public class LocalVarToolsTest {
 		File dir = tmp.getRoot();
 		String d = dir.getPath();
 		String db = d + "/anondb";
+		System.setProperty("derby.stream.error.file", d + "/derby.log"); // not into the working folder
 		try (Connection con = DriverManager.getConnection("jdbc:derby:" + db + ";create=true", "rss", "pw")) {
 			con.createStatement().execute("CREATE PROCEDURE REVERSE_IT(IN S VARCHAR(100), OUT R VARCHAR(100)) PARAMETER STYLE JAVA LANGUAGE JAVA NO SQL"
 					+ " EXTERNAL NAME '" + LocalVarToolsTest.class.getName() + ".reverse'");
