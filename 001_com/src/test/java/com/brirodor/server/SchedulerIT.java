@@ -110,6 +110,8 @@ public class SchedulerIT {
             assertEquals(read(out), 0, scheduler.exitValue());
             assertTrue(read(out), read(out).contains("Scheduler exiting."));
         } finally {
+            // a server left running by a failed check is the scheduler's child
+            scheduler.descendants().forEach(ProcessHandle::destroy);
             scheduler.destroyForcibly();
         }
     }

@@ -79,7 +79,7 @@ public class CallOutPluginTest {
         PluginEnv.write(d, "fields.ini", fields.toString());
         PluginEnv.write(d, "iso0100.ini", "Project=Echo\nRequestMti=0100\nResponseMti=0110\n[0100]\npan=2, M\na=48, M\n"
             + "b=61, C\n[0110]\npan=2, M\nab=62, M\nanswer=63, C\n");
-        PluginEnv.write(d, "iso.ini", ("MessageLengthPrefixSize=2\nRequestMti=0100\nIsoDefinitionFile=%D/fields.ini\nCharacterEncoding=EBCDIC\n"
+        PluginEnv.write(d, "iso.ini", ("MessageLengthPrefixSize=2\nRequestMti=\"0100\"\nIsoDefinitionFile=%D/fields.ini\nCharacterEncoding=EBCDIC\n"
             + "LengthEncoding=EBCDIC\nBitmapEncoding=BINARY\n[RequestMti]\n0100=%D/iso0100.ini\n").replace("%D", d.getPath()));
         int[] p = new int[6];
         for (int i = 0; i < p.length; i++) {
@@ -93,8 +93,8 @@ public class CallOutPluginTest {
             + "[Jm]\nPluginClass=Jms\nJmsConnection=Amq\nJmsDestination=dynamicQueues/requests\nJmsMessageType=URL\n"
             + "Variables=a,b\nReplyJmsDestination=TEMPORARY\nReplyJmsMessageType=MAP\nReplyTimeout=10000\n"
             + "[Kf]\nPluginClass=Kafka\nTopic=\"t1\"\nProducerProperties=%D/producer.properties\nFormat=URL\nVariables=a\n"
-            + "[CsvS]\nPluginClass=CsvSocket\nVariables=a,b\nResponseVariables=a,ab,answer,b\n"
-            + "[WsvS]\nPluginClass=WsvSocket\nVariables=a:3,b:3\nResponseVariables=a:3,ab:20,answer:20,b:3\nTrim=true\n"
+            + "[CsvS]\nPluginClass=CsvSocket\nVariables=a,b\n"
+            + "[WsvS]\nPluginClass=WsvSocket\nVariables=a:3,b:3\nTrim=true\n"
             + "[PrmS]\nPluginClass=Prm\nInitializationFile=%D/prm.ini\n"
             + "[S2SS]\nPluginClass=S2S\n"
             + "[IsoS]\nPluginClass=Base24Iso\nInitializationFile=%D/iso.ini\n");
@@ -107,7 +107,7 @@ public class CallOutPluginTest {
                 "Host=127.0.0.1\nPort=" + p[i] + "\nSocketTimeout=10\n");
         }
         env = PluginEnv.start(d, "[Provider]\nIDS=IdListMemoryProvider\n[IDS]\n"
-                + "[ConsumerServer]\nBindAddress=127.0.0.1\n[Services]\n"
+                + "[ConsumerServer]\nBindAddress=127.0.0.1\nSocketShutdownTimeout=1\n[Services]\n"
                 + "Csv=CsvService(" + p[0] + ", Echo)\nWsv=WsvService(" + p[1] + ", Echo)\n"
                 + "Prm=PrmService(" + p[2] + ", '%D/prm.ini')\nS2S=S2SService(" + p[3] + ", Echo)\n"
                 + "Iso=Base24IsoService(" + p[4] + ", '%D/iso.ini')\nUrl=HttpService(Jetty, url, Echo)\n"
@@ -139,7 +139,8 @@ public class CallOutPluginTest {
     public void socketPluginsCallTheSocketServices() throws Exception {
         for (String project : SOCKET_PROJECTS) {
             Transaction t = env.run(project, "pan", "4111111111111111", "a", "x", "b", "y");
-            assertEquals(project + " " + t, "xy", t.getValue("ab"));
+            // PRM fields are fixed-width X(3), so the service concatenates "x  " and "y  "
+            assertEquals(project + " " + t, "xy", String.valueOf(t.getValue("ab")).replace(" ", ""));
             assertEquals(project, "ok", t.getValue("answer"));
         }
     }
