@@ -86,7 +86,7 @@ public class VariableStringPluginTest {
         assertEquals(Base64.getEncoder().encodeToString(
             MessageDigest.getInstance("MD5").digest(StringConverter.UCS2.toBytes("John"))), t.getValue("dg"));
         assertEquals(167772161L, t.getValue("ipn"));
-        assertEquals(2, Integer.parseInt(env.run("Str", "code", "q").getValueAsString("code2").equals("z") ? "2" : "0"));
+        assertEquals("z", env.run("Str", "code", "q").getValue("code2"));
 
         Transaction f = env.run("Flt", "AGE", "40", "keep", "k", "other", "o");
         Set<String> names = new HashSet<>(f.getValues().keySet());

@@ -10,6 +10,8 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +31,7 @@ public class LocalVarPluginTest {
         + " LvD(Concat(cnt, \"x\", cnt), Copy(cnt, d)),"
         + " LvP(Concat(pa, \"a\", pa), Set(pb, \"B\"), Copy(pa, ppa), Copy(pb, ppb)),"
         + " Mlv(Concat(c1, \"y\", c1), Concat(c2, \"z\", c2), Copy(c1, mc1), Copy(c2, mc2))\n"
+        + "[ProjectPar]\nProject=Par\nEnable=true\nPlugins=LvM(Concat(cnt, \"x\", cnt), Sleep(20), Copy(cnt, m))\n"
         + "[LvM]\nPluginClass=LocalVar\nProvider=LVM\nRefVar=acct\nLocalVarIn=cnt\nLocalVarOut=cnt\n"
         + "[LvC]\nPluginClass=LocalVar\nProvider=LVC\nRefVar=acct\nLocalVarIn=cnt\nLocalVarOut=cnt\n"
         + "[LvD]\nPluginClass=LocalVar\nProvider=LVD\nRefVar=acct\nLocalVarIn=cnt\nLocalVarOut=cnt\n"
@@ -64,6 +67,23 @@ public class LocalVarPluginTest {
             assertEquals("yy", t.getValue("mc1"));
             assertEquals("zz", t.getValue("mc2"));
             assertEquals(null, t.getValue("cnt"));
+            // parallel transactions on one key are serialized by the provider's key lock
+            List<Thread> threads = new ArrayList<>();
+            for (int i = 0; i < 5; i++) {
+                PluginEnv e = env;
+                threads.add(new Thread(() -> {
+                    try {
+                        e.run("Par", "acct", "P1");
+                    } catch (Exception x) {
+                        throw new RuntimeException(x);
+                    }
+                }));
+            }
+            threads.forEach(Thread::start);
+            for (Thread th : threads) {
+                th.join();
+            }
+            assertEquals("xxxxxx", env.run("Par", "acct", "P1").getValue("m"));
             // the memory provider's incremental logs as a crash would leave them
             copyDir(new File(dir, "lvm"), new File(dir, "lvmcrash"));
         } finally {
