@@ -1,6 +1,7 @@
 package com.brirodor.server.service;
 
 import com.elsatra.profile.Profile;
+import com.brirodor.server.multitenancy.MultitenancyManager;
 import com.brirodor.server.project.ServerProjectPool;
 import com.brirodor.server.service.core.ServicePool;
 import com.brirodor.shared.configuration.Configuration;
@@ -35,11 +36,12 @@ public final class TransTestSupport {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
-	/** Writes project.ini and starts the project pool as Main does from [GeneralSettings]. */
+	/** Writes project.ini and starts the tenants and the project pool as Main does from [GeneralSettings]. */
 	public static void startProjects(File dir, String projectIni) throws Exception {
 		write(new File(dir, "project.ini"), projectIni);
 		Profile general = new Profile(write(new File(dir, "general.ini"),
 				"[GeneralSettings]\nProjectConfig=" + new File(dir, "project.ini").getPath().replace('\\', '/') + "\n").getPath());
+		MultitenancyManager.initialize(Configuration.valueOf(general, "Client"));
 		ServerProjectPool.startup(Configuration.valueOf(general, "GeneralSettings"));
 	}
 
@@ -53,6 +55,7 @@ public final class TransTestSupport {
 	public static void stopAll() {
 		ServicePool.shutdown();
 		ServerProjectPool.shutdown();
+		MultitenancyManager.shutdown();
 	}
 
 	public static int freePort() throws Exception {

@@ -1,5 +1,6 @@
 package com.brirodor.server.gui.web.pages;
 
+import com.elsatra.common.SysTool;
 import com.brirodor.server.gui.web.core.WebUtil;
 import com.brirodor.server.logging.Log4jUtils;
 import com.brirodor.server.logging.LogCode;
@@ -68,7 +69,7 @@ public class LoggingPage extends AbstractPage {
     writer.println("<h1>Logging</h1>");
     writer.println("<p />");
     if(message != null) {
-      writer.println("<p><b>" + escapeHtml(message) + "</b></p>");
+      writer.println("<p><b>" + SysTool.escapeXmlSpecialChars(message) + "</b></p>");
     }
     writer.println("<div id='jqxpanel' style='border-width:0px'>");
     writer.println("<table border='0' cellspacing='0' cellpadding='2' style='width:60%'>");
@@ -127,7 +128,7 @@ public class LoggingPage extends AbstractPage {
     writer.println("    <tr>");
     writer.println("      <form method='post' action='/"+WebUtil.class2page(LoggingPage.class.getName())+"'>");
     if(name != null) {
-      writer.println("      <td>"+escapeHtml(name)+"<input type='hidden' name='"+NAME_PARAM+"' value='"+escapeHtml(name)+"'/></td>");
+      writer.println("      <td>"+SysTool.escapeXmlSpecialChars(name)+"<input type='hidden' name='"+NAME_PARAM+"' value='"+SysTool.escapeXmlSpecialChars(name)+"'/></td>");
       writer.println("      <td>"+(level == null ? "" : level.toString())+"</td>");
     }
     else {
@@ -145,20 +146,5 @@ public class LoggingPage extends AbstractPage {
     writer.println("    </tr>");
   }
 
-  private static String escapeHtml(String s) {
-    final StringBuilder builder = new StringBuilder(s.length());
-    for(int i=0; i<s.length(); i++) {
-      final char c = s.charAt(i);
-      switch(c) {
-        case '<'  : builder.append("&lt;");   break;
-        case '>'  : builder.append("&gt;");   break;
-        case '&'  : builder.append("&amp;");  break;
-        case '"'  : builder.append("&quot;"); break;
-        case '\'' : builder.append("&#39;");  break;
-        default   : builder.append(c);
-      }
-    }
-    return builder.toString();
-  }
 
 }

@@ -1,5 +1,6 @@
 package com.brirodor.server.gui.web.pages;
 
+import com.elsatra.common.SysTool;
 import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletRequest;
@@ -31,7 +32,7 @@ public class LoginPage extends AbstractPage {
     writer.println("<form method='post' action='/j_security_check'>");
     writer.println("  <table border='0' cellspacing='0' cellpadding='4'>");
     writer.println("    <tr><td><label for='j_username'>User</label></td>");
-    writer.println("        <td><input type='text' id='j_username' name='j_username' value='"+(failedName == null ? "" : escapeHtml(failedName))+"'></td></tr>");
+    writer.println("        <td><input type='text' id='j_username' name='j_username' value='"+(failedName == null ? "" : SysTool.escapeXmlSpecialChars(failedName))+"'></td></tr>");
     writer.println("    <tr><td><label for='j_password'>Password</label></td>");
     writer.println("        <td><input type='password' id='j_password' name='j_password'></td></tr>");
     writer.println("    <tr><td></td><td><input id='RSButton' type='submit' value='Login'></td></tr>");
@@ -51,20 +52,5 @@ public class LoginPage extends AbstractPage {
   public void terminate() {
   }
 
-  private static String escapeHtml(String s) {
-    final StringBuilder builder = new StringBuilder(s.length());
-    for(int i=0; i<s.length(); i++) {
-      final char c = s.charAt(i);
-      switch(c) {
-        case '<'  : builder.append("&lt;");   break;
-        case '>'  : builder.append("&gt;");   break;
-        case '&'  : builder.append("&amp;");  break;
-        case '"'  : builder.append("&quot;"); break;
-        case '\'' : builder.append("&#39;");  break;
-        default   : builder.append(c);
-      }
-    }
-    return builder.toString();
-  }
 
 }
