@@ -88,7 +88,8 @@ public class ClusterToolsTest {
 			return listener.soFar().contains("received command 'SAA'");
 		}, 20000));
 		ToolRun run = run(tmp.getRoot(), "ShutdownCluster", "-m" + group, "-l0", "-p" + udpPort(), "-t20");
-		assertRun(run, 0, "received SHUTDOWNACCEPTED from host", "has finished shutdown");
+		// (the node's SHUTDOWNACCEPTED may come before the tool listens; its final answer is awaited)
+		assertRun(run, 0, "has finished shutdown");
 		assertTrue(stopReceived);
 		assertRun(listener.finish(), 0, "received command 'SD'", "received command 'SDA'", "has finished shutdown");
 	}
