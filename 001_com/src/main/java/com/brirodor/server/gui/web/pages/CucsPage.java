@@ -1,5 +1,6 @@
 package com.brirodor.server.gui.web.pages;
 
+import com.elsatra.common.SysTool;
 import com.brirodor.server.cuc.revision.CucRevision;
 import com.brirodor.server.cuc.revision.CucRevisionService;
 import com.brirodor.server.gui.web.core.WebUtil;
@@ -77,7 +78,7 @@ public class CucsPage extends AbstractPage {
 			}
 		}
 		if (revision == null) {
-			out.println("      <p><b>Revision " + escapeHtml(String.valueOf(rev)) + " of '" + escapeHtml(String.valueOf(name)) + "' is not available</b></p>");
+			out.println("      <p><b>Revision " + SysTool.escapeXmlSpecialChars(String.valueOf(rev)) + " of '" + SysTool.escapeXmlSpecialChars(String.valueOf(name)) + "' is not available</b></p>");
 		}
 		return revision;
 	}
@@ -115,9 +116,9 @@ public class CucsPage extends AbstractPage {
 
 	private static void writeHeadRow(PrintWriter out, String title, CucRevision left, CucRevision right) {
 		out.println("        <thead><tr><th align='left'>" + title + "</th>");
-		out.println("          <th align='left'>" + escapeHtml(left.getName()) + " / " + left.getRevision() + "</th>");
+		out.println("          <th align='left'>" + SysTool.escapeXmlSpecialChars(left.getName()) + " / " + left.getRevision() + "</th>");
 		if (right != null) {
-			out.println("          <th align='left'>" + escapeHtml(right.getName()) + " / " + right.getRevision() + "</th>");
+			out.println("          <th align='left'>" + SysTool.escapeXmlSpecialChars(right.getName()) + " / " + right.getRevision() + "</th>");
 		}
 		out.println("        </tr></thead>");
 	}
@@ -125,10 +126,10 @@ public class CucsPage extends AbstractPage {
 	private static void writeRow(PrintWriter out, String key, String left, String right, boolean twoColumns) {
 		boolean differs = twoColumns && (left == null ? right != null : !left.equals(right));
 		out.println("        <tr" + (differs ? " class='diff' style='background-color:#ffe0a0'" : "") + ">");
-		out.println("          <td>" + escapeHtml(key) + "</td>");
-		out.println("          <td>" + (left == null ? "" : escapeHtml(left)) + "</td>");
+		out.println("          <td>" + SysTool.escapeXmlSpecialChars(key) + "</td>");
+		out.println("          <td>" + (left == null ? "" : SysTool.escapeXmlSpecialChars(left)) + "</td>");
 		if (twoColumns) {
-			out.println("          <td>" + (right == null ? "" : escapeHtml(right)) + "</td>");
+			out.println("          <td>" + (right == null ? "" : SysTool.escapeXmlSpecialChars(right)) + "</td>");
 		}
 		out.println("        </tr>");
 	}
@@ -166,18 +167,4 @@ public class CucsPage extends AbstractPage {
 		return files;
 	}
 
-	private static String escapeHtml(String value) {
-		StringBuilder sb = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 }
