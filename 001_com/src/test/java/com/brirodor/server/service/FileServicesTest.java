@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import com.elsatra.profile.Profile;
 import com.brirodor.server.core.Transaction;
-import com.brirodor.server.io.base24iso.Base24IsoTransactionReader;
-import com.brirodor.server.io.base24iso.Base24IsoTransactionWriter;
 import com.brirodor.server.io.filestorage.FileStorageTransactionReader;
 import com.brirodor.server.io.filestorage.FileStorageTransactionWriter;
 import com.brirodor.shared.configuration.Configuration;
@@ -94,17 +92,10 @@ public class FileServicesTest {
 	@Test
 	public void base24IsoFileService() throws Exception {
 		Configuration cfg = Configuration.valueOf(new Profile(isoIni.getPath()), "");
-		Transaction request = new Transaction();
-		request.set("pan", "4111111111111111");
-		request.set("a", "x");
-		request.set("b", "y");
-		ByteArrayOutputStream message = new ByteArrayOutputStream();
-		new Base24IsoTransactionWriter(cfg, "\"0100\"", false).write(message, request);
-		File out = process("Iso", "req.iso", ByteBuffer.allocate(2 + message.size()).putShort((short) message.size()).put(message.toByteArray()).array());
+		File out = process("Iso", "req.iso", isoRequest(cfg));
 		assertTrue(waitFor(() -> out.length() > 2, 5000));
 		byte[] answer = Files.readAllBytes(out.toPath());
-		Transaction response = new Transaction();
-		new Base24IsoTransactionReader(cfg, "\"0100\"", false).read(new ByteArrayInputStream(answer, 2, answer.length - 2), response);
+		Transaction response = isoResponse(cfg, answer);
 		assertEquals("xy", response.getValue("ab"));
 	}
 

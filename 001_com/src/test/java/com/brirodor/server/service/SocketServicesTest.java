@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import com.elsatra.profile.Profile;
 import com.brirodor.server.core.Transaction;
-import com.brirodor.server.io.base24iso.Base24IsoTransactionReader;
-import com.brirodor.server.io.base24iso.Base24IsoTransactionWriter;
 import com.brirodor.server.io.s2s.S2STransactionReader;
 import com.brirodor.server.io.s2s.S2STransactionWriter;
 import com.brirodor.server.service.core.ServicePool;
@@ -107,16 +105,9 @@ public class SocketServicesTest {
 	@Test
 	public void base24IsoService() throws Exception {
 		Configuration cfg = Configuration.valueOf(new Profile(isoIni.getPath()), "");
-		Transaction request = new Transaction();
-		request.set("pan", "4111111111111111");
-		request.set("a", "x");
-		request.set("b", "y");
-		ByteArrayOutputStream message = new ByteArrayOutputStream();
-		new Base24IsoTransactionWriter(cfg, "\"0100\"", false).write(message, request);
-		byte[] answer = tcp(port[6], ByteBuffer.allocate(2 + message.size()).putShort((short) message.size()).put(message.toByteArray()).array());
+		byte[] answer = tcp(port[6], isoRequest(cfg));
 		assertEquals(answer.length - 2, ByteBuffer.wrap(answer).getShort());
-		Transaction response = new Transaction();
-		new Base24IsoTransactionReader(cfg, "\"0100\"", false).read(new ByteArrayInputStream(answer, 2, answer.length - 2), response);
+		Transaction response = isoResponse(cfg, answer);
 		assertEquals("4111111111111111", response.getValue("pan"));
 		assertEquals("xy", response.getValue("ab"));
 		assertEquals("ok", response.getValue("answer"));

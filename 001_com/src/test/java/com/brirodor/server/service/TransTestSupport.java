@@ -1,6 +1,9 @@
 package com.brirodor.server.service;
 
 import com.elsatra.profile.Profile;
+import com.brirodor.server.core.Transaction;
+import com.brirodor.server.io.base24iso.Base24IsoTransactionReader;
+import com.brirodor.server.io.base24iso.Base24IsoTransactionWriter;
 import com.brirodor.server.multitenancy.MultitenancyManager;
 import com.brirodor.server.project.ServerProjectPool;
 import com.brirodor.server.service.core.ServicePool;
@@ -8,6 +11,7 @@ import com.brirodor.shared.configuration.Configuration;
 
 import java.io.*;
 import java.net.*;
+import java.nio.*;
 import java.nio.charset.*;
 import java.nio.file.*;
 import java.util.concurrent.*;
@@ -56,6 +60,24 @@ public final class TransTestSupport {
 		ServicePool.shutdown();
 		ServerProjectPool.shutdown();
 		MultitenancyManager.shutdown();
+	}
+
+	/** A Base24/ISO 8583 request 0100 (pan, a=x, b=y) with its two-byte length prefix. */
+	public static byte[] isoRequest(Configuration cfg) throws Exception {
+		Transaction request = new Transaction();
+		request.set("pan", "4111111111111111");
+		request.set("a", "x");
+		request.set("b", "y");
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		new Base24IsoTransactionWriter(cfg, "\"0100\"", false).write(message, request);
+		return ByteBuffer.allocate(2 + message.size()).putShort((short) message.size()).put(message.toByteArray()).array();
+	}
+
+	/** Reads an answer with its two-byte length prefix. */
+	public static Transaction isoResponse(Configuration cfg, byte[] answer) throws Exception {
+		Transaction response = new Transaction();
+		new Base24IsoTransactionReader(cfg, "\"0100\"", false).read(new ByteArrayInputStream(answer, 2, answer.length - 2), response);
+		return response;
 	}
 
 	public static int freePort() throws Exception {
