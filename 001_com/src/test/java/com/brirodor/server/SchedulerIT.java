@@ -64,7 +64,9 @@ public class SchedulerIT {
             m.appendReplacement(ini, String.valueOf(ports.get(m.group())));
         }
         m.appendTail(ini);
-        write(new File(dir, "server.ini"), ini.toString().replace("= run/", "= " + d + "/run/").replace("= conf/", "= " + c + "/"));
+        // and a GenericXmlService, which reads the build from the jar's version
+        write(new File(dir, "server.ini"), ini.toString().replace("= run/", "= " + d + "/run/").replace("= conf/", "= " + c + "/")
+                .replace("[Services]\n", "[Services]\nGenXml = GenericXmlService(" + freePort() + ", Score)\n") + "[GenXml]\nTransactionRoot = Req.Trx\n");
         int schedulerPort = freePort(), commandPort = ports.get("7002"), xmlPort = ports.get("7010");
         write(new File(dir, "scheduler.ini"), "[Scheduler]\nPort=" + schedulerPort + "\nServerPort=" + commandPort
                 + "\nLibrary=" + JAR.getPath() + "\nArgs=-i" + d + "/server.ini\n");
@@ -80,7 +82,7 @@ public class SchedulerIT {
             String started = read(out);
             // every component of conf/server.ini is up, and no entry is left unused
             for (String up : new String[] { "ReportServer started", "[CucRevisionMaster] started", "running on port/context",
-                    "service 'Xml", "service 'Files' started", "service 'Http", "service for BriroDor-Client running", "WebServer started",
+                    "service 'Xml", "service 'GenXml", "service 'Files' started", "service 'Http", "service for BriroDor-Client running", "WebServer started",
                     "command receiver started", "loading operational cuc 'Sample.mdr (0)' done" })
                 assertTrue(up + "\n" + started, started.contains(up));
             assertFalse(started, started.contains("unused") || started.contains("could not") || started.contains("cannot"));

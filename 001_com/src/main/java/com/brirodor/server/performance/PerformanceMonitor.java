@@ -210,14 +210,12 @@ public class PerformanceMonitor {
 	//
 	@SuppressWarnings("GrazieInspection")
 	private void log() {
-		// With debug off, mMillis and mTrx are not reset, so tps becomes the average since the
-		// last logged interval.
 		if (mLogger.isDebugEnabled()) {
 			mLogger.log(LogCode.SRV_0042, String.format("%s: processed %,d transactions in %,.2f s, resulting in %,d tps", mName, mTrx, mDeltaSeconds, mTps));
-			//
-			mMillis = mCurMillis;
-			mTrx = 0L;
 		}
+		//
+		mMillis = mCurMillis;
+		mTrx = 0L;
 	}
 	//
 	private void calc() {

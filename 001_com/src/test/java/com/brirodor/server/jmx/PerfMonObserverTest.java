@@ -56,6 +56,10 @@ public class PerfMonObserverTest {
         assertTrue("tps " + tps, tps > 0 && tps <= 50);
         assertEquals("checkout", JMX.getAttribute(name, "Name"));
         assertEquals(1, PerformanceMonitor.size());
+        // each log interval starts afresh, whatever the log level: without transactions the rate falls to 0
+        mMonitor.setLogInterval(1);
+        for (long end = System.currentTimeMillis() + 5000; (Long) JMX.getAttribute(name, "Tps") > 0 && System.currentTimeMillis() < end;) Thread.sleep(50);
+        assertEquals(0L, JMX.getAttribute(name, "Tps"));
 
         PerfMonObserver.shutdown();
         assertFalse(JMX.isRegistered(name));

@@ -69,9 +69,11 @@ public class BulkSimulationTest {
         }
         RscTestSupport.stop();
         try (Client c = RscTestSupport.startWithAlice(tmp.getRoot(), null, ini)) {
+            // the revision list as the first command after login runs in the user's tenant
+            String revisions = c.send("<CucRevisions><Command><Id>80</Id></Command><Item><Name>Score</Name></Item></CucRevisions>").get("response.xml");
+            assertTrue(revisions, revisions.contains("<Revision><![CDATA[1]]></Revision>"));
             String list = c.send("<Command><Id>" + RscTestSupport.commandId(c.send("<CommandRequest/>").get("response.xml"), "Simulation Definition") + "</Id></Command>").get("response.xml");
             assertTrue("definition read back from its file", list.contains("<Title><![CDATA[Adults]]></Title>"));
-            c.send("<CucRevisions><Command><Id>80</Id></Command><Item><Name>Score</Name></Item></CucRevisions>");
             assertEquals("No bulk simulation has been chosen for this revision\noperation failed", c.send(revision(78, "")).get("error.txt"));
             assertEquals("the email address is not valid.\noperation failed", c.send(revision(77, "<Simulation>Adults</Simulation><Email>ops</Email>")).get("error.txt"));
             assertEquals("{}", c.send(revision(77, "<Simulation>Adults</Simulation><Email>ops@localhost.localdomain</Email>")).toString());

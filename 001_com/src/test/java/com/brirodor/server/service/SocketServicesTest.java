@@ -126,8 +126,10 @@ public class SocketServicesTest {
 
 	@Test
 	public void runtimeCommandsAndDynamicProjects() throws Exception {
-		String answer = tcp(port[8], XML_REQUEST.replace("<Name>P</Name>", "<Name>Nope</Name>"));
-		assertTrue(answer, answer.contains("<Error><![CDATA[Server project 'Nope' not found]]></Error>") && !answer.contains("<Name>ab</Name>"));
+		// groups P, Nope, P in one request: the failed lookup leaves no stale cache
+		String group = XML_REQUEST.substring(XML_REQUEST.indexOf("<Project>"), XML_REQUEST.indexOf("</RequestCalc>"));
+		String answer = tcp(port[8], XML_REQUEST.replace(group, group + group.replace("<Name>P</Name>", "<Name>Nope</Name>") + group));
+		assertTrue(answer, answer.contains("<Error><![CDATA[Server project 'Nope' not found]]></Error>") && answer.split("<Name>ab</Name>", -1).length == 3);
 		assertTrue(tcp(port[8], XML_REQUEST).contains("<Value>xy</Value>"));
 		ServicePool.processServiceCommand("Dyn", "STOP");
 		try {

@@ -74,7 +74,7 @@ public class FileReporter
         }
         catch (FileManagementException e)
         {
-            throw new ConfigurationException("invalid" +
+            throw new ConfigurationException("invalid " +
                                              config.getParameter(KEY_DIR_BASE) + ": " +
                                              e.getMessage());
         }
@@ -86,7 +86,7 @@ public class FileReporter
         }
         catch (IllegalArgumentException e)
         {
-            throw new ConfigurationException("invalid" +
+            throw new ConfigurationException("invalid " +
                                              config.getParameter(KEY_FILENAME) + ": " +
                                              e.getMessage());
         }

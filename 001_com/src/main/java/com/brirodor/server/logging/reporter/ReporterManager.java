@@ -317,7 +317,10 @@ public final class ReporterManager {
                                             // The old instance is already stopped at this point.
                                             // If creation throws, it is restarted only by the
                                             // rollback, and only during an update.
-                                            loggers.put(section, type.mFactory.newInstance(cfg, mProdInfo));
+                                            AbstractReportReceiver replacement = type.mFactory.newInstance(cfg, mProdInfo);
+                                            // the replacement goes on from the old one's last message
+                                            replacement.mFirstId = logger.mFirstId;
+                                            loggers.put(section, replacement);
                                             LOG.log(LogCode.SRV_1301, section);
                                         } else {
                                             // copy the existing logging reporter (configuration not modified)

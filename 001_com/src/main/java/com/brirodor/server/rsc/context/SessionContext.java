@@ -146,7 +146,8 @@ public class SessionContext {
 	}
 
 	public Tenant getTenant() {
-		return mTenant;
+		// the logged-in user's tenant until a command sets another
+		return (mTenant == null && mUser != null) ? mUser.getTenant() : mTenant;
 	}
 
 	public void setTenant(Tenant tenant) {

@@ -200,6 +200,7 @@ public class ReporterManagerTest {
         ReporterManager.getInstance().update();
         MAIN_LOG.log(LogCode.SRV_0010, 2);
         await("line after update", () -> read(log).contains("two ReportServer started on port 2"));
+        assertFalse("the replacement wrote old lines again", read(log).contains("two ReportServer started on port 1"));
 
         // a bad entry or a second console section leaves the running reporters as they are
         profile(ini, file + "DataLine=\"%Q\"\n");

@@ -161,6 +161,7 @@ public class Transaction2Project extends AbstractComponent<Transaction, Void> im
 						// without a map lookup.
 						if(mLastServerProjectName == null || ! projectName.equals(mLastServerProjectName)) {
 							// not the last project, get it from the cache or from the server project pool
+							mLastServerProjectName = null;
 							mLastServerProject = mServerProjectCache.get(projectName);
 							if(mLastServerProject == null) {
 								// not in cache, get it from server project pool and cache it

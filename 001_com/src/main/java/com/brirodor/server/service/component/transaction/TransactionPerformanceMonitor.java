@@ -44,8 +44,7 @@ public class TransactionPerformanceMonitor extends AbstractComponent<Transaction
 				getValue("AutoLogTime", mPerformanceMonitor.getLogInterval());
 		if (logInterval < 0) {
 
-			throw new ConfigurationException("invalid " + configuration.getParameter("AutoLogTime") +
-					" in section " + "PerformanceMonitor" + ": " + logInterval);
+			throw new ConfigurationException("invalid parameter 'AutoLogTime' in [PerformanceMonitor]: " + logInterval);
 		}
 
 		logInterval = configuration.getValue("AutoLogTime", logInterval);
