@@ -62,9 +62,10 @@ public class XmlDiff {
 
 				final List<XmlNode> originalChildren = original.getChildNodes();
 				final List<XmlNode> revisionChildren = revision.getChildNodes();
-				// Order matters: elements whose identity differs are reported whole, leaf pairs
-				// are diffed word by word, and only the rest are recursed into.
-				if (!original.isSameNode(revision)) {
+				// Order matters: elements whose identity differs are reported whole (the roots
+				// never, so the diff keeps one root), leaf pairs are diffed word by word, and only
+				// the rest are recursed into.
+				if (parent != null && !original.isSameNode(revision)) {
 					parentDiff.addChild(new SimpleXmlNodeDiff(x));
 				} else if (originalChildren.isEmpty() && revisionChildren.isEmpty()) {
 					// Leaf values are split on space, comma and parentheses; a null token array is

@@ -30,7 +30,8 @@ public class CucToolsTest {
 		File dir = tmp.getRoot(), rev1 = tmp.newFolder("rev1"), rev2 = tmp.newFolder("rev2");
 		CucTestSupport.write(rev1, "Unit.mdr", CucTestSupport.mdr("Unit", 30));
 		CucTestSupport.write(rev1, "Other.mdr", CucTestSupport.mdr("Other", 1));
-		CucTestSupport.write(rev2, "Unit.mdr", CucTestSupport.mdr("Unit", 40).replace("| Score  |", "| Total score |"));
+		// another editor: the roots of the two exports differ in an attribute
+		CucTestSupport.write(rev2, "Unit.mdr", CucTestSupport.mdr("Unit", 40).replace("| Score  |", "| Total score |") + "editedBy = bob\n");
 		// a folder: one page a unit and an index page
 		assertRun(run(rev1, "ExportCucInterface", "-ntrue"), 0);
 		String index = read(new File(rev1, "indexFile.html"));
@@ -40,6 +41,7 @@ public class CucToolsTest {
 		assertRun(run(dir, "ExportCucInterface", "-irev1/Unit.mdr", "-eXML", "-ntrue"), 0);
 		assertRun(run(dir, "ExportCucInterface", "-irev2/Unit.mdr", "-exml", "-ntrue"), 0);
 		String xml = read(new File(rev1, "Unit.mdr.xml"));
+		assertTrue(read(new File(rev2, "Unit.mdr.xml")).contains(" editor=\"bob\""));
 		assertTrue(xml, xml.contains("<Var inOut=\"In\" index=\"0\" id=\"AGE\" name=\"Age\" type=\"DT_U16\">\n            <Default>30</Default>"));
 
 		assertRun(ToolRun.startWith(ReportToolsTest.reportJar(dir), dir, "CucRevisionDiff", "-lrev1/Unit.mdr.xml", "-rrev2/Unit.mdr.xml", "-odiff").finish(), 0,

@@ -13,7 +13,9 @@ import org.w3c.dom.Document;
 /** The word diff of a changed leaf value keeps the text's spaces, commas and parentheses. */
 public class XmlDiffTest {
     private static Document parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true); // as CucRevisionDiff: XmlNode names attributes by local name
+        return factory.newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -24,5 +26,13 @@ public class XmlDiffTest {
         assertTrue(diff, diff.contains(">limit = max(10, "));
         assertTrue(diff, diff.matches("(?s).*20.*30.*\\).*"));
         assertFalse(diff, diff.contains("limit=max"));
+    }
+
+    @Test
+    public void rootsWithOtherAttributesAreDiffedAsOneRoot() throws Exception {
+        String diff = XmlDiff.getXmlDiff(parse("<r editor=\"ann\"><f>10</f></r>"),
+                parse("<r editor=\"bob\"><f>20</f></r>"), true).toString();
+        assertTrue(diff, diff.startsWith("<r editor=\"ann\">\n<f>") && diff.endsWith("</f>\n</r>\n"));
+        assertEquals(diff, 1, diff.split("<r ").length - 1);
     }
 }
