@@ -27,16 +27,8 @@ public class Variable {
 		return name;
 	}
 
-	public void setName(final String name) {
-		this.name = name;
-	}
-
 	public String getValue() {
 		return value;
-	}
-
-	public void setValue(final String value) {
-		this.value = value;
 	}
 
 	@Override

@@ -24,8 +24,4 @@ public class WsFaultInfo {
 	public String getMessage() {
 		return message;
 	}
-
-	public void setMessage(final String message) {
-		this.message = message;
-	}
 }

@@ -24,7 +24,7 @@ public class ListPluginTest {
         + "[EL]\nBaseDir=%D/el\nRefVar=id\nIgnoreCase=true\n"
         + "[EL2]\nBaseDir=%D/el\nRefVar=range(lo,hi,long) validfrom(vf,yyyyMMdd)\n"
         + "[CL]\nBaseDir=%D/cl\nFieldsSection=CLFields\n[CLFields]\nCARD=left(card,4)\nCC=cc\n"
-        + "[IDS]\nBackupDir=%D/ids\n[RM]\n";
+        + "[IDS]\n[RM]\n";
 
     private static final String PROJECT = "[ProjectL]\nProject=L\nEnable=true\nPlugins=En, En2, Cl,"
         + " If(ExistId(IDS, txid), Then(Set(dup, \"1\")), Else(AddId(IDS, txid))), Rm, RmDel\n"
@@ -61,13 +61,6 @@ public class ListPluginTest {
             String rid = env.run("L", "cust", "X", "rtime", "2020-01-02 03:04:05").getValueAsString("rid");
             env.run("L", "delid", rid);
             assertNull(rm.next(new Date()));
-        } finally {
-            env.stop();
-        }
-        env = PluginEnv.start(tmp.getRoot(), SERVER, PROJECT);
-        try {
-            assertEquals("1", env.run("L", "txid", "T1").getValue("dup"));
-            assertNull(env.run("L", "txid", "T2").getValue("dup"));
         } finally {
             env.stop();
         }

@@ -38,9 +38,6 @@ public class SessionContext {
 	private final List<TransportFile> mFiles = new ArrayList<TransportFile>();
 	private final Map<String, Object> mProperties = new HashMap<String, Object>();
 
-	public SessionContext() {
-	}
-
 	public static boolean isLenientOnProtocolVersion() {
 		return Boolean.getBoolean(PROP_LENIENT_PROTOCOL);
 	}
@@ -117,10 +114,6 @@ public class SessionContext {
 		}
 		mMessages.clear();
 		return messages;
-	}
-
-	public synchronized void add(ByteFile file) {
-		mByteFiles.add(file);
 	}
 
 	public synchronized void add(TransportFile file) {

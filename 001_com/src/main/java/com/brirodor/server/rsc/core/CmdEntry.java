@@ -27,13 +27,6 @@ public class CmdEntry {
 	}
 
 	/**
-	 * Returns the text of this element, null if it has none.
-	 */
-	public String getText() {
-		return mText;
-	}
-
-	/**
 	 * Returns the text of the first child with the given name, or null.
 	 */
 	public String getProperty(String childName) {

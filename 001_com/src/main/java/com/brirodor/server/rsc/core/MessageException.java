@@ -7,10 +7,6 @@ public class MessageException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public MessageException() {
-		super();
-	}
-
 	public MessageException(String message) {
 		super(message);
 	}

@@ -135,7 +135,7 @@ public class User extends TableObject {
 					}
 				}
 			} else if ( (password == null || password.isEmpty()) && INIT_PASSWORD == null ) {
-				// (read from the file, an empty password is the initial password of a reset user)
+				// A user read from the file may have an empty password only when InitPassword is set: it is then a reset user.
 				throw new ComplexMessageException ("UsrEmptyPassword", "An empty password cannot be accepted");
 			}
 			

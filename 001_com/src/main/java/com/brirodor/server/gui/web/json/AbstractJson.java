@@ -18,10 +18,6 @@ import javax.servlet.http.HttpSession;
  */
 public abstract class AbstractJson implements Handler
 {
-	public AbstractJson()
-	{
-	}
-
 	public abstract void writeJson( HttpSession session, PrintWriter out );
 
 	@Override

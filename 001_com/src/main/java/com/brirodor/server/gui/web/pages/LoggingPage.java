@@ -11,6 +11,7 @@ import com.brirodor.server.rsc.user.User;
 
 import java.io.PrintWriter;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -115,7 +116,7 @@ public class LoggingPage extends AbstractPage {
         levels.put(logger.getName(), logger.getLevel());
       }
     }
-    final Map<String, Level> result = new java.util.LinkedHashMap<String, Level>();
+    final Map<String, Level> result = new LinkedHashMap<String, Level>();
     result.put(ROOT_NAME, LogManager.getRootLogger().getLevel());
     result.putAll(levels);
     return result;

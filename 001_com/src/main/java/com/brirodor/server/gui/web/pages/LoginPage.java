@@ -52,5 +52,4 @@ public class LoginPage extends AbstractPage {
   public void terminate() {
   }
 
-
 }

@@ -99,7 +99,7 @@ public final class KeyParsers {
 
         @Override
         public String parse(String value) {
-            return value == null || mCaseSensitive ? value : value.toUpperCase();
+            return value == null || mCaseSensitive ? value : value.toUpperCase(Locale.ENGLISH);
         }
 
         @Override

@@ -28,15 +28,6 @@ public class OperatorTag {
     public OperatorTag() {
     }
 
-    /**
-     * @param id   the operator id (101...401)
-     * @param name the operator name, e.g. ELEMENT_OF_NUMBER
-     */
-    public OperatorTag(int id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
     /**@return Returns the ID of the operator*/
     public int getId() {
         return id;
