@@ -1,5 +1,6 @@
 package com.brirodor.server;
 
+import static com.brirodor.server.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.brirodor.server.logging.Logger;
@@ -8,15 +9,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -36,37 +34,8 @@ public class MainTest {
         Logger.setServerId(0);
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
-        return f;
-    }
-
     static String read(File f) throws Exception {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
-    }
-
-    static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50))
-            if (System.currentTimeMillis() > end) return false;
-        return true;
-    }
-
-    /** A child JVM on this class path running Starter with args; returns exit code, stdout+stderr. */
-    static String[] starter(File dir, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"), Starter.class.getName()));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(out, p.waitFor(60, TimeUnit.SECONDS));
-        return new String[] { String.valueOf(p.exitValue()), out };
     }
 
     /** A minimal server profile: a file log, the log viewer port, a project answering through an XmlService. */

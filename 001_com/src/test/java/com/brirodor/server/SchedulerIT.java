@@ -1,6 +1,7 @@
 package com.brirodor.server;
 
 import static com.brirodor.server.MainTest.*;
+import static com.brirodor.server.TestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;

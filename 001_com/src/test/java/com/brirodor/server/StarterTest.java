@@ -1,5 +1,6 @@
 package com.brirodor.server;
 
+import static com.brirodor.server.TestSupport.starter;
 import static org.junit.Assert.*;
 
 import com.brirodor.server.database.AbstractDatabase;
@@ -15,12 +16,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -30,43 +28,26 @@ import org.junit.rules.TemporaryFolder;
 public class StarterTest {
     @ClassRule public static final TemporaryFolder TMP = new TemporaryFolder();
 
-    /** Runs Starter in a child JVM; returns the exit code followed by the output. */
-    static String[] starter(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), Starter.class.getName()));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue("Starter did not end", p.waitFor(30, TimeUnit.SECONDS));
-        return new String[] { String.valueOf(p.exitValue()), out };
-    }
-
     @Test
     public void helpListsTheStartClassesOfStarterIni() throws Exception {
-        String[] r = starter("Help");
+        String[] r = starter(null, "Help");
         assertEquals(r[1], "1", r[0]);
         Properties ini = new Properties();
         try (InputStream in = Starter.class.getResourceAsStream("/config/Starter.ini")) {
             ini.load(in);
         }
-        int listed = 0;
+        // every entry names a class that is there: Class.forName fails on one that is not
         for (Map.Entry<Object, Object> e : ini.entrySet()) {
-            Class<?> c;
-            try {
-                c = Class.forName((String) e.getKey(), false, Starter.class.getClassLoader());
-            } catch (ClassNotFoundException notBuilt) {
-                continue;
-            }
+            Class<?> c = Class.forName((String) e.getKey(), false, Starter.class.getClassLoader());
             assertTrue(r[1], r[1].matches("(?s).*\\n    " + c.getSimpleName() + " +- \\Q" + e.getValue() + "\\E\\n.*"));
-            listed++;
         }
-        assertTrue(r[1], listed >= 2 && r[1].contains("Help              - show this message"));
+        assertTrue(r[1], !ini.isEmpty() && r[1].contains("Help              - show this message"));
     }
 
     @Test
     public void encryptedPasswordConnectsToDerbyWithAuthentication() throws Exception {
         String pw = "Pw 4 rss!";
-        String[] r = starter("EncryptPassword", "Pw", "4", "rss!");
+        String[] r = starter(null, "EncryptPassword", "Pw", "4", "rss!");
         assertEquals(r[1], "0", r[0]);
         String[] lines = r[1].split("\\R");
         int sep = Arrays.asList(lines).indexOf("-----------------------------------------------------------");

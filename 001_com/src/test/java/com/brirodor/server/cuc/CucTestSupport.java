@@ -1,5 +1,7 @@
 package com.brirodor.server.cuc;
 
+import static com.brirodor.server.TestSupport.write;
+
 import com.brirodor.server.cuc.pool.Cuc;
 import com.brirodor.server.cuc.pool.CucPool;
 import com.elsatra.profile.Profile;
@@ -9,9 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,16 +30,6 @@ public final class CucTestSupport {
             + "out SCORE  | Score  | DOUBLE | sum AGE,INCOME\n"
             + "out SEXOUT | SexOut | U16CAT | cats M=male,F=female | copy SEX\n"
             + "out ORDOUT | OrdOut | MATRIX | items Amount:DOUBLE,Product:U16CAT(A=Apple/B=Banana):A | max 3 | copy ORDERS\n";
-    }
-
-    /** Writes a file whole, through a rename, so that a folder watcher never sees half of it. */
-    public static File write(File dir, String name, String text) throws IOException {
-        File f = new File(dir, name);
-        File t = new File(dir, name + ".part");
-        f.getParentFile().mkdirs();
-        Files.write(t.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        Files.move(t.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        return f;
     }
 
     /** The default value of AGE in the operational unit of the pool, -1 if there is none. */
@@ -73,16 +62,7 @@ public final class CucTestSupport {
 
     /** Writes server.ini into dir and reads it as the server does. */
     public static Profile profile(File dir, String ini) throws Exception {
-        return new Profile(write(dir, "server.ini", ini).getPath());
-    }
-
-    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        if (!done.getAsBoolean()) {
-            throw new AssertionError("timed out waiting for " + what);
-        }
+        return new Profile(write(new File(dir, "server.ini"), ini).getPath());
     }
 
     private CucTestSupport() {

@@ -1,5 +1,6 @@
 package com.brirodor.server.io;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.service.TransTestSupport.*;
 import static org.junit.Assert.*;
 

@@ -1,5 +1,6 @@
 package com.brirodor.server.mail;
 
+import static com.brirodor.server.TestSupport.freePort;
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
@@ -40,12 +41,6 @@ public class MailServerTest {
         File f = TMP.newFile();
         Files.write(f.toPath(), ("[MailServer]\n" + section).getBytes(StandardCharsets.ISO_8859_1));
         MailServer.startup(Configuration.valueOf(new Profile(f.getPath()), "MailServer"));
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     private void startSmtp(int port) {

@@ -4,13 +4,6 @@ import com.brirodor.server.core.Transaction;
 import com.brirodor.server.project.ServerProjectPool;
 import com.brirodor.server.provider.ProviderPool;
 import com.brirodor.server.provider.idlist.IdListProvider;
-import kafka.admin.AdminUtils;
-import kafka.server.KafkaConfig;
-import kafka.server.KafkaServerStartable;
-import kafka.utils.ZKStringSerializer$;
-import org.I0Itec.zkclient.ZkClient;
-import org.apache.zookeeper.server.NIOServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -18,10 +11,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.util.Properties;
 
+import static com.brirodor.server.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,51 +26,29 @@ public class CallOutPluginTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static PluginEnv env;
-    private static NIOServerCnxnFactory zooKeeper;
-    private static KafkaServerStartable kafka;
     private static final String[] SOCKET_PROJECTS = {"CsvP", "WsvP", "PrmP", "S2SP", "IsoP"};
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
         File d = tmp.getRoot();
-        int zkPort = freePort();
-        int kafkaPort = freePort();
-        zooKeeper = new NIOServerCnxnFactory();
-        zooKeeper.configure(new InetSocketAddress("127.0.0.1", zkPort), 20);
-        zooKeeper.startup(new ZooKeeperServer(new File(d, "zk"), new File(d, "zk"), 2000));
-        Properties broker = new Properties();
-        broker.put("broker.id", "0");
-        broker.put("host.name", "127.0.0.1");
-        broker.put("port", String.valueOf(kafkaPort));
-        broker.put("log.dirs", new File(d, "kafka").getPath());
-        broker.put("zookeeper.connect", "127.0.0.1:" + zkPort);
-        kafka = new KafkaServerStartable(new KafkaConfig(broker));
-        kafka.startup();
-        ZkClient zk = new ZkClient("127.0.0.1:" + zkPort, 10000, 10000, ZKStringSerializer$.MODULE$);
-        AdminUtils.createTopic(zk, "t1", 1, 1, new Properties());
-        zk.close();
-        PluginEnv.write(d, "producer.properties", "metadata.broker.list=127.0.0.1:" + kafkaPort
+        int[] ports = startKafka(d, "t1");
+        int zkPort = ports[0], kafkaPort = ports[1];
+        write(new File(d, "producer.properties"), "metadata.broker.list=127.0.0.1:" + kafkaPort
             + "\nrequest.required.acks=1\nproducer.type=sync\n");
-        PluginEnv.write(d, "consumer.properties", "zookeeper.connect=127.0.0.1:" + zkPort
+        write(new File(d, "consumer.properties"), "zookeeper.connect=127.0.0.1:" + zkPort
             + "\ngroup.id=g\nauto.offset.reset=smallest\n");
-        PluginEnv.write(d, "prm0100.ini", "Project=Echo\n[UserData]\na=X(3)\nb=X(3)\n");
-        PluginEnv.write(d, "prm0110.ini", "[UserData]\nab=X(6)\nanswer=X(2)\n");
-        PluginEnv.write(d, "prm.ini", "MessageLengthPrefixSize=2\nRequestMtiVariable=\"0100\"\nResponseMtiVariable=\"0110\"\n"
+        write(new File(d, "prm0100.ini"), "Project=Echo\n[UserData]\na=X(3)\nb=X(3)\n");
+        write(new File(d, "prm0110.ini"), "[UserData]\nab=X(6)\nanswer=X(2)\n");
+        write(new File(d, "prm.ini"), "MessageLengthPrefixSize=2\nRequestMtiVariable=\"0100\"\nResponseMtiVariable=\"0110\"\n"
             + "[RequestMti]\n0100=%D/prm0100.ini\n[ResponseMti]\n0110=%D/prm0110.ini\n".replace("%D", d.getPath()));
         StringBuilder fields = new StringBuilder("[Fields]\n");
         for (int i = 1; i <= 64; i++) {
             fields.append(i).append('=').append(i == 2 ? "N ..19, PAN" : "ANS ...999, F" + i).append('\n');
         }
-        PluginEnv.write(d, "fields.ini", fields.toString());
-        PluginEnv.write(d, "iso0100.ini", "Project=Echo\nRequestMti=0100\nResponseMti=0110\n[0100]\npan=2, M\na=48, M\n"
+        write(new File(d, "fields.ini"), fields.toString());
+        write(new File(d, "iso0100.ini"), "Project=Echo\nRequestMti=0100\nResponseMti=0110\n[0100]\npan=2, M\na=48, M\n"
             + "b=61, C\n[0110]\npan=2, M\nab=62, M\nanswer=63, C\n");
-        PluginEnv.write(d, "iso.ini", ("MessageLengthPrefixSize=2\nRequestMti=\"0100\"\nIsoDefinitionFile=%D/fields.ini\nCharacterEncoding=EBCDIC\n"
+        write(new File(d, "iso.ini"), ("MessageLengthPrefixSize=2\nRequestMti=\"0100\"\nIsoDefinitionFile=%D/fields.ini\nCharacterEncoding=EBCDIC\n"
             + "LengthEncoding=EBCDIC\nBitmapEncoding=BINARY\n[RequestMti]\n0100=%D/iso0100.ini\n").replace("%D", d.getPath()));
         int[] p = new int[6];
         for (int i = 0; i < p.length; i++) {
@@ -128,11 +97,7 @@ public class CallOutPluginTest {
         if (env != null) {
             env.stop();
         }
-        if (kafka != null) {
-            kafka.shutdown();
-            kafka.awaitShutdown();
-        }
-        zooKeeper.shutdown();
+        stopKafka();
     }
 
     @Test
@@ -152,9 +117,6 @@ public class CallOutPluginTest {
         assertEquals("k1y", t.getValue("ab"));
         assertEquals("ok", t.getValue("answer"));
         IdListProvider ids = ProviderPool.get("IDS", IdListProvider.class);
-        for (int i = 0; i < 300 && !ids.existId("k1"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(ids.existId("k1"));
+        assertTrue(waitFor(() -> ids.existId("k1"), 15000));
     }
 }

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.brirodor.server.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,7 @@ public class FileWriterPluginTest {
     @Test
     public void writersWriteFiles() throws Exception {
         File d = tmp.getRoot();
-        PluginEnv.write(d, "mdr/Unit.mdr", "MDR 1\nname = Unit\nrelease = 1.0\n"
+        write(new File(d, "mdr/Unit.mdr"), "MDR 1\nname = Unit\nrelease = 1.0\n"
             + "in  AGE   | Age   | U16    | range 0..120 | default 30\nout SCORE | Score | DOUBLE | sum AGE\n");
         PluginEnv env = PluginEnv.start(d, "[Provider]\nCSVP=CSVWriterProvider\n[CSVP]\nBaseDir=%D/csv\n",
             "[ProjectW]\nProject=W\nEnable=true\nCuc=Unit\nPlugins=Csv, Lw, Xw, Fs\n"

@@ -7,9 +7,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Date;
 
+import static com.brirodor.server.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -36,10 +38,10 @@ public class ListPluginTest {
 
     @Test
     public void listsAndReminders() throws Exception {
-        PluginEnv.write(tmp.getRoot(), "el/EL.dat", "id,name,score\nA1,Alice,10\nb2,Bob,20\n");
-        PluginEnv.write(tmp.getRoot(), "el/EL2.dat", "lo,hi,vf,band\n0,99,20000101,low\n100,999,20000101,mid\n"
+        write(new File(tmp.getRoot(), "el/EL.dat"), "id,name,score\nA1,Alice,10\nb2,Bob,20\n");
+        write(new File(tmp.getRoot(), "el/EL2.dat"), "lo,hi,vf,band\n0,99,20000101,low\n100,999,20000101,mid\n"
             + "1000,9999,29990101,future\n");
-        PluginEnv.write(tmp.getRoot(), "cl/CL.dat", "CARD|CC\n4111|DE\n");
+        write(new File(tmp.getRoot(), "cl/CL.dat"), "CARD|CC\n4111|DE\n");
         PluginEnv env = PluginEnv.start(tmp.getRoot(), SERVER, PROJECT);
         try {
             Transaction t = env.run("L", "cust", "a1", "amount", "150", "card", "4111222233334444", "cc", "DE",

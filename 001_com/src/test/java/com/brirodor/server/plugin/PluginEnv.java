@@ -1,5 +1,7 @@
 package com.brirodor.server.plugin;
 
+import static com.brirodor.server.TestSupport.write;
+
 import com.brirodor.server.core.Transaction;
 import com.brirodor.server.cuc.file.MdrFileService;
 import com.brirodor.server.cuc.pool.CucPool;
@@ -20,8 +22,6 @@ import com.brirodor.shared.configuration.Configuration;
 import com.elsatra.profile.Profile;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Starts the components in Main's order from a server.ini and a project.ini written into a folder:
@@ -40,8 +40,8 @@ public final class PluginEnv implements CucPoolClient, RulePoolClient {
 
     public static PluginEnv start(File dir, String server, String project) throws Exception {
         String d = dir.getAbsolutePath().replace('\\', '/');
-        File projectIni = write(dir, "project.ini", project.replace("%D", d));
-        File serverIni = write(dir, "server.ini", ("[GeneralSettings]\nProjectConfig=" + projectIni.getAbsolutePath()
+        File projectIni = write(new File(dir, "project.ini"), project.replace("%D", d));
+        File serverIni = write(new File(dir, "server.ini"), ("[GeneralSettings]\nProjectConfig=" + projectIni.getAbsolutePath()
                 + "\nMdrDir=%D/mdr\nMdrPollTime=3600\n" + server).replace("%D", d));
         Profile profile = new Profile(serverIni.getAbsolutePath());
         PluginEnv env = new PluginEnv(dir, profile);
@@ -59,13 +59,6 @@ public final class PluginEnv implements CucPoolClient, RulePoolClient {
         CucPool.getInstance().notifyOperationalEventListeners();
         ServicePool.startup(profile);
         return env;
-    }
-
-    public static File write(File dir, String name, String text) throws Exception {
-        File f = new File(dir, name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
     }
 
     /** Runs a transaction of the given name/value pairs through the project and returns it. */

@@ -13,6 +13,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
+
+import static com.brirodor.server.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +44,7 @@ public class PluginFaultTest {
 
     @Test
     public void badExpressionsAndConfigurationsNameTheCause() throws Exception {
-        Profile profile = new Profile(PluginEnv.write(tmp.getRoot(), "bad.ini",
+        Profile profile = new Profile(write(new File(tmp.getRoot(), "bad.ini"),
             "[Lv]\nPluginClass=LocalVar\nProvider=NOPE\nRefVar=r\nLocalVarIn=i\n"
                 + "[Srv]\nPluginClass=Custom\nCustomClass=com.brirodor.server.core.Transaction\n"
                 + "[NoClass]\nRefVar=r\n").getPath());

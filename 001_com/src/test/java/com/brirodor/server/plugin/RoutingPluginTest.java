@@ -18,11 +18,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import javax.mail.internet.MimeMessage;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.brirodor.server.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +59,7 @@ public class RoutingPluginTest {
         org.apache.log4j.Logger plugins = org.apache.log4j.Logger.getLogger("com.brirodor.server.plugin");
         plugins.addAppender(APPENDER);
         plugins.setLevel(Level.DEBUG);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         env = PluginEnv.start(tmp.getRoot(), "[MailServer]\nHost=127.0.0.1\nPort=" + port + "\n"

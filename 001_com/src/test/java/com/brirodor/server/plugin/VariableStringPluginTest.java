@@ -8,11 +8,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
+import static com.brirodor.server.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +29,7 @@ public class VariableStringPluginTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        PluginEnv.write(tmp.getRoot(), "mdr/Unit.mdr", "MDR 1\nname = Unit\nrelease = 1.0\n"
+        write(new File(tmp.getRoot(), "mdr/Unit.mdr"), "MDR 1\nname = Unit\nrelease = 1.0\n"
             + "in  AGE   | Age   | U16    | range 0..120 | default 30\n"
             + "out SCORE | Score | DOUBLE | sum AGE\n");
         env = PluginEnv.start(tmp.getRoot(), "",

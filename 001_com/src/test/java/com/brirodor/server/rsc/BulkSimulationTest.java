@@ -2,6 +2,7 @@ package com.brirodor.server.rsc;
 
 import static org.junit.Assert.*;
 
+import com.brirodor.server.TestSupport;
 import com.brirodor.server.rsc.RscTestSupport.Client;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -44,7 +45,7 @@ public class BulkSimulationTest {
 
     /** Job: definition saved and read back after a restart; a run counts the logged transactions, writes its zip and mails it. */
     @Test public void definitionAndRun() throws Exception {
-        int smtp = RscTestSupport.freePort();
+        int smtp = TestSupport.freePort();
         mMail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", "smtp"));
         mMail.start();
         String base = tmp.getRoot().getAbsolutePath().replace('\\', '/');

@@ -2,6 +2,7 @@ package com.brirodor.server.rsc;
 
 import static org.junit.Assert.*;
 
+import com.brirodor.server.TestSupport;
 import com.brirodor.server.rsc.RscTestSupport.Client;
 import com.brirodor.server.rsc.protocol.Protocol;
 import com.brirodor.server.rsc.protocol.ProtocolType;
@@ -30,7 +31,7 @@ public class RscSessionTest {
     }
 
     private int start() throws Exception {
-        int port = RscTestSupport.freePort();
+        int port = TestSupport.freePort();
         RscTestSupport.start(tmp.getRoot(), RscTestSupport.ini(tmp.getRoot(), port, 0, null));
         return port;
     }
@@ -148,7 +149,7 @@ public class RscSessionTest {
     @Test public void localisedTexts() throws Exception {
         File de = tmp.newFile("German.lang");
         Files.write(de.toPath(), "[Messages]\nUsrLoginPassword=Anmeldung fehlgeschlagen\n[Active]\nActive=Aktiv\nInactive=Inaktiv\n[Rights]\nView=Ansehen\n".getBytes(StandardCharsets.ISO_8859_1));
-        int port = RscTestSupport.freePort();
+        int port = TestSupport.freePort();
         RscTestSupport.start(tmp.getRoot(), RscTestSupport.ini(tmp.getRoot(), port, 0, "[Languages]\nGerman = " + de.getPath().replace('\\', '/') + "\n"));
         try (Client c = new Client(port)) {
             assertEquals("Anmeldung fehlgeschlagen", c.send("<Login><Language>German</Language><Loginname>$Admin</Loginname><Password>x</Password></Login>").get("error.txt"));

@@ -1,5 +1,7 @@
 package com.brirodor.server.rsc;
 
+import static com.brirodor.server.TestSupport.freePort;
+
 import com.brirodor.server.cuc.revision.CucRevisionService;
 import com.brirodor.server.database.DatabaseFactory;
 import com.brirodor.server.gui.web.WebServer;
@@ -20,7 +22,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,12 +40,6 @@ public final class RscTestSupport {
 
     /** the code's own password of the bootstrap user $Admin */
     public static final String ADMIN_PASSWORD = "<INIT_ADMIN_PASSWORD>";
-
-    public static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     /** server.ini with [Client] on a free port and the user/revision files under dir. */
     public static String ini(File dir, int rscPort, int webPort, String extra) {

@@ -1,5 +1,6 @@
 package com.brirodor.server.service;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.service.TransTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -8,22 +9,13 @@ import com.brirodor.server.jms.JmsConnectionPool;
 import com.brirodor.server.jms.JmsFactoryPool;
 
 import java.io.*;
-import java.net.*;
 import java.util.*;
 
 import javax.jms.*;
 
-import kafka.admin.AdminUtils;
-import kafka.server.KafkaConfig;
-import kafka.server.KafkaServerStartable;
-import kafka.utils.ZKStringSerializer$;
-
-import org.I0Itec.zkclient.ZkClient;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.zookeeper.server.NIOServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
@@ -34,31 +26,13 @@ public class MessagingServicesTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static File dir;
-	private static NIOServerCnxnFactory zooKeeper;
-	private static KafkaServerStartable kafka;
 	private static KafkaProducer<byte[], byte[]> producer;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		dir = tmp.getRoot();
-		// Kafka 0.8 broker with its ZooKeeper on 127.0.0.1
-		int zkPort = freePort(), kafkaPort = freePort();
-		zooKeeper = new NIOServerCnxnFactory();
-		zooKeeper.configure(new InetSocketAddress("127.0.0.1", zkPort), 20);
-		zooKeeper.startup(new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 2000));
-		Properties broker = new Properties();
-		broker.put("broker.id", "0");
-		broker.put("host.name", "127.0.0.1");
-		broker.put("port", String.valueOf(kafkaPort));
-		broker.put("log.dirs", path(new File(dir, "kafka")));
-		broker.put("zookeeper.connect", "127.0.0.1:" + zkPort);
-		broker.put("offsets.topic.replication.factor", "1");
-		kafka = new KafkaServerStartable(new KafkaConfig(broker));
-		kafka.startup();
-		ZkClient zk = new ZkClient("127.0.0.1:" + zkPort, 10000, 10000, ZKStringSerializer$.MODULE$);
-		AdminUtils.createTopic(zk, "hl", 1, 1, new Properties());
-		AdminUtils.createTopic(zk, "ll", 1, 1, new Properties());
-		zk.close();
+		int[] ports = startKafka(dir, "hl", "ll");
+		int zkPort = ports[0], kafkaPort = ports[1];
 		Properties producerProps = new Properties();
 		producerProps.put("bootstrap.servers", "127.0.0.1:" + kafkaPort);
 		producerProps.put("key.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
@@ -86,11 +60,7 @@ public class MessagingServicesTest {
 		JmsConnectionPool.shutdown();
 		JmsFactoryPool.shutdown();
 		if (producer != null) producer.close();
-		if (kafka != null) {
-			kafka.shutdown();
-			kafka.awaitShutdown();
-		}
-		if (zooKeeper != null) zooKeeper.shutdown();
+		stopKafka();
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.brirodor.server.service;
 
+import static com.brirodor.server.TestSupport.*;
+
 import com.elsatra.profile.Profile;
 import com.brirodor.server.core.Transaction;
 import com.brirodor.server.io.base24iso.Base24IsoTransactionReader;
@@ -14,7 +16,6 @@ import java.net.*;
 import java.nio.*;
 import java.nio.charset.*;
 import java.nio.file.*;
-import java.util.concurrent.*;
 
 /** Starts projects and services as Main does, from ini files written into a temporary folder. */
 public final class TransTestSupport {
@@ -29,12 +30,6 @@ public final class TransTestSupport {
 	public static final String PROJECT_P = "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n";
 
 	private TransTestSupport() {}
-
-	public static File write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
-		return file;
-	}
 
 	public static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
@@ -80,12 +75,6 @@ public final class TransTestSupport {
 		return response;
 	}
 
-	public static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	/** Sends a request on a new connection, half-closes it and returns all bytes answered. */
 	public static byte[] tcp(int port, byte[] request) throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
@@ -107,15 +96,6 @@ public final class TransTestSupport {
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0;) bytes.write(buffer, 0, n);
 		return bytes.toByteArray();
-	}
-
-	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) return false;
-			Thread.sleep(20);
-		}
-		return true;
 	}
 
 	public static String path(File file) {

@@ -1,12 +1,12 @@
 package com.brirodor.server.tools;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.tools.ToolRun.*;
 import static org.junit.Assert.*;
 
 import com.brirodor.server.service.TransTestSupport;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -44,12 +44,6 @@ public class CommandToolsTest {
 	public static void stopServer() throws Exception {
 		assertRun(run(tmp.getRoot(), "Shutdown", "-p" + port, "-t30000"), 0, "server shutdown finished with exit code: 0");
 		assertRun(server.finish(), 0);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	static boolean canConnect(int port) {

@@ -1,5 +1,6 @@
 package com.brirodor.server.tools;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.tools.ToolRun.*;
 import static org.junit.Assert.*;
 
@@ -28,9 +29,9 @@ public class CucToolsTest {
 	@Test
 	public void exportedInterfacesOfTwoRevisionsAreDiffed() throws Exception {
 		File dir = tmp.getRoot(), rev1 = tmp.newFolder("rev1"), rev2 = tmp.newFolder("rev2");
-		CucTestSupport.write(rev1, "Unit.mdr", CucTestSupport.mdr("Unit", 30));
-		CucTestSupport.write(rev1, "Other.mdr", CucTestSupport.mdr("Other", 1));
-		CucTestSupport.write(rev2, "Unit.mdr", CucTestSupport.mdr("Unit", 40).replace("| Score  |", "| Total score |"));
+		write(new File(rev1, "Unit.mdr"), CucTestSupport.mdr("Unit", 30));
+		write(new File(rev1, "Other.mdr"), CucTestSupport.mdr("Other", 1));
+		write(new File(rev2, "Unit.mdr"), CucTestSupport.mdr("Unit", 40).replace("| Score  |", "| Total score |"));
 		// a folder: one page a unit and an index page
 		assertRun(run(rev1, "ExportCucInterface", "-ntrue"), 0);
 		String index = read(new File(rev1, "indexFile.html"));

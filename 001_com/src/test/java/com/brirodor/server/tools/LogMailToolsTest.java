@@ -1,5 +1,6 @@
 package com.brirodor.server.tools;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.tools.ToolRun.*;
 import static org.junit.Assert.*;
 
@@ -32,7 +33,7 @@ public class LogMailToolsTest {
 
 	@Test
 	public void loggingClientShowsTheServersMessagesThroughItsReporter() throws Exception {
-		int port = CommandToolsTest.freePort();
+		int port = freePort();
 		String viewer = "[ClientLogging]\nHost=127.0.0.1\nPort=" + port + "\nBindAddress=127.0.0.1\nUsername=viewer\nPassword=secret\n";
 		File ini = write(tmp.newFile("server.ini"), viewer);
 		// the client's own reporter section
@@ -56,7 +57,7 @@ public class LogMailToolsTest {
 
 	@Test
 	public void mailLogSenderResendsAllOrTheLastMailOfAMailLog() throws Exception {
-		int smtp = CommandToolsTest.freePort();
+		int smtp = freePort();
 		GreenMail greenMail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 		try {

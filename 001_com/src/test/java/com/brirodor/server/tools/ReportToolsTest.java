@@ -1,5 +1,6 @@
 package com.brirodor.server.tools;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.tools.ToolRun.*;
 import static org.junit.Assert.*;
 

@@ -1,5 +1,6 @@
 package com.brirodor.server.tools;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.tools.ToolRun.*;
 import static org.junit.Assert.*;
 
@@ -27,9 +28,9 @@ public class TestClientsTest {
 	@BeforeClass
 	public static void startServices() throws Exception {
 		dir = tmp.getRoot();
-		csvPort = TransTestSupport.freePort();
-		xmlPort = TransTestSupport.freePort();
-		wsPort = TransTestSupport.freePort();
+		csvPort = freePort();
+		xmlPort = freePort();
+		wsPort = freePort();
 		TransTestSupport.startProjects(dir, "[Project1]\nEnable=true\nProject=P\nPlugins=Concat(a, b, ab), Set(answer, 'ok')\n");
 		TransTestSupport.startServices(dir, "[ConsumerServer]\nBindAddress=127.0.0.1\n[Services]\nCsv=CsvService(" + csvPort + ", P)\n"
 				+ "Xml=XmlService(" + xmlPort + ", P)\nWs=WebService(" + wsPort + ", P)\n");
@@ -89,7 +90,7 @@ public class TestClientsTest {
 
 	@Test
 	public void socketSwitchForwardsToEachReceiverAndLogsTheirAnswers() throws Exception {
-		int in = TransTestSupport.freePort(), out = TransTestSupport.freePort();
+		int in = freePort(), out = freePort();
 		ToolRun socketSwitch = ToolRun.start(dir, "SocketSwitch", "" + in, "" + out, "answers.txt");
 		assertTrue(waitFor(() -> canConnect(in), 20000));
 		try (Socket r1 = new Socket("127.0.0.1", out); Socket r2 = new Socket("127.0.0.1", out)) {
@@ -118,7 +119,7 @@ public class TestClientsTest {
 
 	@Test
 	public void socketMonitorPrintsWhatItReceives() throws Exception {
-		int port = TransTestSupport.freePort();
+		int port = freePort();
 		ToolRun monitor = ToolRun.start(dir, "SocketMonitor", "" + port);
 		assertTrue(waitFor(() -> monitor.soFar().contains("waiting for connection on port " + port), 20000));
 		// it logs before it listens

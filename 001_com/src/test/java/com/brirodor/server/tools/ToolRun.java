@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** A tool run as a user runs it: "java -cp ... Starter <Tool> args" in a child JVM in a working folder. */
@@ -71,19 +70,6 @@ final class ToolRun {
 
 	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
-	static File write(File file, String text) throws Exception {
-		file.getAbsoluteFile().getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file;
-	}
-
-	static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
-			if (System.currentTimeMillis() > end) return false;
-		}
-		return true;
 	}
 
 	static void assertRun(ToolRun run, int code, String... expected) {

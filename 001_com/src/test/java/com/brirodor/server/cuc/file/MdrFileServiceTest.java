@@ -1,5 +1,6 @@
 package com.brirodor.server.cuc.file;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.cuc.CucTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -25,30 +26,30 @@ public class MdrFileServiceTest {
     @Test
     public void unitsFollowTheFilesOfTheFolder() throws Exception {
         File dir = tmp.getRoot(), mdr = new File(dir, "mdr"), bad = new File(dir, "bad");
-        write(mdr, "a.mdr", mdr("Alpha", 30));
+        write(new File(mdr, "a.mdr"), mdr("Alpha", 30));
         MdrFileService.startup(profile(dir, "[GeneralSettings]\nMdrPollTime = 1\nMdrDir = " + mdr
             + "\nMdrBadDir = " + bad + "\n"));
         try {
             assertEquals(30, age("Alpha"));
-            write(mdr, "b.MDR", mdr("Beta", 5));
-            write(mdr, "c.mdr", "MDR 1\nno unit\n");
-            waitFor("Beta and bad c.mdr", () -> names().contains("Beta") && new File(bad, "c.mdr").exists());
+            write(new File(mdr, "b.MDR"), mdr("Beta", 5));
+            write(new File(mdr, "c.mdr"), "MDR 1\nno unit\n");
+            assertTrue("Beta and bad c.mdr", waitFor(() -> names().contains("Beta") && new File(bad, "c.mdr").exists(), 10000));
             assertFalse(new File(mdr, "c.mdr").exists());
 
-            write(mdr, "a.mdr", mdr("Alpha", 31));
-            waitFor("changed Alpha", () -> ageOf("Alpha") == 31);
+            write(new File(mdr, "a.mdr"), mdr("Alpha", 31));
+            assertTrue("changed Alpha", waitFor(() -> ageOf("Alpha") == 31, 10000));
 
             // a change the pool refuses: the file goes to bad/, the last good bytes come back
-            write(mdr, "a.mdr", "MDR 1\nname = Alpha\nin X | X | NOTYPE\n");
-            waitFor("bad a.mdr, Alpha restored", () -> new File(bad, "a.mdr").exists() && ageOf("Alpha") == 31);
+            write(new File(mdr, "a.mdr"), "MDR 1\nname = Alpha\nin X | X | NOTYPE\n");
+            assertTrue("bad a.mdr, Alpha restored", waitFor(() -> new File(bad, "a.mdr").exists() && ageOf("Alpha") == 31, 10000));
             assertEquals(mdr("Alpha", 31), new String(Files.readAllBytes(new File(mdr, "a.mdr").toPath()),
                 StandardCharsets.UTF_8));
 
             assertTrue(new File(mdr, "b.MDR").delete());
-            waitFor("Beta removed", () -> !names().contains("Beta"));
+            assertTrue("Beta removed", waitFor(() -> !names().contains("Beta"), 10000));
             assertTrue(names().contains("Alpha"));
             assertTrue(new File(mdr, "a.mdr").delete());
-            waitFor("empty folder, empty pool", () -> names().isEmpty());
+            assertTrue("empty folder, empty pool", waitFor(() -> names().isEmpty(), 10000));
         } finally {
             MdrFileService.shutdown();
         }

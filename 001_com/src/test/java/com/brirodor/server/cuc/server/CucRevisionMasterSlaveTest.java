@@ -1,5 +1,6 @@
 package com.brirodor.server.cuc.server;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.cuc.CucTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -11,7 +12,6 @@ import com.brirodor.server.cuc.revision.CucRevisionService;
 import com.elsatra.profile.Profile;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,10 +45,7 @@ public class CucRevisionMasterSlaveTest {
     }
 
     private Profile startMaster(String slaveCache) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         Profile master = profile(tmp.newFolder("master"), "[Client]\nCucRevisionDir = " + tmp.getRoot() + "/rsx\n"
             + "[CucRevisionMaster]\nPort = " + port + "\nBindAddress = 127.0.0.1\nStatus = operational\n");
         CucRevisionService.startup(master);
@@ -70,9 +67,9 @@ public class CucRevisionMasterSlaveTest {
             StandardCharsets.UTF_8).contains("<entry key=\"Version\">2</entry>"));
 
         operational(s, 31);
-        waitFor("second revision at the slave", () -> cached(cache) == 2);
+        assertTrue("second revision at the slave", waitFor(() -> cached(cache) == 2, 10000));
         assertTrue(s.update(r1, Status.ARCHIVED, "bob", null));
-        waitFor("archived revision dropped at the slave", () -> cached(cache) == 1);
+        assertTrue("archived revision dropped at the slave", waitFor(() -> cached(cache) == 1, 10000));
 
         stop();
         CucRevisionSlave.startup(slave);

@@ -2,6 +2,7 @@ package com.brirodor.server.gui.web;
 
 import static org.junit.Assert.*;
 
+import com.brirodor.server.TestSupport;
 import com.brirodor.server.rsc.RscTestSupport;
 import com.brirodor.server.rsc.RscTestSupport.Client;
 import com.brirodor.server.service.core.ServicePool;
@@ -59,10 +60,10 @@ public class WebServerTest {
 
     private void start() throws Exception {
         CookieHandler.setDefault(new CookieManager());
-        mRscPort = RscTestSupport.freePort();
-        mWebPort = RscTestSupport.freePort();
+        mRscPort = TestSupport.freePort();
+        mWebPort = TestSupport.freePort();
         RscTestSupport.start(tmp.getRoot(), RscTestSupport.ini(tmp.getRoot(), mRscPort, mWebPort,
-            "[Services]\nXml=XmlService(" + RscTestSupport.freePort() + ", P)\n[ConsumerServer]\nBindAddress=127.0.0.1\n"));
+            "[Services]\nXml=XmlService(" + TestSupport.freePort() + ", P)\n[ConsumerServer]\nBindAddress=127.0.0.1\n"));
         try (Client admin = new Client(mRscPort)) {
             admin.login("$Admin", RscTestSupport.ADMIN_PASSWORD);
             RscTestSupport.addRoleAndUser(admin, "Admins", RscTestSupport.ALL_RIGHTS, "alice", "Secret#123");

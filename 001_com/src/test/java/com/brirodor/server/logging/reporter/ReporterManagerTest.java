@@ -1,5 +1,6 @@
 package com.brirodor.server.logging.reporter;
 
+import static com.brirodor.server.TestSupport.freePort;
 import static org.junit.Assert.*;
 
 import com.brirodor.server.logging.LogCode;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,12 +76,6 @@ public class ReporterManagerTest {
         ReporterManager.shutdown();
         MailServer.shutdown();
         if (mGreenMail != null) mGreenMail.stop();
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     static Profile profile(File f, String text) throws Exception {

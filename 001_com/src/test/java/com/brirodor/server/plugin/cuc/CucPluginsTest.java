@@ -1,5 +1,6 @@
 package com.brirodor.server.plugin.cuc;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.cuc.CucTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -31,8 +32,8 @@ public class CucPluginsTest {
     @BeforeClass
     public static void start() throws Exception {
         File dir = tmp.getRoot();
-        write(dir, "mdr/Sample.mdr", mdr("Sample", 30));
-        write(dir, "project.ini", "[Project1]\nProject = P\nEnable = true\nCuc = Sample\n"
+        write(new File(dir, "mdr/Sample.mdr"), mdr("Sample", 30));
+        write(new File(dir, "project.ini"), "[Project1]\nProject = P\nEnable = true\nCuc = Sample\n"
             + "Plugins = Alias2Tech, CatConvert(Name2Id), Cuc, CatConvert(Id2Name), Tech2Alias\n"
             + "[Project2]\nProject = Q\nEnable = true\nPlugins = Cuc(\"Sample\")\n");
         Profile profile = profile(dir, "[GeneralSettings]\nMdrPollTime = 1\nMdrDir = " + dir + "/mdr\n"

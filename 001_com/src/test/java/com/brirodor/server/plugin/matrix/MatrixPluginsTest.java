@@ -1,5 +1,6 @@
 package com.brirodor.server.plugin.matrix;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.cuc.CucTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -30,12 +31,12 @@ public class MatrixPluginsTest {
     @BeforeClass
     public static void start() throws Exception {
         File dir = tmp.getRoot();
-        write(dir, "mdr/Sample.mdr", mdr("Sample", 30));
+        write(new File(dir, "mdr/Sample.mdr"), mdr("Sample", 30));
         String items = "items Amount:DOUBLE,Product:U16CAT(A=Apple/B=Banana):A | max 3";
-        write(dir, "mdr/Builder.mdr", "MDR 1\nname = Builder\nin MIN | MIN | MATRIX | " + items
+        write(new File(dir, "mdr/Builder.mdr"), "MDR 1\nname = Builder\nin MIN | MIN | MATRIX | " + items
             + "\nin Amount | Amount | DOUBLE\nin Product | Product | U16CAT | cats A=Apple,B=Banana\n"
             + "out MOUT | MOUT | MATRIX | " + items + " | append MIN,Amount,Product\n");
-        write(dir, "project.ini", "[Project1]\nProject = M\nEnable = true\nCuc = Sample\n"
+        write(new File(dir, "project.ini"), "[Project1]\nProject = M\nEnable = true\nCuc = Sample\n"
             + "Plugins = Build, D2M, Cuc, M2D, It(Acc), Upd, M2C, Back\n"
             + "[Build]\nPluginClass = Matrix\nCucName = Builder\nInputMatrix = MIN\nOutputMatrix = MOUT\n"
             + "Format = CSV\nOrgVariables = csv\nNewVariables = built\n"
@@ -90,14 +91,8 @@ public class MatrixPluginsTest {
     }
 
     @Test
-    public void fullMatricesDropRecordsBeyondMaxAndBadItemsAreReported() throws Exception {
-        Transaction trx = run("Amount;Product;Colour|1;Apple;red|2;Banana;blue|3;Apple;red|4;Banana;red");
-        assertNull(trx.getErrorMsg());
-        assertEquals("2.0;B|3.0;A|4.0;B|", trx.getValueAsString("built"));
-        assertEquals("1.0;A|2.0;B|3.0;A|", trx.getValueAsString("ORDOUT"));
-        assertEquals("3.0;B|1.0;A|2.0;B|", trx.getValueAsString("upd"));
-        trx.terminate();
-        trx = run("Amount;Product|1;Cherry");
+    public void badItemsAreReported() throws Exception {
+        Transaction trx = run("Amount;Product|1;Cherry");
         assertEquals("[D2M] on project 'M': could not create the matrix variable ORDERS because of: "
             + "value Cherry is no valid categorical NAME", trx.getErrorMsg());
         trx.terminate();

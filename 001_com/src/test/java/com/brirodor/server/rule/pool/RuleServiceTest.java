@@ -1,5 +1,6 @@
 package com.brirodor.server.rule.pool;
 
+import static com.brirodor.server.TestSupport.*;
 import static com.brirodor.server.cuc.CucTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -15,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,7 +49,7 @@ public class RuleServiceTest {
         Profile profile = profile(dir, "[Rule]\nHttpServer = RuleHttp\nRuleDir = " + dir + "/rule\n"
             + "[RuleHttp]\nPort = " + port + "\nBindAddress = 127.0.0.1\n"
             + "[GeneralSettings]\nProjectConfig = " + dir + "/project.ini\n");
-        write(dir, "project.ini", "[Project1]\nProject = R\nEnable = true\nPlugins = Decide\n"
+        write(new File(dir, "project.ini"), "[Project1]\nProject = R\nEnable = true\nPlugins = Decide\n"
             + "[Decide]\nPluginClass = Rule\nRuleSet = Limit\nRuleInfoVariable = ruleInfo\n");
         RssHttpServerPool.startup();
         RuleService.startup(profile);
@@ -120,9 +120,7 @@ public class RuleServiceTest {
 
     @Test
     public void uploadedRuleSetsDecideAndSurviveRestart() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         start();
         String answer = post(request(11, ruleSet(0, 1, rule(2, 2, "", "OK"), rule(1, 1, gt("GT_NUMBER", 100), "REVIEW"),
             rule(3, 0, "", "INACTIVE").replace("isActive=\"true\"", "isActive=\"false\"")),
@@ -136,7 +134,7 @@ public class RuleServiceTest {
         File ruleDir = new File(tmp.getRoot(), "rule");
         File historyFile = new File(ruleDir, "rule_history.xml");
         // the answer is sent before the archive is closed and the history written
-        waitFor("history of the last request", () -> read(historyFile).contains("archiveId=\"13\""));
+        assertTrue("history of the last request", waitFor(() -> read(historyFile).contains("archiveId=\"13\""), 10000));
         assertTrue(read(historyFile).contains("senderIp=\"127.0.0.1\""));
         String[] zips = ruleDir.list((d, n) -> n.startsWith("rule_") && n.endsWith(".zip"));
         java.util.Arrays.sort(zips);
