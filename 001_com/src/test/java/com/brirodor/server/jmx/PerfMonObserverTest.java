@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -57,6 +59,7 @@ public class PerfMonObserverTest {
         assertEquals("checkout", JMX.getAttribute(name, "Name"));
         assertEquals(1, PerformanceMonitor.size());
         // each log interval starts afresh, whatever the log level: without transactions the rate falls to 0
+        Logger.getLogger("PerformanceMonitor").setLevel(Level.INFO);
         mMonitor.setLogInterval(1);
         for (long end = System.currentTimeMillis() + 5000; (Long) JMX.getAttribute(name, "Tps") > 0 && System.currentTimeMillis() < end;) Thread.sleep(50);
         assertEquals(0L, JMX.getAttribute(name, "Tps"));
