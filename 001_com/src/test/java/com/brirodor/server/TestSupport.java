@@ -30,13 +30,24 @@ public final class TestSupport {
 
     private static NIOServerCnxnFactory zooKeeper;
     private static KafkaServerStartable kafka;
+    private static int nextPort = (int) (ProcessHandle.current().pid() * 97 % 22768);
 
     private TestSupport() {
     }
 
-    public static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+    /**
+     * A port that is free now, handed out once per JVM and taken below Linux's ephemeral range
+     * (32768 up), so that neither an outgoing connection nor another port(0) bind takes it before
+     * the test binds it.
+     */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            int port = nextPort++ % 22768 + 10000;
+            try (ServerSocket s = new ServerSocket(port)) {
+                return port;
+            } catch (IOException e) {
+                // taken, try the next one
+            }
         }
     }
 
