@@ -36,8 +36,7 @@ public class DatabasePluginTest {
             s.execute("CREATE PROCEDURE UPPER_IT(IN S VARCHAR(50), OUT R VARCHAR(50)) PARAMETER STYLE JAVA"
                 + " LANGUAGE JAVA NO SQL EXTERNAL NAME '" + DatabasePluginTest.class.getName() + ".upper'");
         }
-        write(new File(d, "mdr/Unit.mdr"), "MDR 1\nname = Unit\nrelease = 1.0\n"
-            + "in  AGE   | Age   | U16    | range 0..120 | default 30\nout SCORE | Score | DOUBLE | sum AGE\n");
+        write(new File(d, "mdr/Unit.mdr"), PluginEnv.UNIT_MDR);
         PluginEnv env = PluginEnv.start(d, "[DatabaseMain]\nEngine=Derby\nName=%D/db\n",
             "[ProjectDb]\nProject=Db\nEnable=true\nCuc=Unit\nPlugins=Enr, Call, Store\n"
                 + "[Enr]\nPluginClass=DatabaseEnrichment\nDatabase=DatabaseMain\n"

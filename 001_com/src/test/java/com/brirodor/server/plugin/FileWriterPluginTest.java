@@ -27,8 +27,7 @@ public class FileWriterPluginTest {
     @Test
     public void writersWriteFiles() throws Exception {
         File d = tmp.getRoot();
-        write(new File(d, "mdr/Unit.mdr"), "MDR 1\nname = Unit\nrelease = 1.0\n"
-            + "in  AGE   | Age   | U16    | range 0..120 | default 30\nout SCORE | Score | DOUBLE | sum AGE\n");
+        write(new File(d, "mdr/Unit.mdr"), PluginEnv.UNIT_MDR);
         PluginEnv env = PluginEnv.start(d, "[Provider]\nCSVP=CSVWriterProvider\n[CSVP]\nBaseDir=%D/csv\n",
             "[ProjectW]\nProject=W\nEnable=true\nCuc=Unit\nPlugins=Csv, Lw, Xw, Fs\n"
                 + "[Csv]\nPluginClass=CSV\nProvider=CSVP\n"

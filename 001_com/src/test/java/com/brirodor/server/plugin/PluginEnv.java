@@ -30,6 +30,10 @@ import java.io.File;
  */
 public final class PluginEnv implements CucPoolClient, RulePoolClient {
 
+    /** A unit for projects that need one (Cuc=Unit in mdr/Unit.mdr): AGE in, default 30; SCORE out. */
+    public static final String UNIT_MDR = "MDR 1\nname = Unit\nrelease = 1.0\n"
+        + "in  AGE   | Age   | U16    | range 0..120 | default 30\nout SCORE | Score | DOUBLE | sum AGE\n";
+
     public final File dir;
     public final Profile profile;
 

@@ -29,9 +29,7 @@ public class VariableStringPluginTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        write(new File(tmp.getRoot(), "mdr/Unit.mdr"), "MDR 1\nname = Unit\nrelease = 1.0\n"
-            + "in  AGE   | Age   | U16    | range 0..120 | default 30\n"
-            + "out SCORE | Score | DOUBLE | sum AGE\n");
+        write(new File(tmp.getRoot(), "mdr/Unit.mdr"), PluginEnv.UNIT_MDR);
         env = PluginEnv.start(tmp.getRoot(), "",
             "[ProjectStr]\nProject=Str\nEnable=true\nPlugins=Copy(card, card2), Rename(tmp, tmp2), Drop(junk),"
                 + " Touch(name), DropAllEmpty, Trim(name), Left(6, card, bin), Right(4, card, last4),"

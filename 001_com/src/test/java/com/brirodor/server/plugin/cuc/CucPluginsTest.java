@@ -5,11 +5,7 @@ import static com.brirodor.server.cuc.CucTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.brirodor.server.core.Transaction;
-import com.brirodor.server.cuc.file.MdrFileService;
-import com.brirodor.server.project.ServerProject;
-import com.brirodor.server.project.ServerProjectPool;
-import com.brirodor.shared.configuration.Configuration;
-import com.elsatra.profile.Profile;
+import com.brirodor.server.plugin.PluginEnv;
 
 import java.io.File;
 import java.util.Map;
@@ -28,37 +24,24 @@ public class CucPluginsTest {
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
+    private static PluginEnv env;
 
     @BeforeClass
     public static void start() throws Exception {
-        File dir = tmp.getRoot();
-        write(new File(dir, "mdr/Sample.mdr"), mdr("Sample", 30));
-        write(new File(dir, "project.ini"), "[Project1]\nProject = P\nEnable = true\nCuc = Sample\n"
+        write(new File(tmp.getRoot(), "mdr/Sample.mdr"), mdr("Sample", 30));
+        env = PluginEnv.start(tmp.getRoot(), "MdrBadDir = %D/bad\nCalcUnitCharset = UTF-8\n",
+            "[Project1]\nProject = P\nEnable = true\nCuc = Sample\n"
             + "Plugins = Alias2Tech, CatConvert(Name2Id), Cuc, CatConvert(Id2Name), Tech2Alias\n"
             + "[Project2]\nProject = Q\nEnable = true\nPlugins = Cuc(\"Sample\")\n");
-        Profile profile = profile(dir, "[GeneralSettings]\nMdrPollTime = 1\nMdrDir = " + dir + "/mdr\n"
-            + "MdrBadDir = " + dir + "/bad\nCalcUnitCharset = UTF-8\nProjectConfig = " + dir + "/project.ini\n");
-        MdrFileService.startup(profile);
-        ServerProjectPool.startup(Configuration.valueOf(profile, "GeneralSettings"));
     }
 
     @AfterClass
     public static void stop() {
-        ServerProjectPool.shutdown();
-        MdrFileService.shutdown();
+        env.stop();
     }
 
     static Map<String, Object> run(String project, Object... nameValues) throws Exception {
-        Transaction trx = new Transaction();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            trx.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        ServerProject p = ServerProjectPool.getInstance().getReusable(project);
-        try {
-            p.handleTrx(trx);
-        } finally {
-            ServerProjectPool.getInstance().reuse(p);
-        }
+        Transaction trx = env.run(project, nameValues);
         Map<String, Object> values = new java.util.HashMap<>(trx.getValues());
         values.put("error", trx.getErrorMsg());
         trx.terminate();

@@ -5,11 +5,7 @@ import static com.brirodor.server.cuc.CucTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.brirodor.server.core.Transaction;
-import com.brirodor.server.cuc.file.MdrFileService;
-import com.brirodor.server.project.ServerProject;
-import com.brirodor.server.project.ServerProjectPool;
-import com.brirodor.shared.configuration.Configuration;
-import com.elsatra.profile.Profile;
+import com.brirodor.server.plugin.PluginEnv;
 
 import java.io.File;
 
@@ -27,6 +23,7 @@ public class MatrixPluginsTest {
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
+    private static PluginEnv env;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -36,7 +33,7 @@ public class MatrixPluginsTest {
         write(new File(dir, "mdr/Builder.mdr"), "MDR 1\nname = Builder\nin MIN | MIN | MATRIX | " + items
             + "\nin Amount | Amount | DOUBLE\nin Product | Product | U16CAT | cats A=Apple,B=Banana\n"
             + "out MOUT | MOUT | MATRIX | " + items + " | append MIN,Amount,Product\n");
-        write(new File(dir, "project.ini"), "[Project1]\nProject = M\nEnable = true\nCuc = Sample\n"
+        env = PluginEnv.start(dir, "MdrBadDir = %D/bad\n", "[Project1]\nProject = M\nEnable = true\nCuc = Sample\n"
             + "Plugins = Build, D2M, Cuc, M2D, It(Acc), Upd, M2C, Back\n"
             + "[Build]\nPluginClass = Matrix\nCucName = Builder\nInputMatrix = MIN\nOutputMatrix = MOUT\n"
             + "Format = CSV\nOrgVariables = csv\nNewVariables = built\n"
@@ -48,16 +45,11 @@ public class MatrixPluginsTest {
             + "MatrixVariables = newAmount, newProduct\nMatrixItems = Amount, Product\n"
             + "[Back]\nPluginClass = Data2Matrix\nFormat = XML\nOrgVariables = xml\nNewVariables = ORDERS\n"
             + "[M2C]\nPluginClass = Matrix2Data\nFormat = CSV\nOrgVariables = ORDOUT\nNewVariables = ordCsv\n");
-        Profile profile = profile(dir, "[GeneralSettings]\nMdrPollTime = 1\nMdrDir = " + dir + "/mdr\n"
-            + "MdrBadDir = " + dir + "/bad\nProjectConfig = " + dir + "/project.ini\n");
-        MdrFileService.startup(profile);
-        ServerProjectPool.startup(Configuration.valueOf(profile, "GeneralSettings"));
     }
 
     @AfterClass
     public static void stop() {
-        ServerProjectPool.shutdown();
-        MdrFileService.shutdown();
+        env.stop();
     }
 
     static Transaction run(String csv) throws Exception {
@@ -66,13 +58,7 @@ public class MatrixPluginsTest {
         trx.set("newAmount", "3");
         trx.set("newProduct", "Banana");
         trx.set("seen", "");
-        ServerProject p = ServerProjectPool.getInstance().getReusable("M");
-        try {
-            p.handleTrx(trx);
-        } finally {
-            ServerProjectPool.getInstance().reuse(p);
-        }
-        return trx;
+        return env.run("M", trx);
     }
 
     @Test
