@@ -5,7 +5,6 @@ import static com.brirodor.server.TestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,14 +40,6 @@ public class SchedulerIT {
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, args[0] + ".out")).start();
         assertTrue(Arrays.toString(args), p.waitFor(90, TimeUnit.SECONDS));
         return p.exitValue();
-    }
-
-    private static boolean listens(int port) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (ConnectException e) {
-            return false;
-        }
     }
 
     @Test

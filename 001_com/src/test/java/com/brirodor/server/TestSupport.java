@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -48,6 +50,15 @@ public final class TestSupport {
             } catch (IOException e) {
                 // taken, try the next one
             }
+        }
+    }
+
+    /** Whether something accepts connections on 127.0.0.1 at the port. */
+    public static boolean listens(int port) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (ConnectException e) {
+            return false;
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import com.brirodor.server.service.TransTestSupport;
 
 import java.io.File;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,21 +36,13 @@ public class CommandToolsTest {
 				+ "\nBindAddress=127.0.0.1\n[ConsumerServer]\nBindAddress=127.0.0.1\n[Services]\nCsv=CsvService(" + csvPort + ", P)\n");
 		new File(dir, "mdr").mkdir();
 		server = ToolRun.start(dir, "-iserver.ini");
-		assertTrue("server did not start", waitFor(() -> canConnect(port), 30000));
+		assertTrue("server did not start", waitFor(() -> listens(port), 30000));
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
 		assertRun(run(tmp.getRoot(), "Shutdown", "-p" + port, "-t30000"), 0, "server shutdown finished with exit code: 0");
 		assertRun(server.finish(), 0);
-	}
-
-	static boolean canConnect(int port) {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	@Test
@@ -85,7 +76,7 @@ public class CommandToolsTest {
 		assertEquals("a,answer\nx,new\n", TransTestSupport.tcp(csvPort, "a\nx\n"));
 
 		assertRun(run(tmp.getRoot(), "ServiceController", "-p" + port, "-t10000", "-cSTOP", "-sCsv"), 0, "sending command succeeded");
-		assertFalse(canConnect(csvPort));
+		assertFalse(listens(csvPort));
 		assertRun(run(tmp.getRoot(), "ServiceController", "-p" + port, "-t10000", "-cSTART", "-sCsv"), 0, "sending command succeeded");
 		assertEquals("a,answer\nx,new\n", TransTestSupport.tcp(csvPort, "a\nx\n"));
 	}
