@@ -42,13 +42,13 @@ public class HeaderToken {
 
         mTokenCount.read(in);
         // CNT includes the Header Token, so a value below 2 means no data tokens follow.
-        if (Integer.parseInt(mTokenCount.getValue()) < 2) {
+        if (mTokenCount.getValue() == null || Integer.parseInt(mTokenCount.getValue()) < 2) {
             throw new IOException("Header Token with illegal CNT value: [" + mTokenCount.getValue() + "] (note: the Header Token must be counted)");
         }
 
         mTokenLength.read(in);
         // LGTH includes the 12-byte Header Token, so it must exceed 12.
-        if (Integer.parseInt(mTokenLength.getValue()) < 13) {
+        if (mTokenLength.getValue() == null || Integer.parseInt(mTokenLength.getValue()) < 13) {
             throw new IOException("Header Token with illegal LGTH value: [" + mTokenLength.getValue() + "] (note: the Header Token length must be included)");
         }
     }
