@@ -69,12 +69,14 @@ public class TokenData {
         mHeaderToken.write(out);
 
         for (int index = 0, size = mTokenList.size(); index < size; ++index) {
-            mTokenList.get(index).write(out);
+            if (mTokenList.get(index).isEmpty() == false) {
+                mTokenList.get(index).write(out);
+            }
         }
     }
 
     /**
-     * Empty tokens are kept in the list and written, but not counted in CNT or LGTH.
+     * Empty tokens are kept in the list, but not written or counted in CNT or LGTH.
      */
     public void addToken(final Token token) {
         mTokenList.add(token);
