@@ -2,6 +2,7 @@ package com.brirodor.dataformat.base24;
 
 import com.brirodor.dataformat.core.DataFormatException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,10 +51,19 @@ public class TokenField<T> {
 
     public void setObjectValue(final Object value) throws DataFormatException {
         try {
-            mValue = (T) value;
+            mValue = checkType((T) value);
         } catch (ClassCastException e) {
             throw new DataFormatException("value '" + value + "' has wrong type: " + e.getMessage());
         }
+    }
+
+    private T checkType(final T value) throws ClassCastException {
+        try {
+            mType.write(new ByteArrayOutputStream(), value);
+        } catch (IOException e) {
+            // Only the value's type is checked here; other problems show on the real write.
+        }
+        return value;
     }
 
     public String getName() {
