@@ -314,7 +314,7 @@ class TokenFieldType<T> {
                             + " bytes");
                 }
                 mBuffer[index] = (byte) b;
-                isEmpty = isEmpty && (b == 0x30);
+                isEmpty = isEmpty && (b == 0x00);
                 // big-endian: shift as long so bytes beyond the lowest four are not lost
                 value += (long) b << (mLength - index - 1) * 8;
             }
@@ -371,7 +371,7 @@ class TokenFieldType<T> {
                             + " bytes");
                 }
                 mBuffer[index] = (byte) b;
-                isEmpty = isEmpty && (b == 0x30);
+                isEmpty = isEmpty && (b == 0x00);
             }
 
             return isEmpty ? null : new ByteArray(mBuffer);
