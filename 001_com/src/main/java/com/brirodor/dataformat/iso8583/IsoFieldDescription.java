@@ -113,8 +113,7 @@ implements FieldDescription<T> {
 				// maxLength 99 fails.
 				if (dataLength > mMaxLength) {
 					throw new DataFormatException(
-						this
-						+ ": read length value bigger than maximal length:"
+						"read length value bigger than maximal length:"
 						+ dataLength
 						+ " > "
 						+ mMaxLength);
