@@ -510,7 +510,7 @@ implements FieldFactory {
 			c.mBitmapDescription = (IsoBitmapFieldDescription) mBitmapDescription.copy();
 			c.mFieldDescriptions = new IsoFieldDescription<?>[mFieldDescriptions.length];
 			for (int i = 0; i < mFieldDescriptions.length; i++) {
-				c.mFieldDescriptions[i] = mFieldDescriptions[i].copy();
+				c.mFieldDescriptions[i] = (mFieldDescriptions[i] == null ? null : mFieldDescriptions[i].copy());
 			}
 			c.mBitmapIndexes = new int[mBitmapIndexes.length];
 			for (int i = 0; i < mBitmapIndexes.length; i++) {
