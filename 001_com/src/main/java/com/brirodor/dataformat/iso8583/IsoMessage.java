@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -47,9 +48,10 @@ public class IsoMessage implements Message
         mMti.read(in);
         mPrimaryBitmap.read(in);
         
-        // Cleared so a message read twice does not keep the bitmaps of the earlier read.
+        // Cleared so a message read twice does not keep the bitmaps and fields of the earlier read.
         mSecondaryBitmap = null;
         mTertiaryBitmap = null;
+        Arrays.fill(mDataElements, null);
         
         final int primaryBitmapSize = mPrimaryBitmap.size();
         for (int i = 1; i <= primaryBitmapSize; ++i)
@@ -155,6 +157,10 @@ public class IsoMessage implements Message
     {
         final IsoField<?> f = mFieldFactory.newField(fieldIndex);
         mDataElements[fieldIndex - 1] = f;
+        if (fieldIndex == mSecondaryBitmapIndex)
+            mSecondaryBitmap = (IsoBitmapField) f;
+        else if (fieldIndex == mTertiaryBitmapIndex)
+            mTertiaryBitmap = (IsoBitmapField) f;
         if (fieldIndex <= mPrimaryBitmap.size())
         {
             mPrimaryBitmap.setBit(fieldIndex, true);
