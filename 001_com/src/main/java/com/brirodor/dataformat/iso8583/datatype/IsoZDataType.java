@@ -58,10 +58,10 @@ public class IsoZDataType extends AbstractDataType<Track2>
                 throw new DataFormatException("invalid byte count ("+byteCount+") for Track2 value ("+value+")");
             // A null value is encoded as an empty string and gets no LRC byte.
             mStringEncoder.encode(value == null ? "" : value.toString(), dst, dstPos, byteCount);
-            // The LRC goes right after the content, at dstPos + chunkByteCount - 1, which is not
-            // the window's end when byteCount is larger.
+            // The LRC goes in the window's last byte, at dstPos + byteCount - 1, and covers the
+            // preceding bytes of the window.
             if (chunkByteCount > 0)
-                dst[dstPos + chunkByteCount - 1] = EncoderUtils.getLRC(dst, dstPos, chunkByteCount - 1);
+                dst[dstPos + byteCount - 1] = EncoderUtils.getLRC(dst, dstPos, byteCount - 1);
         }
 
         @Override
