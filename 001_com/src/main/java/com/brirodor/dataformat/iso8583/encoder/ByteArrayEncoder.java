@@ -67,6 +67,7 @@ class ByteArrayEncoder implements Encoder<ByteArray> {
 
     @Override
     public ByteArray decode(byte[] value, int offset, int length) throws DataFormatException {
+        EncoderUtils.checkBounds(value, offset, length);
         // When the range covers the whole array, it is wrapped without copyOfRange.
         if (offset == 0 && value.length == length) {
             return new ByteArray(value);
