@@ -159,6 +159,7 @@ public class Tag<T> implements Copyable<Tag<T>> {
 			Tag<T> clone = (Tag<T>) this.clone();
 			clone.mDataType = mDataType.copy();
 			clone.mValue = null;
+			clone.mValueLength = 0;
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e);
@@ -219,21 +220,23 @@ public class Tag<T> implements Copyable<Tag<T>> {
 	public void setValue(Object value) throws DataFormatException {
 		// A null value clears the tag and resets its length to 0.
 		if (value != null) {
+			T v;
 			try {
 				// For String tags any object is accepted through toString, so Integer 42 becomes
 				// "42". Other tags need an instance of the value class.
-				mValue = mIsValueString ? (T) value.toString() : mClass.cast(value);
+				v = mIsValueString ? (T) value.toString() : mClass.cast(value);
 			} catch (ClassCastException e) {
 				throw new DataFormatException(
 						"invalid value '" + value + "': invalid data type: " + value.getClass().getSimpleName() + " != " + mDataType.getClass().getSimpleName());
 			}
-			if (!mDataType.isValid(mValue)) {
-				throw new DataFormatException("invalid value '" + mValue + "'");
+			if (!mDataType.isValid(v)) {
+				throw new DataFormatException("invalid value '" + v + "'");
 			}
-			int l = mDataType.getLength(mValue);
+			int l = mDataType.getLength(v);
 			if (l > mMaxLength) {
-				throw new DataFormatException("invalid value '" + mValue + "': longer (" + l + ") than max length (" + mMaxLength + ")");
+				throw new DataFormatException("invalid value '" + v + "': longer (" + l + ") than max length (" + mMaxLength + ")");
 			}
+			mValue = v;
 			// A fixed-length tag reports its configured length whatever the value length. With max
 			// 6, value "12" gives 6, not 2.
 			mValueLength = mIsConstLength ? mMaxLength : l;
