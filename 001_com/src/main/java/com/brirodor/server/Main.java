@@ -373,6 +373,9 @@ public final class Main implements CucPoolClient, RulePoolClient, CommandReceive
             }
         }
 
+        // clear an interrupt from stop() that no startup step or wait consumed
+        Thread.interrupted();
+
         t1 = System.currentTimeMillis();
 
         // -----
