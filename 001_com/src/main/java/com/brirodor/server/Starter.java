@@ -155,7 +155,7 @@ public final class Starter
 			try {
 				mMain.invoke(null, new Object[] { args });
 			} catch (Throwable t) {
-				t.printStackTrace();
+				throw new RuntimeException(t);
 			}
 		}
 		
