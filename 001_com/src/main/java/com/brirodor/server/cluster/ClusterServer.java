@@ -11,6 +11,7 @@ import com.brirodor.shared.configuration.ConfigurationException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -126,7 +127,7 @@ public class ClusterServer implements MulticastListener
 	{
 		mEvtHandler = evtHandler;
 		mNumOfNodes = config.getRequiredIntValue("ClusterNodes");
-		mNodes = new HashSet<String>();
+		mNodes = Collections.synchronizedSet(new HashSet<String>());
 		mReceiver = new MulticastReceiver(config, this);
 		mSender = new MulticastSender(config);
 		mHostName = InetAddress.getLocalHost().getCanonicalHostName() + ":" + config.getRequiredValue("SenderPort");
@@ -292,7 +293,7 @@ public class ClusterServer implements MulticastListener
 			if (mStatus != ClusterStatus.SHUTDOWN) {
 				// cluster may immediately switch to shutdown-mode (no more nodes are to be expected)
 				mNodes.clear();
-				mShutdownNodes = new HashSet<String>();
+				mShutdownNodes = Collections.synchronizedSet(new HashSet<String>());
 				mStatus = ClusterStatus.SHUTDOWN;
 				sendShutdownAcceptedCommand();
 				new Thread() {
