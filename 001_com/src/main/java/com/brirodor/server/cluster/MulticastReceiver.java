@@ -114,6 +114,8 @@ public class MulticastReceiver implements Runnable
 				}
 			}
 		} catch (IOException e) {
+			if (mSocket != null)
+				mSocket.close();
 			mSocket = null;
 			LOG.log(LogCode.DBG_ERROR, "connect(): IOException caught during multicast connect: "+SysTool.getMessageOrStackTrace(e));
 		}
