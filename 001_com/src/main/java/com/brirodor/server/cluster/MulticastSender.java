@@ -128,7 +128,9 @@ public class MulticastSender implements Runnable
 		if (mWaitTime != 0)
 			try {
 				Thread.sleep(mWaitTime);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		
 		while (mQueue.isEmpty() == false) {
 			PayloadData data;
@@ -138,12 +140,15 @@ public class MulticastSender implements Runnable
 			if ((data != null) && data.isValid()) {
 				try {
 					final MulticastSocket socket = new MulticastSocket(mPort);
+					try {
 					socket.setTimeToLive(mMcTTL);
 	
 					final byte[] sendData = Protocol.createPayload(data.getCmd(), data.getData());
 					final DatagramPacket packet = new DatagramPacket(sendData, sendData.length, mMcAddr, mMcPort);
 					socket.send(packet);
-					socket.close();
+					} finally {
+						socket.close();
+					}
 				} catch (IOException e) {
 					LOG.log(LogCode.DBG_ERROR, "IOException caught while sending "+data+": "+SysTool.getMessageOrStackTrace(e));
 				} catch (Exception e) {
