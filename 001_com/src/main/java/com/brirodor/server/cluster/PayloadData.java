@@ -77,8 +77,18 @@ public class PayloadData {
     @Override
     public int hashCode() {
         // The host takes no part in hashCode or equals.
-        return mCmd.hashCode() + (mBytes != null ? getDataAsString().hashCode()
+        return mCmd.hashCode() + (mBytes != null ? caseInsensitiveHash(getDataAsString())
                                                  : 0);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
     
     @Override
