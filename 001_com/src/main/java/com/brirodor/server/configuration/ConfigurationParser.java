@@ -143,8 +143,13 @@ public class ConfigurationParser {
                 rvParameterList.add(instance);
             } else { // If no real class: Number or constant (ID or String). Class names shall have been handled above:
                 // A word that is not a mapped class keeps only its text, and its parenthesised
-                // parameters are not used. A number is stored as a Double.
+                // parameters are not used and are terminated. A number is stored as a Double.
                 rvParameterList.add(className != null ? className : number);
+                for (Object param : parameters.subList(1, parameters.size())) {
+                    if (param instanceof Terminatable) {
+                        ((Terminatable) param).terminate();
+                    }
+                }
             }
             success = true;
         }
