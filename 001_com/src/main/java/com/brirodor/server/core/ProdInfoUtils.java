@@ -340,7 +340,7 @@ public class ProdInfoUtils {
 	private static String getServerBuildTimestamp( String version ) {
 		String timestamp = null;
 		int start = version.indexOf( "(" ) + 1;
-		int end = version.indexOf( ")" ) - 1;
+		int end = version.indexOf( ")" );
 		if( start > 0 && end > 0 && start < end ) {
 			timestamp = version.substring( start, end );
 		}
