@@ -198,11 +198,11 @@ public class MdrFileService implements Runnable, CucPoolClient
             try
             {
                 FileChannel channel = raf.getChannel();
-                FileLock lock = channel.lock();
+                FileLock lock = channel.tryLock();
                 if (lock == null)
                 {
                     Thread.sleep(500); // Wait a bit, then try again.
-                    lock = channel.lock();
+                    lock = channel.tryLock();
                     if (lock == null)
                         throw new FileNotReadyException();
                 }
