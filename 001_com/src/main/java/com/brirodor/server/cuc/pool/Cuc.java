@@ -173,7 +173,8 @@ public class Cuc implements Reusable<Cuc> {
 	        	// This also catches the InvalidCucException thrown above. Every failure is logged
 	        	// once under SRV_1055 and rethrown as InvalidCucException.
 	        	LOG.log(LogCode.SRV_1055, mStatus, docDescr, ex.getMessage());
-	            throw new InvalidCucException(ex.getMessage());
+	            throw ex instanceof InvalidCucException ? (InvalidCucException) ex
+	            		: new InvalidCucException(ex.getMessage());
 	        
 	        } finally {
 	            // On failure the runtime is destroyed and nulled, so copy() treats this instance
@@ -218,7 +219,11 @@ public class Cuc implements Reusable<Cuc> {
             	// copy never reach another. Variables can be shared because every value access
             	// passes the runtime in.
             	cucCopy.mCucRuntime = new CucRuntime();
-            	cucCopy.mCucRuntime.deSerialize(mBytes.getBytes());
+            	if (!cucCopy.mCucRuntime.deSerialize(mBytes.getBytes())) {
+            		cucCopy.mCucRuntime.destroy();
+            		cucCopy.mCucRuntime = null;
+            		throw new InvalidCucException("could not deserialize byte array");
+            	}
             	if (debug) {
             		LOG.log(LogCode.DBG_DEBUG, "deserializing " + this + " finished");
             	}
