@@ -314,6 +314,7 @@ public class CucPool {
         // and returns null.
         Cuc newCuc = null;
         boolean ok = false;
+        boolean added = false;
         String name = expectedName;
         Revision revision = expectedRevision;
         try {
@@ -366,6 +367,7 @@ public class CucPool {
 
             // add to model cache
             mModelCache.add(newCuc);
+            added = true;
 
             mEventSupport.fireEvent(CucPoolEvent.AFTER_ADD, newCuc);
 
@@ -391,6 +393,10 @@ public class CucPool {
             }
         } finally {
             if (!ok && newCuc != null) {
+                if (added) {
+                    mModelCache.remove(newCuc);
+                    mReuseCache.remove(newCuc);
+                }
                 // terminate on data errors or exceptions
                 newCuc.terminate();
                 newCuc = null;
@@ -598,19 +604,18 @@ public class CucPool {
          */
         private final Map<Status, Map<String, SortedMap<Revision, Cuc>>> mModels
             = new HashMap<Status, Map<String, SortedMap<Revision, Cuc>>>() {
-                // The overridden get() creates missing status and name maps on lookup, so the
-                // first two levels never return null. Lookups therefore insert empty entries, and
-                // key sets may hold names with no revisions.
+                // The overridden get() returns detached empty status and name maps for missing
+                // keys, so the first two levels never return null. Only add() inserts entries.
                 @Override public Map<String, SortedMap<Revision, Cuc>> get(Object key) {
                     if (!containsKey(key)) {
-                        put((Status) key, new HashMap<String, SortedMap<Revision, Cuc>>() {
+                        return new HashMap<String, SortedMap<Revision, Cuc>>() {
                             @Override public SortedMap<Revision, Cuc> get(Object key) {
                                 if (!containsKey(key)) {
-                                    put((String) key, new TreeMap<Revision, Cuc>());
+                                    return new TreeMap<Revision, Cuc>();
                                 }
                                 return super.get(key);
                             }
-                        });
+                        };
                     }
                     return super.get(key);
                 }
@@ -624,7 +629,15 @@ public class CucPool {
          */
         private synchronized void add(Cuc cuc) {
             // A cuc with the same status, name and revision replaces the previous model.
-            mModels.get(cuc.getStatus()).get(cuc.getName()).put(cuc.getRevision(), cuc);
+            Map<String, SortedMap<Revision, Cuc>> typeMap = mModels.get(cuc.getStatus());
+            if (!mModels.containsKey(cuc.getStatus())) {
+                mModels.put(cuc.getStatus(), typeMap);
+            }
+            SortedMap<Revision, Cuc> versionsMap = typeMap.get(cuc.getName());
+            if (!typeMap.containsKey(cuc.getName())) {
+                typeMap.put(cuc.getName(), versionsMap);
+            }
+            versionsMap.put(cuc.getRevision(), cuc);
         }
 
 
