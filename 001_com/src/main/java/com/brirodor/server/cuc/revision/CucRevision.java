@@ -328,7 +328,14 @@ public class CucRevision implements Comparable<CucRevision> {
         // writes to the new status's location.
         File metaFile = this.mStore.getMetaFile(this.mStatus, this.mName, this.mRevision);
         // The stream is closed in finally even when writing fails.
-        ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(metaFile));
+        FileOutputStream fileOutput = new FileOutputStream(metaFile);
+        ObjectOutputStream output;
+        try {
+            output = new ObjectOutputStream(fileOutput);
+        } catch (IOException ex) {
+            fileOutput.close();
+            throw ex;
+        }
         try {
             writeExternal(output);
         }
@@ -346,6 +353,11 @@ public class CucRevision implements Comparable<CucRevision> {
      */
     public synchronized boolean update(Status status, String user, String message) {
         Status oldStatus = this.mStatus;
+        TrxData oldRfP = this.mRfP;
+        TrxData oldConfirmed = this.mConfirmed;
+        TrxData oldRetired = this.mRetired;
+        String oldComment = this.mComment;
+        boolean oldIsDeleted = this.mIsDeleted;
 
         // An invalid transition is rejected before any file is touched.
         if (!Status.isValidChange(oldStatus, status)) {
@@ -402,6 +414,12 @@ public class CucRevision implements Comparable<CucRevision> {
             } catch (IOException ex2) {
                 LOG.log(LogCode.DBG_ERROR, ex2.getMessage()); // This is really bad!
             }
+            this.mStatus = oldStatus;
+            this.mRfP = oldRfP;
+            this.mConfirmed = oldConfirmed;
+            this.mRetired = oldRetired;
+            this.mComment = oldComment;
+            this.mIsDeleted = oldIsDeleted;
             return false;
         }
 
