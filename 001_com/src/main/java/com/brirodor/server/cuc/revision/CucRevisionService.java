@@ -434,16 +434,27 @@ public class CucRevisionService implements CucPoolClient {
 			try {
 				CucRevision cuc = new CucRevision(mStore, name, revision, bytes, user, comment, properties);
 				try {
-					mEventSupport.fireEvent(CucRevisionEvent.BEFORE_ADD, cuc);
+					try {
+						mEventSupport.fireEvent(CucRevisionEvent.BEFORE_ADD, cuc);
+					} catch (EventException e) {
+						/* The add was vetoed; the stored file is removed. */
+						mStore.delete(cuc.getStatus(), cuc.getName(), cuc.getRevision());
+						throw e;
+					}
 					/* The revision is only recorded if the CUC pool accepts it. */
 					if (CucPool.getInstance().add(new CucRevisionBytes(cuc), cuc.getName(), new Revision(cuc.getRevision()), cuc.getStatus(), cuc.getComment()) == null) {
+						mStore.delete(cuc.getStatus(), cuc.getName(), cuc.getRevision());
 						return null;
 					}
 					addRevision(cuc);
 					// The project map is saved after the revision is recorded, so the raised last
 					// revision number is kept for the next startup.
 					saveProjectMap();
-					mEventSupport.fireEvent(CucRevisionEvent.AFTER_ADD, cuc);
+					try {
+						mEventSupport.fireEvent(CucRevisionEvent.AFTER_ADD, cuc);
+					} catch (EventException e) {
+						LOG.log(LogCode.DBG_ERROR, e.getMessage());
+					}
 					return cuc;
 				} catch (Cuc.InvalidCucException e) {
 					/* Bytes are not even a valid CUC archive. */
