@@ -127,18 +127,31 @@ public class CucRevisionMaster extends Thread implements CucRevisionEventListene
 				try {
 					CucRevisionMasterClient vClient = new CucRevisionMasterClient(vRemoteSocketAddrStr, vSocket, mTerminator);
 					// send all status specific revisions to the connected slave
-					CucRevision[] vCurrentRevisions = CucRevisionService.getInstance()
-						.getAllRevisions(mStatusSet);
-					vClient.sendCucRevisions(vCurrentRevisions);
-					vClient.start();
-					synchronized (mClients) {
-						mClients.add(vClient);
+					// The service lock, taken in the order the events take it, keeps revision
+					// events from passing between the snapshot and the registration.
+					CucRevision[] vCurrentRevisions;
+					CucRevisionService vService = CucRevisionService.getInstance();
+					synchronized (vService) {
+						vCurrentRevisions = vService.getAllRevisions(mStatusSet);
+						vClient.sendCucRevisions(vCurrentRevisions);
+						vClient.start();
+						synchronized (mClients) {
+							mClients.add(vClient);
+						}
 					}
 					LOG.log(LogCode.SRV_0092, vCurrentRevisions.length, vRemoteSocketAddrStr);
 				}
 				catch (IOException e) {
 					LOG.log(LogCode.SRV_0093, vRemoteSocketAddrStr, 
 						SysTool.getMessageOrStackTrace(e));
+					try {
+						vSocket.close();
+					}
+					catch (IOException e2) {
+						LOG.log(LogCode.DBG_ERROR, 
+							"[CucRevisionMaster] while closing client socket: " + 
+							SysTool.getMessageOrStackTrace(e2));
+					}
 				}
 			}
 		}
@@ -198,7 +211,7 @@ public class CucRevisionMaster extends Thread implements CucRevisionEventListene
 		}
 		for (CucRevisionMasterClient vClient : vClients) {
 			try {
-				if (mStatusSet.contains(pRevision.getStatus())) {
+				if (pEvent != CucRevisionEvent.AFTER_REMOVE && mStatusSet.contains(pRevision.getStatus())) {
 					if (LOG.isDebugEnabled()) {
 					LOG.log(LogCode.DBG_DEBUG, 
 						"[CucRevisionMaster] sending " + pRevision.getStatus() + " '" + pRevision + 
