@@ -59,7 +59,7 @@ class CucRevisionMasterClient extends Thread implements Terminatable {
 	}
 
 	@Override
-	public synchronized void terminate() {
+	public void terminate() {
 		interrupt();
 		try {
 			mSocket.close();
