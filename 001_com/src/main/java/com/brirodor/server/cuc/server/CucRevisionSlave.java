@@ -191,9 +191,18 @@ public class CucRevisionSlave extends Thread
     }
     else {
       LOG.log(LogCode.SRV_1202, mHost, mPort);
-      List<CacheEntry> received = receiveCucRevisions();
-      clearOutdatedCacheEntries(received);
-      LOG.log(LogCode.SRV_1208, received.size());
+      boolean ok = false;
+      try {
+        List<CacheEntry> received = receiveCucRevisions();
+        clearOutdatedCacheEntries(received);
+        LOG.log(LogCode.SRV_1208, received.size());
+        ok = true;
+      }
+      finally {
+        if (!ok) {
+          disconnect();
+        }
+      }
     }
 
     if (mCacheDir != null) {
@@ -250,6 +259,9 @@ public class CucRevisionSlave extends Thread
           LOG.log(LogCode.DBG_FATAL, "[CucRevisionSlave] "+SysTool.getStackTrace(ex));
         }
         mSocket = waitReconnect();
+        if (interrupted()) {
+          throw new InterruptedException();
+        }
         received = true;
       }
     }
@@ -647,7 +659,15 @@ public class CucRevisionSlave extends Thread
           throw new IllegalStateException("The file "+v1File+" already exists. Please move away.");
         }
         try {
-          ObjectInputStream in = new ObjectInputStream(new FileInputStream(cacheFile));
+          FileInputStream fin = new FileInputStream(cacheFile);
+          ObjectInputStream in;
+          try {
+            in = new ObjectInputStream(fin);
+          }
+          catch(IOException ex) {
+            fin.close();
+            throw ex;
+          }
           try {
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmpFile));
             try {
