@@ -42,8 +42,10 @@ class CucSlaveBytes implements CucBytes {
                                     IOException {
     CacheEntry cacheEntry = null;
     ObjectInputStream in = null;
+    FileInputStream fileIn = null;
     try {
-      in = new ObjectInputStream(new FileInputStream(mCacheFile));
+      fileIn = new FileInputStream(mCacheFile);
+      in = new ObjectInputStream(fileIn);
       cacheEntry = new CacheEntry();
       try {
         cacheEntry.readExternal(in);
@@ -54,6 +56,7 @@ class CucSlaveBytes implements CucBytes {
     }
     finally {
       if (in != null) in.close();
+      else if (fileIn != null) fileIn.close();
     }
     return cacheEntry;
   }
