@@ -580,22 +580,22 @@ public abstract class AbstractDatabase
 
       try
       {
-         if (!columns.next())
+         // Looked up once by label; column positions differ between drivers.
+         final int actualCol = columns.findColumn("COLUMN_NAME");
+         final int tableCol = columns.findColumn("TABLE_NAME");
+         final List<String> columnNames = new ArrayList<String>();
+         while (columns.next())
+         {
+            if (tableName.equalsIgnoreCase(columns.getString(tableCol)))
+               columnNames.add(columns.getString(actualCol));
+         }
+         if (columnNames.isEmpty())
             throw new NoColumnsException("No columns found for database table '" + tableName
                      + "' in schema '" + mSchema + "', the table is expected"
                      + " to exist and contain at least one column (supportsMixedCaseIdentifiers="
                      + metaData.supportsMixedCaseIdentifiers()
                      + ", storesLowerCaseIdentifiers=" + metaData.storesLowerCaseIdentifiers()
                      + ")");
-
-         // Looked up once by label; column positions differ between drivers.
-         final int actualCol = columns.findColumn("COLUMN_NAME");
-         final List<String> columnNames = new ArrayList<String>();
-         do
-         {
-            columnNames.add(columns.getString(actualCol));
-         }
-         while (columns.next());
          return columnNames;
       }
       finally
