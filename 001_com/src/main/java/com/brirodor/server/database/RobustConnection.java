@@ -250,7 +250,12 @@ public class RobustConnection {
                     // Statements and metadata compare against it to spot a replaced connection.
                     mReconnectCount.incrementAndGet();
                 } catch (final SQLException l_SQLException) {
-                    mConnection.close();
+                    final Connection l_Connection = mConnection;
+                    mConnection = null;
+                    if (l_ConnectionId != 0) {
+                        CONNECTION_COUNT.decrementAndGet();
+                    }
+                    l_Connection.close();
                     throw l_SQLException;
                 }
             } finally {
@@ -386,7 +391,7 @@ public class RobustConnection {
      * @throws SQLException When a database error occurs.
      * @throws InterruptedException When a process is interrupted.
      */
-    public RobustDatabaseMetaData getMetaData() throws SQLException, InterruptedException {
+    synchronized public RobustDatabaseMetaData getMetaData() throws SQLException, InterruptedException {
         if (mConnection == null) {
             connectWithRetry();
         }
@@ -465,10 +470,10 @@ public class RobustConnection {
                 throw e;
             }
             resultSet = internalBuild();
-            // Re-running the query starts before the first row, so it is advanced currentRow - 1
-            // rows. With currentRow = 5 that is four next() calls, or fewer if the new result is
+            // Re-running the query starts before the first row, so it is advanced currentRow
+            // rows. With currentRow = 5 that is five next() calls, or fewer if the new result is
             // shorter.
-            for (int i = 0; i < currentRow - 1 && resultSet.next(); ++i);
+            for (int i = 0; i < currentRow && resultSet.next(); ++i);
         }
 
         public Statement getStatement() throws SQLException {
@@ -485,10 +490,11 @@ public class RobustConnection {
         public boolean next() throws SQLException, InterruptedException {
             for (;;) {
                 try {
-                    // currentRow counts every next() call, including ones that return false or
-                    // fail, and drives the skip in rebuild.
-                    ++currentRow; 
-                    return resultSet.next();
+                    // currentRow counts every next() call that completes, including ones that
+                    // return false, and drives the skip in rebuild.
+                    final boolean l_HasRow = resultSet.next();
+                    ++currentRow;
+                    return l_HasRow;
                 } catch (SQLException e) {
                     rebuild(e);
                 }
@@ -1031,9 +1037,9 @@ public class RobustConnection {
         
         public void rebuild(SQLException e) throws SQLException, InterruptedException {
             // If the connection was replaced since this metadata was fetched, it is refetched
-            // whatever the error. Otherwise only a lost connection leads to a refetch.
-            if (reconnectCount == mReconnectCount.get() && !hasLostConnection(e)) {
-                throw e;
+            // whatever the error. Otherwise only a lost connection leads to a reconnect and refetch.
+            if (reconnectCount == mReconnectCount.get()) {
+                reconnectWithRetry(e);
             }
             internalBuild();
         }
