@@ -306,9 +306,9 @@ public class WebServer {
 			}
 			String sClassName = path.substring(1);
 			if (sClassName.endsWith(".page")) {
-				return PAGE_PACKAGE + sClassName.replaceAll(".page", "Page");
+				return PAGE_PACKAGE + sClassName.replaceAll("\\.page$", "Page");
 			} else if (sClassName.endsWith(".json")) {
-				return JSON_PACKAGE + sClassName.replaceAll(".json", "Json");
+				return JSON_PACKAGE + sClassName.replaceAll("\\.json$", "Json");
 			}
 			return null;
 		}
