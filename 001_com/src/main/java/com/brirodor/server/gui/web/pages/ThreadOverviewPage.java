@@ -95,6 +95,9 @@ public class ThreadOverviewPage extends AbstractPage {
           }
         }
       }
+      if(group.getParent() == null) {
+        writeThreadTableEntries(writer, group);
+      }
     }
     
     private void writeThreadTableEntries(PrintWriter writer, ThreadGroup group) {
