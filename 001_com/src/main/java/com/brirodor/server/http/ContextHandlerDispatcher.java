@@ -47,7 +47,10 @@ class ContextHandlerDispatcher extends HandlerCollection {
         if (l > 1 && t.charAt(l - 1) == '/') {
             t = t.substring(0, l - 1);
         }
-        final ContextHandler handler = mPathMap.match(t);
+        final ContextHandler handler;
+        synchronized (this) {
+            handler = mPathMap.match(t);
+        }
         if (handler != null) {
             // The target is passed on unchanged; normalization only serves the lookup.
             handler.handle(target, baseRequest, request, response);
