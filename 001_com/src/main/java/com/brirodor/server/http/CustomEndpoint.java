@@ -181,7 +181,7 @@ class CustomEndpoint extends SelectChannelEndPoint {
     /**
      * Copies len bytes from absolute index start without changing the buffer's position.
      */
-    private void dump(final OutputStream os, final ByteBuffer buffer, final int start, final int len) {
+    private synchronized void dump(final OutputStream os, final ByteBuffer buffer, final int start, final int len) {
         if (os == null) return;
         if (start < 0) return;
         if (len <= 0) return;
