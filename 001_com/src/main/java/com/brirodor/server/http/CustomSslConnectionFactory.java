@@ -304,7 +304,7 @@ class CustomSslConnectionFactory extends SslConnectionFactory
        * @param offset
        * @param len
        */
-      private void dump(OutputStream stream, ByteBuffer buffer, int offset, int len)
+      private synchronized void dump(OutputStream stream, ByteBuffer buffer, int offset, int len)
       {
         // A negative offset or non-positive length is ignored. This covers the -1 that fill can
         // pass.
