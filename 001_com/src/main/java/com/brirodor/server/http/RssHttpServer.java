@@ -163,6 +163,7 @@ public class RssHttpServer
       if (sslMutualAuthentication) {
         sslContextFactory.setTrustStorePath(trustStore);
         sslContextFactory.setTrustStorePassword(trustStorePassword);
+        sslContextFactory.setNeedClientAuth(true);
       }
       serverConnector = new CustomServerConnector(configuration, consumerConfiguration, mHttpServer, sslContextFactory, httpConfiguration);
     } else {
@@ -273,7 +274,7 @@ public class RssHttpServer
       mHttpServer.join();
       mHttpServer.destroy();
     } catch (Exception ex) {
-      throw new RuntimeException();
+      throw new RuntimeException(ex);
     } finally {
       // Marked not running even if stopping fails.
       mIsRunning = false;
