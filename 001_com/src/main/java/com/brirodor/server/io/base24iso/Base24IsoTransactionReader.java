@@ -235,7 +235,7 @@ public class Base24IsoTransactionReader extends AbstractTransactionReader {
 		// The message has been read -- now read and check the MessageTerminator.
 		for (byte terminatorByte : mMessageTerminator) {
 			int b = inputStream.read();
-			if (b != terminatorByte) {
+			if (b != (terminatorByte & 0xFF)) {
 				throw new DataFormatIOException("invalid " + KEY_MSG_TERMINATOR + " byte: got " + b + " at the end of message while expecting " + terminatorByte);
 			}
 		}
@@ -314,7 +314,7 @@ public class Base24IsoTransactionReader extends AbstractTransactionReader {
 					throw new EOFException();
 				}
 				skipped ++;
-				if (b != terminatorByte) {
+				if (b != (terminatorByte & 0xFF)) {
 					terminate = false;
 					break;
 				}
