@@ -170,7 +170,7 @@ public class Base24IsoTransactionWriter extends AbstractTransactionOutputStreamW
 		// In service mode an unresolved parameter falls back to the MTI stored by the reader, so
 		// the response uses the request's mapping.
 		String mti = mRequestMtiParameter.getValueAsString(transaction);
-		if (mti == null && mIsService) {
+		if ((mti == null || mti.length() == 0) && mIsService) {
 			mti = (String) transaction.getProperty("RequestMti");
 		}
 		final MessageType messageType = mMtiMap.get(mti);
