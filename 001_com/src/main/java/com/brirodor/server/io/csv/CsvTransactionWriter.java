@@ -48,7 +48,7 @@ public class CsvTransactionWriter extends AbstractTransactionStringWriter {
 
 
     public void writePrefix(Writer writer) throws IOException {
-        if (mFormattedHeader != null) {
+        if (mFormattedHeader != null && !mAlwaysWriteHeader) {
             writer.write(mFormattedHeader);
         }
     }
