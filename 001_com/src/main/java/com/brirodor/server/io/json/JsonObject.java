@@ -38,7 +38,7 @@ public class JsonObject extends AbstractJsonElement {
         sb.append(",\n");
       }
       first = false;
-      sb.append(mIndentation).append("  ").append(entry.getKey()).append(" : ").append(entry.getValue().toJson());
+      sb.append(mIndentation).append("  ").append('"').append(entry.getKey()).append('"').append(" : ").append(entry.getValue().toJson());
     }
     sb.append("\n").append(mIndentation).append("}");
   }
