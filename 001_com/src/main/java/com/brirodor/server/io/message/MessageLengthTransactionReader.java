@@ -123,6 +123,9 @@ public class MessageLengthTransactionReader extends AbstractTransactionReader {
     int len = 0;
     for (int i = 0; i < mMsgLengthPrefixSize; i++) {
       int singleByte = in.read();
+      if (singleByte < 0) {
+        throw new EOFException("unexpected EOF while reading message length prefix");
+      }
       len = (len << 8) + singleByte;
     }
     if (mMsgLengthPrefixIncluded) {
