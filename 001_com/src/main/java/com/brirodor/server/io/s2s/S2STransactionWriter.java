@@ -71,6 +71,12 @@ public class S2STransactionWriter extends AbstractTransactionOutputStreamWriter 
             mOutputStream = os;
             configChanged = true;
         }
+        // Bytes left from an earlier write that failed are dropped, and the config is resent since
+        // ids may have been added to the mapping without reaching the reader.
+        if (mBaos.size() > 0) {
+            mBaos.reset();
+            configChanged = true;
+        }
         mDos.write(DataType.TRANSACTION.getId());
         Map<String, Object> varsAndValues = transaction.getValues();
         // Null values are skipped entirely, so the count covers only the pairs written below.
