@@ -88,13 +88,16 @@ public class RssSoapTransactionReader extends AbstractTransactionReader {
       Tag tag = Tag.ROOT, next;
       RssSoapOperation operation = null;
       String invalidTag = null;
+      int skipDepth = 0; // nested elements open inside the skipped element
       final StringBuilder content = new StringBuilder();
       String name = null, value = null; // current variable
       while (rdr.hasNext()) {
          switch (rdr.next()) {
             case XMLStreamConstants.START_ELEMENT:
                // While an unknown element is being skipped, all nested start tags are ignored.
-               if (invalidTag == null) {
+               if (invalidTag != null) {
+                  skipDepth++;
+               } else {
                   varName = rdr.getLocalName();
                   // Local names are used, so namespace prefixes do not matter. The lookup ignores
                   // case because mChilds uses CASE_INSENSITIVE_ORDER.
@@ -157,7 +160,9 @@ public class RssSoapTransactionReader extends AbstractTransactionReader {
                break;
             case XMLStreamConstants.END_ELEMENT:
                if (invalidTag != null) {
-                  if (invalidTag.equalsIgnoreCase(rdr.getLocalName())) {
+                  if (skipDepth > 0) {
+                     skipDepth--;
+                  } else if (invalidTag.equalsIgnoreCase(rdr.getLocalName())) {
                      invalidTag = null;
                   }
                } else {
