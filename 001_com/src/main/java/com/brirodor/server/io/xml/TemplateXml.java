@@ -6,6 +6,8 @@ import com.brirodor.shared.configuration.ConfigurationException;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +44,11 @@ class TemplateXml {
      * from the root, for example "Doc.Trx.Var". A null tag disables that split.
      */
     TemplateXml(String file, String trxTag, String varTag) throws ConfigurationException {
+        InputStream in = null;
+        XMLStreamReader reader = null;
         try {
-            XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new BufferedInputStream(new FileInputStream(file)));
+            in = new BufferedInputStream(new FileInputStream(file));
+            reader = XMLInputFactory.newInstance().createXMLStreamReader(in);
             StringBuilder xmlBuilder = new StringBuilder();
             StringBuilder valueBuilder = new StringBuilder();
             Tag tag = null;
@@ -178,6 +183,21 @@ class TemplateXml {
             throw new ConfigurationException("could not parse '" + file + "': " + e.getMessage()); 
         } catch (FactoryConfigurationError e) {
             throw new ConfigurationException(e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (XMLStreamException e) {
+                    // nothing more to do, the underlying stream is closed below
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing more to do
+                }
+            }
         }
     }
 
