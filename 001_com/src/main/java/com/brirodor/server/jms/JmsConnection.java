@@ -3,7 +3,7 @@ package com.brirodor.server.jms;
 import com.brirodor.server.logging.LogCode;
 import com.brirodor.server.logging.Logger;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -60,7 +60,7 @@ public class JmsConnection implements ExceptionListener {
 	 */
 	private final AtomicBoolean mIsReconnectEnabled = new AtomicBoolean();
 	private final Set<JmsReconnectListener> mReconnectListeners = 
-		new HashSet<JmsReconnectListener>();
+		new CopyOnWriteArraySet<JmsReconnectListener>();
 
 	protected JmsConnection(JmsConnectionConfiguration cfg, JmsFactory factory) throws JmsException {
 	    mCfg = cfg;
@@ -253,6 +253,11 @@ public class JmsConnection implements ExceptionListener {
 			mConnection.setExceptionListener(JmsConnection.this);
 		}
 		catch (JMSException jex) {
+			try {
+				mConnection.close();
+			} catch (JMSException cex) {
+				// the connection is unusable anyway
+			}
 			throw new JmsException("could not create connection", jex);
 		}
 	}
