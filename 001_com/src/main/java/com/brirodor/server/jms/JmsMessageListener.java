@@ -7,6 +7,7 @@ import com.brirodor.shared.configuration.Configuration;
 import com.brirodor.shared.configuration.ConfigurationException;
 
 import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
@@ -254,12 +255,15 @@ public class JmsMessageListener implements JmsReconnectListener {
           messageProducer.close();
         }
       }
+      catch (InvalidDestinationException idEx) {
+        throw new JmsException("could not send reply", idEx);
+      }
       catch (JMSException jEx) {
         if (LOG.isDebugEnabled()) {
           LOG.log(LogCode.DBG_DEBUG,
               "JmsMessageListener: exception during sending reply: " + JmsException.format(jEx));
         }
-        // Every JMSException is treated as a lost connection so that sendReply reconnects and
+        // Any other JMSException is treated as a lost connection so that sendReply reconnects and
         // retries.
         throw new JmsConnectionLostException("connection lost during sending reply", jEx);
       }
