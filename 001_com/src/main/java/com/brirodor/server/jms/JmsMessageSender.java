@@ -86,15 +86,20 @@ public class JmsMessageSender implements Runnable, JmsReconnectListener {
     if (messageQueueSize <= 0) {
       throw new ConfigurationException("invalid " + configuration.getParameter(CFG_MESSAGE_QUEUE_SIZE) + ": " + messageQueueSize);
     }
-    // Only senders without a reply destination get a queue and a thread, so start() and
-    // terminate() do nothing in reply mode.
+    // Only senders without a reply destination get a queue and a thread, so start() does nothing
+    // in reply mode and terminate() only releases the session and the listener.
     mMessageQueue = mReplyDestinationName != null ? null : new LinkedBlockingQueue<>(messageQueueSize);
     mThread = mReplyDestinationName != null ? null : new Thread(this, "JmsMessageSender [" + mDestinationBindingName + "@" + jmsConnectionConfiguration.getName() + "]");
 
-    createProducer();
-    // Building one message up front makes a session or builder that cannot create messages fail
-    // the constructor.
-    createEmptyJmsMessage();
+    try {
+      createProducer();
+      // Building one message up front makes a session or builder that cannot create messages fail
+      // the constructor.
+      createEmptyJmsMessage();
+    } catch (final Exception e) {
+      releaseResources();
+      throw e;
+    }
   }
 
   public void start() {
@@ -128,6 +133,8 @@ public class JmsMessageSender implements Runnable, JmsReconnectListener {
       } catch (final InterruptedException ie) {
         LOG.log(mLogPrefix, LogCode.DBG_ERROR, "termination of message sender interrupted");
       }
+    } else {
+      releaseResources();
     }
   }
 
@@ -422,6 +429,24 @@ public class JmsMessageSender implements Runnable, JmsReconnectListener {
     if (mReplyDestination != null) { // required to receive replies
       // A JMS connection delivers no incoming messages until started; sending does not need it.
       mJmsConnection.start();
+    }
+  }
+
+  private void releaseResources() {
+    mJmsConnection.deregisterReconnectListener(this);
+    if (mMessageProducer != null) {
+      try {
+        mMessageProducer.close();
+      } catch (final JMSException jme) {
+        LOG.log(mLogPrefix, LogCode.DBG_DEBUG, "message sender failed to close message producer because of: " + JmsException.format(jme));
+      }
+    }
+    if (mSession != null) {
+      try {
+        mSession.close();
+      } catch (final JMSException jme) {
+        LOG.log(mLogPrefix, LogCode.DBG_DEBUG, "message sender failed to close session because of: " + JmsException.format(jme));
+      }
     }
   }
 }
