@@ -457,7 +457,7 @@ public enum LogCode
     SRV_2007        ( ERROR, SRV, 2007, "[%s] on project '%s': update of MarkLastRow failed for %s because of: %s"),
     SRV_2009        ( INFO, SRV, 2009, "[%s] on project '%s': queue (%s) is empty"),
     SRV_2010        ( INFO, SRV, 2010, "[%s] on project '%s': queue (%s) contains %,d entries, shutting down..."),
-    SRV_2011        ( INFO, SRV, 2011, "[%s] on project '%s': queue (%s) reached %s% (%,d entries) ..."),
+    SRV_2011        ( INFO, SRV, 2011, "[%s] on project '%s': queue (%s) reached %s%% (%,d entries) ..."),
     SRV_2012        ( INFO, SRV, 2012, "[%s] on project '%s': queue shutdown finished"),
     SRV_2013        ( ERROR, SRV, 2013, "[%s] on project '%s': cannot find create file '%s'"),
     SRV_2014        ( ERROR, SRV, 2014, "[%s] on project '%s': execute script failed because of: %s"),
