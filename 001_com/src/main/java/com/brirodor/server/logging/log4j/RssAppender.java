@@ -118,6 +118,7 @@ public class RssAppender extends AppenderSkeleton
 			}
 			catch( Exception ex )
 			{
+				System.err.println( msg.toString() );
 			}
 		}
 	}
