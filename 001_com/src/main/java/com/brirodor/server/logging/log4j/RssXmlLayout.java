@@ -153,7 +153,8 @@ public class RssXmlLayout extends Layout
 		if( getLocationInfo() )
 			appendLocationInformation( sb, event, serverId );
 		sb.append( ">\n" );
-		sb.append( "    <Message><![CDATA[" ).append( msg )
+		sb.append( "    <Message><![CDATA[" )
+			.append( msg == null ? null : msg.replace( "]]>", "]]]]><![CDATA[>" ) )
 			.append( "]]></Message>\n" );
 		if( properties != null )
 		{
