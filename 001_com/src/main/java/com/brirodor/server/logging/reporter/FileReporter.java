@@ -131,6 +131,8 @@ public class FileReporter
             final File lastCurFile = mCurFile;
             try { openFile(); }
             catch(final IOException e) { /* ignored */  }
+            if(mPrintStream == null)
+                return;
 
             if(mLastDate == null)
             {
@@ -198,12 +200,14 @@ public class FileReporter
     private void openFile()
             throws IOException
     {
-        if(mPrintStream != null)
-            mPrintStream.close();
-        mCurFile = new File(mCurDir, mFilenameFormat.format(new Date()));
-        mPrintStream = new PrintStream(new FileOutputStream(mCurFile, true),
+        final File newFile = new File(mCurDir, mFilenameFormat.format(new Date()));
+        final PrintStream newStream = new PrintStream(new FileOutputStream(newFile, true),
                                        /*autoFlush=*/false,
                                        mCharset);
+        if(mPrintStream != null)
+            mPrintStream.close();
+        mCurFile = newFile;
+        mPrintStream = newStream;
     }
 
     static SimpleDateFormat createSimpleDateFormat(final String fileConfig)
