@@ -25,6 +25,7 @@ public class RemoteReporter
     private static final int DEF_PORT = 0;
 
     private ObjectOutputStream mReportStream = null;
+    private Socket mReportSocket = null;
     private final String mHost;
     private final int mPort;
     private boolean mFirst = true;
@@ -80,6 +81,14 @@ public class RemoteReporter
                 catch(SocketException e)
                 {
                     LOG.log(LogCode.SRV_1243, mHost, mPort);
+                    try
+                    {
+                        mReportSocket.close();
+                    }
+                    catch(IOException ce)
+                    {
+                        ce.printStackTrace();
+                    }
                 }
             }
 
@@ -104,6 +113,7 @@ public class RemoteReporter
 
                 if(reportSocket != null)
                 {
+                    mReportSocket = reportSocket;
                     mReportStream = new ObjectOutputStream(reportSocket.getOutputStream());
 
                     if(mReportStream != null)
