@@ -171,8 +171,8 @@ public class MailObject {
      * Reads a line from the stream.
      * @param reader Reader to read from.
      * @param search Substring to search.
-     * @param replaceBy Replaces occurrences of {@code search} in the read line.
-     * @return Next line returned by {@code reader.readLine()}.{@code .replace(search, replaceBy)}.
+     * @param replaceBy Replaces a leading {@code search} in the read line.
+     * @return Next line returned by {@code reader.readLine()}, with a leading {@code search} replaced by {@code replaceBy}.
      * @throws EOFException if {@code reader.readLine()} returns null.
      * @throws IOException if an I/O error occurs.
      * @see BufferedReader#readLine()
@@ -180,9 +180,9 @@ public class MailObject {
     private String readLine(BufferedReader reader, String search, String replaceBy) throws IOException {
         String line = reader.readLine();
         if (line == null) throw new EOFException("unexpected EOF");
-        // All occurrences are replaced, not just the prefix: "Subject: Re: Subject: x" becomes
-        // "Re: x".
-        return line.replace(search, replaceBy);
+        // Only the leading prefix is replaced: "Subject: Re: Subject: x" becomes
+        // "Re: Subject: x".
+        return line.startsWith(search) ? replaceBy + line.substring(search.length()) : line;
     }
 
 }
