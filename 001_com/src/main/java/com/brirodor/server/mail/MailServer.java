@@ -164,6 +164,7 @@ public class MailServer
       }
       catch(SchedulerException e)
       {
+        if(mMailLogWriter != null) mMailLogWriter.terminate();
         throw new ConfigurationException("could not start retry process " + e.getMessage());
       }
     }
