@@ -492,12 +492,17 @@ public class Multitenancy
           sb.setLength(0);
           for(Tenant.MatchCondition matchCondition : tenant.getMatchConditions())
           {
+            // Conditions whose variable id no longer exists in the match definition are skipped.
+            MatchDefinition.Variable variable = getMatchDefinition().getVariable(matchCondition.getVariableId());
+            if(variable == null)
+            {
+              continue;
+            }
             if(sb.length() > 0)
             {
               sb.append(',');
             }
-            // Requires every match condition's variable id to exist in the match definition.
-            sb.append(getMatchDefinition().getVariable(matchCondition.getVariableId()).getName());
+            sb.append(variable.getName());
           }
 
           // if the tenant uses a search key, it must be added to the search order list (if not already)
