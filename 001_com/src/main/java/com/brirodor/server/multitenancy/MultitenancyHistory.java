@@ -69,6 +69,9 @@ public class MultitenancyHistory {
 	public synchronized void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
 		// JAXB calls this after reading. Stored versions 1, 2 and 5 give maxVersion 5, so the next
 		// version is 6.
+		if (files == null) {
+			return;
+		}
 		for (MultitenancyFile file : files) {
 			if (file.version > maxVersion) {
 				maxVersion = file.version;
