@@ -313,14 +313,13 @@ public class Tenant {
 		if (hostCuc == null)
 			hostCuc = cuc;
 
-		if (this.cucs != null) {
-			synchronized (this.cucs) {
-				if (this.tenants != null) {
-					for (Tenant tenant : this.tenants) {
-						if (tenant.getCucs() != null && SysTool.trim2Null(tenant.getCucs().get(hostCuc)) != null) {
-							tenants.add(tenant);
-							tenants.addAll(tenant.getSubTenantsUsingSameCuc(hostCuc));
-						}
+		Object lock = this.cucs != null ? this.cucs : this;
+		synchronized (lock) {
+			if (this.tenants != null) {
+				for (Tenant tenant : this.tenants) {
+					if (tenant.getCucs() != null && SysTool.trim2Null(tenant.getCucs().get(hostCuc)) != null) {
+						tenants.add(tenant);
+						tenants.addAll(tenant.getSubTenantsUsingSameCuc(hostCuc));
 					}
 				}
 			}
