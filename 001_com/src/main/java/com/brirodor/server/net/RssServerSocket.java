@@ -309,6 +309,8 @@ public class RssServerSocket {
 				socket.close();
 			}
 		}
+		boolean doClose = true;
+		try {
 		// tcp-no-delay
 		if (mTcpNoDelay != null) {
 			// TCP_NODELAY, SO_TIMEOUT, SO_SNDBUF and SO_KEEPALIVE are per connection. They are
@@ -424,6 +426,18 @@ public class RssServerSocket {
 			// the infinite timeout it configured.
 			if (oldSoTimeout == 0) {
 				socket.setSoTimeout(0);
+			}
+		}
+		doClose = false;
+		}
+		finally {
+			if (doClose == true) {
+				try {
+					socket.close();
+				}
+				catch (final IOException e) {
+					// the original exception takes precedence
+				}
 			}
 		}
 		
