@@ -41,7 +41,7 @@ public class PluginUtils
 	 */
 	public static FromElement[] getFroms(String aFrom) throws IllegalArgumentException
 	{
-		aFrom = aFrom.replace("\\\\{", "\0").replace("\\\\}", "\1");
+		aFrom = aFrom.replace("\\{", "\0").replace("\\}", "\1");
 		Matcher m = FROM_PATTERN.matcher(aFrom);
 		List<FromElement> froms = new ArrayList<PluginUtils.FromElement>(9);
 		int offset = 0;
