@@ -101,8 +101,9 @@ class CSVWriter {
             if (val != null) {
                 // For example, with separator ';' and delimiter '"', the value a"b;c is written as
                 // "a""b;c".
-                if (val.indexOf(mSepChar) >= 0 || val.indexOf(mStrDelim) >= 0) {
-                    // value contains separator character or string delimiter
+                if (val.indexOf(mSepChar) >= 0 || val.indexOf(mStrDelim) >= 0
+                        || val.indexOf('\n') >= 0 || val.indexOf('\r') >= 0) {
+                    // value contains separator character, string delimiter or line break
                     // --> needs to be embedded in string-delimiters prohibiting its
                     // interpretation as part of another column
                     mLineBuilder.append(mStrDelim);
