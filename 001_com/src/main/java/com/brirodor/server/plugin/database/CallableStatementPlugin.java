@@ -192,6 +192,8 @@ public class CallableStatementPlugin extends AbstractPlugin<Void> {
     }
     // With SingleInstance, no database or statement is created for the copy.
     if (!mSingleInstance) {
+      copy.mDatabase = null;
+      copy.mCallableStatement = null;
       try {
         // get database
         copy.mDatabase = DatabaseFactory.getInstance(mDatabase);
