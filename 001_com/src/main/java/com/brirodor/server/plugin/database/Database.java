@@ -298,31 +298,33 @@ public class Database {
         // close all queues
         if (mDatabaseObjectQueues != null)
             for (DatabaseObjectQueue queue : mDatabaseObjectQueues)
-                queue.close();
+                if (queue != null) queue.close();
 
         // disable reconnect
         if (mDatabaseObjectConsumers != null)
             for (DatabaseObjectConsumer consumer : mDatabaseObjectConsumers)
-                consumer.mConnection.disableReconnect();
+                if (consumer != null) consumer.mConnection.disableReconnect();
 
         // wait for queues to finish all entries, then interrupt threads
         if (mDatabaseObjectConsumerThreads != null)
             for (Thread thread : mDatabaseObjectConsumerThreads)
-                try {
-                    // Gives each consumer time to drain its queue. The wait is per thread, so e.g.
-                    // 4 threads may take up to 40 s before any interrupt.
-                    thread.join(TERMINATE_TIMEOUT_MILLIS);
-                } catch (InterruptedException irex) { }
+                if (thread != null)
+                    try {
+                        // Gives each consumer time to drain its queue. The wait is per thread, so e.g.
+                        // 4 threads may take up to 40 s before any interrupt.
+                        thread.join(TERMINATE_TIMEOUT_MILLIS);
+                    } catch (InterruptedException irex) { }
         // Threads still running after their timeout are interrupted.
         if (mDatabaseObjectConsumerThreads != null)
-            for (Thread thread : mDatabaseObjectConsumerThreads) thread.interrupt();
+            for (Thread thread : mDatabaseObjectConsumerThreads) if (thread != null) thread.interrupt();
         if (mDatabaseObjectConsumerThreads != null)
             for (Thread thread : mDatabaseObjectConsumerThreads)
-                try {
-                    // Unbounded wait, so the consumers' finally blocks (deregister, commit
-                    // pending) have run before statements and connections are closed.
-                    thread.join();
-                } catch (InterruptedException irex) { }
+                if (thread != null)
+                    try {
+                        // Unbounded wait, so the consumers' finally blocks (deregister, commit
+                        // pending) have run before statements and connections are closed.
+                        thread.join();
+                    } catch (InterruptedException irex) { }
 
         // delete all processors
         mDatabaseObjectProcessorCache.terminate();
@@ -330,7 +332,7 @@ public class Database {
         // terminate connections
         if (mDatabaseObjectConsumers != null)
             for (DatabaseObjectConsumer consumer : mDatabaseObjectConsumers)
-                consumer.disconnect();
+                if (consumer != null) consumer.disconnect();
 
         // database
         LOG.log(SRV_2012, mName, mServerProject);
@@ -505,7 +507,7 @@ public class Database {
             return value;
         }
 
-        private final AtomicInteger mShutdownPercent = new AtomicInteger();
+        private final AtomicInteger mShutdownPercent = new AtomicInteger(100);
 
         /**
          * Non-blocking take, used only after close(). put() refuses objects once the queue is
@@ -520,7 +522,7 @@ public class Database {
                     // Share of the queue still left, measured against the size captured by
                     // close().
                     int percent = mQueue.size() * 100 / mShutdownSize.get();
-                    if (percent > mShutdownPercent.get() + 9) {
+                    if (percent < mShutdownPercent.get() - 9) {
                         mShutdownPercent.set(percent);
                         LOG.log(SRV_2011, mName, mServerProject, mQueueIdx, percent, mQueue.size());
                     }
@@ -818,7 +820,8 @@ public class Database {
             if (!LOG.isDebugEnabled()) return "";
             StringBuilder sb = new StringBuilder(4096);
             sb.append(", values:\n");
-            for (String name : mColumns.keySet()) {
+            for (Column column : mColumns.values()) {
+                String name = column.getName();
                 sb.append("  ").append(name).append(" = ");
                 Object value = dbo.mValues.get(name);
                 if (value != null) {
