@@ -146,6 +146,8 @@ public class DatabaseEnrichmentPlugin extends AbstractPlugin<Void> {
     inst.mArguments = new Object[mVariableCount];
     // With SingleInstance, no database or statement is created for the copy.
     if (!mSingleInstance) {
+      inst.mDatabase = null;
+      inst.mPreparedStatement = null;
       try {
         // get database
         inst.mDatabase = DatabaseFactory.getInstance(mDatabase);
