@@ -305,7 +305,13 @@ public final class FileStoragePlugin extends AbstractPlugin<Void> {
                 try {
                     while (true) {
                         trx = mQueue.take();
-                        write(trx);
+                        try {
+                            write(trx);
+                        } catch (IOException e) {
+                            // Retries were exhausted: the transaction is dropped and the thread
+                            // keeps consuming the queue.
+                            mLog.log(LogCode.SRV_2043, mName, mServerProject, e.getMessage());
+                        }
                         trx = null;
                     }
                 } catch (InterruptedException e) {
@@ -330,8 +336,8 @@ public final class FileStoragePlugin extends AbstractPlugin<Void> {
                     }
                 }
             } catch (IOException e) {
-                // An IOException here means retries were exhausted; it ends this consumer thread,
-                // and its file is still closed in terminate().
+                // An IOException here means retries were exhausted while draining; it ends this
+                // consumer thread, and its file is still closed in terminate().
                 mLog.log(LogCode.SRV_2043, mName, mServerProject, e.getMessage());
             } finally {
                 terminate();
@@ -550,8 +556,11 @@ public final class FileStoragePlugin extends AbstractPlugin<Void> {
                 try {
                     // The marker is created only after the postfix and close succeed, so a ".sem"
                     // file means its data file was fully written.
-                    mTrxWriter.writePostfix(mOutput);
-                    mOutput.close();
+                    try {
+                        mTrxWriter.writePostfix(mOutput);
+                    } finally {
+                        mOutput.close();
+                    }
 
                     // produce a marker (.sem) file for the created file
                     OutputStream semFile = new FileOutputStream(new File(mCurrFile.toString() + ".sem"));
