@@ -100,8 +100,13 @@ public class KafkaPlugin extends AbstractPlugin<Void> {
         mProducer = new Producer<>(mProducerConfig);
 
         // The writer sees the plugin configuration together with the producer properties.
-        mTrxWriter = trxIOFactory.createTransactionWriter(
-                new ConfigurationWithProperties(cfg, props), false);
+        try {
+            mTrxWriter = trxIOFactory.createTransactionWriter(
+                    new ConfigurationWithProperties(cfg, props), false);
+        } catch (ConfigurationException exc) {
+            mProducer.close();
+            throw exc;
+        }
         mTrxWriter.setSortedVariables(cfg.getValue(CFG_SORTED_VARIABLES, false));
         mTrxWriter.setLogPrefix(mLogMsgPrefix);
         for (Resource resource : mTrxWriter.getResources())
