@@ -410,7 +410,9 @@ abstract class AbstractFileWriterPlugin extends AbstractPlugin<Void> {
 					// flush/close file
 					mWriter.close();
 				} catch (final IOException _ex) {
-					// ignore
+					// the data file is incomplete, so it is never committed with a semaphore file
+					mCurrFile = null;
+					throw _ex;
 				} finally {
 					// Cleared even when close fails, so the next transaction opens a new file.
 					mWriter = null;
