@@ -243,7 +243,15 @@ public class LocalVarPlugin extends SequencePlugin implements LocalVarPluginRead
                         final boolean lockedByThisPlugin = pTransaction.lock(mProviderName, refVar);
                         if (lockedByThisPlugin)
                         {
-                            mProvider.lock(refVar);
+                            try
+                            {
+                                mProvider.lock(refVar);
+                            }
+                            catch (LocalVarException e)
+                            {
+                                pTransaction.unlock(mProviderName, refVar);
+                                throw e;
+                            }
                         }
                         else
                         {
