@@ -56,10 +56,11 @@ class LocalVarUtils
         }
 
         String providerProps = pProvider.getLocalVarProperties();
-        // The input check matters only for its exception. The return value comes from the output
-        // check, so with no output variable this returns null.
-        checkMatrixCompatibility(pPluginName, pCuc, pProvider.getName(), providerProps, pInVar, p1);
-        return checkMatrixCompatibility(pPluginName, pCuc, pProvider.getName(), providerProps, pOutVar, p2);
+        // The return value comes from the output check, or from the input check when the output
+        // check yields nothing (for example with no output variable).
+        String inProps = checkMatrixCompatibility(pPluginName, pCuc, pProvider.getName(), providerProps, pInVar, p1);
+        String outProps = checkMatrixCompatibility(pPluginName, pCuc, pProvider.getName(), providerProps, pOutVar, p2);
+        return (outProps != null) ? outProps : inProps;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
