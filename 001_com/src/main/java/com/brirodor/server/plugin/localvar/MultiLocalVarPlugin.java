@@ -217,9 +217,11 @@ public class MultiLocalVarPlugin extends SequencePlugin implements LocalVarPlugi
                     current.mPlugin.process(t);
                 else {
                     if (!current.mPlugin.mIsReadonly) {
-                        // This finds some wrapper that compares equal, i.e. has the same provider
-                        // and key, to name it in the warning.
-                        int index = Arrays.binarySearch(mLvWrappers, current, LV_COMPARATOR);
+                        // This finds the first wrapper of the run that compares equal, i.e. has the
+                        // same provider and key, to name it in the warning.
+                        int index = mCurrentIndex - 1;
+                        while ((index > 0) && (LV_COMPARATOR.compare(mLvWrappers[index - 1], current) == 0))
+                            index--;
                         LocalVarWrapper holder = mLvWrappers[index];
                         logWarn(t, "trying to access the same local variable twice"
                             + " in read/write mode in [" + current.mPlugin.mProvider.getName()
