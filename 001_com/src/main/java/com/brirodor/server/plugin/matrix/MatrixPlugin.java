@@ -195,6 +195,11 @@ public class MatrixPlugin extends AbstractVariableMapPlugin
         // with this instance. If any copy throws, the partly built copy is terminated before the
         // exception propagates.
         MatrixPlugin b_Copy = (MatrixPlugin) super.copy();
+        b_Copy.mDropAllEmptyPlugin = null;
+        b_Copy.mTrimPlugin = null;
+        b_Copy.mCatConvertPlugin = null;
+        b_Copy.mCucPlugin = null;
+        b_Copy.mFilterPlugin = null;
 
         // copy the parser and the helper plugins; terminate the copy if any of them fails
         boolean b_OK = false;
