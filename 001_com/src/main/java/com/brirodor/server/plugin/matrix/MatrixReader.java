@@ -99,6 +99,7 @@ public class MatrixReader
 		
 		if (!mCucRuntime.deserializeMatrixReader(serializedMatrixReader))
 		{
+			mCucRuntime.destroy();
 			throw new InvalidMatrixPropertiesException("could not deserialize matrix reader from properties: " + serializedMatrixReader);
 		}
 
@@ -178,6 +179,7 @@ public class MatrixReader
 		{
 			// All eight fixed variables are required; a reader missing any of them is rejected
 			// here.
+			mCucRuntime.destroy();
 			throw new InvalidMatrixPropertiesException("one of MatrixReader's fixed variables has not been found");
 		}
 
