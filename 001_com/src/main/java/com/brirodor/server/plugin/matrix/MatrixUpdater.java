@@ -58,6 +58,7 @@ public class MatrixUpdater {
 		// A properties string the runtime rejects ends construction here, and the message includes
 		// the full string.
 		if (!mCucRuntime.deserializeMatrixUpdater(properties)) {
+			mCucRuntime.destroy();
 			throw new InvalidMatrixPropertiesException("could not deserialize matrix updater from properties: " + properties);
 		}
 		
@@ -118,12 +119,14 @@ public class MatrixUpdater {
 		// The byte-limit variable is mandatory only below library version 52. From 52 on it may be
 		// absent, so its field can be null and callers check it.
 		if (CucRuntime.getLibraryVersion() < 52 && paramMatrixByteLimit == null) {
+			mCucRuntime.destroy();
 			throw new InvalidMatrixPropertiesException("one of MatrixUpdater's fixed variables has not been found");
 		}
 		// The reference-variable limit is optional. It is never set here, only printed by
 		// toString().
 		if (matrix == null || paramAddRecord == null || newMatrix == null
 				|| newRecordCount == null || insertPosition == null) {
+			mCucRuntime.destroy();
 			throw new InvalidMatrixPropertiesException("one of MatrixUpdater's fixed variables has not been found");
 		}
 
