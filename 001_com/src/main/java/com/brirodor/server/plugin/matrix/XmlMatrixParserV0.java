@@ -188,6 +188,10 @@ public class XmlMatrixParserV0 extends DefaultHandler implements MatrixParser
                mLevel = Level.ROOT;
                break;
             }
+            if (pQName.equalsIgnoreCase(ITEM_NAME))
+            {
+               break;
+            }
             throw new SAXException("unknown endElement [" + pQName + "] on matrix level");
 
          case RECORD:
