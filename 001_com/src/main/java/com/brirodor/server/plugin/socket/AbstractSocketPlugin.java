@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -403,6 +404,10 @@ abstract class AbstractSocketPlugin extends AbstractPlugin<Void>
 							// join gives that drain time. terminate() then closes the socket to
 							// fail any I/O still blocked, and the last join waits for the thread
 							// to exit.
+							if (mTrxConsumers[index] == null)
+							{
+								return; // consumer was never created
+							}
 							mTrxConsumers[index].interrupt(); // mark thread as interrupted
 							mTrxConsumerThreads[index].interrupt(); // stop blocking queue reads
 							// A QueueShutdownTimeout of 0 becomes join(0), which waits without
@@ -606,6 +611,10 @@ abstract class AbstractSocketPlugin extends AbstractPlugin<Void>
 					try
 					{
 						reconnectWithRetry(e);
+						if (mSocketWrapper == null)
+						{
+							throw new CheckedPluginException("could not write to/read from socket because of: no socket connection");
+						}
 					}
 					catch (EOFException e1)
 					{
@@ -691,7 +700,7 @@ abstract class AbstractSocketPlugin extends AbstractPlugin<Void>
 					// A failure is final on shutdown, when reconnect is disabled, or once a
 					// limited attempt count is used up; otherwise it is logged and retried after
 					// the interval.
-					if (mIsShutdown || !mReconnectEnabled || (i >= mReconnectAttempts && mReconnectAttempts > 0))
+					if (mIsShutdown || !mReconnectEnabled || (i >= mReconnectAttempts - 1 && mReconnectAttempts > 0))
 					{
 						throw new IOException("could not connect to '" + mHost + ":" + mPort + "' because of: " + e.getMessage());
 					}
@@ -1040,7 +1049,15 @@ abstract class AbstractSocketPlugin extends AbstractPlugin<Void>
 		{
 			try
 			{
-				while (mInputStream.read() != -1); // blocking, wait for next byte (one byte peek required to detect if EOF is reached)
+				for (;;)
+				{
+					try
+					{
+						while (mInputStream.read() != -1); // blocking, wait for next byte (one byte peek required to detect if EOF is reached)
+						break;
+					}
+					catch (SocketTimeoutException e) {} // no data within the socket timeout, keep waiting
+				}
 				throw new IOException("socket closed");
 			}
 			catch (IOException e)
