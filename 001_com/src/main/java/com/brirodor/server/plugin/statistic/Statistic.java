@@ -29,11 +29,6 @@ class Statistic {
     private static final String CFG_TEXT           = "Text";
 
     /**
-     * 86,400,000 ms, which still fits the int arithmetic before widening.
-     */
-    private static final long DAY_IN_MILLIS = 24*60*60*1000;
-
-    /**
      * A configured id from 0 to 999 becomes log id 9000 to 9999.
      */
     private static final int ID_PREFIX = 9000;
@@ -47,7 +42,7 @@ class Statistic {
     private final Object mLock = new Object();
 
     private final int   mId;
-    private final int   mTimeInterval;
+    private final long  mTimeInterval;
     private final int   mCountInterval;
     private final boolean mActivatedTimer;
     private final boolean mActivatedCounter;
@@ -101,7 +96,7 @@ class Statistic {
                     throw new ConfigurationException("invalid "+cfg.getParameter(CFG_TIME_INTERVAL)+": "+sTime);
                 }
                 // Seconds become milliseconds, so 60 becomes 60,000.
-                mTimeInterval = t > 0 ? t * 1000 : t;
+                mTimeInterval = t > 0 ? t * 1000L : t;
                 mActivatedTimer = mTimeInterval > 0;
                 if (mActivatedTimer) {
                     infoMsg.append(String.format(", timing threshold is activated (interval=%,ds)", t));
@@ -172,14 +167,14 @@ class Statistic {
         if (mActivatedTimer) {
             mTimer = new Timer("Statistic-Timer for "+mServerProject+"/"+mName);
             // Interval mode uses fixed-delay scheduling with the first log after one interval.
-            // Midnight mode uses a fixed rate starting at the next local midnight, so late runs do
-            // not push later ones.
+            // Midnight mode runs once at the next local midnight, and each run schedules the
+            // following local midnight, so local day lengths are followed.
             long delay = mTimeInterval != 0 ? mTimeInterval : getDelayToMidnight();
             if (mTimeInterval != 0) {
                 mTimer.schedule(new StatsLoggingTask(), delay, mTimeInterval);
             }
             else {
-                mTimer.scheduleAtFixedRate(new StatsLoggingTask(), delay, DAY_IN_MILLIS);
+                mTimer.schedule(new StatsLoggingTask(), delay);
             }
             infoMsg.append(", next statistical log at "+getNextStatsLogTime(delay));
         }
@@ -295,7 +290,7 @@ class Statistic {
         public void run() {
             try {
                 // The next run is computed only for the message text.
-                FormatedDateTime nextRun = getNextStatsLogTime(mTimeInterval != 0 ? mTimeInterval : DAY_IN_MILLIS);
+                FormatedDateTime nextRun = getNextStatsLogTime(mTimeInterval != 0 ? mTimeInterval : getDelayToMidnight());
                 // Reading, logging and resetting happen under one lock so that increments between
                 // read and reset are not lost.
                 synchronized (mLock) {
@@ -304,6 +299,14 @@ class Statistic {
                     mLog.log(mId, LogCode.STA_0000, s);
                     mCount1 = 0;
                     mTimestamp1 = new FormatedDateTime();
+                }
+                if (mTimeInterval == 0) {
+                    try {
+                        mTimer.schedule(new StatsLoggingTask(), getDelayToMidnight());
+                    }
+                    catch (IllegalStateException e) {
+                        // the timer was terminated
+                    }
                 }
             }
             catch (Throwable e) {
