@@ -56,8 +56,8 @@ public class RandomPlugin extends AbstractPlugin<Void> {
       // max 6, rand 0.5 gives 0.5 + 3.5 = 4.0.
       double newVal = rand * mMinValue + (1 - rand) * (mMaxValue + 1);
       
-      // The cast truncates toward zero, so 4.9 becomes 4 and -4.9 becomes -4.
-      t.set(varName, (long) newVal);
+      // The value is floored, so 4.9 becomes 4 and -4.9 becomes -5.
+      t.set(varName, (long) Math.floor(newVal));
     }
     
     return null;
