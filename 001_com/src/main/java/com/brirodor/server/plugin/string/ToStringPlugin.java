@@ -295,7 +295,7 @@ public class ToStringPlugin extends AbstractPlugin<Void> {
         }
 
         // new DateTime(value) relies on Joda-Time having a converter for the value's type. The
-        // printed text is parsed back with the same formatter and printed again.
-        return dtf.print(dtf.parseDateTime(dtf.print(new DateTime(value))));
+        // value is printed once with the formatter.
+        return dtf.print(new DateTime(value));
     }
 }
