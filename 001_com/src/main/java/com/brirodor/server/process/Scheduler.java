@@ -9,6 +9,7 @@ import com.brirodor.shared.configuration.ConfigurationException;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -170,7 +171,8 @@ public class Scheduler {
 			for (FormatedTime time : mScheduleTimes) {
 				// Each schedule time gets its own daily fixed-rate task, whose first delay is the
 				// time until the next occurrence.
-				mExecutor.scheduleAtFixedRate(new ScheduledTask(time), 
+				ScheduledTask task = new ScheduledTask(time);
+				task.mFuture = mExecutor.scheduleAtFixedRate(task, 
 						getDelayToScheduledTime(time), 
 						DAY_IN_MILLIS, 
 						TimeUnit.MILLISECONDS);
@@ -321,6 +323,7 @@ public class Scheduler {
 		private final FormatedTime mTime;
 		private final FormatedTime mLeft;
 		private final FormatedTime mRight;
+		private volatile ScheduledFuture<?> mFuture;
 		
 		public ScheduledTask(FormatedTime time) {
 			super();
@@ -348,6 +351,9 @@ public class Scheduler {
 					LOG.log(LogCode.SRV_0154, mName, time, mTime);
 					// clear pending jobs and schedule them again relative to the current time
 					mExecutor.getQueue().clear();
+					if (mFuture != null) {
+						mFuture.cancel(false);
+					}
 					scheduleExecutorTasks();
 					LOG.log(LogCode.SRV_0155, mName);
 				}
