@@ -311,16 +311,25 @@ public synchronized Set<String> getProjectNames() {
       }
       
       // keep the clone so we know where to put it back when it is done
+      final boolean isModelRemoved;
       synchronized (this) {
          // This compares against the revision at this moment rather than isCurrent. If an update
          // ran during pop(), a clone of what was the current revision is recorded as old, so
          // update() waits for it before terminating its model.
-         if (revision == mCurrentRevision) {
-            mBorrowedServerProjects.put(projectClone, projectModel);
+         isModelRemoved = mServerProjectCache.get(projectModel) != cachedStack;
+         if (!isModelRemoved) {
+            if (revision == mCurrentRevision || null == mOldBorrowedServerProjects) {
+               mBorrowedServerProjects.put(projectClone, projectModel);
+            }
+            else {
+               mOldBorrowedServerProjects.put(projectClone, projectModel);
+            }
          }
-         else {
-            mOldBorrowedServerProjects.put(projectClone, projectModel);
-         }
+      }
+      if (isModelRemoved) {
+         // the model of this clone has been removed from the pool in the mean time
+         projectClone.terminate();
+         throw new ServerProjectNotFoundException("Server project '" + projectName + "' not found");
       }
       
       return projectClone;
@@ -445,7 +454,7 @@ public synchronized Set<String> getProjectNames() {
          // create a map "configuration section name" -> "server project name" which will be needed later
          final Map<String, String> serverProjectNames = new HashMap<String, String>(projectCount, 1.0f);
          // keep track of the information which projects are modified
-         final Set<String> modifiedServerProjects = new HashSet<String>(projectCount, 1.0f);
+         final Set<String> modifiedServerProjects = Collections.synchronizedSet(new HashSet<String>(projectCount, 1.0f));
          // the revision of the pool after this update
          final int newRevision = getRevision() + 1;
          
@@ -580,6 +589,7 @@ public synchronized Set<String> getProjectNames() {
             // mProfile is assigned last in this block, so the finally below can tell whether
             // anything threw halfway. The comparison does not rely on a flag.
             synchronized (this) {
+               final Map<ServerProject, ServerProject> borrowedBeforeSwap = mBorrowedServerProjects;
                try {
                
                   // update the project model container and fill it with the new project objects
@@ -610,7 +620,7 @@ public synchronized Set<String> getProjectNames() {
                   if (mProfile != newProfile) {
                      // roll back the changes made above
                      mCurrentRevision = newRevision - 1;
-                     mBorrowedServerProjects = mOldBorrowedServerProjects;
+                     mBorrowedServerProjects = borrowedBeforeSwap;
                      mOldBorrowedServerProjects = null;
                      mServerProjectModels = mOldServerProjectModels;
                      mOldServerProjectModels = null;
