@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ConditionListProvider implements Provider {
 
@@ -688,7 +691,7 @@ public class ConditionListProvider implements Provider {
    * flag. Ignore-case is only read when a length is given.
    */
   private static class FieldLeft extends Field {
-    private final Set<Integer> mLengthSet = new HashSet<Integer>();
+    private final Set<Integer> mLengthSet = new CopyOnWriteArraySet<Integer>();
     private final int mLength;
     private final boolean mFixedLength;
     private final boolean mIgnoreCase;
@@ -846,8 +849,9 @@ public class ConditionListProvider implements Provider {
    * Writes to <BaseDir>/<name>.dat as UTF-8 with "|" separators, replacing the whole file.
    */
   private void save(final List<String[]> values) throws IOException {
+    final File lTmpFile = new File(getSaveFileName() + ".tmp");
     final CsvWriter lCsv = new CsvWriter(new OutputStreamWriter(
-        new FileOutputStream(getSaveFileName()), DATA_FILE_CHARSET), DATA_FILE_SEP_CHAR, DATA_FILE_QUOTE_CHAR, false);
+        new FileOutputStream(lTmpFile), DATA_FILE_CHARSET), DATA_FILE_SEP_CHAR, DATA_FILE_QUOTE_CHAR, false);
 
     try {
       for (final String[] lValues : values) {
@@ -856,6 +860,8 @@ public class ConditionListProvider implements Provider {
     } finally {
       lCsv.close();
     }
+
+    Files.move(lTmpFile.toPath(), new File(getSaveFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
   }
 
   /**
