@@ -190,7 +190,9 @@ public class EnrichmentListProvider implements Provider {
 				wrapper.close();
 				rename(wrapper.mSaveFile, mSaveFile);
 			}
-			mEnrichmentListWrapper = new EnrichmentListWrapper(wrapper.mHeader, wrapper.mList);
+			synchronized (this) {
+				mEnrichmentListWrapper = new EnrichmentListWrapper(wrapper.mHeader, wrapper.mList);
+			}
 		}
 	}
 	
@@ -283,11 +285,14 @@ public class EnrichmentListProvider implements Provider {
 		public void process() throws ProcessException, InterruptedException {
 			try {
 				// Builds a cleaned copy from the current snapshot and publishes it as a new
-				// wrapper with the same header.
+				// wrapper with the same header, unless another list was activated meanwhile.
 				EnrichmentListWrapper wrapper = mEnrichmentListWrapper;
 				if (wrapper != null) {
 					EnrichmentList list = mEnrichmentListBuilder.cleanCopy(wrapper.mList);
-					mEnrichmentListWrapper = new EnrichmentListWrapper(wrapper.mHeader, list);
+					synchronized (EnrichmentListProvider.this) {
+						if (mEnrichmentListWrapper == wrapper)
+							mEnrichmentListWrapper = new EnrichmentListWrapper(wrapper.mHeader, list);
+					}
 				}
 			} catch (EnrichmentListIOException e) {
 				throw new ProcessException(e.getMessage());
