@@ -116,7 +116,7 @@ class GreaterThanBuilder extends AbstractCompositeEnrichmentListBuilder {
                     if (map != null && !map.isEmpty()) {
                         // Every stored bound the value exceeds is searched for the child key
                         // together.
-                        value = new EnrichmentListCollection(map.values()).get(child);
+                        value = new EnrichmentListCollection(map.descendingMap().values()).get(child);
                     }
                 } catch (final IllegalArgumentException e) {
                     // ignore
