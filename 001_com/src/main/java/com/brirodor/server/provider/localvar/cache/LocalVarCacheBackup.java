@@ -98,6 +98,7 @@ public class LocalVarCacheBackup {
 							lvLen,
 							keyRef);
 				} catch (Throwable t) {
+					LOG.log(LogCode.DBG_ERROR, SysTool.getStackTrace(t));
 				}
 			}
 		}
@@ -192,6 +193,7 @@ public class LocalVarCacheBackup {
 					b.restore(lvCacheProvider, is);
 					++count;
 				} catch (Throwable t) {
+					LOG.log(LogCode.DBG_ERROR, SysTool.getStackTrace(t));
 				} finally {
 					if (zis != null) {
 						try {
@@ -395,11 +397,14 @@ public class LocalVarCacheBackup {
 		// written.
 		try {
 			final FormatedDate now = new FormatedDate();
-			// A missing stream or a new date starts a new sequence at number 00.
+			// A new date starts a new sequence at number 00; a missing stream reopens the current
+			// number.
 			if (mDataOutputStream == null
 					|| mLastDate == null
 					|| !mLastDate.equals(now)) {
-				mFileCount = 0;
+				if (mLastDate == null || !mLastDate.equals(now)) {
+					mFileCount = 0;
+				}
 				openStream(now);
 				mLastDate = now;
 			}
@@ -636,6 +641,7 @@ public class LocalVarCacheBackup {
 	private void close() throws InterruptedException {
 		if (mBuffer != null) {
 			writeBuffer();
+			mBufferQueue.awaitEmpty();
 		} else if (mStream != null) {
 			try {
 				mStream.close();
@@ -674,6 +680,7 @@ public class LocalVarCacheBackup {
 	 */
 	private static final class ByteArrayQueue {
 		private byte[] mByteArray = null;
+		private boolean mBusy = false;
 			
 		/**
 		 * @param byteArray if <code>null</code>, it is ignored
@@ -701,8 +708,26 @@ public class LocalVarCacheBackup {
 			
 			byte[] b = mByteArray;
 			mByteArray = null;
+			mBusy = true;
 			this.notifyAll();
 			return b;
+		}
+
+		/**
+		 * Marks the block last taken as handled.
+		 */
+		private synchronized void done() {
+			mBusy = false;
+			this.notifyAll();
+		}
+
+		/**
+		 * Blocks until no block is queued or being handled.
+		 */
+		private synchronized void awaitEmpty() throws InterruptedException {
+			while (mByteArray != null || mBusy) {
+				wait();
+			}
 		}
 	}
 	
@@ -727,6 +752,8 @@ public class LocalVarCacheBackup {
 						store(mQueue.take());
 					} catch (IOException ioe) {
 						LOG.log(LogCode.DBG_ERROR, SysTool.getStackTrace(ioe));
+					} finally {
+						mQueue.done();
 					}
 				}
 			} catch (InterruptedException ie) {
