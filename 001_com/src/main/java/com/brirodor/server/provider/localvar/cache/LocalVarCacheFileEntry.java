@@ -41,6 +41,7 @@ class LocalVarCacheFileEntry {
 					byte[] buffer = new byte[header.length];
 					mFile.read(buffer, 0, buffer.length);
 					if (!Arrays.equals(buffer, header)) {
+						closeFileQuietly();
 						throw new LocalVarException(
 								getMsg("invalid data file header: ", filename, path));
 					}
@@ -54,6 +55,7 @@ class LocalVarCacheFileEntry {
 			throw new LocalVarException(
 					getMsg("cannot open data file: ", filename, path));
 		} catch (IOException ioe) {
+			closeFileQuietly();
 			throw new LocalVarException(
 					getMsg("cannot access data file: ", filename, path));
 		}
@@ -73,6 +75,17 @@ class LocalVarCacheFileEntry {
 		}
 		mAbstractFile = null;
 		mOffset = 0;
+	}
+
+	private void closeFileQuietly() {
+		if (mFile != null) {
+			try {
+				mFile.close();
+			} catch (IOException ignored) {
+				// nothing more can be done here
+			}
+			mFile = null;
+		}
 	}
 
 	private static String getMsg(String pre, String fn, String path) {
