@@ -134,6 +134,8 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
 
         final int hashCode  = localVarObj.getLocalVarTypeHashCode();
 
+        try {
+
         // -- begin load index and check -------------------------------------------------------------------------------------------
         try {
             createPath(mDataPath[mMaxPath]);
@@ -345,7 +347,7 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
         try {
             // Data file header is 16 bytes: four prefix bytes, path index, file index and four
             // postfix bytes.
-            mFirstOffset = getHeader(0, 0).length;
+            mFirstOffset = mHeader.mVersion > 1 ? getHeader(0, 0).length : 0;
         } catch (IOException e) {
             throw new ConfigurationException(SysTool.getStackTrace(e));
         }
@@ -444,6 +446,13 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
         if(debugEnabled) {
         	LOG.log(LogCode.DBG_DEBUG, mSection + " - initialization finished");
         }
+        } catch (ConfigurationException e) {
+            close();
+            throw e;
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
     }
 
     @Override
@@ -494,7 +503,7 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
     public void putBytes(String pKey, byte[] pData) throws LocalVarException, InterruptedException {
         if (pKey == null || pData == null) return;
 
-        // Shorter data passes this check but is not written by setLocalVarBytes, which needs
+        // Shorter data passes this check but is rejected after setLocalVarBytes, which needs
         // exactly mLocalVarLen bytes.
         if (pData.length > mLocalVarLen) throw new LocalVarException("value is too long " + pData.length + ">" + mLocalVarLen + " bytes");
 
@@ -520,7 +529,7 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
         		}
         	}
 
-        	setLocalVarBytes(o, pData);
+        	if (!setLocalVarBytes(o, pData)) throw new LocalVarException("value is too short " + pData.length + "<" + mLocalVarLen + " bytes");
         } finally {
         	mLock.unlock();
         }
@@ -600,7 +609,7 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
             pProps.storeToXML(fileOutputStream, "LocalVar configuration");
             ret = true;
         } catch (Throwable t) {
-            // ignore
+            LOG.log(LogCode.DBG_WARN, mSection + " - cannot save " + PROPS_FILENAME + ": " + t.getMessage());
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -656,6 +665,7 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
             final long threshold = latestStartTimeToTransfer == null ? 0L : latestStartTimeToTransfer.getTime();
             for (Iterator<Map.Entry<String, LocalVarObject>> it = sortedMap.entrySet().iterator(); it.hasNext();) {
                 e = it.next();
+                boolean failed = false;
                 try {
                     LocalVarObject obj = e.getValue();
                     byte[] localVarBytes = getLocalVarBytes(obj);
@@ -669,11 +679,11 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
 
                     processed++;
                 } catch (LocalVarException ex) {
-                    // ignored
+                    failed = true;
                 } finally {
-                    // Removal is in finally, so with deleteTransferredKeys even skipped or failed
-                    // entries leave mCache; the index and data files are not touched.
-                    if (deleteTransferredKeys) it.remove();
+                    // Removal is in finally, so with deleteTransferredKeys even skipped entries
+                    // leave mCache, failed ones stay; the index and data files are not touched.
+                    if (deleteTransferredKeys && !failed) it.remove();
                 }
             }
             // Completion is reported only when the map was empty or the loop ended on its last
@@ -1059,7 +1069,7 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
     			for(int i = 0; i < outdatedVarCount; i++) {
     				// The highest-index variable on this path is the one moved or dropped, so each
     				// step shortens the path's data by one record.
-    				final LocalVarObject currentLast = lastRecordsArray.get(path.getKey()).last();
+    				final LocalVarObject currentLast = lastRecordsArray.get(path.getKey()).isEmpty() ? null : lastRecordsArray.get(path.getKey()).last();
 
     				if(currentLast == null) {
     					if(traceEnabled) LOG.log(LogCode.DBG_TRACE, " :: " + mSection + ".ReorgThread - path " + path.getKey() + " no more variables left to reorganize");
@@ -1133,6 +1143,8 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
     	}
 
     	mCache.remove(currentLast.getKeyAsString());
+    	mDataSize[currentLast.getPathIndex(mMaxPath)]--;
+    	mSize--;
     	mIndexList.remove(currentLast);
 
     	final Vector<LocalVarCacheFileEntry> files = mFile.get(currentLast.getPathIndex(mMaxPath));
@@ -1364,7 +1376,9 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
 									mLock.lockInterruptibly();
 		                            try {
 	                                    final int pathIdx = obj.getPathIndex(mMaxPath);
-	                                    mOutdated.get(pathIdx).add(obj);
+	                                    // the snapshot may be stale: only a variable still cached and still old is marked
+	                                    if (mCache.get(obj.getKeyAsString()) == obj && obj.getTime() < olderThan)
+	                                    	mOutdated.get(pathIdx).add(obj);
 		                            } finally {
 		                            	mLock.unlock();
 		                            }
