@@ -174,6 +174,7 @@ public class LocalVarLong implements LocalVarObject {
 	public void write(final DataOutput pOutput, final int pKeyLen, final int pFileVersion) throws LocalVarException {
 		try {
 			// The entry is assembled in memory and handed to pOutput in a single write call.
+			mByteBuffer.reset();
 			final DataOutputStream	bufferStream = new DataOutputStream(mByteBuffer);
 			bufferStream.writeInt(mIdx);
 			writeKey(bufferStream, pKeyLen, pFileVersion);
@@ -270,7 +271,7 @@ public class LocalVarLong implements LocalVarObject {
 	public int compareTo(final LocalVarObject pLong) {
 		// Throws ClassCastException if pLong is not a LocalVarLong. The result is collapsed to -1,
 		// 0 or 1.
-		final long	lResult = mKey - ((LocalVarLong) pLong).mKey;
+		final long	lResult = Long.compare(mKey, ((LocalVarLong) pLong).mKey);
 		return lResult == 0 ? 0 : lResult > 0 ? 1 : -1;
 	}
 
