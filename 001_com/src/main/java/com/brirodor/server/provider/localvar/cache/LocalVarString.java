@@ -172,6 +172,7 @@ public class LocalVarString implements LocalVarObject {
 	@Override
 	public void write(final DataOutput pOutput, final int pKeyLen, final int pFileVersion) throws LocalVarException {
 		try {
+			mByteBuffer.reset();
 			final DataOutputStream	bufferStream = new DataOutputStream(mByteBuffer);
 			bufferStream.writeInt(mIdx);
 			writeKey(bufferStream, pKeyLen, pFileVersion);
