@@ -161,6 +161,7 @@ public final class LocalVarDatabaseProvider extends AbstractLocalVarProvider {
         }
         final int rowCount = result.getRowCount();
         if (rowCount == 0) {
+            mPerformanceCounterRead.stop();
             return null;
         }
         // One row per key holds only because put in this instance serializes update-then-insert
@@ -227,6 +228,7 @@ public final class LocalVarDatabaseProvider extends AbstractLocalVarProvider {
         }
         catch (final InterruptedException e) {
             LOG.log(LogCode.DBG_ERROR, "[" + mSection + "] could not save new local var properties in " + mLocalVarPropertyTable + " because of: interrupted");
+            Thread.currentThread().interrupt();
         }
     }
 
