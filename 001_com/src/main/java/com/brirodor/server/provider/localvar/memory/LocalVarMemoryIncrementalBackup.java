@@ -331,6 +331,7 @@ class LocalVarMemoryIncrementalBackup {
 		private final BlockingQueue<KeyedCacheObject> mQueue;
 		private final int mQueueId;
 		private volatile boolean mIsTerminated = false;
+		private final Lock mPutLock = new ReentrantLock();
 		
 		private KeyedCacheObjectQueue(int size, int queueId) {
 			// A size of 0 or 1 uses a SynchronousQueue, so each put waits until the consumer
@@ -342,8 +343,24 @@ class LocalVarMemoryIncrementalBackup {
 		private void put(KeyedCacheObject keyedCacheObject) throws LocalVarException, InterruptedException {
 			// Once the consumer has terminated, put fails instead of blocking with nobody left to
 			// take the object.
-			if(mIsTerminated) throw new LocalVarException("no consumer thread running for queue (" + mQueueId + ")");
-			mQueue.put(keyedCacheObject);
+			mPutLock.lockInterruptibly();
+			try {
+				if(mIsTerminated) throw new LocalVarException("no consumer thread running for queue (" + mQueueId + ")");
+				mQueue.put(keyedCacheObject);
+			} finally {
+				mPutLock.unlock();
+			}
+		}
+		
+		private boolean tryTerminate() {
+			if(!mPutLock.tryLock()) return false;
+			try {
+				if(!mQueue.isEmpty()) return false;
+				mIsTerminated = true;
+				return true;
+			} finally {
+				mPutLock.unlock();
+			}
 		}
 		
 		private KeyedCacheObject take() throws InterruptedException {
@@ -504,6 +521,14 @@ class LocalVarMemoryIncrementalBackup {
 						write(keyedCacheObject);
 					} catch(LocalVarException e) {
 						LOG.log(LogCode.DBG_ERROR, mConsumerName + " could not write local var object for key '" + keyedCacheObject.mKey + "' in incremental backup: " + e.getMessage());
+					} catch(InterruptedException e) {
+						// the object was already taken from the queue, so it is written before draining
+						try {
+							write(keyedCacheObject);
+						} catch(LocalVarException e1) {
+							LOG.log(LogCode.DBG_ERROR, mConsumerName + " could not write local var object for key '" + keyedCacheObject.mKey + "' in incremental backup: " + e1.getMessage());
+						}
+						throw e;
 					}
 				}
 			} catch(InterruptedException e) {
@@ -513,6 +538,7 @@ class LocalVarMemoryIncrementalBackup {
 				// The InterruptedException has cleared the interrupt flag, so write() can still
 				// take its lock here. Objects already queued are written before the consumer shuts
 				// down.
+				do {
 				while((keyedCacheObject = mQueue.poll()) != null) {
 					try {
 						write(keyedCacheObject);
@@ -522,6 +548,7 @@ class LocalVarMemoryIncrementalBackup {
 						LOG.log(LogCode.DBG_ERROR, mConsumerName + " could not write local var object for key '" + keyedCacheObject.mKey + "' in incremental backup: interrupted");
 					}
 				}
+				} while(!mQueue.tryTerminate());
 			} finally {
 				// This marks the queue terminated so later puts fail instead of blocking. It also
 				// stops the auto-flush thread and closes the current file pair.
