@@ -439,6 +439,9 @@ public class LocalVarMemoryProvider extends AbstractLocalVarProvider {
         else {
             mCache.remove(key);
         }
+        if (mNearCache != null) {
+            mNearCache.put(key, null);
+        }
         mIsModified.set(true);
 
         if (mIncrementalBackup != null) {
@@ -524,7 +527,13 @@ public class LocalVarMemoryProvider extends AbstractLocalVarProvider {
 
     /** Resets the cache. */
     public void reset() {
+        final Set<String> keys = getKeys();
         mCache.clear();
+        if (mNearCache != null) {
+            for (String key : keys) {
+                mNearCache.put(key, null);
+            }
+        }
         mIsModified.set(true);
     }
 
@@ -913,6 +922,11 @@ public class LocalVarMemoryProvider extends AbstractLocalVarProvider {
             }
             catch (IOException e) {
                 LOG.log(LogCode.SRV_1221, mSection, SysTool.getMessageOrStackTrace(e));
+            }
+            finally {
+                if (!saved) {
+                    mIsModified.set(true);
+                }
             }
 
             return saved;
