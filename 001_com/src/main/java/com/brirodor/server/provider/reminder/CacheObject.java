@@ -87,7 +87,7 @@ class CacheObject {
 		}
 		byte[] bytes = new byte[len];
 		input.readFully(bytes);
-		return new String(bytes);
+		return new String(bytes,"ISO-8859-1");
 	}
 
 	private void writeString(DataOutput output, String str) throws IOException {
