@@ -204,7 +204,8 @@ class ReminderLogger {
 					if (logEntries.remove(key) != null) {
 						removedEntries.add(key);
 					}
-				} else if (!removedEntries.remove(key)) {
+				} else {
+					removedEntries.remove(key);
 					logEntries.put(key,entry);
 				}
 			}
