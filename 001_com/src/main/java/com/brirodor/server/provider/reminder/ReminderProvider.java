@@ -232,7 +232,14 @@ public class ReminderProvider implements Provider {
 
    public Map<String, Map<String, Object>> getValues() {
       synchronized (mLock) {
-         final Map<String, Map<String, Object>> values = new HashMap<>(mCache.size());
+         final Map<String, Map<String, Object>> values = new HashMap<>(mCacheKeys.size());
+         if (mBackupCache != null) {
+            for (final Map.Entry<CacheKey, CacheObject> entry : mBackupCache.entrySet()) {
+               if (!mBackupRemovedKeys.contains(entry.getKey())) {
+                  values.put(entry.getValue().getKey(), entry.getValue().getVariables());
+               }
+            }
+         }
          for (final CacheObject cacheObject : mCache.values()) {
             values.put(cacheObject.getKey(), cacheObject.getVariables());
          }
