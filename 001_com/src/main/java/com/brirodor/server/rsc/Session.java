@@ -337,6 +337,14 @@ public class Session extends Thread implements Terminatable {
 
 							sendResponse(mOutputStream, mPackageId, mContext, commands);
 						}
+						else {
+							mContext.addError("SrvOperationFailed", "Operation failed - not logged in");
+							sendResponse(mOutputStream, mPackageId, mContext, null);
+						}
+					}
+					else {
+						mContext.addError("SrvInvalidXml", "Missing request data");
+						sendResponse(mOutputStream, mPackageId, mContext, null);
 					}
 				}
 			}
@@ -396,7 +404,7 @@ public class Session extends Thread implements Terminatable {
 		
 		if (transportFiles != null) {
 			// Calculate whether all transport files fit in memory or need to be streamed
-			int totalSize = 0;
+			long totalSize = 0;
 			for (int i=0; i<transportFiles.length; i++) {
 				totalSize += transportFiles[i].length();
 			}
@@ -501,6 +509,8 @@ public class Session extends Thread implements Terminatable {
 			throw new RuntimeException(ex);
 		}
 		catch (Throwable ex) {
+			LOG.log(LogCode.DBG_ERROR, "Sending response failed: " + SysTool.getStackTrace(ex));
+			return false;
 		}
 		
 		StringBuffer buffer = new StringBuffer();
