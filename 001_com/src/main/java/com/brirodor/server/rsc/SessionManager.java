@@ -170,10 +170,18 @@ public final class SessionManager extends Thread {
       while (true) {
         try {
           clientSocket = mServerSocket.accept();
-          // The idle time is in milliseconds, and 0 blocks reads without limit.
-          clientSocket.setSoTimeout(mMaxSessionIdleTime);
-          final Session handler = new Session(terminator, clientSocket);
-          handler.start();
+          try {
+            // The idle time is in milliseconds, and 0 blocks reads without limit.
+            clientSocket.setSoTimeout(mMaxSessionIdleTime);
+            final Session handler = new Session(terminator, clientSocket);
+            handler.start();
+          } catch (final IOException e) {
+            LOG.log(LogCode.SYS_0000_ERROR, e.getMessage());
+            closeClientSocket(clientSocket);
+          } catch (final ParserConfigurationException e) {
+            LOG.log(LogCode.SYS_0000_ERROR, e.getMessage());
+            closeClientSocket(clientSocket);
+          }
         } catch (final AccessControlException e) {
           LOG.log(LogCode.SYS_0000_WARN, e.getMessage());
         }
@@ -185,8 +193,6 @@ public final class SessionManager extends Thread {
         LOG.log(LogCode.DBG_INFO, "SocketException ... socket closed when .accept, exiting " + e.getMessage()); //$NON-NLS-1$
       }
     } catch (final IOException e) {
-      LOG.log(LogCode.SYS_0000_ERROR, e.getMessage());
-    } catch (final ParserConfigurationException e) {
       LOG.log(LogCode.SYS_0000_ERROR, e.getMessage());
     } finally {
       Thread.interrupted(); // clear the Thread's interrupt flag
@@ -200,6 +206,15 @@ public final class SessionManager extends Thread {
       // Ends every socket session, since they all share this terminator.
       terminator.terminateAll();
     } // finally
+  }
+
+
+  private static void closeClientSocket(final Socket socket) {
+    try {
+      socket.close();
+    } catch (final IOException e) {
+      LOG.log(LogCode.DBG_ERROR, SysTool.getStackTrace(e));
+    }
   }
 
 
