@@ -310,7 +310,16 @@ public class CounterCfgManager implements CommandObject
 
 		try
 		{
-			switch (Integer.parseInt(command))
+			final int commandId = Integer.parseInt(command);
+			final SimulationDef current = (SimulationDef)sessionContext.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
+
+			if ((commandId != 64) && (current != null) && !current.getOwner().equals(sessionContext.getUsername()))
+			{
+				sessionContext.addError("CfgInvalidCmd", command);
+				return null;
+			}
+
+			switch (commandId)
 			{
 				case 64:
 					xmlOutput = setCfgData(sessionContext, cmdEntry);
