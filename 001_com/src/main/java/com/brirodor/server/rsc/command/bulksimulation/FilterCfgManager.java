@@ -122,8 +122,12 @@ public class FilterCfgManager implements CommandObject {
                         FilterDef filter = FilterDef.valueOf(entry);
                         if (filter.isValid()) {                            
                             SimulationDef sim = (SimulationDef) context.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
-                            sim.addFilter(filter);
+                            if (!sim.getOwner().equals(context.getUsername())) {
+                                context.addError("CfgInvalidCmd", command);
+                                break;
+                            }
                             if (sim.isValidFilter(filter)) {
+                                sim.addFilter(filter);
                                 SimulationDefPool.getInstance().update(sim);
                             } else {
                                 context.addError("SimInvalidFilter", "the filter definition is not valid");
@@ -142,6 +146,10 @@ public class FilterCfgManager implements CommandObject {
                         FilterDef filter = FilterDef.valueOf(entry);
                         if (filter.isValid()) {
                             SimulationDef sim = (SimulationDef) context.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
+                            if (!sim.getOwner().equals(context.getUsername())) {
+                                context.addError("CfgInvalidCmd", command);
+                                break;
+                            }
                             sim.setFilter(Integer.parseInt(entry.getProperty("Id").trim()), filter);
                             if (sim.isValidFilter(filter)) {
                                 SimulationDefPool.getInstance().update(sim);
@@ -158,6 +166,10 @@ public class FilterCfgManager implements CommandObject {
 
                 case 77:
                     SimulationDef sim = (SimulationDef) context.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
+                    if (!sim.getOwner().equals(context.getUsername())) {
+                        context.addError("CfgInvalidCmd", command);
+                        break;
+                    }
                     sim.removeFilter(Integer.parseInt(entry.getProperty("Id").trim()));
                     SimulationDefPool.getInstance().update(sim);
                     break;
