@@ -116,8 +116,10 @@ public class RatioCfgManager implements CommandObject {
                         assert ratio != null;
                         if (ratio.isValid()) {
                             SimulationDef sim = (SimulationDef) context.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
-                            sim.putRatio(ratio);
-                            if (sim.isValidRatio(ratio)) {
+                            if (!sim.getOwner().equals(context.getUsername())) {
+                                context.addError("CfgInvalidCmd", command);
+                            } else if (sim.isValidRatio(ratio)) {
+                                sim.putRatio(ratio);
                                 SimulationDefPool.getInstance().update(sim);
                             } else {
                                 context.addError("SimInvalidRatio", "the ratio definition is not valid");
@@ -135,6 +137,10 @@ public class RatioCfgManager implements CommandObject {
                     RatioDef ratio = RatioDef.valueOf(entry);
                     assert ratio != null;
                     SimulationDef sim = (SimulationDef) context.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
+                    if (!sim.getOwner().equals(context.getUsername())) {
+                        context.addError("CfgInvalidCmd", command);
+                        break;
+                    }
                     sim.removeRatio(ratio.getTitle());
                     SimulationDefPool.getInstance().update(sim);
                     break;
