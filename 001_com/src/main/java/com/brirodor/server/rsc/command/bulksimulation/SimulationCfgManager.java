@@ -312,8 +312,8 @@ public class SimulationCfgManager implements CommandObject
 					}
 					
 	  				final SimulationDef simulationDefExisting = SimulationDefPool.getInstance ().
-	  						get (simulationDef.getTenantId (), simulationDef.getTitle ());
-	  				if (simulationDefExisting == null)
+	  						get (sessionContext.getTenant ().getId (), simulationDef.getTitle ());
+	  				if (simulationDefExisting == null || ! sessionContext.getUsername ().equals (simulationDefExisting.getOwner ()))
 	  				{
 						sessionContext.addWarning ("SimNotFound", "the bulk simulation was not found.");
 						break;
