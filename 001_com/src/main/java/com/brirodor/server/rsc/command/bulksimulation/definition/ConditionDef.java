@@ -169,7 +169,14 @@ public class ConditionDef implements Copyable<ConditionDef> {
 		    + "missing " + XML_TAG_VALUE);
 	}
 
-	return new ConditionDef(Integer.valueOf(idS), variable.trim(),
+	Integer id;
+	try {
+	    id = Integer.valueOf(idS.trim());
+	} catch (NumberFormatException e) {
+	    throw new SimulationException("Invalid condition definition: "
+		    + "invalid " + XML_TAG_ID);
+	}
+	return new ConditionDef(id, variable.trim(),
 		Operation.getInstance(operationS), value.trim());
     }
 
