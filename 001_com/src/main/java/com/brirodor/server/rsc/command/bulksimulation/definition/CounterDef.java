@@ -198,6 +198,8 @@ public class CounterDef implements Copyable<CounterDef> {
     public void clear() {
 	mConditions.clear();
 	mGroupByVariables = null;
+	mAbsoluteCounter = null;
+	mIsGroupByCounter = false;
     }
 
     /**
