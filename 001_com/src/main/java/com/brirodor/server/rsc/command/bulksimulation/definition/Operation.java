@@ -25,7 +25,7 @@ public enum Operation
 	private static final SimpleDateFormat DATE_FORMAT_TRX_DATE = new SimpleDateFormat("yyyy-MM-dd");
 	private static final SimpleDateFormat DATE_FORMAT_TRX_TIMESTAMP = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
-	private static final String NUMBER_REGEX = "((\\-)?\\d*(\\.\\d*)?)"; 
+	private static final String NUMBER_REGEX = "((\\-)?(?=\\.?\\d)\\d*(\\.\\d*)?)"; 
 	private static final String DATE_TIMESTAMP_REGEX = "((\\d{4}\\-\\d{2}\\-\\d{2})(\\s(\\d{2}\\:\\d{2}\\:\\d{2}))?)";
 	
 	private static final Pattern VALID_VALUE_NUMBERS = Pattern.compile(NUMBER_REGEX);
@@ -178,7 +178,7 @@ public enum Operation
 					Pattern numberPattern = VALID_VALUE_NUMBERS;
 					if (numberPattern.matcher(expected).matches()) 
 					{ 
-						return isFulfilledNumber(value, expected); 
+						return numberPattern.matcher(value.trim()).matches() && isFulfilledNumber(value, expected); 
 					}
 					else if (isValidDateTimestamp(expected)) 
 					{ 
@@ -282,6 +282,7 @@ public enum Operation
 		
 		if (isNumber)
 		{
+			if (!VALID_VALUE_NUMBERS.matcher(value.trim()).matches()) { return false; }
 			Double doubleValue = new Double(value.trim()); 			
             assert(matcherNumber.groupCount() > 4);
 			Double first = new Double(matcherNumber.group(1).trim()); 
@@ -326,7 +327,7 @@ public enum Operation
 		boolean fulfilled = false;
 		for (int counter = 0; !fulfilled && (counter < valuesToCheck.length); counter++) 			
 		{ 
-			if (isNumber) { fulfilled = isFulfilledNumber(value, valuesToCheck[counter].trim()); } 
+			if (isNumber) { fulfilled = VALID_VALUE_NUMBERS.matcher(value.trim()).matches() && isFulfilledNumber(value, valuesToCheck[counter].trim()); } 
 			else if (isDateTimestamp) { fulfilled = isFulfilledDateTimestamp(value, valuesToCheck[counter].trim()); }
 			else { fulfilled = isFulfilledString(value, valuesToCheck[counter].trim()); }
 		}
