@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -138,9 +139,9 @@ public class SimulationDefPool {
         Set<String> titleSet;
         synchronized (mBulkSimDefinitions) {
             Map<String, SimulationDef> bulkSims = mBulkSimDefinitions.get(tenantId);
-            // The set is the tenant's live key view, not a snapshot, so later puts and removes
+            // The set is a snapshot of the tenant's titles, so later puts and removes do not
             // show through it.
-            titleSet = (bulkSims == null) ? NO_TITLE : bulkSims.keySet();
+            titleSet = (bulkSims == null) ? NO_TITLE : new TreeSet<String>(bulkSims.keySet());
         }
 
         return (titleSet);
@@ -185,8 +186,9 @@ public class SimulationDefPool {
         Collection<SimulationDef> simulations;
         synchronized (mBulkSimDefinitions) {
             Map<String, SimulationDef> bulkSims = mBulkSimDefinitions.get(tenantId);
-            // Same as for titles: a live view of the tenant's map, or the shared empty set.
-            simulations = (bulkSims == null) ? NO_SIMULATION : bulkSims.values();
+            // Same as for titles: a snapshot of the tenant's map, or the shared empty set.
+            simulations =
+                (bulkSims == null) ? NO_SIMULATION : new ArrayList<SimulationDef>(bulkSims.values());
         }
 
         return (simulations);
@@ -413,9 +415,12 @@ public class SimulationDefPool {
                                                                + file
                                                                + "'");
 
-                                // The new file has been written by the put above, so the file
+                                // Once the new file exists after the put above, the file
                                 // under the old name and its backup are removed.
-                                if (invalidFilename) {
+                                if (invalidFilename
+                                    && new File(simulation.getConfig().getBaseDir(),
+                                                getFilenameFor(simulation.getTenantId(),
+                                                               simulation.getTitle())).exists()) {
                                     // everything worked so far, clean-up remaining files
                                     file.delete();
                                     file =
