@@ -168,8 +168,9 @@ public final class Simulation implements Runnable, Terminatable {
     public Simulation(final SimulationDef aDefinition, final CucRevision aCucRevision, final Language aLang, final Terminator aTerminator) throws SimulationException {
         mLang       = aLang;
         // Stays true until the thread has started. Any failure before that, including unchecked
-        // exceptions, clears the running flag and releases what was already set up.
+        // exceptions, clears the running flag it set and releases what was already set up.
         boolean doClean = true;
+        boolean ownsRunningFlag = false;
         try {
             mDefinition = aDefinition.copy();
 
@@ -181,6 +182,7 @@ public final class Simulation implements Runnable, Terminatable {
                 }
 
                 aCucRevision.setRunningSimulation(true);
+                ownsRunningFlag = true;
 
                 // initialize report and status
                 mEmailTo      = SysTool.trim2Null(aCucRevision.getSimEmail());
@@ -306,8 +308,10 @@ public final class Simulation implements Runnable, Terminatable {
         }
         finally{
             if(doClean){
-                synchronized (aCucRevision) {
-                    aCucRevision.setRunningSimulation(false);
+                if(ownsRunningFlag){
+                    synchronized (aCucRevision) {
+                        aCucRevision.setRunningSimulation(false);
+                    }
                 }
                 cleanUp();
             }
