@@ -120,6 +120,8 @@ public class Matrix {
                 if (item.mCommandList != null) {
                     for (Command command : item.mCommandList) {
                         command.mName = Language.getText(mLanguage, mRootTag + "Command", command.mLangName, command.mDefaultName);
+                        if (command.mSubCommand != null)
+                            command.mSubCommand.mName = Language.getText(mLanguage, mRootTag + "Command", command.mSubCommand.mLangName, command.mSubCommand.mDefaultName);
                     }
                 }
             }
