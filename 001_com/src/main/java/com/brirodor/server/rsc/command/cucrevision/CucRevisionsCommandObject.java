@@ -898,7 +898,9 @@ public class CucRevisionsCommandObject
             try {
                 revision.save();
                 ok = true;
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                LOG.log(LogCode.DBG_ERROR, SysTool.getMessageOrStackTrace(e));
+            }
         }
         return ok;
     }
