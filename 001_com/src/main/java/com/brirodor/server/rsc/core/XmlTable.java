@@ -34,7 +34,7 @@ public abstract class XmlTable {
 	private static final String BACKUP_EXT = ".bak";
 
 	/**
-	 * Used only by write() and readFile(), both synchronized on this table, so two threads never
+	 * Used only by write() and readFile(), both holding the lock on mMap, so two threads never
 	 * use it at once.
 	 */
 	private final XmlParser mXmlParser;
@@ -46,7 +46,7 @@ public abstract class XmlTable {
 	/** the XML file where the table is persisted in */
 	protected File mFile = null;
 
-	/** the version which is on disk (the hightes Id table entry) */
+	/** the highest id given to a table entry */
 	private long mUniqueId = 0;
 
 	/**
@@ -129,11 +129,12 @@ public abstract class XmlTable {
 	public TableObject add(String name, Properties properties, Language language, boolean bPersist) throws MessageException, ComplexMessageException {
 		if(name == null) return null;
 		
+		synchronized (mMap) {
 		// Names must be unique; a duplicate fails before any object is built.
 		if (exists(name)) throw new UniqueNameException();
 
-		// The new id is one above the counter, e.g. a counter of 4 gives id 5. The counter only
-		// advances once write() succeeds.
+		// The new id is one above the counter, e.g. a counter of 4 gives id 5. The counter
+		// advances whenever the entry is registered.
 		TableObject tObj = newTableObject(mUniqueId + 1, name);
 		// Properties are applied before the entry is registered, so a validation exception leaves
 		// the map unchanged.
@@ -141,15 +142,15 @@ public abstract class XmlTable {
 
 		// register the new TableObject
 		Long id = tObj.getId();
-		synchronized (mMap) {
 			// An entry already holding this id is kept, not replaced.
 			if (!mMap.containsKey(id)) {
 				mMap.put(id, tObj);
-				if (write()) mUniqueId++;
+				mUniqueId++;
+				if (bPersist) write();
 			}
-		}
 
 		return tObj;
+		}
 	}
 
 	/**
@@ -171,7 +172,7 @@ public abstract class XmlTable {
 				p = tObj.updateProperties(properties, language, bPersist, warnings);
 				// A failed write returns null, just like an unknown id, but the entry in memory is
 				// already changed.
-				if (!write()) return null;
+				if (bPersist && !write()) return null;
 			}
 		}
 		return p;
@@ -220,7 +221,8 @@ public abstract class XmlTable {
 	 * 
 	 * @return true if the table could be persisted or false otherwise
 	 */
-	public synchronized boolean write() {
+	public boolean write() {
+		synchronized (mMap) {
 		// Without a file nothing is written and false is returned.
 		boolean ok = false;
 		if (mFile != null) {
@@ -248,6 +250,7 @@ public abstract class XmlTable {
 			}
 		}
 		return ok;
+		}
 	}
 
 	/**
@@ -280,6 +283,7 @@ public abstract class XmlTable {
 	 * @param file the tables XML file or {@code null} if no file should be used
 	 */
 	protected synchronized void readFile(File file) {
+		synchronized (mMap) {
 		try {
 			if(file != null) {
 				// mFile is set even when the file does not exist yet, so a later write() creates
@@ -320,6 +324,7 @@ public abstract class XmlTable {
 			getLogger().log(LogCode.SRV_0161, "Could not read file " + mFile.getPath() + ": " + SysTool.getMessageOrStackTrace(e));
 		} catch (ComplexMessageException e) {
 			getLogger().log(LogCode.SRV_0161, "Could not read file " + mFile.getPath() + ": " + SysTool.getMessageOrStackTrace(e));
+		}
 		}
 	}
 
