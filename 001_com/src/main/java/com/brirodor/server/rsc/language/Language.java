@@ -36,7 +36,7 @@ public class Language implements Comparable<Language> {
 	private static final String DEF_LANGUAGE_NAME = "English";
 
 	/** pattern used to expand formated java messages */
-	private static final Pattern sMessagePattern = Pattern.compile("(^|[^\\\\])\\$\\{(\\d)\\}");
+	private static final Pattern sMessagePattern = Pattern.compile("(?<!\\\\)\\$\\{(\\d)\\}");
 
 	/** map of available languages */
 	private static Map<String, Language> sLanguageMap;
@@ -244,12 +244,26 @@ public class Language implements Comparable<Language> {
 		String text = table.getValue(key);
 		// if language entry was not found, try for default language.
 		if(text == null && this != sDefaultLanguage) {
-			text = sDefaultLanguage.getValue(tableName, key, defaultValue);
+			return sDefaultLanguage.getValue(tableName, key, defaultValue);
 		}
 		if(text == null) text = defaultValue;
-		// The two-character sequence backslash-n becomes a newline before a double backslash
-		// becomes a single one, e.g. "a\nb" in the file gives two lines.
-		return text == null ? null : text.replace("\\n", "\n").replace("\\\\", "\\");
+		// The two-character sequence backslash-n becomes a newline and a double backslash
+		// becomes a single one, read left to right, e.g. "a\nb" in the file gives two lines.
+		return text == null ? null : unescape(text);
+	}
+
+	private static String unescape(String text) {
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\\' && i + 1 < text.length()) {
+				char n = text.charAt(i + 1);
+				if (n == 'n') { sb.append('\n'); i++; continue; }
+				if (n == '\\') { sb.append('\\'); i++; continue; }
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	/** the language name */
@@ -274,7 +288,7 @@ public class Language implements Comparable<Language> {
 		msg = msg.replace("%", "%%");
 		// Each ${N} becomes the specifier %N$s with N kept as written, e.g. "limit ${1}" becomes
 		// "limit %1$s". A preceding backslash blocks the match, and only one digit is recognised.
-		msg = sMessagePattern.matcher(msg).replaceAll("$1%$2\\$s");
+		msg = sMessagePattern.matcher(msg).replaceAll("%$1\\$s");
 		try {
 			// Only a missing argument is caught, and then the converted pattern is returned. Other
 			// format errors propagate to the caller.
