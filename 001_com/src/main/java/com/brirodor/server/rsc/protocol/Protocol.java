@@ -164,12 +164,13 @@ public class Protocol {
 		debugWrite("  '" + Arrays.toString(IDENTIFIER) + "'");
 
 		debugWrite("write version");
-		pOutputStream.writeInt(HEADER_VERSION);
-		debugWrite("  version = " + HEADER_VERSION);
+		pOutputStream.writeInt(mHeaderVersion);
+		debugWrite("  version = " + mHeaderVersion);
 
+		int headerLen = HEADER_LEN[(mHeaderVersion > 1) ? 1 : 0];
 		debugWrite("write header len");
-		pOutputStream.writeInt(HEADER_LEN[1]);
-		debugWrite("  header len = " + HEADER_LEN[1]);
+		pOutputStream.writeInt(headerLen);
+		debugWrite("  header len = " + headerLen);
 
 		debugWrite("package id");
 		pOutputStream.writeInt(mPackageId);
@@ -186,8 +187,8 @@ public class Protocol {
 			debugWrite("  protocol version = " + mProtocolVersion);
 
 			debugWrite("write appl ident");
-			pOutputStream.write(APPL_IDENT);
-			debugWrite("  '" + Arrays.toString(APPL_IDENT) + "'");
+			pOutputStream.write(mApplIdent);
+			debugWrite("  '" + Arrays.toString(mApplIdent) + "'");
 		}
 
 		for (int i = 0; i < dataDescCount; i++) {
