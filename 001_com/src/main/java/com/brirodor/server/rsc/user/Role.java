@@ -43,7 +43,10 @@ public class Role extends TableObject {
     super(id, name);
     mMultitenancy = MultitenancyManager.getInstance().getEditedMultitenancy();
     
-    mTenant = mMultitenancy.getHost();
+    synchronized (mMultitenancy) {
+      mTenant = mMultitenancy.getHost();
+      mTenant.connect();
+    }
   }
   
   @Override
