@@ -275,12 +275,14 @@ public class User extends TableObject {
 			LOG.log (LogCode.USR_0005, mName);
 			throw new ComplexMessageException ("ChgSetPassword", "cannot set password - please check password rules");
 		}
+		Active oldChangePassword = mChangePassword;
+		mChangePassword = Active.valueOf (false);
 		if ( ! UserManagement.writeUserTable() ) {
 			LOG.log (LogCode.USR_0005, mName);
+			mChangePassword = oldChangePassword;
 			undoPasswordChange (oldPassword);
 			throw new ComplexMessageException ("ChgSavePassword", "cannot save password - please contact your system administrator");
 		}
-		mChangePassword = Active.valueOf (false);
 		LOG.log (LogCode.USR_0004, mName);
 	}
 	
