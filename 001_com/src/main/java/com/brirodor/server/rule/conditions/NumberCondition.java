@@ -24,9 +24,15 @@ class NumberCondition extends ExplicitCondition<BigDecimal> {
                 // Strings are parsed exactly; malformed text throws NumberFormatException, which
                 // is reported as ConditionException.
                 return new BigDecimal((String) value);
+            } else if (value instanceof Long || value instanceof Integer
+                    || value instanceof Short || value instanceof Byte) {
+                // Integral types are converted exactly from their long value.
+                return BigDecimal.valueOf(((Number) value).longValue());
+            } else if (value instanceof Float) {
+                // Floats use their shortest decimal form, so 0.1f becomes 0.1.
+                return new BigDecimal(value.toString());
             } else if (value instanceof Number) {
-                // Other Number types go through double, so long values above 2^53 can lose digits,
-                // and 0.1f becomes 0.10000000149011612.
+                // Other Number types go through double.
                 return BigDecimal.valueOf(((Number) value).doubleValue());
             }
         } catch (NumberFormatException e) {
