@@ -102,12 +102,12 @@ public class RulePool {
         assert !sClients.contains(client);
 
         if (sInstance == null) {
-            sInstance = new RulePool(profile);
+            final RulePool pool = new RulePool(profile);
             try {
                 // Rules load before history; a failure while loading the rules skips the history
                 // load.
-                sInstance.loadRuleXml();
-                sInstance.loadRuleHistoryXml();
+                pool.loadRuleXml();
+                pool.loadRuleHistoryXml();
             } catch (FileNotFoundException fnfe) {
                 throw new ConfigurationException("Could not load : " + fnfe.getMessage());
             } catch (InvalidRuleSetException irse) {
@@ -115,6 +115,7 @@ public class RulePool {
             } catch (IOException ioe) {
                 throw new ConfigurationException("Could not load : " + ioe.getMessage());
             }
+            sInstance = pool;
         }
         sClients.add(client);
     }
@@ -257,7 +258,7 @@ public class RulePool {
      * Writes the current persisted form to rule.xml through write, which keeps a backup while
      * writing.
      */
-    public void saveRuleXml() throws IOException {
+    public synchronized void saveRuleXml() throws IOException {
         try {
             final JAXBContext jaxbContext = JAXBContext.newInstance(PersistenceRuleManagementTag.class);
             Marshaller marshaller = jaxbContext.createMarshaller();
@@ -299,7 +300,7 @@ public class RulePool {
      * Appends an entry and rewrites the whole history file. Version 0 means no version, so the
      * entry is built without one.
      */
-    public void updateAndSaveRuleHistoryXmlTag(final int version, final String filename, final String reportedAt)
+    public synchronized void updateAndSaveRuleHistoryXmlTag(final int version, final String filename, final String reportedAt)
             throws IOException {
         final List<FileTag> fileList = mRuleHistoryXmlTag.getFiles();
         if (version == 0) {
