@@ -23,6 +23,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -538,7 +539,7 @@ public class ClientSocketService implements Service {
 					connect();
 				} catch (IOException ex) {
 					if (mIsShutdown || !mReconnectEnabled || 
-							(i >= mReconnectAttempts && mReconnectAttempts > 0)) {
+							(i + 1 >= mReconnectAttempts && mReconnectAttempts > 0)) {
 						throw ex;
 					}
 					LOG.log(LogCode.SRV_0133, mName, mClientName, mHost, mPort, 
@@ -574,7 +575,12 @@ public class ClientSocketService implements Service {
 				new Socket(mHost, mPort, mBindAddress, 0/*0 = anonymous*/);
 			try {
 				// perform SSL handshake:
-				if (mUseSsl) ((SSLSocket)socket).startHandshake();
+				if (mUseSsl) {
+					final SSLParameters sslParams = ((SSLSocket)socket).getSSLParameters();
+					sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket)socket).setSSLParameters(sslParams);
+					((SSLSocket)socket).startHandshake();
+				}
 				// set socket options:
 				setSocketOptions(socket);
 				// construct the client and start it:
