@@ -277,7 +277,12 @@ public class HttpService implements Service
             if (mChildStack.isEmpty()) {
                 // need to create a new copy to get a reusable component
                 child = mChildModel.copy();
-                child.start();
+                try {
+                    child.start();
+                } catch (ComponentException e) {
+                    child.terminate();
+                    throw e;
+                }
             } else {
                 child = mChildStack.pop(); 
             }
