@@ -148,10 +148,10 @@ public class KafkaLLService implements Service, TerminatableListener, ServerProj
 		mConfigWithProps = new ConfigurationWithProperties(configuration, consumerProperties);
 
 		final String offsetDir = mConfigWithProps.getTrimmedValue(CFG_OFFSET_DIR);
+		boolean isAutoCommitOffsets = false;
 		// Without an OffsetDir there is no timer, and the interval stays 0.
 		if (offsetDir == null)
 		{
-			mOffsetAutoCommitTimer = null;
 			mAutoCommitIntervalMs = 0;
 		}
 		else
@@ -165,12 +165,11 @@ public class KafkaLLService implements Service, TerminatableListener, ServerProj
 				throw new ConfigurationException("invalid " + mConfigWithProps.getParameter(CFG_OFFSET_DIR) + ": " + e.getMessage());
 			}
 
-			final boolean isAutoCommitOffsets = mConfigWithProps.getValue(CFG_AUTO_COMMIT_ENABLE, false);
+			isAutoCommitOffsets = mConfigWithProps.getValue(CFG_AUTO_COMMIT_ENABLE, false);
 
 			// When auto commit is off, no timer is created, but the interval still defaults to
 			// 60000 ms (60 * 1000), so the check below passes. A zero or negative interval is only
 			// possible when it is configured with auto commit on.
-			mOffsetAutoCommitTimer = (isAutoCommitOffsets ? new Timer(getName() + "-AutoCommit") : null);
 			mAutoCommitIntervalMs = (isAutoCommitOffsets ? mConfigWithProps.getValue(CFG_AUTO_COMMIT_INTERVAL, DEF_OFFSET_SAVING_MS) : DEF_OFFSET_SAVING_MS);
 			if (mAutoCommitIntervalMs <= 0)
 				throw new ConfigurationException("invalid " + mConfigWithProps.getParameter(CFG_AUTO_COMMIT_INTERVAL) + ": " + mAutoCommitIntervalMs);
@@ -224,6 +223,8 @@ public class KafkaLLService implements Service, TerminatableListener, ServerProj
 				throw new ConfigurationException("cannot be defined with dynamic server project for this Format");
 			}
 		}
+
+		mOffsetAutoCommitTimer = (isAutoCommitOffsets ? new Timer(getName() + "-AutoCommit") : null);
 	}
 
 	/**
