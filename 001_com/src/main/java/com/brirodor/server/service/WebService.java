@@ -217,7 +217,7 @@ public class WebService implements Service {
 		// before the port is bound.
 		mServerRequest.start();
 		mExecutor = new ThreadPoolExecutor(
-				1,
+				mMaxParallelRequests,
 				mMaxParallelRequests,
 				0L, TimeUnit.MILLISECONDS,
 				new LinkedBlockingQueue<Runnable>(),
