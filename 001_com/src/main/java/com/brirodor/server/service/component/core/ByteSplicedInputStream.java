@@ -47,12 +47,12 @@ public class ByteSplicedInputStream extends FilterInputStream implements FramedI
     }
     else
     {
-      b = mPushbackBuffer[mPushbackPos++];
+      b = mPushbackBuffer[mPushbackPos++] & 0xFF;
 
       maybeResetPushback();
     }
 
-    if(b == mEotByte)
+    if(b == (mEotByte & 0xFF))
     {
       mIsEot = true;
 
@@ -175,6 +175,11 @@ public class ByteSplicedInputStream extends FilterInputStream implements FramedI
   {
     long skipBytes = 0;
 
+    if(mIsEot)
+    {
+      return 0;
+    }
+
     // Pushback is consumed first, so skipped bytes come off the front of the frame in order.
     if(mPushbackSize > 0)
     {
@@ -185,6 +190,19 @@ public class ByteSplicedInputStream extends FilterInputStream implements FramedI
         skipBytes = n;
       }
 
+      for(int i = 0; i < skipBytes; ++i)
+      {
+        if(mPushbackBuffer[mPushbackPos + i] == mEotByte)
+        {
+          mPushbackPos += i + 1;
+          mIsEot = true;
+
+          maybeResetPushback();
+
+          return i;
+        }
+      }
+
       n -= skipBytes;
       mPushbackPos += skipBytes;
 
@@ -193,7 +211,11 @@ public class ByteSplicedInputStream extends FilterInputStream implements FramedI
 
     if(n > 0)
     {
-      skipBytes += super.skip(n);
+      while(n > 0 && read() != -1)
+      {
+        --n;
+        ++skipBytes;
+      }
     }
 
     return skipBytes;
