@@ -74,17 +74,22 @@ public class DumpingOutputStream extends FilterOutputStream
   @Override
   public void close() throws IOException
   {
-    // super.close flushes and closes the main stream. The dump is closed only after that completes
-    // without an exception.
-    super.close();
-
+    // super.close flushes and closes the main stream. The dump is closed afterwards, even if that
+    // throws an exception.
     try
     {
-      mDumpStream.close();
+      super.close();
     }
-    catch(IOException e) // do not pass exception from dump stream (otherwise the further process of request/response would be terminated!)
+    finally
     {
-      LOG.log(LogLevel.ERROR, LogCode.SRV_1000, new Object[]{"[" + mName + "] could not close dump file: " + e.getMessage()});
+      try
+      {
+        mDumpStream.close();
+      }
+      catch(IOException e) // do not pass exception from dump stream (otherwise the further process of request/response would be terminated!)
+      {
+        LOG.log(LogLevel.ERROR, LogCode.SRV_1000, new Object[]{"[" + mName + "] could not close dump file: " + e.getMessage()});
+      }
     }
   }
 
