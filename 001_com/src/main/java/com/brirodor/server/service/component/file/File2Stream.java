@@ -144,6 +144,7 @@ public class File2Stream extends AbstractComponent<File, ComponentStream> {
          throw x;
       }
       mOutputFileName = null;
+      mOutputZipEntryName = null;
    }
 
    private void handleFile(File file, File outputFile) throws ComponentException {
@@ -206,23 +207,27 @@ public class File2Stream extends AbstractComponent<File, ComponentStream> {
                out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)));
                ZipOutputStream outZip = ((ZipOutputStream)out);
                ZipFile inFileZipFile = new ZipFile(inFile);
-               Enumeration zipEnumerator = inFileZipFile.entries();
-               // 4096*1024 = 4,194,304 bytes of copy buffer for each rebuild.
-               byte[] buf = new byte[4096*1024];
-               while (zipEnumerator.hasMoreElements()) {
-                  ZipEntry entry = (ZipEntry)zipEnumerator.nextElement();
-                  outZip.putNextEntry(new ZipEntry(entry.getName()));
-                  InputStream is = inFileZipFile.getInputStream(entry);
-                  int len = is.read(buf);
-                  while (len != -1) {
-                     outZip.write(buf, 0, len);
-                     len = is.read(buf);
-                  }
-                  if (mOutputZipEntryName != null && mOutputZipEntryName.equals(entry.getName())) {
-                     break; // this entry stays open and receives the new output; the entries before it are copied
+               try {
+                  Enumeration zipEnumerator = inFileZipFile.entries();
+                  // 4096*1024 = 4,194,304 bytes of copy buffer for each rebuild.
+                  byte[] buf = new byte[4096*1024];
+                  while (zipEnumerator.hasMoreElements()) {
+                     ZipEntry entry = (ZipEntry)zipEnumerator.nextElement();
+                     outZip.putNextEntry(new ZipEntry(entry.getName()));
+                     InputStream is = inFileZipFile.getInputStream(entry);
+                     int len = is.read(buf);
+                     while (len != -1) {
+                        outZip.write(buf, 0, len);
+                        len = is.read(buf);
+                     }
+                     if (mOutputZipEntryName != null && mOutputZipEntryName.equals(entry.getName())) {
+                        break; // this entry stays open and receives the new output; the entries before it are copied
+                     }
                   }
                }
-               inFileZipFile.close();
+               finally {
+                  inFileZipFile.close();
+               }
                inFile.delete();
             }
             else {
@@ -276,6 +281,7 @@ public class File2Stream extends AbstractComponent<File, ComponentStream> {
                      }
                   }
                }
+               mOutputZipEntryName = null;
             }
          }
       }
