@@ -183,7 +183,13 @@ public class DatabaseProcess extends AbstractComponentProcess<String[]> {
 						mSqlUpdateStmts = buildSqlStmts(completeSqlUpdate(mSqlUpdate), mSqlUpdateParameters);
 					}
 				}
+				catch (ComponentException e) {
+					// Rebuild again on the next request.
+					mLastDate = null;
+					throw e;
+				}
 				catch (InterruptedException e) {
+					mLastDate = null;
 					throw new InterruptedComponentException();
 				}
 			}
