@@ -72,6 +72,7 @@ public class OldFileDeleterProcess extends AbstractComponentProcess<Void> {
     oldDate.add(Calendar.HOUR_OF_DAY, -mHours);
     
     // delete old files
+    File failed = null;
     for (final File file : files) {
       // finish if component got interrupted
       if (mIsInterrupted) {
@@ -80,11 +81,14 @@ public class OldFileDeleterProcess extends AbstractComponentProcess<Void> {
       
       // delete file if older than the limit date
       if (file.lastModified() < oldDate.getTimeInMillis()) {
-        // The first failed deletion ends the run, leaving later files for the next one.
-        if (!file.delete()) {
-          throw new ComponentException("Cannot delete file: " + file.getAbsolutePath());
+        // A failed deletion is reported once the remaining files have been processed.
+        if (!file.delete() && failed == null) {
+          failed = file;
         }
       }
+    }
+    if (failed != null) {
+      throw new ComponentException("Cannot delete file: " + failed.getAbsolutePath());
     }
   }
 }
