@@ -104,6 +104,7 @@ public class ConfigHeaderStream
 					// Comment lines are dropped wherever they occur, including before
 					// #ConfigStart.
 					if (line.startsWith(CONFIG_COMMENT_PREFIX)) continue;
+					String rawLine = line;
 					// strip configuration prefix
 					line = line.substring(CONFIG_PREFIX_LEN).trim();
 					
@@ -113,7 +114,7 @@ public class ConfigHeaderStream
 						if (!line.equals(CONFIG_START)) {
 							// Without a leading #ConfigStart there is no header, and this line
 							// starts the data.
-							remainderString = line;
+							remainderString = rawLine;
 							break;
 						}
 						isInConfig = true;
@@ -122,6 +123,7 @@ public class ConfigHeaderStream
 							// The line after #ConfigEnd is the first data line, or null if the
 							// stream ends there.
 							remainderString = lineReader.readLine();
+							isInConfig = false;
 							break;
 						}
 						// A value containing "=" splits into more than two items, so its line is
@@ -152,6 +154,9 @@ public class ConfigHeaderStream
 					remainderString = line;
 					break;
 				}
+			}
+			if (isInConfig) {
+				throw new ComponentException("expected #ConfigEnd at the end of the configuration header");
 			}
 		} catch (IOException ie) {
 			throw new ComponentException(ie.getMessage());
