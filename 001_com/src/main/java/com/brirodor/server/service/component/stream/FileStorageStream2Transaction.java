@@ -142,6 +142,7 @@ public class FileStorageStream2Transaction extends AbstractComponent<ComponentSt
         log(LogLevel.ERROR, "error writing transaction into stream: " + e.getMessage());
       }
       catch (IOException e) {
+        mResponsePerformanceCounter.stop();
         throw new ComponentIOException("error writing transaction into stream: " + SysTool.getMessageOrStackTrace(e));
       }
       mResponsePerformanceCounter.stop();
