@@ -455,9 +455,11 @@ public class GenericXmlStream2Transaction
                 if( mCfgValidNamespace != null )
                 {
                     // Only the first event after the document start is checked.
-                    if( !mCfgValidNamespace.matcher( xsr.getNamespaceURI() ).find() )
+                    final String namespace = (xsr.getNamespaceURI() == null) ? "" : xsr.getNamespaceURI();
+
+                    if( !mCfgValidNamespace.matcher( namespace ).find() )
                     {
-                        throw new ComponentException( "prohibited default namespace detected: '" + xsr.getNamespaceURI() + '\'' );
+                        throw new ComponentException( "prohibited default namespace detected: '" + namespace + '\'' );
                     }
                 }
 
