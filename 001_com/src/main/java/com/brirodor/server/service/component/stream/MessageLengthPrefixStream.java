@@ -96,9 +96,12 @@ public class MessageLengthPrefixStream extends AbstractComponent<ComponentStream
 				);
 
 				// The child left part of the message unread. The expected and actual counts are
-				// logged.
+				// logged and the rest of the message is skipped.
 				if(lengthInputStream.getBytesLeft() > 0) {
 					log(LogCode.SRV_1515, msgLength, lengthInputStream.getReadBytes());
+					if(mMsgLengthPrefixSize > 0) {
+						lengthInputStream.skipUntilEnd();
+					}
 				}
 			}
 			catch(IOException ex) {
