@@ -138,8 +138,9 @@ public class S2SStream2Transaction extends AbstractComponent<ComponentStream, Tr
                 throw new ComponentIOException("error writing transaction to stream: " + SysTool.getMessageOrStackTrace(e));
             } catch (DataFormatException e) {
                 throw new ComponentException("could not read request: " + SysTool.getMessageOrStackTrace(e));
+            } finally {
+                mResponsePerformanceCounter.stop();
             }
-            mResponsePerformanceCounter.stop();
         }
 
         txn.terminate();
