@@ -355,13 +355,13 @@ public class XmlStream2CucRevisionInfo extends AbstractComponent<ComponentStream
 		{
 			final StringBuilder regex = new StringBuilder();
 			// Limit -1 keeps empty trailing parts, so a trailing '*' still adds '.*'. For example,
-			// "Ab*cd" becomes \QAb\E.*(?i)\Qcd\E: "Ab" must match in case and "cd" in any case, so
-			// "AbxCD" matches and "abxcd" does not.
+			// "Ab*cd" becomes \QAb\E.*\Qcd\E: both "Ab" and "cd" must match in case, so
+			// "Abxcd" matches and "AbxCD" does not.
 			final String[] parts = wildcard.split("\\*", -1);
 			for (int i = 0; i < parts.length; ++i)
 			{
 				if (i > 0)
-					regex.append(".*(?i)");
+					regex.append(".*");
 				if (!parts[i].isEmpty())
 					regex.append(Pattern.quote(parts[i]));
 			}
