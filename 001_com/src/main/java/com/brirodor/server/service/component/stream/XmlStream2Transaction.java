@@ -344,7 +344,10 @@ public class XmlStream2Transaction extends
 							// write the request calc ID to the response
 							calcIdReq_req = SysTool.trim2Null(chars.toString());
 							if (mSendResponse && (calcIdReq_req != null)) {
-								mOutputStream.write(("    <Id>" + calcIdReq_req + "</Id>\n").getBytes(mCharset));
+								StringBuilder idSb = new StringBuilder("    <Id>");
+								SysTool.appendXmlValue(idSb, calcIdReq_req);
+								idSb.append("</Id>\n");
+								mOutputStream.write(idSb.toString().getBytes(mCharset));
 							}
 							break;
 
@@ -561,7 +564,7 @@ public class XmlStream2Transaction extends
 			String dataId = output.getId();
 			if (dataId != null) {
 				mResponseBuilder.append("      <Id>");
-				mResponseBuilder.append(dataId);
+				SysTool.appendXmlValue(mResponseBuilder, dataId);
 				mResponseBuilder.append("</Id>\n");
 			}
 			// first store all the values in a TreeMap to have them sorted by
