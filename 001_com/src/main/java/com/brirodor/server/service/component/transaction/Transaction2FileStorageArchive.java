@@ -132,11 +132,14 @@ public class Transaction2FileStorageArchive extends AbstractComponent<Transactio
 				if(mArchiveOutputStream != null) {
 					// The postfix must be written before close(), while the ZIP entry is still
 					// open.
-					mTrxWriter.writePostfix(mArchiveOutputStream);
-					mArchiveOutputStream.close();
+					try {
+						mTrxWriter.writePostfix(mArchiveOutputStream);
+					} finally {
+						mArchiveOutputStream.close();
+					}
 				}
 			} catch(IOException e) {
-				// nothing possible
+				log(LogLevel.ERROR, String.format("archive %s could not be completed: %s", mCurrentArchiveFile, SysTool.getMessageOrStackTrace(e)));
 			} finally {
 				// Reset so that the next client file opens a new archive.
 				mCurrentArchiveFile = null;
@@ -168,11 +171,21 @@ public class Transaction2FileStorageArchive extends AbstractComponent<Transactio
 	}
 
 	private OutputStream createArchiveOutputStream(File archiveFile) throws IOException {
-		ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(archiveFile));
-		// The entry is named after the archive minus ".zip", for example "in.csv.zip" holds
-		// "in.csv".
-		String zipEntryName = archiveFile.getName().substring(0, archiveFile.getName().length() - ZIP_EXT_LEN);
-		zipOutputStream.putNextEntry(new ZipEntry(zipEntryName));
+		FileOutputStream fileOutputStream = new FileOutputStream(archiveFile);
+		ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
+		try {
+			// The entry is named after the archive minus ".zip", for example "in.csv.zip" holds
+			// "in.csv".
+			String zipEntryName = archiveFile.getName().substring(0, archiveFile.getName().length() - ZIP_EXT_LEN);
+			zipOutputStream.putNextEntry(new ZipEntry(zipEntryName));
+		} catch(IOException e) {
+			try {
+				fileOutputStream.close();
+			} catch(IOException closeException) {
+				e.addSuppressed(closeException);
+			}
+			throw e;
+		}
 		return zipOutputStream;
 	}
 
