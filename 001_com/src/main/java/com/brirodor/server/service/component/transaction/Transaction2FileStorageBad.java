@@ -138,11 +138,14 @@ public class Transaction2FileStorageBad extends AbstractComponent<Transaction, T
 				if(mErrorCount > 0) log(LogLevel.INFO, String.format("%,d bad entries moved to %s", mErrorCount, mCurrentBadFile));
 				// The postfix must be written before close().
 				if(mBadOutputStream != null) {
-					mTrxWriter.writePostfix(mBadOutputStream);
-					mBadOutputStream.close();
+					try {
+						mTrxWriter.writePostfix(mBadOutputStream);
+					} finally {
+						mBadOutputStream.close();
+					}
 				}
 			} catch(IOException e) {
-				// nothing possible
+				log(LogLevel.ERROR, String.format("bad file %s could not be completed: %s", mCurrentBadFile, SysTool.getMessageOrStackTrace(e)));
 			} finally {
 				// Reset so that the next client file opens a new bad file.
 				mCurrentBadFile = null;
