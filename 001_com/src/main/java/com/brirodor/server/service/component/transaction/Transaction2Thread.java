@@ -164,7 +164,11 @@ public class Transaction2Thread extends AbstractComponent<Transaction, Transacti
 
             for (RequestThread thread : mThreads) {
 
-                thread.mRequestThreadChild.handleProperty(property, value);
+                // Entries are null when start() stopped part way.
+                if (thread != null) {
+
+                    thread.mRequestThreadChild.handleProperty(property, value);
+                }
             }
         }
     }
@@ -209,6 +213,8 @@ public class Transaction2Thread extends AbstractComponent<Transaction, Transacti
 
             } catch (InterruptedException e) {
 
+                // The transaction was not queued, so it is no longer counted.
+                mQueueCount.decrementAndGet();
                 throw new InterruptedComponentException();
             }
         }
@@ -280,7 +286,7 @@ public class Transaction2Thread extends AbstractComponent<Transaction, Transacti
 
                             // Loop, not a single wait, to survive spurious wakeups and to skip
                             // waiting when the queue is already drained.
-                            while (mQueueCount.get() > 0) {
+                            while (mQueueCount.get() > 0 && mAliveThreads.get() > 0) {
 
                                 mFinishingLock.wait();
                             }
