@@ -137,6 +137,10 @@ public class Transaction2ThreadExecutor extends AbstractComponent<Transaction, T
 		if (exception != null) {
 
 			throw exception;
+		} else if (mThreadPool.getPoolSize() == 0) {
+
+			// No pool thread could be started, so nothing would ever take a queued transaction.
+			throw new ComponentException("no transaction processing thread running");
 		}
 
 		try {
@@ -197,8 +201,7 @@ public class Transaction2ThreadExecutor extends AbstractComponent<Transaction, T
 						mThreadPool.getKeepAliveTime(TimeUnit.SECONDS),
 						TimeUnit.SECONDS,
 						new RunnableArrayBlockingQueue(mQueueSize),
-						new RequestThreadFactory(),
-						new ThreadPoolExecutor.CallerRunsPolicy());
+						new RequestThreadFactory());
 
 				mThreadPool.prestartAllCoreThreads();
 			}
