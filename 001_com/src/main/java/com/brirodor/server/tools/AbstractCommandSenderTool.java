@@ -9,6 +9,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -106,6 +107,9 @@ abstract class AbstractCommandSenderTool extends AbstractTool {
     try {
       socket = useSsl ? SSLSocketFactory.getDefault().createSocket(hostName, port) : new Socket(hostName, port);
       if (useSsl) {
+        SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(sslParameters);
         ((SSLSocket) socket).startHandshake();
       }
       OutputStream outputStream = socket.getOutputStream();
