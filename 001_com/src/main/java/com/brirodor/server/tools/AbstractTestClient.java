@@ -58,7 +58,7 @@ public abstract class AbstractTestClient extends AbstractTool implements Runnabl
 			for (int l = 0; l < arguments.length; l++) {
 				String arg = SysTool.trim2Null(arguments[l]);
 				// Options carry their value directly after the letter, as in -p8080.
-				if (arg.charAt(0) != '-') {
+				if (arg == null || arg.charAt(0) != '-') {
 					throw new ConfigurationException("invalid parameter " + arg);
 				}
 				// Two-character options with no value are rejected.
@@ -310,8 +310,11 @@ public abstract class AbstractTestClient extends AbstractTool implements Runnabl
 			try {
 				while (true) {
 					Integer loop = mQueue.mRequest.take();
-					process(loop);
-					mQueue.mResponse.put(loop);
+					try {
+						process(loop);
+					} finally {
+						mQueue.mResponse.put(loop);
+					}
 				}
 			} catch (InterruptedException e) {
 				// interrupted by the main thread when all loops are sent
