@@ -92,6 +92,7 @@ public class Csv2Http extends AbstractTool {
                             s_Writer.write("GET ");
                             s_Writer.write(s_Url);
                             s_Writer.write('?');
+                            boolean s_HasParameter = false;
 
                             // Values beyond the header are dropped, and missing trailing values
                             // simply produce no parameter.
@@ -99,9 +100,10 @@ public class Csv2Http extends AbstractTool {
                                 s_Value = s_Values[i];
                                 if (s_Value.isEmpty())
                                     continue;
-                                if (i > 0) {
+                                if (s_HasParameter) {
                                     s_Writer.write('&');
                                 }
+                                s_HasParameter = true;
                                 // Form-encoded as UTF-8 to match the Accept-Charset header, e.g.
                                 // "a b" becomes "a+b".
                                 s_Writer.write(URLEncoder.encode(s_Fields[i], "UTF-8"));
