@@ -1,10 +1,12 @@
 package com.brirodor.server.tools;
 
+import com.elsatra.common.SysTool;
 import com.brirodor.shared.configuration.ConfigurationException;
 import com.brirodor.shared.csv.CsvReader;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
@@ -50,8 +52,8 @@ public class Csv2Xml extends AbstractTool {
 
                     // Only as many columns as both header and row provide are written.
                     for (int i = 0, j = Math.min(s_Values.length, s_Fields.length); i < j; i++) {
-                        // Values are wrapped in CDATA; field names are written as they are.
-                        s_Writer.println("        <Var><Name>" + s_Fields[i] + "</Name><Value><![CDATA[" + s_Values[i] + "]]></Value></Var>");
+                        // Values are wrapped in CDATA; field names are escaped.
+                        s_Writer.println("        <Var><Name>" + SysTool.escapeXmlSpecialChars(s_Fields[i]) + "</Name><Value><![CDATA[" + String.valueOf(s_Values[i]).replace("]]>", "]]]]><![CDATA[>") + "]]></Value></Var>");
                     }
 
                     s_Writer.println("      </Data>");
@@ -69,6 +71,13 @@ public class Csv2Xml extends AbstractTool {
                 s_Writer.println("  </RequestCalc>");
                 s_Writer.println("</RSDecEng>");
                 s_Writer.close();
+            }
+            if (s_Reader != null) {
+                try {
+                    s_Reader.close();
+                } catch (IOException ignored) {
+                    // nothing to do
+                }
             }
         }
     }
