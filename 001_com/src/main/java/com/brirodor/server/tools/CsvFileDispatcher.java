@@ -97,7 +97,7 @@ public class CsvFileDispatcher extends AbstractTool {
   @Override
   protected void execute(String[] args) throws ConfigurationException, ExecutionException {
     
-    // Record text is re-encoded with this charset when sent, so it is logged for diagnosis.
+    // Header text is encoded with this charset when sent, so it is logged for diagnosis.
     logInfo("Default Charset=" + Charset.defaultCharset());
     
     if (args.length != 1) {
@@ -479,8 +479,8 @@ public class CsvFileDispatcher extends AbstractTool {
       }
       
       // The raw text already ends with the record's own line terminator, so none is added. It
-      // holds one char per input byte and is re-encoded here with the default charset.
-      mOutputStream.write(aRecord.mRecord.getBytes());
+      // holds one char per input byte and is written back here as one byte per char.
+      mOutputStream.write(aRecord.mRecord.getBytes(Charset.forName("ISO-8859-1")));
       mSendRecordCount++;
     
     }
