@@ -111,7 +111,8 @@ public class CsvTestClient extends AbstractTestClient {
 
   /**
    * Joins fields with commas. Quotes are doubled in every field, but only fields containing a
-   * comma are enclosed in quotes; for example, a,"b" becomes "a,""b""". Fields must not be null.
+   * comma, a quote or a line break are enclosed in quotes; for example, a,"b" becomes "a,""b""".
+   * Fields must not be null.
    */
   private void toCsv(StringBuilder aStringBuilder, String[] aStrings) {
     
@@ -131,7 +132,8 @@ public class CsvTestClient extends AbstractTestClient {
       
       lString = lString.replaceAll(FIELD_QUOTE, FIELD_DOUBLE_QUOTE);
       
-      if (lString.contains(FIELD_SEPARATOR)) {
+      if (lString.contains(FIELD_SEPARATOR) || lString.contains(FIELD_QUOTE)
+          || lString.contains("\n") || lString.contains("\r")) {
         
         aStringBuilder.append(FIELD_QUOTE).append(lString).append(FIELD_QUOTE);
       
