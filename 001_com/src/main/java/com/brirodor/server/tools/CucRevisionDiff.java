@@ -301,7 +301,10 @@ public class CucRevisionDiff extends AbstractTool {
                 // gets 2, which is the position of its own span's ID added next.
                 Title title = new Title(extractTitle(matcher.group(2)), allDiffs.size());
                 menuTitles.put(matcher.group(1), title);
-                allDiffs.add(matcher.group(3));
+                Matcher diffMatcher = Pattern.compile("id=\"(diff_id_\\d+)\"").matcher(matcher.group(2));
+                while (diffMatcher.find()) {
+                    allDiffs.add(diffMatcher.group(1));
+                }
             }
             else {
                 if (matcher.group(4) != null) {
@@ -392,7 +395,7 @@ public class CucRevisionDiff extends AbstractTool {
                     writer.write(",\n");
                 }
                 writer.write("    {\n" +
-                             "      title          : \"" + menuTitle.mTitle + "\",\n");
+                             "      title          : \"" + menuTitle.mTitle.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\n");
                 writer.write("      nextIndex      : " + menuTitle.mNextDiffIndex + "\n" +
                              "    }");
             }
