@@ -209,7 +209,14 @@ public class CucRevisionMigration extends AbstractTool {
         Object data = null;
         // Read errors are ignored on purpose: anything that is not readable as MetaData goes on to
         // the v4 check below, which surfaces the real failure.
-        MigrationObjectInputStream in = new MigrationObjectInputStream(new FileInputStream(curPrjDir));
+        FileInputStream fin = new FileInputStream(curPrjDir);
+        MigrationObjectInputStream in;
+        try {
+            in = new MigrationObjectInputStream(fin);
+        } catch (IOException e) {
+            fin.close();
+            throw e;
+        }
         try {
             in.addMapping("com.brirodor.bos.revision.MetaData", MetaData.class);
             in.addMapping("com.brirodor.bos.revision.TrxData", TrxData.class);
@@ -249,7 +256,7 @@ public class CucRevisionMigration extends AbstractTool {
                     bakDirFile.delete();
                 } catch (IOException e1) {
                     logError("error while migrating file " + curPrjDir);
-                    logStackTrace(e);
+                    logStackTrace(e1);
                 }
                 throw e;
             }
