@@ -70,7 +70,7 @@ public class ExportCucInterface extends AbstractTool {
                 // value is everything after the two-character flag, so "-eXML" gives "XML".
                 // Unknown flags and other arguments are ignored, and a repeated flag keeps its
                 // last value.
-                if (arg.charAt(0) == '-' && arg.length() >= 2) {
+                if (arg.length() >= 2 && arg.charAt(0) == '-') {
                     String parameter = arg.substring(2);
                     switch (arg.charAt(1)) {
                         case 'i':
