@@ -194,11 +194,11 @@ public class File2Diff extends AbstractTool {
             .append(SysTool.escapeXmlSpecialChars(diff.getNewValue())).append("</div>\n");
           break;
         case CHANGE :
-          // Both values are escaped before the character diff, so writeInlineChanges appends them
-          // without escaping again.
+          // Both values are passed unescaped to the character diff, and writeInlineChanges escapes
+          // each character as it appends it.
           writeInlineChanges(
-            leftText, rightText, SysTool.escapeXmlSpecialChars(diff.getOriginalValue()),
-            SysTool.escapeXmlSpecialChars(diff.getNewValue()), row
+            leftText, rightText, diff.getOriginalValue(),
+            diff.getNewValue(), row
           );
           leftLineNumbers.append("            <div class=\"diff\" id=\"row_").append(row).append("\">")
             .append(diff.getOriginalPosition()).append("</div>\n");
@@ -400,18 +400,18 @@ public class File2Diff extends AbstractTool {
       final Diff<Character> change = iterator.next();
       switch(change.getType()) {
         case EQUAL :
-          leftBuilder.append(change.getOriginalValue());
-          rightBuilder.append(change.getNewValue());
+          leftBuilder.append(SysTool.escapeXmlSpecialChars(String.valueOf(change.getOriginalValue())));
+          rightBuilder.append(SysTool.escapeXmlSpecialChars(String.valueOf(change.getNewValue())));
           break;
         case CHANGE :
-          leftBuilder.append("<span class=\"inline\">").append(change.getOriginalValue()).append("</span>");
-          rightBuilder.append("<span class=\"inline\">").append(change.getNewValue()).append("</span>");
+          leftBuilder.append("<span class=\"inline\">").append(SysTool.escapeXmlSpecialChars(String.valueOf(change.getOriginalValue()))).append("</span>");
+          rightBuilder.append("<span class=\"inline\">").append(SysTool.escapeXmlSpecialChars(String.valueOf(change.getNewValue()))).append("</span>");
           break;
         case INSERT :
-          rightBuilder.append("<span class=\"inline\">").append(change.getNewValue()).append("</span>");
+          rightBuilder.append("<span class=\"inline\">").append(SysTool.escapeXmlSpecialChars(String.valueOf(change.getNewValue()))).append("</span>");
           break;
         case DELETE :
-          leftBuilder.append("<span class=\"inline\">").append(change.getOriginalValue()).append("</span>");
+          leftBuilder.append("<span class=\"inline\">").append(SysTool.escapeXmlSpecialChars(String.valueOf(change.getOriginalValue()))).append("</span>");
           break;
         default :
           throw new RuntimeException();
