@@ -5,6 +5,7 @@ import com.brirodor.shared.configuration.ConfigurationException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -55,7 +56,7 @@ public class File2Http extends AbstractTool {
     if(args != null && args.length > 0) {
       for(int argIndex = 0; argIndex < args.length; argIndex++) {
         arg = args[argIndex];
-        if(arg.charAt(0) == '-' && arg.length() >= 2) {
+        if(arg.length() >= 2 && arg.charAt(0) == '-') {
           argType = arg.charAt(1);
           value = arg.substring(2);
           switch(argType) {
@@ -106,7 +107,12 @@ public class File2Http extends AbstractTool {
     File[] fileList = null;
     if(processInputFolder) {
       if(filter == null) {
-        fileList = inputFile.listFiles();
+        fileList = inputFile.listFiles(new FileFilter() {
+          @Override
+          public boolean accept(File file) {
+            return file.isFile();
+          }
+        });
       }
       else {
         // The filter is the extension without a dot and is matched case-insensitively, e.g. "xml"
