@@ -113,6 +113,25 @@ public class TransactionFormatsTest {
 	}
 
 	@Test
+	public void base24IsoTokenNumberAndBinaryFields() throws Exception {
+		File dir = tmp.newFolder();
+		File iso = isoProfile(dir, "P");
+		// field 61 carries token Q1 with a number and a binary field
+		File fields = new File(dir, "fields.ini"), mti = new File(dir, "iso0100.ini");
+		write(fields, TransTestSupport.read(fields).replace("61=ANS ...999, F61", "61=B ...999, F61"));
+		write(mti, TransTestSupport.read(mti).replace("b=61, C", "tok=61, C, TOKEN") + "[tok]\nQ1=Q1\n[Q1]\nnum=N(2)\nbin=B(2)\n");
+		File client = write(new File(dir, "client.ini"), "RequestMti=\"0100\"\n" + TransTestSupport.read(iso));
+		TransactionWriter w = writer("Format=BASE24ISO\nBase24IsoInitializationFile=" + path(client) + "\n", false);
+		TransactionReader service = reader("Format=BASE24ISO\nBase24IsoInitializationFile=" + path(iso) + "\n", true);
+		// values whose bytes are all '0' (0x30) are kept
+		byte[] request = bytes(w, trx("pan", "4111111111111111", "a", "x", "num", Long.valueOf(0x3030), "bin", new ByteArray(new byte[] { '0', '0' })));
+		assertEquals("{a=x, bin=3030, num=12336, pan=4111111111111111}", read(service, request).toString());
+		// an unset number stays unset
+		request = bytes(w, trx("pan", "4111111111111111", "a", "x", "bin", new ByteArray(new byte[] { 1, 2 })));
+		assertEquals("{a=x, bin=0102, pan=4111111111111111}", read(service, request).toString());
+	}
+
+	@Test
 	public void csv() throws Exception {
 		TransactionWriter w = writer("Format=CSV\nVariables=a,b\nSepChar=;\n", false);
 		assertEquals("a;b\n\"x;1\";y\n", new String(bytes(w, trx("a", "x;1", "b", "y"))).replace("\r", ""));
