@@ -79,7 +79,7 @@ public class TokenHeader {
     }
 
     int getTokenLength() {
-        return Integer.parseInt(mTokenLength.getValue());
+        return (mTokenLength.getValue() == null) ? 0 : Integer.parseInt(mTokenLength.getValue());
     }
 
     void setTokenLength(final int tokenLength) {
