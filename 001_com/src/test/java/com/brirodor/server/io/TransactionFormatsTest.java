@@ -113,7 +113,7 @@ public class TransactionFormatsTest {
 	}
 
 	@Test
-	public void base24IsoTokenNumberAndBinaryFields() throws Exception {
+	public void base24IsoTokenFields() throws Exception {
 		File dir = tmp.newFolder();
 		File iso = isoProfile(dir, "P");
 		// field 61 carries token Q1 with a number and a binary field
@@ -129,6 +129,17 @@ public class TransactionFormatsTest {
 		// an unset number stays unset
 		request = bytes(w, trx("pan", "4111111111111111", "a", "x", "bin", new ByteArray(new byte[] { 1, 2 })));
 		assertEquals("{a=x, bin=0102, pan=4111111111111111}", read(service, request).toString());
+		// token data whose Header Token has CNT 00000 is refused as a format error
+		File raw = write(new File(dir, "raw0100.ini"), TransTestSupport.read(mti).replace("tok=61, C, TOKEN", "raw=61, C"));
+		File rawClient = write(new File(dir, "raw.ini"), TransTestSupport.read(client).replace(path(mti), path(raw)));
+		request = bytes(writer("Format=BASE24ISO\nBase24IsoInitializationFile=" + path(rawClient) + "\n", false),
+				trx("pan", "4111111111111111", "a", "x", "raw", new ByteArray("& 0000000012".getBytes("ISO-8859-1"))));
+		try {
+			read(service, request);
+			fail();
+		} catch (DataFormatException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("CNT"));
+		}
 	}
 
 	@Test
