@@ -623,12 +623,14 @@ public abstract class AbstractDatabase
                      + "', the table is expected to exist and contain at least one column");
 
          final int actualColNames = columns.findColumn("COLUMN_NAME");
-         // DATA_TYPE is a java.sql.Types code. If the pattern matches several tables, a repeated
-         // column name keeps the last type read.
+         // DATA_TYPE is a java.sql.Types code. Columns of other tables the pattern matches are
+         // skipped.
          final int actualColTypes = columns.findColumn("DATA_TYPE");
+         final int tableCol = columns.findColumn("TABLE_NAME");
          final Map<String, Integer> results = new HashMap<String, Integer>();
          do
          {
+            if (!tableName.equalsIgnoreCase(columns.getString(tableCol))) continue;
             String columnName = columns.getString(actualColNames);
             Integer dataType = columns.getInt(actualColTypes);
             results.put(columnName, dataType);
