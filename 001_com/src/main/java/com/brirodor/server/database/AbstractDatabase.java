@@ -693,7 +693,9 @@ public abstract class AbstractDatabase
       final ResultSet rs = metaData.getTables(null, mSchema, tableName, null);
       try
       {
-         return rs.next();
+         while (rs.next())
+            if (tableName.equalsIgnoreCase(rs.getString("TABLE_NAME"))) return true;
+         return false;
       }
       finally
       {
@@ -713,7 +715,10 @@ public abstract class AbstractDatabase
       final RobustResultSet rs = metaData.getTables(null, mSchema, tableName, null);
       try
       {
-         return rs.next();
+         final int tableCol = rs.findColumn("TABLE_NAME");
+         while (rs.next())
+            if (tableName.equalsIgnoreCase(rs.getString(tableCol))) return true;
+         return false;
       }
       finally
       {
