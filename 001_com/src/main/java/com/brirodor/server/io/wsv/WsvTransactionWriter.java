@@ -58,7 +58,9 @@ public class WsvTransactionWriter extends AbstractTransactionStringWriter {
    @Override
    public void writePrefix(Writer out)
          throws IOException {
-      out.write(mFormattedHeader);
+      if (!mAlwaysWriteHeader) {
+         out.write(mFormattedHeader);
+      }
    }
 
    @Override
@@ -73,8 +75,8 @@ public class WsvTransactionWriter extends AbstractTransactionStringWriter {
          trx.setConsumed(key);
       }
       final String s = mWsvWriter.formatLine(values);
-      // With this flag, each record carries the header in front of it, in addition to the one
-      // written by writePrefix.
+      // With this flag, each record carries the header in front of it, and writePrefix writes
+      // none.
       return (mAlwaysWriteHeader) ? mFormattedHeader + s : s;
    }
 
