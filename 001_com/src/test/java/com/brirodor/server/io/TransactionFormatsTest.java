@@ -143,6 +143,16 @@ public class TransactionFormatsTest {
 	}
 
 	@Test
+	public void base24IsoTerminatorAbove0x7F() throws Exception {
+		File iso = isoProfile(tmp.newFolder(), "P");
+		File client = write(new File(iso.getParentFile(), "client.ini"), "RequestMti=\"0100\"\nMessageTerminator=0xFF\n" + TransTestSupport.read(iso));
+		File service = write(new File(iso.getParentFile(), "service.ini"), "MessageTerminator=0xFF\n" + TransTestSupport.read(iso));
+		byte[] request = bytes(writer("Format=BASE24ISO\nBase24IsoInitializationFile=" + path(client) + "\n", false), trx("pan", "4111111111111111", "a", "x"));
+		assertEquals((byte) 0xFF, request[request.length - 1]);
+		assertEquals("{a=x, pan=4111111111111111}", read(reader("Format=BASE24ISO\nBase24IsoInitializationFile=" + path(service) + "\n", true), request).toString());
+	}
+
+	@Test
 	public void csv() throws Exception {
 		TransactionWriter w = writer("Format=CSV\nVariables=a,b\nSepChar=;\n", false);
 		assertEquals("a;b\n\"x;1\";y\n", new String(bytes(w, trx("a", "x;1", "b", "y"))).replace("\r", ""));
