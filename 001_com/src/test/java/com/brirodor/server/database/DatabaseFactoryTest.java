@@ -59,12 +59,31 @@ public class DatabaseFactoryTest {
         assertEquals(2, r.getRowCount());
         assertEquals("first", r.getValue(0, 1));
         assertNull(r.getValue(1, 1));
+        // a connection lost between rows re-runs the query and goes on at the next row
+        RobustConnection.RobustResultSet rs = db.getConnection().createStatement().executeQuery("SELECT N FROM (VALUES 1, 2, 3) AS T(N) ORDER BY N");
+        for (int n = 1; n <= 3; n++) {
+            assertTrue(rs.next());
+            assertEquals(n, rs.getInt(1));
+            dropConnection("db1");
+        }
+        assertFalse(rs.next());
+        rs.close();
 
         // a clone has its own connection to the same database
         AbstractDatabase clone = DatabaseFactory.getInstance(db);
         assertNotSame(db.getConnection(), clone.getConnection());
         assertEquals(2, clone.getRowCount("ORDERS"));
         clone.terminate();
+        db.terminate();
+    }
+
+    @Test
+    public void tableNameIsNoPatternForOtherTables() throws Exception {
+        AbstractDatabase db = open("db3", "");
+        db.executeUpdate("CREATE TABLE SCOREXHIST (X INT)");
+        assertFalse(db.existsTable("SCORE_HIST"));
+        assertTrue(db.createTable("SCORE_HIST", Arrays.asList(new Column("ID", ColumnType.NUMERIC, true))));
+        assertEquals(Arrays.asList("ID"), db.getColumnNamesAsList("SCORE_HIST"));
         db.terminate();
     }
 
