@@ -74,6 +74,7 @@ public class XsltDefaultXmlTransactionReader extends AbstractTransactionReader {
         
         Tag tag = Tag.ROOT;
         String invalidTag = null;
+        int skipDepth = 0; // nested elements open inside the skipped element
         StringBuilder valueBuilder = new StringBuilder();
         String name = null;
         String value = null;
@@ -83,9 +84,11 @@ public class XsltDefaultXmlTransactionReader extends AbstractTransactionReader {
         while (reader.hasNext()) {
             switch (reader.next()) {
             case XMLStreamConstants.START_ELEMENT:
-                // While skipping, nested start tags are ignored. The skip ends at the first end
-                // tag whose name matches the skipped element.
-                if (invalidTag == null) {
+                // While skipping, nested start tags are only counted. The skip ends at the
+                // skipped element's own end tag.
+                if (invalidTag != null) {
+                    skipDepth++;
+                } else {
                     localName = reader.getLocalName();
                     childTag = tag.mChilds.get(localName);
                     if (childTag == null) {
@@ -117,7 +120,9 @@ public class XsltDefaultXmlTransactionReader extends AbstractTransactionReader {
                 break;
             case XMLStreamConstants.END_ELEMENT:
                 if (invalidTag != null) {
-                    if (invalidTag.equalsIgnoreCase(reader.getLocalName())) {
+                    if (skipDepth > 0) {
+                        skipDepth--;
+                    } else if (invalidTag.equalsIgnoreCase(reader.getLocalName())) {
                         invalidTag = null;
                     }
                     break;
