@@ -79,6 +79,15 @@ public class HttpAndWebServiceTest {
 	}
 
 	@Test
+	public void unknownElementHoldingOneOfItsOwnNameIsSkipped() throws Exception {
+		String answer = http("/soap", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><request><arg0>"
+				+ "<item><note><note>n</note></note><name>a</name><value>x</value></item><item><name>b</name><value>y</value></item></arg0></request></soap:Body></soap:Envelope>", 200);
+		assertTrue(answer, answer.contains("<name>ab</name><value>xy</value>"));
+		answer = http("/xml", "<Variables><Var><Note><Note>n</Note></Note><Name>a</Name><Value>x</Value></Var><Var><Name>b</Name><Value>y</Value></Var></Variables>", 200);
+		assertTrue(answer, answer.contains("<Name>ab</Name><Value>xy</Value>"));
+	}
+
+	@Test
 	public void webServiceThroughClient() throws Exception {
 		ServerRequest port = new ServerRequestService(new URL("http://127.0.0.1:" + wsPort + "/Ws?wsdl")).getServerRequestPort();
 		Variable[] answer = port.request(new Variable[] { new Variable("a", "x"), new Variable("b", "y") });
