@@ -92,6 +92,27 @@ public class LogMailToolsTest {
 	}
 
 	@Test
+	public void mailLogSenderKeepsAHeaderLabelInsideTheSubject() throws Exception {
+		int smtp = freePort();
+		GreenMail greenMail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		try {
+			File zip = tmp.newFile("forwarded.zip");
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+				out.putNextEntry(new ZipEntry(String.format("Mail-%016d", 1)));
+				out.write(("From - " + new Date() + "\nMessage-ID: 1@127.0.0.1\nTo: ops@localhost\nFrom: rss@localhost\nSubject: Fwd: Subject: alarm"
+						+ "\nDate: " + new MailDateFormat().format(new Date()) + "\n\n\nline\n").getBytes());
+			}
+			write(new File(tmp.getRoot(), "MailLog.ini"), "Host=127.0.0.1\nPort=" + smtp + "\nFrom=rss@localhost\n");
+			assertRun(run(tmp.getRoot(), "MailLogSender", "-zforwarded.zip", "-m-1"), 0, "one mail sent");
+			assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+			assertEquals("Fwd: Subject: alarm", greenMail.getReceivedMessages()[0].getSubject());
+		} finally {
+			greenMail.stop();
+		}
+	}
+
+	@Test
 	public void messageReferencePrintsTheMessagesByModule() throws Exception {
 		ToolRun run = run(tmp.getRoot(), "MessageReference");
 		assertRun(run, 0, "*** SYSTEM: System messages are always displayed", "*** SERVER: All other messages of the server.",
