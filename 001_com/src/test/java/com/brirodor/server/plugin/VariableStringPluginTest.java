@@ -44,6 +44,8 @@ public class VariableStringPluginTest {
                 + "OrgVariables=code\nNewVariables=code2\n"
                 + "[Td]\nPluginClass=ToDate\nOrgVariables=date\nNewVariables=dt\nFormat=yyyy-MM-dd\n"
                 + "[Rnd]\nPluginClass=Random\nNewVariables=rnd\nMinValue=5\nMaxValue=7\n"
+                + "[ProjectEsc]\nProject=Esc\nEnable=true\nPlugins=SplEsc\n"
+                + "[SplEsc]\nPluginClass=Split\nMask=\\{{2}\\}{2}\nOrgVariable=v\nNewVariables=inner,rest\n"
                 + "[ProjectFlt]\nProject=Flt\nEnable=true\nCuc=Unit\nPlugins=Filter\n"
                 + "[Filter]\nPluginClass=Filter\nVariables=keep\nIOInterface=both\n");
     }
@@ -91,5 +93,13 @@ public class VariableStringPluginTest {
         Transaction f = env.run("Flt", "AGE", "40", "keep", "k", "other", "o");
         Set<String> names = new HashSet<>(f.getValues().keySet());
         assertTrue(names.toString(), names.contains("AGE") && names.contains("keep") && !names.contains("other"));
+    }
+
+    @Test
+    public void splitMaskWithEscapedBraces() throws Exception {
+        // \{ and \} stand for one literal brace each in the data
+        Transaction t = env.run("Esc", "v", "{ab}cd");
+        assertEquals("ab", t.getValue("inner"));
+        assertEquals("cd", t.getValue("rest"));
     }
 }
