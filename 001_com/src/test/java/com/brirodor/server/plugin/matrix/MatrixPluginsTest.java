@@ -44,7 +44,10 @@ public class MatrixPluginsTest {
             + "[Upd]\nPluginClass = MatrixUpdater\nOrgVariable = ORDOUT\nNewVariable = upd\n"
             + "MatrixVariables = newAmount, newProduct\nMatrixItems = Amount, Product\n"
             + "[Back]\nPluginClass = Data2Matrix\nFormat = XML\nOrgVariables = xml\nNewVariables = ORDERS\n"
-            + "[M2C]\nPluginClass = Matrix2Data\nFormat = CSV\nOrgVariables = ORDOUT\nNewVariables = ordCsv\n");
+            + "[M2C]\nPluginClass = Matrix2Data\nFormat = CSV\nOrgVariables = ORDOUT\nNewVariables = ordCsv\n"
+            + "[Project2]\nProject = MX\nEnable = true\nCuc = Sample\nPlugins = BuildXml\n"
+            + "[BuildXml]\nPluginClass = Matrix\nCucName = Builder\nInputMatrix = MIN\nOutputMatrix = MOUT\n"
+            + "Format = XML\nOrgVariables = xml\nNewVariables = built\n");
     }
 
     @AfterClass
@@ -73,6 +76,17 @@ public class MatrixPluginsTest {
         assertEquals("3.0;B|1.5;A|2.0;B|", trx.getValueAsString("upd"));
         assertEquals("Amount;Product|1.5;Apple|2.0;Banana", trx.getValueAsString("ordCsv"));
         assertEquals("1.5;A|2.0;B|", trx.getValueAsString("ORDERS"));
+        trx.terminate();
+    }
+
+    @Test
+    public void xmlMatrixWithNameOnMatrixLevel() throws Exception {
+        Transaction trx = new Transaction();
+        trx.set("xml", "<Matrix><Name>orders</Name><Record><Item><Name>Amount</Name><Value>1.5</Value></Item>"
+            + "<Item><Name>Product</Name><Value>Apple</Value></Item></Record></Matrix>");
+        trx = env.run("MX", trx);
+        assertNull(trx.getErrorMsg());
+        assertEquals("1.5;A|", trx.getValueAsString("built"));
         trx.terminate();
     }
 
