@@ -60,6 +60,20 @@ public class MultitenancyManagerTest {
 	}
 
 	@Test
+	public void savesAfterRemovingAVariableLeftBlankInATenant() throws Exception {
+		MultitenancyManager manager = start();
+		Multitenancy edited = manager.getEditedMultitenancy();
+		Tenant bank = new Tenant(edited, edited.getNextTenantId(), "Bank");
+		bank.setParent(edited.getHost());
+		edited.getMatchDefinition().addVariable("country", "issuer country");
+		long country = edited.getMatchDefinition().getVariables().get(0).getId();
+		bank.addMatchCondition(country, "");
+		edited.getMatchDefinition().removeVariable(country);
+		manager.save();
+		assertTrue(new File(tmp.getRoot(), "cfg/multitenancy_temp.xml").exists());
+	}
+
+	@Test
 	public void unreadableFileStopsStartup() throws Exception {
 		write(new File(tmp.getRoot(), "cfg/multitenancy.xml"), "<multitenancy><host");
 		try {
