@@ -72,6 +72,22 @@ public class FileWriterPluginTest {
         assertEquals(5, sems);
     }
 
+    @Test
+    public void csvQuotesValuesWithLineBreaks() throws Exception {
+        File d = tmp.getRoot();
+        write(new File(d, "mdr/Unit.mdr"), PluginEnv.UNIT_MDR);
+        PluginEnv env = PluginEnv.start(d, "[Provider]\nCSVP=CSVWriterProvider\n[CSVP]\nBaseDir=%D/csv\n",
+            "[ProjectW]\nProject=W\nEnable=true\nCuc=Unit\nPlugins=Csv\n[Csv]\nPluginClass=CSV\nProvider=CSVP\n");
+        try {
+            env.run("W", "AGE", "4\n1");
+        } finally {
+            env.stop();
+        }
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        String csv = read(new File(d, "csv/cur/Unit_0_" + today + ".csv"));
+        assertEquals("<Project>,<Revision>,<DID>,AGE,SCORE\nUnit,0,,\"4\n1\",\n", csv.replace("\r\n", "\n"));
+    }
+
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
