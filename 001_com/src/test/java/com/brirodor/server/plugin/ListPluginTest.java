@@ -67,4 +67,15 @@ public class ListPluginTest {
             env.stop();
         }
     }
+
+    @Test
+    public void enrichmentListTakesTheLatestValidFrom() throws Exception {
+        write(new File(tmp.getRoot(), "el/EL2.dat"), "lo,hi,vf,band\n0,99,20000101,old\n0,99,20200101,new\n");
+        PluginEnv env = PluginEnv.start(tmp.getRoot(), SERVER, PROJECT);
+        try {
+            assertEquals("new", env.run("L", "amount", "50").getValue("band"));
+        } finally {
+            env.stop();
+        }
+    }
 }
