@@ -46,6 +46,10 @@ public class VariableStringPluginTest {
                 + "[Rnd]\nPluginClass=Random\nNewVariables=rnd\nMinValue=5\nMaxValue=7\n"
                 + "[ProjectEsc]\nProject=Esc\nEnable=true\nPlugins=SplEsc\n"
                 + "[SplEsc]\nPluginClass=Split\nMask=\\{{2}\\}{2}\nOrgVariable=v\nNewVariables=inner,rest\n"
+                + "[ProjectTz]\nProject=Tz\nEnable=true\nPlugins=Td, Tsz\n"
+                + "[Tsz]\nPluginClass=ToString\nVariables=dt\nDateFormat=yyyy-MM-dd zzzz\n"
+                + "[ProjectRndN]\nProject=RndN\nEnable=true\nPlugins=RndN\n"
+                + "[RndN]\nPluginClass=Random\nNewVariables=rnd\nMinValue=-1\nMaxValue=-1\n"
                 + "[ProjectFlt]\nProject=Flt\nEnable=true\nCuc=Unit\nPlugins=Filter\n"
                 + "[Filter]\nPluginClass=Filter\nVariables=keep\nIOInterface=both\n");
     }
@@ -101,5 +105,15 @@ public class VariableStringPluginTest {
         Transaction t = env.run("Esc", "v", "{ab}cd");
         assertEquals("ab", t.getValue("inner"));
         assertEquals("cd", t.getValue("rest"));
+    }
+
+    @Test
+    public void toStringPrintsAFormatThatCannotBeParsed() throws Exception {
+        assertTrue(env.run("Tz", "date", "2024-03-05").getValueAsString("dt").matches("2024-03-05 \\D.*"));
+    }
+
+    @Test
+    public void randomStaysWithinANegativeRange() throws Exception {
+        assertEquals(-1L, env.run("RndN").getValue("rnd"));
     }
 }
