@@ -296,14 +296,19 @@ class ReminderLogger {
 		@Override
 		public void run() {
 			try {
+				CacheObject entry = null;
 				try {
 					while (true) {
-						write(mQueue.take());
+						entry = mQueue.take();
+						write(entry);
+						entry = null;
 					}
 				} catch (InterruptedException e) {
 					// we still have to empty the queue, or we will have lost data when
-					// we reconstruct the cache.
-					CacheObject entry = mQueue.poll();
+					// we reconstruct the cache; an entry already taken is written first.
+					if (entry == null) {
+						entry = mQueue.poll();
+					}
 					// Catching the interrupt cleared the interrupt status, so the
 					// lockInterruptibly in write does not fail at once while draining.
 					while (entry != null) {
