@@ -98,7 +98,10 @@ public class User extends TableObject {
 		super(id, username);
 		mPasswordHistory = new PasswordHistory(HISTORY_SIZE);
 		mMultitenancy = MultitenancyManager.getInstance().getEditedMultitenancy();
-		mTenant = mMultitenancy.getHost();
+		synchronized (mMultitenancy) {
+			mTenant = mMultitenancy.getHost();
+			mTenant.connect();
+		}
 	}
 	
 	public User(String username) throws MessageException {
