@@ -110,6 +110,10 @@ public class RscSessionTest {
     @Test public void rulesAndErrors() throws Exception {
         int port = start();
         try (Client c = new Client(port)) {
+            // answered, not left waiting: a request before the login and a ZIP without request.xml
+            assertEquals("Operation failed - missing rights", c.send("<CommandRequest/>").get("error.txt"));
+            c.writeBlock("ZIP\0", RscTestSupport.zip(Collections.singletonMap("note.txt", new byte[] {'x'})));
+            assertEquals("Invalid xml data struct", c.read().get("error.txt"));
             c.login("$Admin", RscTestSupport.ADMIN_PASSWORD);
             String role = "<RoleTab><Command><Id>61</Id></Command><Item><Name>R1</Name><Active>Active</Active><ClientId>0</ClientId><UserMan>View</UserMan></Item></RoleTab>";
             assertEquals("{}", c.send(role).toString());
