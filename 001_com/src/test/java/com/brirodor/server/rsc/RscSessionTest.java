@@ -106,6 +106,29 @@ public class RscSessionTest {
         }
     }
 
+    /** A forced password change done is read back after a restart. */
+    @Test public void passwordStateReadBack() throws Exception {
+        int port = start();
+        try (Client admin = new Client(port)) {
+            admin.login("$Admin", RscTestSupport.ADMIN_PASSWORD);
+            RscTestSupport.addRoleAndUser(admin, "Admins", RscTestSupport.ALL_RIGHTS, "alice", "Secret#123");
+        }
+        try (Client c = new Client(port)) {
+            c.login("alice", "Secret#123");
+            assertEquals("{}", c.send(userTab("<Name>dave</Name><Password>Pass#dave1</Password><Active>Active</Active><Role>Admins</Role><ClientId>0</ClientId>"
+                + "<ChangePassword>Active</ChangePassword>")).toString());
+        }
+        try (Client dave = new Client(port)) {
+            assertEquals("You must change your password", dave.login("dave", "Pass#dave1").get("warning.txt"));
+            assertEquals("{}", dave.send("<Command><Id>1</Id><OldPassword>Pass#dave1</OldPassword><NewPassword>Newer#dave2</NewPassword></Command>").toString());
+        }
+        RscTestSupport.stop();
+        port = start();
+        try (Client dave = new Client(port)) {
+            assertNull("the change is no longer asked for", dave.login("dave", "Newer#dave2").get("warning.txt"));
+        }
+    }
+
     /** Rules of the tables and of the login, and errors of the protocol. */
     @Test public void rulesAndErrors() throws Exception {
         int port = start();
