@@ -67,6 +67,12 @@ public class SocketServicesTest {
 	}
 
 	@Test
+	public void xmlServiceEscapesIds() throws Exception {
+		String answer = tcp(port[0], XML_REQUEST.replace("<Id>r1</Id>", "<Id>r&amp;1</Id>").replace("<Id>d1</Id>", "<Id>d&lt;1</Id>"));
+		assertTrue(answer, answer.contains("<Id>r&amp;1</Id>") && answer.contains("<Id>d&lt;1</Id>"));
+	}
+
+	@Test
 	public void genericXmlService() throws Exception {
 		String answer = tcp(port[1], "<?xml version=\"1.0\"?><Req><Trx><a>x</a><b>y</b></Trx></Req>");
 		assertTrue(answer, answer.contains("<Trx project=\"P\"") && answer.contains("<Var name=\"ab\">xy</Var>"));
