@@ -97,6 +97,12 @@ public class SocketServicesTest {
 	}
 
 	@Test
+	public void prmServiceSkipsUnreadRestOfMessage() throws Exception {
+		byte[] answer = tcp(port[4], new byte[] { 0, 11, '0', '1', '0', '0', 'x', ' ', ' ', 'y', ' ', ' ', ' ', 0, 10, '0', '1', '0', '0', 'u', ' ', ' ', 'v', ' ', ' ' });
+		assertEquals("\0\u000c0110x  y  ok\0\u000c0110u  v  ok", new String(answer, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
 	public void s2sService() throws Exception {
 		Transaction request = new Transaction();
 		request.set("a", "x");
