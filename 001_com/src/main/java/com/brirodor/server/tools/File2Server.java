@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -143,6 +144,9 @@ public class File2Server extends AbstractTool {
         // The handshake is started explicitly so that TLS failures are raised here, before the
         // reader thread is started and before any request byte is sent.
         if (useSsl) {
+          final SSLParameters sslParams = ((SSLSocket)socket).getSSLParameters();
+          sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+          ((SSLSocket)socket).setSSLParameters(sslParams);
           ((SSLSocket)socket).startHandshake();
         }
 
