@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -179,6 +180,9 @@ public final class Shutdown {
                 // The handshake is forced before writing, so TLS failures surface here as
                 // IOException; the JVM's default SSL settings are used.
                 connection = SSLSocketFactory.getDefault().createSocket( host, port );
+                final SSLParameters sslParams = ((SSLSocket)connection).getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm( "HTTPS" );
+                ((SSLSocket)connection).setSSLParameters( sslParams );
                 ((SSLSocket)connection).startHandshake();
             } else {
                 connection = new Socket( host, port );
