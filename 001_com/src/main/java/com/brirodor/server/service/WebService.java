@@ -499,7 +499,13 @@ public class WebService implements Service {
 			WsRecord2Transaction child;
 			if (mChildStack.isEmpty()) {
 				child = (WsRecord2Transaction)mChildModel.copy();
-				child.start();
+				try {
+					child.start();
+				}
+				catch (ComponentException e) {
+					child.terminate();
+					throw e;
+				}
 			}
 			else {
 				child = mChildStack.pop();
