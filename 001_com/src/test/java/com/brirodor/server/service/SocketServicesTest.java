@@ -8,6 +8,9 @@ import com.elsatra.profile.Profile;
 import com.brirodor.server.core.Transaction;
 import com.brirodor.server.io.s2s.S2STransactionReader;
 import com.brirodor.server.io.s2s.S2STransactionWriter;
+import com.brirodor.server.service.component.stream.XmlStream2Transaction;
+import com.brirodor.server.service.component.transaction.Transaction2Project;
+import com.brirodor.server.service.core.ServiceException;
 import com.brirodor.server.service.core.ServicePool;
 import com.brirodor.shared.configuration.Configuration;
 
@@ -134,6 +137,19 @@ public class SocketServicesTest {
 			socket.shutdownOutput();
 			String answer = new String(readAll(socket.getInputStream()), StandardCharsets.UTF_8);
 			assertTrue(answer, answer.contains("<Name>ab</Name>\n        <Value>xy</Value>"));
+		}
+	}
+
+	@Test
+	public void clientSocketServiceFailsAfterLastReconnectAttempt() throws Exception {
+		Configuration cfg = Configuration.valueOf(new Profile(write(new File(tmp.getRoot(), "lost.ini"), "[Lost]\nReconnectEnabled=true\nReconnectAttempts=2\n").getPath()), "Lost");
+		ClientSocketService service = new ClientSocketService(cfg, "127.0.0.1", (double) freePort(), new XmlStream2Transaction(cfg, new Transaction2Project(cfg, "P")));
+		try {
+			service.start();
+			service.terminate();
+			fail("started without a connection");
+		} catch (ServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("could not connect"));
 		}
 	}
 
