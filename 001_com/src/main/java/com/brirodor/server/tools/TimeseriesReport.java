@@ -193,7 +193,7 @@ public class TimeseriesReport extends AbstractTool {
 		for (int i = 0; i < args.length; ++i) {
 			{
 				String arg = args[i].trim();
-				if (arg.charAt(0) != '-') throw new ConfigurationException("invalid argument " + arg);
+				if (arg.isEmpty() || arg.charAt(0) != '-') throw new ConfigurationException("invalid argument " + arg);
 				// A key must be followed by a value, so a bare "-l" is rejected.
 				if (arg.length() <= 2) throw new ConfigurationException("incomplete argument " + arg);
 			}
