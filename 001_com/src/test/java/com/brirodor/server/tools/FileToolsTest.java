@@ -34,6 +34,11 @@ public class FileToolsTest {
 		String xml = read(file("out.xml"));
 		assertTrue(xml, xml.contains("<Data>\n        <Var><Name>a</Name><Value><![CDATA[1]]></Value></Var>\n        <Var><Name>b</Name><Value><![CDATA[x]]></Value></Var>\n      </Data>"));
 		assertTrue(xml, xml.contains("<Value><![CDATA[y]]></Value>") && xml.endsWith("</RSDecEng>\n"));
+		// field names are escaped
+		write(file("in.csv"), "a&b;c<d\n1;2\n");
+		assertRun(run(tmp.getRoot(), "Csv2Xml", "in.csv", "out.xml"), 0);
+		xml = read(file("out.xml"));
+		assertTrue(xml, xml.contains("<Var><Name>a&amp;b</Name><Value><![CDATA[1]]></Value></Var>\n        <Var><Name>c&lt;d</Name>"));
 	}
 
 	@Test
@@ -48,6 +53,15 @@ public class FileToolsTest {
 		file("out").mkdir();
 		assertRun(run(tmp.getRoot(), "File2Http", "-iin", "-oout", "-ctext/xml", "-fXML", "-u/xml"), 0, "Processed file: 1.xml");
 		assertEquals("POST /xml HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/xml\r\nContent-Length: 4\r\n\r\n<a/>", read(file("out/1.xml.http")));
+		assertEquals(1, file("out").list().length);
+	}
+
+	@Test
+	public void file2HttpSkipsSubfoldersOfTheInputFolder() throws Exception {
+		write(file("in/1.xml"), "<a/>");
+		file("in/sub").mkdir();
+		file("out").mkdir();
+		assertRun(run(tmp.getRoot(), "File2Http", "-iin", "-oout", "-ctext/xml", "-u/xml"), 0, "Processed file: 1.xml");
 		assertEquals(1, file("out").list().length);
 	}
 

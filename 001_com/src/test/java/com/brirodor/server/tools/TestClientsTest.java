@@ -89,6 +89,15 @@ public class TestClientsTest {
 	}
 
 	@Test
+	public void csvFileDispatcherSendsTheBytesOfTheFileUnchanged() throws Exception {
+		File d = tmp.newFolder("dispatchBytes");
+		write(new File(d, "s1/incoming/1.csv"), "\u00e9,y,01Jan24,10:00:01\n");
+		write(new File(d, "dispatcher.ini"), "[Dispatcher]\nStream1=S1\n[S1]\nBaseDir=s1\nCsvHeader=a,b,date,time\nCsvSepChar=,\nDateField=2\n"
+				+ "TimeField=3\nHost=127.0.0.1\nPort=" + csvPort + "\nShowResponse=true\n");
+		assertRun(run(d, "CsvFileDispatcher", "dispatcher.ini"), 0, "response [S1]: \u00e9,\u00e9y,ok,y,01Jan24,10:00:01");
+	}
+
+	@Test
 	public void socketSwitchForwardsToEachReceiverAndLogsTheirAnswers() throws Exception {
 		int in = freePort(), out = freePort();
 		ToolRun socketSwitch = ToolRun.start(dir, "SocketSwitch", "" + in, "" + out, "answers.txt");
