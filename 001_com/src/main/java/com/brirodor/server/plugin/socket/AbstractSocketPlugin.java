@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -684,6 +685,9 @@ abstract class AbstractSocketPlugin extends AbstractPlugin<Void>
 							new Socket(mHost, mPort, mBindAddress, 0);
 					if (mUseSsl)
 					{
+						SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+						sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+						((SSLSocket) socket).setSSLParameters(sslParameters);
 						((SSLSocket) socket).startHandshake();
 					}
 					setSocketOptions(socket);
