@@ -21,6 +21,8 @@ import java.nio.charset.Charset;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 @SuppressWarnings({"WeakerAccess"})
@@ -358,6 +360,9 @@ public abstract class AbstractTestClient extends AbstractTool implements Runnabl
 	private void connect() throws IOException {
 		if (mConfig.useSSL()) {
 			mSocket = SSLSocketFactory.getDefault().createSocket();
+			SSLParameters sslParameters = ((SSLSocket) mSocket).getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) mSocket).setSSLParameters(sslParameters);
 		} else {
 			mSocket = new Socket();
 		}
