@@ -20,6 +20,7 @@ import com.brirodor.shared.io.LengthInputStream;
 import com.brirodor.shared.io.SimpleByteArrayOutputStream;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -179,7 +180,11 @@ public class MessageLengthPrefixStream extends AbstractComponent<ComponentStream
 		int msgLength = 0;
 		for(int i = 0; i < mMsgLengthPrefixSize; i++) {
 			msgLength <<= 8;
-			msgLength += in.read();
+			int b = in.read();
+			if(b < 0) {
+				throw new EOFException("unexpected EOF while reading the message length prefix");
+			}
+			msgLength += b;
 		}
 		if(mMsgLengthPrefixIncluded) {
 			msgLength -= mMsgLengthPrefixSize;
