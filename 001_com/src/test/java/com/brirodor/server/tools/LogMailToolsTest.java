@@ -66,7 +66,7 @@ public class LogMailToolsTest {
 			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 				for (int id = 1; id <= 2; id++) {
 					out.putNextEntry(new ZipEntry(String.format("Mail-%016d", id)));
-					out.write(("From - " + new Date() + "\nMessage-ID: " + id + "@127.0.0.1\nTo: ops@localhost\nFrom: rss@localhost\nSubject: alarm " + id
+					out.write(("From - " + new Date() + "\nMessage-ID: " + id + "@127.0.0.1\nTo: ops@localhost\nFrom: rss@localhost\nSubject: " + (id == 1 ? "Fwd: Subject: " : "") + "alarm " + id
 							+ "\nDate: " + new MailDateFormat().format(new Date()) + "\n\n\nline " + id + "\n").getBytes());
 				}
 				out.putNextEntry(new ZipEntry("LastMail.txt"));
@@ -76,7 +76,7 @@ public class LogMailToolsTest {
 			assertRun(run(tmp.getRoot(), "MailLogSender", "-zmails.zip", "-m-1"), 0, "sending all mail entries in 'mails.zip'", "2 mails send");
 			assertTrue(greenMail.waitForIncomingEmail(10000, 2));
 			MimeMessage[] mails = greenMail.getReceivedMessages();
-			assertEquals("alarm 1", mails[0].getSubject());
+			assertEquals("a header label inside the subject is kept", "Fwd: Subject: alarm 1", mails[0].getSubject());
 			assertEquals("ops@localhost", mails[1].getAllRecipients()[0].toString());
 			assertEquals("line 2", GreenMailUtil.getBody(mails[1]).trim());
 
@@ -86,27 +86,6 @@ public class LogMailToolsTest {
 			assertRun(run(tmp.getRoot(), "MailLogSender", "-z" + logs[0].getName()), 0, "sending last mail entry", "/Mail-0000000000000002' ...", "one mail sent");
 			assertTrue(greenMail.waitForIncomingEmail(10000, 3));
 			assertEquals("alarm 2", greenMail.getReceivedMessages()[2].getSubject());
-		} finally {
-			greenMail.stop();
-		}
-	}
-
-	@Test
-	public void mailLogSenderKeepsAHeaderLabelInsideTheSubject() throws Exception {
-		int smtp = freePort();
-		GreenMail greenMail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		greenMail.start();
-		try {
-			File zip = tmp.newFile("forwarded.zip");
-			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-				out.putNextEntry(new ZipEntry(String.format("Mail-%016d", 1)));
-				out.write(("From - " + new Date() + "\nMessage-ID: 1@127.0.0.1\nTo: ops@localhost\nFrom: rss@localhost\nSubject: Fwd: Subject: alarm"
-						+ "\nDate: " + new MailDateFormat().format(new Date()) + "\n\n\nline\n").getBytes());
-			}
-			write(new File(tmp.getRoot(), "MailLog.ini"), "Host=127.0.0.1\nPort=" + smtp + "\nFrom=rss@localhost\n");
-			assertRun(run(tmp.getRoot(), "MailLogSender", "-zforwarded.zip", "-m-1"), 0, "one mail sent");
-			assertTrue(greenMail.waitForIncomingEmail(10000, 1));
-			assertEquals("Fwd: Subject: alarm", greenMail.getReceivedMessages()[0].getSubject());
 		} finally {
 			greenMail.stop();
 		}
