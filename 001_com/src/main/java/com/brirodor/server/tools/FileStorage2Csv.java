@@ -150,6 +150,8 @@ public class FileStorage2Csv extends AbstractTool {
                 }
 
               }
+              // A record whose values are all null has no keys and is not written.
+              if (keys.length() > 0) {
               // Drops the trailing ';' and clears the builder for the next record.
               final String keysStr = keys.substring(0, keys.length() - 1);
               keys.setLength(0);
@@ -207,6 +209,7 @@ public class FileStorage2Csv extends AbstractTool {
               values.setLength(0);
               outputStream.write(valuesStr);
               outputStream.newLine();
+              }
             }
 
             count++;
