@@ -56,6 +56,9 @@ public class FormatIniFile extends AbstractTool {
         // write line into backup of inputfile
         out.println(line);
       }
+      if (out.checkError()) {
+        throw new ExecutionException("error writing " + backupFileName);
+      }
 
     }
     catch (final FileNotFoundException e) {
@@ -104,6 +107,9 @@ public class FormatIniFile extends AbstractTool {
           }
         }
         targetFile.println(line);
+      }
+      if (targetFile.checkError()) {
+        throw new ExecutionException("error writing " + fileName);
       }
 
     }
