@@ -66,8 +66,9 @@ public class LocalVarAnonymizer extends AbstractTool {
 			throw new ExecutionException(e.getMessage());
 		} catch (InterruptedException e) {
 			throw new ExecutionException("interrupted");
+		} finally {
+			ProviderPool.shutdown();
 		}
-		ProviderPool.shutdown();
 	}
 
 	@Override
