@@ -569,7 +569,10 @@ public class LocalVarCacheMigration extends AbstractTool
 							{
 								// Only recorded when RestoreOnError is set, so an empty map means
 								// there is nothing to clean up or restore.
-								mBackupFiles.put(f, backupFile);
+								synchronized (mBackupFiles)
+								{
+									mBackupFiles.put(f, backupFile);
+								}
 							}
 
 							// Get headers.
