@@ -207,7 +207,7 @@ public class LocalVarMemoryScanner extends AbstractTool
 					    try {
 					    	data = new String(compressor.uncompress(packedBytes, unpackedSize), charset);
 						} catch (CompressorException e) {
-							logWriter.println(String.format("entry [%s]: could not uncompress data [%s|%s|%s|%s|%s|%s|%s|%s]", algo, charset, entryCount, keyLen, keyString, ToolUtils.toHexString(lastDay), today - lastDay, unpackedSize, packedSize));
+							logWriter.println(String.format("entry [%s]: could not uncompress data [%s|%s|%s|%s|%s|%s|%s|%s]", entryCount, algo, charset, keyLen, keyString, ToolUtils.toHexString(lastDay), today - lastDay, unpackedSize, packedSize));
 						}
 					}
 
@@ -290,7 +290,7 @@ public class LocalVarMemoryScanner extends AbstractTool
 		long size = file.length();
 		final MemorySize.Unit unit = MemorySize.getAdaptedUnit(size);
 		double sizeInUnit = unit.fromBytes(size);
-		logInfo(String.format("reading file '" + file + "' (%,.2f %s)", sizeInUnit, unit));
+		logInfo(String.format("reading file '%s' (%,.2f %s)", file, sizeInUnit, unit));
 	}
 	
 	@Override
