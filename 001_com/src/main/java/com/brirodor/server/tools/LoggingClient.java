@@ -82,7 +82,7 @@ public class LoggingClient extends AbstractTool
 	
 			// get configuration
 			Configuration config = Configuration.valueOf(serverProfile, "ClientLogging");
-			if (config == null)
+			if (config == null || !serverProfile.existsSection("ClientLogging"))
 				throw new ConfigurationException("missing mandatory section ClientLogging");
 	
 			// Host defaults to the local loopback address, while Port has no default and must be
