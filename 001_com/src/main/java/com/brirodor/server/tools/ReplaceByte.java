@@ -74,6 +74,8 @@ public class ReplaceByte extends AbstractTool {
                         }
                     }
                 }
+                os.close();
+                os = null;
 
             } catch (IOException e) {
                 throw new ExecutionException(SysTool.getMessageOrStackTrace(e));
