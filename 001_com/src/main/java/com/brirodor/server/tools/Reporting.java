@@ -15,6 +15,7 @@ import com.brirodor.server.logging.LogCode;
 import com.brirodor.server.logging.Logger;
 import com.brirodor.shared.configuration.Configuration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -570,7 +571,7 @@ public class Reporting
     {
         Calendar c = new GregorianCalendar();
         c.setTime(mRefDate);
-        c.roll(field, -1);
+        c.add(field, -1);
         return(new FormatedDate(c.getTime()));
     }
 
@@ -618,14 +619,14 @@ public class Reporting
                 c = new GregorianCalendar();
                 c.setTime(mRefDate);
                 if (nameIndex == VARNAME_LAST_WEEK_START)
-                    c.roll(Calendar.WEEK_OF_YEAR, -1);
+                    c.add(Calendar.WEEK_OF_YEAR, -1);
                 int dummy = c.get(Calendar.WEEK_OF_YEAR);
                 do
                 {
-                    c.roll(Calendar.DAY_OF_YEAR, - 1);
+                    c.add(Calendar.DAY_OF_YEAR, - 1);
                 }
                 while (dummy == c.get(Calendar.WEEK_OF_YEAR));
-                c.roll(Calendar.DAY_OF_YEAR, 1);
+                c.add(Calendar.DAY_OF_YEAR, 1);
                 retVal = new FormatedDate(c.getTime()).toString();
                 break;
             case VARNAME_LAST_MONTH_START:
@@ -1180,16 +1181,18 @@ public class Reporting
                     {
                         fis = new FileInputStream(templateFile);
                         content = new StringBuffer();
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream(mustReadAll);
                         // Reads until as many bytes as the file length have arrived, decoding them
                         // with the platform default charset.
                         while (contentRead < mustReadAll)
                         {
                             if ((readLen = fis.read(nul, 0, BUFFER_SIZE)) > 0)
                             {
-                                content.append(new String(nul, 0, readLen));
+                                bos.write(nul, 0, readLen);
                                 contentRead += readLen;
                             }
                         }
+                        content.append(bos.toString());
                         mVarNameValue[VARNAME_TEMPLATE] = templateFile.toString();
                         mVarNameValue[VARNAME_OUTFILE] = outFileName;
                         // The database opens read-only only when no <rsupdate> appears in the

@@ -38,5 +38,9 @@ public class DatabaseToolsTest {
 		assertEquals(report.toString(), 0, report.code);
 		assertEquals("Report cases.tpl\ncount=3\nnone=-\n<table>\n<tr>\n<td>2</td>\n<td>b</td>\n</tr>\n<tr>\n<td>3</td>\n<td>c</td>\n</tr>\n</table>\n\n",
 				read(new File(dir, "cases.txt")));
+		// the periods before a reference date on New Year's Day lie in the year before
+		write(new File(dir, "dates.tpl"), "${LAST_DAY_START} ${LAST_WEEK_START} ${LAST_MONTH_START}");
+		assertEquals(0, run(dir, "Reporting", "-idb.ini", "-d2026-01-01", "dates.tpl").code);
+		assertEquals("2025-12-31 2025-12-21 2025-12-01\n", read(new File(dir, "dates.txt")));
 	}
 }
