@@ -304,12 +304,14 @@ implements MulticastListener {
     private void logMissingClusterNodes() {
         // Lists only nodes that registered but have not reported all their providers. Nodes that
         // never answered are not named.
-        if (mHosts.size() > 0) {
-            logError("The following nodes haven't finished the SAVE command:");
+        synchronized (mHosts) {
+            if (mHosts.size() > 0) {
+                logError("The following nodes haven't finished the SAVE command:");
             
-            for (final Map.Entry<String, ProviderInfos> entry : mHosts.entrySet()) {
-                if (!entry.getValue().hasAll()) {
-                    logError(entry.getKey());
+                for (final Map.Entry<String, ProviderInfos> entry : mHosts.entrySet()) {
+                    if (!entry.getValue().hasAll()) {
+                        logError(entry.getKey());
+                    }
                 }
             }
         }
