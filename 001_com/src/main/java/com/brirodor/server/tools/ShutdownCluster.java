@@ -7,6 +7,7 @@ import com.brirodor.server.cluster.PayloadData;
 import com.brirodor.server.cluster.ProtocolCommand;
 import com.brirodor.shared.configuration.ConfigurationException;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -133,7 +134,7 @@ implements MulticastListener {
             throw new ConfigurationException("missing value for parameter 'senderport'.");
         } 
         
-        mHosts = new HashSet<String>();
+        mHosts = Collections.synchronizedSet(new HashSet<String>());
         
         // The receiver thread is started before the first send so that it is already running when
         // the nodes answer.
@@ -237,11 +238,13 @@ implements MulticastListener {
     private void logMissingClusterNodes() {
         // Lists hosts that accepted but did not finish, in no particular order. Nodes that never
         // answered are not named.
-        if (mHosts.size() > 0) {
-            logError("The following nodes haven't finished the SHUTDOWN command:");
-            
-            for (final String host : mHosts) {
-                    logError(host);
+        synchronized (mHosts) {
+            if (mHosts.size() > 0) {
+                logError("The following nodes haven't finished the SHUTDOWN command:");
+                
+                for (final String host : mHosts) {
+                        logError(host);
+                }
             }
         }
     }
