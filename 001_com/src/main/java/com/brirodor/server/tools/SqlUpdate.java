@@ -128,6 +128,8 @@ public class SqlUpdate extends AbstractTool {
                   }
                   catch (InterruptedException e) {
                      logError("interrupted");
+                     Thread.currentThread().interrupt();
+                     break;
                   }
                   catch (DatabaseException e) {
                      // A failing statement is logged with its 1-based line number, because
