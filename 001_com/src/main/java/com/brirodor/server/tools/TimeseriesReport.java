@@ -90,8 +90,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class TimeseriesReport extends AbstractTool {
 	/**
-	 * Combines all values of one series within one bucket. SUM, AVG, VAR and STDEV return 0 for
-	 * null input.
+	 * Combines all values of one series within one bucket. SUM, AVG, MIN, VAR and STDEV return 0
+	 * for null input.
 	 */
 	private enum AggregationFunction {
 		SUM {
@@ -123,6 +123,8 @@ public class TimeseriesReport extends AbstractTool {
 					for (Double d : data) {
 						result = Math.min(result, d.doubleValue());
 					}
+				} else {
+					result = 0.0;
 				}
 				return result;
 			}
@@ -410,11 +412,11 @@ public class TimeseriesReport extends AbstractTool {
 
 	private void createJqxChartJson(File outDir, TimeSeries timeSeries, File chartData, String title, String description, String valueAxisLabel, SimpleDateFormat timeFormat,
 			boolean replaceNameWithAlias, boolean hideZeroTotals, AggregationFunction aggregationFunction) throws FileNotFoundException, IOException {
-		PrintWriter json = new PrintWriter(new File(outDir, chartData.getName() + ".js"));
+		PrintWriter json = new PrintWriter(new File(outDir, chartData.getName() + ".js"), "UTF-8");
 		try {
-			json.println("var title = \"" + title + "\";");
-			json.println("var description = \"" + description + "\";");
-			json.println("var valueAxisLabel = \"" + valueAxisLabel + "\";");
+			json.println("var title = \"" + title.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\";");
+			json.println("var description = \"" + description.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\";");
+			json.println("var valueAxisLabel = \"" + valueAxisLabel.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\";");
 
 			// one data record per unit of the time axis
 			TimeUnit timeUnit = getTimeUnit(timeFormat);
