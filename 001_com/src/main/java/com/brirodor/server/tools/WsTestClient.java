@@ -136,15 +136,15 @@ public class WsTestClient extends AbstractTool {
 	/**
 	 * Initializes this test client.
 	 * @param pIniFileName name of the initialization file
-	 * @param pUrl default URL if none is specified in the initialization file
+	 * @param pUrl URL that overrides the one specified in the initialization file, or null
 	 * @throws ConfigurationException if an error occurs reading the ini file
 	 */
 	private void initialize(final String pIniFileName, final String pUrl) throws ConfigurationException {
 		try {
 			final Configuration config = Configuration.valueOf(new Profile(pIniFileName), "");
-			// The -u value is passed as the fallback for the Url entry. Null here means neither
+			// The -u value overrides the Url entry. Null here means neither
 			// the ini file nor the command line supplied a URL.
-			mUrl = config.getTrimmedValue(CFG_URL, pUrl);
+			mUrl = (pUrl != null ? pUrl : config.getTrimmedValue(CFG_URL, pUrl));
 			if (mUrl == null) {
 				throw new ConfigurationException("missing mandatory " + config.getParameter(CFG_URL));
 			}
@@ -205,7 +205,7 @@ public class WsTestClient extends AbstractTool {
 			mService = new ServerRequestService(new URL(ServerRequestService.class.getResource("."), mUrl));
 			// Use a thread pool for asynchronous requests
 			if (mAsync) {
-				mService.setExecutor(new ThreadPoolExecutor(1, 10, 0, TimeUnit.MILLISECONDS,
+				mService.setExecutor(new ThreadPoolExecutor(10, 10, 0, TimeUnit.MILLISECONDS,
 						new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 					@Override
 					public Thread newThread(final Runnable pRunnable) {
