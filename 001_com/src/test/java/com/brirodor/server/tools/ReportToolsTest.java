@@ -12,7 +12,6 @@ import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Stream;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,12 +28,12 @@ public class ReportToolsTest {
 	/**
 	 * A class path whose first entry is a jar with the report classes and the web/ tree, as in
 	 * rss.jar (where web/scripts holds the script libraries): HtmlReport copies web/ out of its jar.
+	 * The entries are compressed with their sizes after the data, as the JDK's jar tool writes them.
 	 */
 	static String reportJar(File dir) throws Exception {
 		File jar = new File(dir, "report.jar");
 		Set<String> names = new HashSet<>();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
-			out.setMethod(ZipOutputStream.STORED);
 			add(out, "web/scripts/", new byte[0]);
 			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 				Path root = Paths.get(entry);
@@ -53,12 +52,7 @@ public class ReportToolsTest {
 	}
 
 	private static void add(ZipOutputStream out, String name, byte[] data) throws Exception {
-		ZipEntry e = new ZipEntry(name);
-		CRC32 crc = new CRC32();
-		crc.update(data);
-		e.setSize(data.length);
-		e.setCrc(crc.getValue());
-		out.putNextEntry(e);
+		out.putNextEntry(new ZipEntry(name));
 		out.write(data);
 	}
 
@@ -95,13 +89,15 @@ public class ReportToolsTest {
 		assertTrue(p1, p1.contains("Score") && p1.contains("Concat") && p1.contains("Misc."));
 		String menu = read(file("html/scripts/menu.js"));
 		assertTrue(menu, menu.startsWith("var menus = [") && menu.contains("title : \"Perf\"") && menu.contains("performanceCounter/allProjects.html"));
-		assertTrue(file("html/styles/rss.css").isFile());
+		assertTrue(file("html/styles/rss.css").length() > 0);
 	}
 
 	@Test
 	public void timeseriesReportAggregatesEachSeriesPerMinute() throws Exception {
-		write(file("ts2csv.ini"), "[Trx]\nHeader=time,series,value\nRegex=^(\\d\\d:\\d\\d:\\d\\d) TRX (\\S+) (\\d+)$\n");
-		write(file("report.ini"), "[Environment]\nLog2CsvIni=ts2csv.ini\nReportName=Load\n[SeriesNames]\nP1=one\n[Trx]\nTitle=Transactions\nAggregationFunction=SUM\n");
+		String trx = "Header=time,series,value\nRegex=^(\\d\\d:\\d\\d:\\d\\d) TRX (\\S+) (\\d+)$\n";
+		write(file("ts2csv.ini"), "[Trx]\n" + trx + "[Low]\n" + trx);
+		write(file("report.ini"), "[Environment]\nLog2CsvIni=ts2csv.ini\nReportName=Load\n[SeriesNames]\nP1=one\n[Trx]\nTitle=Transactions\nAggregationFunction=SUM\n"
+				+ "[Low]\nTitle=Lowest \"per\" minute\nAggregationFunction=MIN\n");
 		write(file("logs/trx.log"), "10:00:05 TRX P1 3\n10:00:40 TRX P1 2\n10:01:10 TRX P2 4\n10:03:00 TRX P1 1\n");
 		assertRun(ToolRun.startWith(reportJar(tmp.getRoot()), tmp.getRoot(), "TimeseriesReport", "-llogs", "-oout").finish(), 0, "report created");
 		String js = read(file("out/timeseries/trx.log.Trx.csv.js"));
@@ -109,5 +105,8 @@ public class ReportToolsTest {
 		assertTrue(js, js.contains("var data = [\n  { Time: \"10:00\", \"P1\": 5, \"P2\": 0 },\n  { Time: \"10:01\", \"P1\": 0, \"P2\": 4 },\n"
 				+ "  { Time: \"10:02\", \"P1\": 0, \"P2\": 0 },\n  { Time: \"10:03\", \"P1\": 1, \"P2\": 0 }\n];"));
 		assertTrue(read(file("out/scripts/menu.js")).contains("timeseries/trx.log.Trx.csv.html"));
+		// a series without values in a minute shows 0 there with MIN too, and quotes in the title are escaped
+		js = read(file("out/timeseries/trx.log.Low.csv.js"));
+		assertTrue(js, js.contains("var title = \"Lowest \\\"per\\\" minute\";") && js.contains("{ Time: \"10:00\", \"P1\": 2, \"P2\": 0 }"));
 	}
 }

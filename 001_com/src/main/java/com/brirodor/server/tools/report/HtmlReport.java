@@ -119,15 +119,18 @@ public class HtmlReport {
 								try {
 									final int size = (int) entry.getSize();
 									int readed = 0;
-									// Reads exactly the size recorded in the entry; a stream
-									// ending earlier is reported as an IOException naming jar and
-									// entry.
-									while (readed < size) {
-										final int len = Math.min(bufferSize, size - readed);
+									// Reads exactly the size recorded in the entry, or up to the
+									// end of the entry when no size is recorded; a stream ending
+									// before a recorded size is reported as an IOException naming
+									// jar and entry.
+									while (size < 0 || readed < size) {
+										final int len = size < 0 ? bufferSize : Math.min(bufferSize, size - readed);
 										final int count = zip.read(buf, 0, len);
 										if (count != -1) {
 											bos.write(buf, 0, count);
 											readed += count;
+										} else if (size < 0) {
+											break;
 										} else {
 											throw new IOException("unexpected EOF in jar file '" + jarFile + "' while reading '" + entry.getName() + "'");
 										}
