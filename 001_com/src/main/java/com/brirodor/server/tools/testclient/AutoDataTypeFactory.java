@@ -42,6 +42,11 @@ class AutoDataTypeFactory {
 						case ID: type = new AutoDataTypeId(name, data); break;
 					}
 				}
+				catch (NumberFormatException ex)
+				{
+					throw new ConfigurationException(
+							"invalid configuration '"+name+" = "+data+"'");
+				}
 				catch (IllegalArgumentException ex)
 				{
 					throw new ConfigurationException(
