@@ -45,8 +45,8 @@ class AutoDataTypeRand extends AutoDataType {
 
 	public void nextValue()
 	{
-		// Math.random() in [0,1) weights the two bounds; the cast to long truncates toward zero.
+		// Math.random() in [0,1) weights the two bounds; Math.floor rounds down before the cast to long.
 		double factor = Math.random();
-		mValue = Long.toString((long)(mFrom * factor + (mTo+1) * (1.0 - factor)));
+		mValue = Long.toString((long)Math.floor(mFrom * (1.0 - factor) + (mTo+1) * factor));
 	}
 }
