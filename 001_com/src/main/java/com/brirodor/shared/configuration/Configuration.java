@@ -280,8 +280,10 @@ public class Configuration
 		// the same defaultValue. The typed getters reach this through getValue(key) with a null
 		// default, so the whole default chain is searched before their own default applies. An
 		// override of this method changes every getter.
-		final String value = (mSection == null ? defaultValue: mSection.getValue(key, defaultValue));
-		return (value == null && mDefaultCfg != null ? mDefaultCfg.getValue(key, defaultValue): value);
+		final String value = (mSection == null ? null: mSection.getValue(key, null));
+		if (value != null)
+			return value;
+		return (mDefaultCfg != null ? mDefaultCfg.getValue(key, defaultValue): defaultValue);
 	}
 
 	/**
