@@ -1,5 +1,7 @@
 package com.brirodor.shared.diff;
 
+import com.elsatra.common.SysTool;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +58,7 @@ public class CompositeXmlNodeDiff implements XmlNodeDiff {
 
             // append the attributes; attributes are not diffed
             for (Map.Entry<String, String> entry : mXmlNode.getAttributes().entrySet()) {
-                builder.append(" ").append(entry.getKey()).append("=\"").append(entry.getValue()).append("\"");
+                builder.append(" ").append(entry.getKey()).append("=\"").append(SysTool.escapeXmlSpecialChars(entry.getValue())).append("\"");
             }
 
             // The newline after the open tag is written only when children follow.

@@ -34,5 +34,9 @@ public class XmlDiffTest {
                 parse("<r editor=\"bob\"><f>20</f></r>"), true).toString();
         assertTrue(diff, diff.startsWith("<r editor=\"ann\">\n<f>") && diff.endsWith("</f>\n</r>\n"));
         assertEquals(diff, 1, diff.split("<r ").length - 1);
+        // attribute values are written escaped, on the root, an unchanged node and a changed one
+        diff = XmlDiff.getXmlDiff(parse("<r a=\"x &amp; y\"><e b='say \"hi\"'>1</e><f c=\"&lt;1\">10</f></r>"),
+                parse("<r a=\"z\"><e b='say \"hi\"'>1</e><f c=\"&lt;1\">20</f></r>"), true).toString();
+        assertTrue(diff, diff.startsWith("<r a=\"x &amp; y\">\n<e b=\"say &quot;hi&quot;\">1</e>\n<f c=\"&lt;1\">"));
     }
 }
