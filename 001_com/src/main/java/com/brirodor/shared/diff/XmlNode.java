@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.w3c.dom.NamedNodeMap;
@@ -128,7 +129,15 @@ public class XmlNode {
 
 	@Override
 	public boolean equals(final Object obj) {
-		return (obj instanceof XmlNode) ? ((XmlNode) obj).mHashCode == mHashCode : false;
+		if (!(obj instanceof XmlNode)) {
+			return false;
+		}
+		final XmlNode other = (XmlNode) obj;
+		return other.mHashCode == mHashCode &&
+				Objects.equals(mName, other.mName) &&
+				Objects.equals(mValue, other.mValue) &&
+				mAttributes.equals(other.mAttributes) &&
+				mChildNodes.equals(other.mChildNodes);
 	}
 
 	@Override
@@ -144,7 +153,7 @@ public class XmlNode {
 		sb.append("<").append(mName);
 
 		for (final Map.Entry<String, String> entry : mAttributes.entrySet()) {
-			sb.append(" ").append(entry.getKey()).append("=\"").append(entry.getValue()).append("\"");
+			sb.append(" ").append(entry.getKey()).append("=\"").append(SysTool.escapeXmlSpecialChars(entry.getValue())).append("\"");
 		}
 
 		// A newline follows the opening tag only when there are children.
