@@ -3,6 +3,7 @@ package com.brirodor.shared.event;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -96,6 +97,21 @@ public class EventSupport<E extends Enum<E>, O> {
 				if (future.isCancelled()) {
 					// One late listener fails the whole event even if all others completed.
 					throw new TimeoutException();
+				}
+				try {
+					future.get();
+				} catch (final ExecutionException e) {
+					final Throwable cause = e.getCause();
+					if (cause instanceof EventException) {
+						throw (EventException) cause;
+					}
+					if (cause instanceof RuntimeException) {
+						throw (RuntimeException) cause;
+					}
+					if (cause instanceof Error) {
+						throw (Error) cause;
+					}
+					throw new RuntimeException(cause);
 				}
 			}
 		} finally {
