@@ -48,7 +48,7 @@ public class EotInputStream extends FilterInputStream {
 		}
 
 		int ret = super.read();
-		if (ret == mEotByte) {
+		if (ret == (mEotByte & 0xFF)) {
 			mIsEot = true;
 			ret = -1;
 		}
