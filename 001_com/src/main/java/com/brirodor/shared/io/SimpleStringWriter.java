@@ -47,7 +47,7 @@ public class SimpleStringWriter extends Writer {
 
 	@Override
 	public void write(final String str, final int off, final int len) {
-		mBuilder.append(str, off, len);
+		mBuilder.append(str, off, off + len);
 	}
 
 	@Override
