@@ -166,6 +166,11 @@ public class Executor {
                 // Runs even after a read error, so the last lines reach the target. The target
                 // stream itself is never closed here.
                 mOut.flush();
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace(mOut);
+                }
             }
         }
     	
