@@ -55,6 +55,12 @@ public class Slurper extends Thread {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				bin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
