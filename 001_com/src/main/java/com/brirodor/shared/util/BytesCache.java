@@ -351,7 +351,7 @@ public class BytesCache {
 				result= (int) (a.mLastAcess - b.mLastAcess);
 				
 				if (result == 0)
-					result= Arrays.hashCode(a.mBytes) - Arrays.hashCode(b.mBytes);
+					result= Integer.compare(Arrays.hashCode(a.mBytes), Arrays.hashCode(b.mBytes));
 			}
 			
 			return result;
