@@ -296,7 +296,7 @@ public class ObjectCache {
 				result = (int) (mLastAcess - other.mLastAcess);
 
 				if (result == 0)
-					result = mObject.hashCode() - other.mObject.hashCode();
+					result = Integer.compare(mObject.hashCode(), other.mObject.hashCode());
 			}
 
 			return result;
