@@ -122,15 +122,15 @@ public class ReusableStack<E extends Reusable<E>> {
     public E pop() throws CopyException {
     	// Try to get an item from the stack
         synchronized (this) {
-        	// Once all copies are taken, the model itself reaches the top and is handed out like
-        	// any other entry.
-        	ExpiringEntry<E> expentry = mInternalStack.poll();
+        	// Once the model reaches the top it stays on the stack and is never handed out.
+        	ExpiringEntry<E> expentry = mInternalStack.peek();
         	
         	// check stack
-        	if (expentry != null) {
+        	if (expentry != null && expentry.mValue != mModel) {
+        		mInternalStack.poll();
         		mSize--;
-        		// An empty stack falls through to copying the model outside the lock, so a slow
-        		// copy does not block other callers.
+        		// An empty stack or the model on top falls through to copying the model outside
+        		// the lock, so a slow copy does not block other callers.
         		return expentry.mValue;
         	}
         }

@@ -55,7 +55,8 @@ public class ServerProjectPoolTest {
 		assertEquals("[P]", pool.getProjectNames().toString());
 		assertEquals(1, pool.getRevision());
 		assertEquals("one", answer(pool, "P"));
-		assertEquals(1, pool.getStackSize("P", 1));
+		// the model stays on the stack: the project handed out was a copy of it, now reused
+		assertEquals(2, pool.getStackSize("P", 1));
 		try {
 			pool.getReusable("Off");
 			fail();
