@@ -73,6 +73,34 @@ public class UnmodifiableSingleObjectMap<K, V> implements Map<K, V> {
   }
 
   @Override
+  public boolean equals(final Object pObject) {
+    if (pObject == this) {
+      return true;
+    }
+    if (!(pObject instanceof Map)) {
+      return false;
+    }
+    final Map<?, ?> other = (Map<?, ?>) pObject;
+    if (other.size() != 1) {
+      return false;
+    }
+    try {
+      final Object otherValue = other.get(mKey);
+      return mValue == null ? otherValue == null && other.containsKey(mKey)
+          : mValue.equals(otherValue);
+    } catch (final ClassCastException e) {
+      return false;
+    } catch (final NullPointerException e) {
+      return false;
+    }
+  }
+
+  @Override
+  public int hashCode() {
+    return (mKey == null ? 0 : mKey.hashCode()) ^ (mValue == null ? 0 : mValue.hashCode());
+  }
+
+  @Override
   public V put(final K pKey, final V pValue) {
     throw new UnsupportedOperationException();
   }
