@@ -104,8 +104,8 @@ public class MultiObjectQueue implements InternalObjectQueue {
             if ( !mList.isEmpty( ) ) {
                 object = mList.removeFirst( );
             }
-            // This wakes one writer that is waiting for space under a limit.
-            mList.notify( );
+            // This wakes all waiting threads so a writer waiting for space under a limit is not missed.
+            mList.notifyAll( );
         }
         return object;
     }
