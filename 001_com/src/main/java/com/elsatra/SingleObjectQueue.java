@@ -67,7 +67,7 @@ public class SingleObjectQueue implements InternalObjectQueue {
                 }
             }
             mObject = object;
-            mLock.notify( );
+            mLock.notifyAll( );
         }
     }
     
