@@ -198,7 +198,15 @@ public class ResourceManager {
     {
         final JarFile jarFile = getJarFile( file );
         if ( jarFile != null )
-            scanJarFile( resources, searchedPaths, jarFile, file, pattern, postfix, recursive, oneElementCondition );
+        {
+            try
+            {
+                scanJarFile( resources, searchedPaths, jarFile, file, pattern, postfix, recursive, oneElementCondition );
+            } finally
+            {
+                jarFile.close();
+            }
+        }
         else
         {
             String name = file.getName();
@@ -251,10 +259,16 @@ public class ResourceManager {
                     return;
 
                 File entry = new File( jarFileHandle.getParent(), element );
-                if ( ( jarFile = getJarFile( entry ) ) != null && !searchedPaths.contains( entry ) )
+                if ( !searchedPaths.contains( entry ) && ( jarFile = getJarFile( entry ) ) != null )
                 {
                     searchedPaths.add( entry );
-                    scanJarFile( resources, searchedPaths, jarFile, entry, pattern, postfix, recursive, oneElementCondition );
+                    try
+                    {
+                        scanJarFile( resources, searchedPaths, jarFile, entry, pattern, postfix, recursive, oneElementCondition );
+                    } finally
+                    {
+                        jarFile.close();
+                    }
                 }
             }
         }
