@@ -180,6 +180,7 @@ public class ReportClient implements Runnable {
             // InputStream vor dem OutputStream öffnen
             in = new ObjectInputStream(this.mSocket.getInputStream());
           } catch (final StreamCorruptedException e) {
+            this.mConnectMsg = "invalid stream from the server '" + this.mServerHost + "' on port " + this.mServerPort;
             notifyClientRun();
             throw new SocketException(e.getMessage());
           }
@@ -202,7 +203,9 @@ public class ReportClient implements Runnable {
           out.writeObject(new ReportCommand(this.mReportLogin, this.mFirstId, this.mShow, this.mHide));
 
         } catch (final Exception e) {
+          this.mConnectMsg = "could not send login command: " + e.getMessage();
           notifyClientRun();
+          throw e;
 
         }
 
