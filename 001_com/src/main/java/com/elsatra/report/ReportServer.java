@@ -145,6 +145,7 @@ public class ReportServer implements Runnable {
                                 "ReportServer/ClientHandler for " + sock.getInetAddress());
                         t.setDaemon(true);
                         t.start();
+                        this.mClientThreads.removeIf(th -> !th.isAlive());
                         this.mClientThreads.add(t);
 
                         LOG.debug("ReportClient connected to server");
