@@ -86,7 +86,7 @@ public class SimpleXmlNodeDiff implements XmlNodeDiff {
                 
                 // append the attributes; attributes are not diffed
                 for (Map.Entry<String, String> entry : origNode.getAttributes().entrySet()) {
-                    builder.append(" ").append(entry.getKey()).append("=\"").append(entry.getValue()).append("\"");
+                    builder.append(" ").append(entry.getKey()).append("=\"").append(SysTool.escapeXmlSpecialChars(entry.getValue())).append("\"");
                 }
                 
                 builder.append(">");
