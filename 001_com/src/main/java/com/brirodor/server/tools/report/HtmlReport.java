@@ -82,6 +82,11 @@ public class HtmlReport {
 		return sb.toString();
 	}
 
+	/** Escapes backslashes and double quotes for a JavaScript string literal. */
+	private static String escape(final String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	private void writeJsonFile() throws IOException {
 		final File file = new File(this.outDir, "scripts/menu.js");
 		final PrintWriter pw = new PrintWriter(file, "UTF-8");
@@ -228,7 +233,7 @@ public class HtmlReport {
 		public String toJson() {
 			final StringBuilder sb = new StringBuilder();
 			sb.append(this.indentation).append("{\n");
-			sb.append(this.indentation).append("  title  : \"").append(this.title).append("\",\n");
+			sb.append(this.indentation).append("  title  : \"").append(escape(this.title)).append("\",\n");
 			sb.append(this.indentation).append("  items : [\n");
 			int index = 0;
 			for (final Item item : this.items) {
@@ -278,7 +283,7 @@ public class HtmlReport {
 		public String toJson() {
 			final StringBuilder sb = new StringBuilder();
 			sb.append(this.indentation).append("{\n");
-			sb.append(this.indentation).append("  title : \"").append(this.title).append("\",\n");
+			sb.append(this.indentation).append("  title : \"").append(escape(this.title)).append("\",\n");
 			sb.append(this.indentation).append("  items : [\n");
 			int index = 0;
 			for (final Item item : this.itemList) {
@@ -312,8 +317,8 @@ public class HtmlReport {
 		public String toJson() {
 			final StringBuilder sb = new StringBuilder();
 			sb.append(this.indentation).append("{\n");
-			sb.append(this.indentation).append("  title : \"").append(this.title).append("\",\n");
-			sb.append(this.indentation).append("  link  : \"").append(this.link).append("\"\n");
+			sb.append(this.indentation).append("  title : \"").append(escape(this.title)).append("\",\n");
+			sb.append(this.indentation).append("  link  : \"").append(escape(this.link)).append("\"\n");
 			sb.append(this.indentation).append("}");
 			return sb.toString();
 		}
