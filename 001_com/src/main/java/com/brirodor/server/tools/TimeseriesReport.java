@@ -414,9 +414,9 @@ public class TimeseriesReport extends AbstractTool {
 			boolean replaceNameWithAlias, boolean hideZeroTotals, AggregationFunction aggregationFunction) throws FileNotFoundException, IOException {
 		PrintWriter json = new PrintWriter(new File(outDir, chartData.getName() + ".js"), "UTF-8");
 		try {
-			json.println("var title = \"" + title.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\";");
-			json.println("var description = \"" + description.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\";");
-			json.println("var valueAxisLabel = \"" + valueAxisLabel.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\";");
+			json.println("var title = \"" + HtmlReport.escapeJsString(title) + "\";");
+			json.println("var description = \"" + HtmlReport.escapeJsString(description) + "\";");
+			json.println("var valueAxisLabel = \"" + HtmlReport.escapeJsString(valueAxisLabel) + "\";");
 
 			// one data record per unit of the time axis
 			TimeUnit timeUnit = getTimeUnit(timeFormat);

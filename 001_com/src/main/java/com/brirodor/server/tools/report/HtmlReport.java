@@ -83,7 +83,7 @@ public class HtmlReport {
 	}
 
 	/** Escapes backslashes and double quotes for a JavaScript string literal. */
-	private static String escape(final String text) {
+	public static String escapeJsString(final String text) {
 		return text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
@@ -233,7 +233,7 @@ public class HtmlReport {
 		public String toJson() {
 			final StringBuilder sb = new StringBuilder();
 			sb.append(this.indentation).append("{\n");
-			sb.append(this.indentation).append("  title  : \"").append(escape(this.title)).append("\",\n");
+			sb.append(this.indentation).append("  title  : \"").append(escapeJsString(this.title)).append("\",\n");
 			sb.append(this.indentation).append("  items : [\n");
 			int index = 0;
 			for (final Item item : this.items) {
@@ -283,7 +283,7 @@ public class HtmlReport {
 		public String toJson() {
 			final StringBuilder sb = new StringBuilder();
 			sb.append(this.indentation).append("{\n");
-			sb.append(this.indentation).append("  title : \"").append(escape(this.title)).append("\",\n");
+			sb.append(this.indentation).append("  title : \"").append(escapeJsString(this.title)).append("\",\n");
 			sb.append(this.indentation).append("  items : [\n");
 			int index = 0;
 			for (final Item item : this.itemList) {
@@ -317,8 +317,8 @@ public class HtmlReport {
 		public String toJson() {
 			final StringBuilder sb = new StringBuilder();
 			sb.append(this.indentation).append("{\n");
-			sb.append(this.indentation).append("  title : \"").append(escape(this.title)).append("\",\n");
-			sb.append(this.indentation).append("  link  : \"").append(escape(this.link)).append("\"\n");
+			sb.append(this.indentation).append("  title : \"").append(escapeJsString(this.title)).append("\",\n");
+			sb.append(this.indentation).append("  link  : \"").append(escapeJsString(this.link)).append("\"\n");
 			sb.append(this.indentation).append("}");
 			return sb.toString();
 		}
