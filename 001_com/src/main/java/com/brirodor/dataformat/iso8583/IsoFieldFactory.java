@@ -265,63 +265,63 @@ implements FieldFactory {
 							index,
 							description,
 							new IsoNDataType(EncoderFactory.getStringEncoder(numericEncoding)),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("A")) {
 						mFieldDescriptions[index-1] = new IsoFieldDescription<String>(
 							index,
 							description,
 							new IsoADataType(EncoderFactory.getStringEncoder(charEncoding)),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("S")) {
 						mFieldDescriptions[index-1] = new IsoFieldDescription<String>(
 							index,
 							description,
 							new IsoSDataType(EncoderFactory.getStringEncoder(charEncoding)),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("AN")) {
 						mFieldDescriptions[index-1] = new IsoFieldDescription<String>(
 							index,
 							description,
 							new IsoANDataType(EncoderFactory.getStringEncoder(charEncoding)),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("AS")) {
 						mFieldDescriptions[index-1] = new IsoFieldDescription<String>(
 							index,
 							description,
 							new IsoASDataType(EncoderFactory.getStringEncoder(charEncoding)),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("NS")) {
 						mFieldDescriptions[index-1] = new IsoFieldDescription<String>(
 							index,
 							description,
 							new IsoNSDataType(EncoderFactory.getStringEncoder(charEncoding)),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("ANS")) {
 						mFieldDescriptions[index-1] = new IsoFieldDescription<String>(
 							index,
 							description,
 							new IsoANSDataType(EncoderFactory.getStringEncoder(charEncoding)),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("B")) {
 						mFieldDescriptions[index-1] = new IsoFieldDescription<ByteArray>(
 							index,
 							description,
 							new IsoBDataType(),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else if (dataType.equals("Z")) {
 						mFieldDescriptions[index-1] = new IsoFieldDescription<Track2>(
 							index,
 							description,
 							new IsoZDataType(EncoderFactory.getStringEncoder(charEncoding)),
-							(Encoder<Integer>) lengthEncoder,
+							lengthEncoder,
 							maxLength);
 					} else {
 						throw new ConfigurationException("unknown data type '" + dataType + "' for field index " + index);
