@@ -169,7 +169,7 @@ implements FieldFactory {
 		Configuration fieldsSection = Configuration.valueOf(iniFile, "Fields");
 		// Checked on the raw entry count. An empty section (0 entries) passes and yields no
 		// fields.
-		if (fieldsSection.getEntryCount() % (8 * 8) != 0) {
+		if (fieldsSection.getEntryCount() % IsoBitmapFieldDescription.BITMAP_SIZE != 0) {
 			throw new ConfigurationException("the number of fields must be a multiple of 64");
 		}
 
@@ -206,7 +206,7 @@ implements FieldFactory {
 			// Each block of 64 indexes beyond the first needs one more BITMAP already processed.
 			// E.g. with field 1 seen as BITMAP, indexes up to 128 pass and 129 needs a second
 			// bitmap. A BITMAP entry is itself subject to this limit.
-			if (index > (bitmapList.size()+1)*64) {
+			if (index > (bitmapList.size()+1)*IsoBitmapFieldDescription.BITMAP_SIZE) {
 				throw new ConfigurationException(
 					(bitmapList.size()+1)
 					+ " bitmap"
