@@ -5,9 +5,9 @@ import com.brirodor.dataformat.iso8583.datatype.IsoNDataType;
 
 class IsoMtiFieldDescription extends IsoFieldDescription<String>
 {
-    IsoMtiFieldDescription(int messageLengthIndex, String encodingId, Encoder<String> overrideEncoder)
+    IsoMtiFieldDescription(int idx, String description, Encoder<String> encoder)
     {
         // The MTI uses the numeric type, so only digits pass validation.
-        super(messageLengthIndex, encodingId, new IsoNDataType(overrideEncoder), null, 4);
+        super(idx, description, new IsoNDataType(encoder), null, 4);
     }
 }

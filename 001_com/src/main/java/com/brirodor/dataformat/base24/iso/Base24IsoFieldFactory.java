@@ -25,43 +25,43 @@ public class Base24IsoFieldFactory extends IsoFieldFactory {
     /**
      * Constructor.
      * 
-     * @param dialect the message dialect.
+     * @param iniFileName the configuration file (ini format) with the field definitions.
      * @param mtiEncoding the Message Type Indicator encoding.
+     * @param charEncoding the character encoding for all types except 'N' (=numeric).
+     * @param numericEncoding the numeric encoding.
+     * @param varCountEncoding the encoding of the varcount value.
      * @param bitmapEncoding the bitmap encoding.
-     * @param fieldCountEncoding the field count encoding.
-     * @param variableLengthEncoding the variables length indicator encoding.
-     * @param dataEncoding the data encoding.
      * 
      * @throws ConfigurationException if the fields configurations are invalid.
      * @throws DataFormatException if the configurations are invalid.
      */
-    public Base24IsoFieldFactory(String dialect, Encoding mtiEncoding, Encoding bitmapEncoding, Encoding fieldCountEncoding,
-                    Encoding variableLengthEncoding, Encoding dataEncoding) throws ConfigurationException, DataFormatException {
+    public Base24IsoFieldFactory(String iniFileName, Encoding mtiEncoding, Encoding charEncoding, Encoding numericEncoding,
+                    Encoding varCountEncoding, Encoding bitmapEncoding) throws ConfigurationException, DataFormatException {
         // Zero lengths mean headers carry neither a data prefix nor a transaction code and start
         // directly with "ISO".
-        this(dialect, mtiEncoding, bitmapEncoding, fieldCountEncoding, variableLengthEncoding, dataEncoding, 0, 0);
+        this(iniFileName, mtiEncoding, charEncoding, numericEncoding, varCountEncoding, bitmapEncoding, 0, 0);
 
     }
 
     /**
      * Constructor.
      * 
-     * @param dialect the message dialect.
+     * @param iniFileName the configuration file (ini format) with the field definitions.
      * @param mtiEncoding the Message Type Indicator encoding.
+     * @param charEncoding the character encoding for all types except 'N' (=numeric).
+     * @param numericEncoding the numeric encoding.
+     * @param varCountEncoding the encoding of the varcount value.
      * @param bitmapEncoding the bitmap encoding.
-     * @param fieldCountEncoding the field count encoding.
-     * @param variableLengthEncoding the variables length indicator encoding.
-     * @param dataEncoding the data encoding.
      * @param dataPrefixLength the data prefix length.
      * @param transactionCodeLength the transaction code length.
      * 
      * @throws ConfigurationException if the fields configurations are invalid.
      * @throws DataFormatException if the configurations are invalid.
      */
-    public Base24IsoFieldFactory(String dialect, Encoding mtiEncoding, Encoding bitmapEncoding, Encoding fieldCountEncoding,
-                    Encoding variableLengthEncoding, Encoding dataEncoding, int dataPrefixLength, int transactionCodeLength)
+    public Base24IsoFieldFactory(String iniFileName, Encoding mtiEncoding, Encoding charEncoding, Encoding numericEncoding,
+                    Encoding varCountEncoding, Encoding bitmapEncoding, int dataPrefixLength, int transactionCodeLength)
                                     throws ConfigurationException, DataFormatException {
-        super(dialect, mtiEncoding, bitmapEncoding, fieldCountEncoding, variableLengthEncoding, dataEncoding);
+        super(iniFileName, mtiEncoding, charEncoding, numericEncoding, varCountEncoding, bitmapEncoding);
         // These checks run after the superclass constructor, so its field configuration is already
         // loaded even when the lengths are then rejected.
         if (dataPrefixLength < 0 || dataPrefixLength > DATA_PREFIX_MAX_LENGTH) {

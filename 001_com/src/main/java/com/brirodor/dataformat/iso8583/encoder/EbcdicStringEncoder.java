@@ -61,11 +61,10 @@ class EbcdicStringEncoder extends AbstractStringEncoder {
         // Decoding accumulates characters in this instance, so leftovers from the previous decode
         // are cleared first.
         reset();
-        byte[] bytes = array;
-        int count = bytes.length;
+        int count = array.length;
 
         for(int idx = 0; idx < count; ++idx) {
-            byte b = bytes[idx];
+            byte b = array[idx];
             this.append(EncoderUtils.ebcdic1047Byte2Char(b));
         }
 
