@@ -856,9 +856,9 @@ public abstract class AbstractDatabase
       }
    }
 
-   public QueryResult executeQuery(RobustPreparedStatement stmt, Object[] params, final boolean noCount) throws SQLException, InterruptedException
+   public QueryResult executeQuery(RobustPreparedStatement stmt, Object[] params, final boolean includeColumnNames) throws SQLException, InterruptedException
    {
-      return PreparedStatementUtil.executeQuery(stmt, params, noCount);
+      return PreparedStatementUtil.executeQuery(stmt, params, includeColumnNames);
    }
 
    public QueryResult executeQuery(RobustPreparedStatement stmt, Object[] params) throws SQLException, InterruptedException
@@ -872,19 +872,19 @@ public abstract class AbstractDatabase
     * @param sql SQL
     * @param colsResult the expected columns in the ResultSet
     * @param params the prepared Statement parameters
-    * @param noCount passed on to {@linkplain PreparedStatementUtil#executeQuery}
+    * @param includeColumnNames passed on to {@linkplain PreparedStatementUtil#executeQuery}
     * @return a QueryResult - object!
     * @throws SQLException
     * @throws InterruptedException
     */
-   public QueryResult executeQuery(final String sql, final String colsResult[], final Object params[], final boolean noCount)
+   public QueryResult executeQuery(final String sql, final String colsResult[], final Object params[], final boolean includeColumnNames)
             throws SQLException,
                InterruptedException
    {
       final RobustPreparedStatement stmt = mCon.prepareCall(sql, colsResult);
       try
       {
-         return executeQuery(stmt, params, noCount);
+         return executeQuery(stmt, params, includeColumnNames);
       }
       finally
       {

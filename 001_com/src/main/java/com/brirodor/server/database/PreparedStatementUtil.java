@@ -138,12 +138,12 @@ public class PreparedStatementUtil
 	 *
 	 * @param stmt
 	 * @param paramValues
-	 * @param hasClob Whether any of the selected columns is a CLOB.
+	 * @param includeColumnNames Whether the result also holds the column names and types.
 	 * @return fresh QueryResult instance
 	 * @throws SQLException
 	 * @throws InterruptedException
 	 */
-	public static QueryResult executeQuery( RobustPreparedStatement stmt, Object[] paramValues, boolean hasClob )
+	public static QueryResult executeQuery( RobustPreparedStatement stmt, Object[] paramValues, boolean includeColumnNames )
 		throws SQLException, InterruptedException
 	{
 		try
@@ -155,7 +155,7 @@ public class PreparedStatementUtil
 				try
 				{
 					rst = stmt.executeQuery();
-					return new QueryResult( rst, hasClob );
+					return new QueryResult( rst, includeColumnNames );
 				}
 				finally
 				{
