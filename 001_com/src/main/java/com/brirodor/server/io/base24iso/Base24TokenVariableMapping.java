@@ -26,9 +26,9 @@ class Base24TokenVariableMapping extends VariableMapping {
 
 	// --- constructor ----------------------------------------------------------
 
-	Base24TokenVariableMapping(Configuration configuration, int fixedLength, boolean isLast) throws ConfigurationException
+	Base24TokenVariableMapping(Configuration configuration, int isoIndex, boolean isMandatory) throws ConfigurationException
 	{
-		super(configuration.getName(), fixedLength, isLast);
+		super(configuration.getName(), isoIndex, isMandatory);
 		try {
 			mTokenData = new TokenData(new TokenTypeList(configuration));
 		}

@@ -65,8 +65,8 @@ public class XsltXmlTransactionWriter extends AbstractTransactionStringWriter {
 	/**
 	 * Default CTOR - all variables are used from the {@link Transaction#values}.
 	 */
-	public XsltXmlTransactionWriter(final String charset, final String xsltDefinitionFile, final String encoding) throws ConfigurationException {
-		this(charset, xsltDefinitionFile, encoding, null, null);
+	public XsltXmlTransactionWriter(final String name, final String xsltDefinitionFile, final String encoding) throws ConfigurationException {
+		this(name, xsltDefinitionFile, encoding, null, null);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class XsltXmlTransactionWriter extends AbstractTransactionStringWriter {
 	 * @param variables
 	 *          If null or empty, all <code>variables</code> from the <code>transaction</code> are used.
 	 */
-	public XsltXmlTransactionWriter(final String charset, final String xsltDefinitionFile, final String encoding, final String prefix, final String postfix, final String... variables) throws ConfigurationException {
+	public XsltXmlTransactionWriter(final String name, final String xsltDefinitionFile, final String encoding, final String prefix, final String postfix, final String... variables) throws ConfigurationException {
 		super(encoding);
 		mXsltFile = new File(xsltDefinitionFile);
 		if (!mXsltFile.isFile()) {
