@@ -80,11 +80,11 @@ class CustomServerConnector extends ServerConnector {
 
         mTcpNoDelay = (config.getTrimmedValue(CFG_TCP_NODELAY, defaultConfig.getTrimmedValue(CFG_TCP_NODELAY)) == null ?
                 null :
-                (config.getValue(CFG_TCP_NODELAY, defaultConfig.getValue(CFG_TCP_NODELAY, (boolean)false))));
+                (config.getValue(CFG_TCP_NODELAY, defaultConfig.getValue(CFG_TCP_NODELAY, false))));
 
         mKeepAlive = (config.getTrimmedValue(CFG_KEEP_ALIVE, defaultConfig.getTrimmedValue(CFG_KEEP_ALIVE)) == null ?
                 null :
-                (config.getValue(CFG_KEEP_ALIVE, defaultConfig.getValue(CFG_KEEP_ALIVE, (boolean)false))));
+                (config.getValue(CFG_KEEP_ALIVE, defaultConfig.getValue(CFG_KEEP_ALIVE, false))));
 
         mInputBuffer = (config.getTrimmedValue(CFG_INPUT_BUFFER, defaultConfig.getTrimmedValue(CFG_INPUT_BUFFER)) == null ?
                 null :

@@ -117,7 +117,7 @@ class MessageType {
     for (String key : keys) {
       mappings.add(VariableMappings.newInstance(mappingsSectionConfig, key, mfiso8583));
     }
-		mRequestVariableMappings = (VariableMapping[]) mappings.toArray(new VariableMapping[0]);
+		mRequestVariableMappings = mappings.toArray(new VariableMapping[0]);
 
 		mappings = new ArrayList<VariableMapping>();
 		if (mResponseMti != null) {
@@ -127,7 +127,7 @@ class MessageType {
 				mappings.add(VariableMappings.newInstance(mappingsSectionConfig, key, mfiso8583));
       }
 		}
-		mResponseVariableMappings = (VariableMapping[]) mappings.toArray(new VariableMapping[0]);
+		mResponseVariableMappings = mappings.toArray(new VariableMapping[0]);
 		
 	}
 
