@@ -39,8 +39,7 @@ class ContextHandlerDispatcher extends HandlerCollection {
             final HttpServletRequest request,
             final HttpServletResponse response)
             throws IOException, ServletException {
-        String t = target;
-        t = normalizeContextPath(t);
+        String t = normalizeContextPath(target);
         final int l = t.length();
         // Drops one trailing slash so "app/" becomes "/app/" and then "/app", matching a context
         // registered as "/app"; a lone "/" is kept because the length must exceed 1.

@@ -69,7 +69,7 @@ class Base24IsoMessageHeaderHandler extends AbstractHeaderHandler {
 		// release number
     
     pair = new ValueVariablePair(config.getCsvValues(KEY_RELEASE_NUMBER));
-	  mReleaseNumber = (pair.value == null ? null : pair.value);
+	  mReleaseNumber = pair.value;
     mReleaseNumberVariable = pair.variable;
 		
     if (isMandatory && mReleaseNumber == null && mReleaseNumberVariable == null) {

@@ -73,9 +73,7 @@ public class UTFConverter
             throw new UTFDataFormatException("invalid length prefix: " + valueLength);
         // now read the bytes and decode
         byte valueBytes[] = readPayload(buffer, valueLength);
-        String result = readBytes(valueBytes, valueLength);
-
-        return result;
+        return readBytes(valueBytes, valueLength);
     }
 
     /**
@@ -274,8 +272,7 @@ public class UTFConverter
             } //switch
         } //while
         // Only the st chars actually decoded are used.
-        String result = new String(res, 0, st);
-        return result;
+        return new String(res, 0, st);
     }
 
 }
