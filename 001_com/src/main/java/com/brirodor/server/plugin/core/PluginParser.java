@@ -40,8 +40,8 @@ public class PluginParser {
 	 * input gives an empty list. If anything fails, every plugin built so far is terminated before
 	 * the exception leaves.
 	 */
-	public static List<Plugin<?>> parse(String aName, Profile aProfile,
-			String aValue, String aSQLSourceFileList)
+	public static List<Plugin<?>> parse(String aServerProject, Profile aProfile,
+			String aValue, String aParentPluginPos)
 			throws BadPluginException, InterruptedException {
 		// The class maps are fetched again on each call, so a customer id set later still takes
 		// effect here.
@@ -61,9 +61,9 @@ public class PluginParser {
 			// bracket ID.
 			final AtomicInteger myBracketCount = new AtomicInteger();
 			try {
-				parseMany(aName, aProfile, myTokenizer, myPluginsAndBrackets,
+				parseMany(aServerProject, aProfile, myTokenizer, myPluginsAndBrackets,
 						myBracketCount, myPluginClassNames, myAlternativePluginClassNames,
-						aSQLSourceFileList, myReader);
+						aParentPluginPos, myReader);
 			}
 			catch (PluginWrapperException aException) {
 				throw new BadPluginException(aException.getMessage()); 
@@ -107,15 +107,15 @@ public class PluginParser {
 	 * Parses one item: a plugin or plugin section name with optional bracketed arguments, or a
 	 * literal word, quoted string or number.
 	 */
-	private static void parse(String aName, Profile aProfile, StreamTokenizer aTokenizer,
+	private static void parse(String aServerProject, Profile aProfile, StreamTokenizer aTokenizer,
 			List<Object> aPluginsAndBrackets, AtomicInteger aBracketCount,
 			Map<String, String> aPluginClassNames, Map<String, String> aAlternativePluginClassNames,
-			String aSQLSourceFileList, DebugReader aReader)
+			String aParentPluginPos, DebugReader aReader)
 			throws IOException, PluginWrapperException, BadPluginException, InterruptedException {
 		if (aTokenizer.ttype == StreamTokenizer.TT_EOF)
 			return;
 		String myToken = aTokenizer.sval;
-		double myLength = aTokenizer.nval;
+		double myNumber = aTokenizer.nval;
 		int myType = aTokenizer.ttype;
 		if (myToken == null && myType != StreamTokenizer.TT_NUMBER) {
 			String myLast = getLastToken(aTokenizer);
@@ -134,9 +134,9 @@ public class PluginParser {
 				myMainBracketID = aBracketCount.incrementAndGet();
 				aTokenizer.nextToken();
 				try {
-					parseMany(aName, aProfile, aTokenizer, mySubPluginsAndBrackets,
+					parseMany(aServerProject, aProfile, aTokenizer, mySubPluginsAndBrackets,
 							aBracketCount, aPluginClassNames, aAlternativePluginClassNames,
-							aSQLSourceFileList, aReader);
+							aParentPluginPos, aReader);
 				}
 				catch (PluginWrapperException aException) {
 					throw new BadPluginException("invalid plugin '"
@@ -158,15 +158,15 @@ public class PluginParser {
 					myToken = '"' + myToken + '"';
 				// Single quotes are dropped and double quotes are kept. Numbers are added as
 				// Double.
-				aPluginsAndBrackets.add(myToken != null ? myToken : myLength);
+				aPluginsAndBrackets.add(myToken != null ? myToken : myNumber);
 			}
 			else {
 				if (myMainBracketID == 0) {
 					// no bracket was opened for this plugin, so it gets its own ID
 					myMainBracketID = aBracketCount.incrementAndGet();
 				}
-				aPluginsAndBrackets.add(createPlugin(aProfile, myToken, aName, myMainBracketID,
-							aSQLSourceFileList, mySubPluginsAndBrackets,
+				aPluginsAndBrackets.add(createPlugin(aProfile, myToken, aServerProject, myMainBracketID,
+							aParentPluginPos, mySubPluginsAndBrackets,
 							aPluginClassNames, aAlternativePluginClassNames));
 			}
 			myParserTerminatedNormally = true;
@@ -187,15 +187,15 @@ public class PluginParser {
 	 * Parses a comma-separated list. A trailing comma is accepted, because parse returns at once
 	 * on EOF.
 	 */
-	private static void parseMany(String aName, Profile aProfile,
+	private static void parseMany(String aServerProject, Profile aProfile,
 			StreamTokenizer aTokenizer, List<Object> aPluginsAndBrackets, AtomicInteger aBracketCount,
 			Map<String, String> aPluginClassNames, Map<String, String> aAlternativePluginClassNames,
-			String aSQLSourceFileList, DebugReader aReader)
+			String aParentPluginPos, DebugReader aReader)
 			throws IOException, PluginWrapperException, BadPluginException, InterruptedException {
 		boolean myParametersFound;
 		do {
-			parse(aName, aProfile, aTokenizer, aPluginsAndBrackets, aBracketCount,
-					aPluginClassNames, aAlternativePluginClassNames, aSQLSourceFileList, aReader);
+			parse(aServerProject, aProfile, aTokenizer, aPluginsAndBrackets, aBracketCount,
+					aPluginClassNames, aAlternativePluginClassNames, aParentPluginPos, aReader);
 			myParametersFound = false;
 			if (aTokenizer.ttype == ',') {
 				myParametersFound = true;
@@ -236,14 +236,14 @@ public class PluginParser {
 
 	@SuppressWarnings("unchecked")
 	private static Plugin<?> createPlugin(Profile aProfile, String aName,
-			String aParameters, int aBracketID, String aSQLSourceFileList,
+			String aServerProject, int aBracketID, String aParentPluginPos,
 			List<Object> aPluginsAndBrackets, Map<String, String> aPluginClassNames,
 			Map<String, String> aAlternativePluginClassNames)
 			throws BadPluginException, InterruptedException {
 		try {
 			final PluginConfiguration myConfiguration = new PluginConfiguration(
-										aProfile, aName, aParameters, aBracketID,
-										aSQLSourceFileList, false);
+										aProfile, aName, aServerProject, aBracketID,
+										aParentPluginPos, false);
 			// The configuration goes at index 0, ahead of the parsed arguments. The error message
 			// below relies on that position and skips it.
 			aPluginsAndBrackets.add(0, myConfiguration);
