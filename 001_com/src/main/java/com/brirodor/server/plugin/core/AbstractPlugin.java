@@ -180,7 +180,6 @@ public abstract class AbstractPlugin<T> implements Plugin<T> {
 	 */
 	@Override
     public T process(Transaction c) throws CheckedPluginException, InterruptedException {
-		T result = null;
 
 		// The counter is started before onProcess and stopped in finally, so failing or
 		// interrupted calls are measured too.

@@ -135,7 +135,7 @@ public class MatrixPlugin extends AbstractVariableMapPlugin
                         for (int i = 0; i < fields; i++)
                         {
                             // Header cells are used as variable names and must be Strings.
-                            tc.set((String) header.get(i), matrix.get(recno + noneh).get(i));
+                            tc.set(header.get(i), matrix.get(recno + noneh).get(i));
                         }
 
                         // Order matters: empties are dropped before the optional trim, and names

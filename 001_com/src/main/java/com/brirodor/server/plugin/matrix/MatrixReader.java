@@ -195,8 +195,8 @@ public class MatrixReader
 
 		// The shared zero-length arrays only fix the element type; toArray allocates a new array
 		// when there are items.
-		mMatrixItemVariables = (Variable[]) matrixItemVariables.toArray(NO_VARIABLE);
-		mMatrixItemDescriptions = (MatrixItemDescription[]) matrixItemDescriptions.toArray(NO_ITEM_DESCRIPTION);
+		mMatrixItemVariables = matrixItemVariables.toArray(NO_VARIABLE);
+		mMatrixItemDescriptions = matrixItemDescriptions.toArray(NO_ITEM_DESCRIPTION);
 
 		// read some fixed outputs
 		mMatrixMaxRecordCount = ((Number) mMatrixPropertyMaxRecordCountVariable.getValue(mCucRuntime)).intValue();

@@ -97,7 +97,7 @@ public class MatrixUpdater {
 				// Categorical defaults are stored as an index looked up by ID, because
 				// setRecordItem also passes categorical values as an index.
 				if (item instanceof VariableCategorical) {
-					defaultValue = (Object) ((VariableCategorical) item).getIndexById(defaultValue.toString());
+					defaultValue = ((VariableCategorical) item).getIndexById(defaultValue.toString());
 				}
 				mDefaultItemValues.put(item.getName(), defaultValue);
 			}
@@ -191,7 +191,7 @@ public class MatrixUpdater {
 			variable.setValue(mCucRuntime, mDefaultItemValues.get(name));
 		} else {
 			if (variable instanceof VariableCategorical) {
-				value = (Object) ((VariableCategorical) variable).getIndexByName(value.toString());
+				value = ((VariableCategorical) variable).getIndexByName(value.toString());
 			}
 			variable.setValue(mCucRuntime, value);
 		}
