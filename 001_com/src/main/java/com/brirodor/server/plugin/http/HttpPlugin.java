@@ -379,22 +379,22 @@ public class HttpPlugin extends AbstractPlugin<Void> {
     }
 
     @Override public HttpPlugin copy() throws CheckedPluginException, InterruptedException {
-	HttpPlugin sae = (HttpPlugin) super.copy();
+	HttpPlugin copy = (HttpPlugin) super.copy();
 	// Each copy gets a new connection, HTTP reader and executor, plus copies of the formatters and
 	// response reader, rather than sharing this instance's.
-	sae.mHttpConnection = new HttpConnection(mMethod.toString(), mCharset, mContentType, mTimeout);
-	sae.mUrlFormatter = mUrlFormatter.copy();
-	sae.mContentFormatter = mContentFormatter.copy();
-	sae.mUserAgentFormatter = mUserAgentFormatter.copy();
-	sae.mResponseReader = mResponseReader.copy();
-	sae.mHttpReader = new HttpReader();
-	sae.mExecutor = new ThreadPoolExecutor(0, 1, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+	copy.mHttpConnection = new HttpConnection(mMethod.toString(), mCharset, mContentType, mTimeout);
+	copy.mUrlFormatter = mUrlFormatter.copy();
+	copy.mContentFormatter = mContentFormatter.copy();
+	copy.mUserAgentFormatter = mUserAgentFormatter.copy();
+	copy.mResponseReader = mResponseReader.copy();
+	copy.mHttpReader = new HttpReader();
+	copy.mExecutor = new ThreadPoolExecutor(0, 1, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 	    @Override
 	    public Thread newThread(Runnable r) {
 		return new Thread(r, getName() + "/HttpRequest");
 	    }
 	});
-	return sae;
+	return copy;
     }
 
     @Override public Void onProcess(Transaction context) throws CheckedPluginException, InterruptedException {
@@ -414,7 +414,7 @@ public class HttpPlugin extends AbstractPlugin<Void> {
 		logTrace(context, "sending HTTP request:\n" + mHttpConnection);
 	    }
 
-	    Future<HttpURLConnection> transaction = mExecutor.submit(mHttpConnection);
+	    Future<HttpURLConnection> future = mExecutor.submit(mHttpConnection);
 
 	    try {
 		// Future.get with a timeout of 0 would time out at once, so 0 takes the unbounded get()
@@ -422,9 +422,9 @@ public class HttpPlugin extends AbstractPlugin<Void> {
 		// reading the body below.
 		HttpURLConnection con = mTimeout == 0
 			// just wait for the response
-			? transaction.get()
+			? future.get()
 			// wait at most the timeout
-			: transaction.get(mTimeout, TimeUnit.MILLISECONDS);
+			: future.get(mTimeout, TimeUnit.MILLISECONDS);
 
 		// Returns the code already fetched in call(), so no second request is sent.
 		int code = con.getResponseCode();
@@ -473,7 +473,7 @@ public class HttpPlugin extends AbstractPlugin<Void> {
 		    logError("while closing connection: " + SysTool.getMessageOrStackTrace(closeException));
 		}
 		// cancel and interrupt the request thread
-		transaction.cancel(true);
+		future.cancel(true);
 		// make sure that the futures do not remain open
 		mExecutor.purge();
 		handleError(context, "timeout occured for request");
