@@ -23,8 +23,7 @@ public class TrimPlugin extends AbstractVariableListPlugin {
     protected void onProcess(Transaction transaction, String variable) {
         Object value = transaction.getValue(variable);
         // Only String values are trimmed. Other types and absent variables are left as they are.
-        boolean check = value instanceof String;
-        if (check) {
+        if (value instanceof String) {
             String s = ((String)value).trim();
             // With DropIfEmpty (default false), a value such as "   " removes the variable.
             // Otherwise the empty string is stored.
