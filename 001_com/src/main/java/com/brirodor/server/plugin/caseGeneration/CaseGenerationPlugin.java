@@ -52,12 +52,12 @@ public class CaseGenerationPlugin extends AbstractPlugin<Void> {
 
 
     @Override
-    public Void onProcess(Transaction trxCopy) throws CheckedPluginException, InterruptedException {
-        Object triggerValue = trxCopy.getValue(mTriggerVariable);
+    public Void onProcess(Transaction trx) throws CheckedPluginException, InterruptedException {
+        Object triggerValue = trx.getValue(mTriggerVariable);
         // Without a trigger value nothing is consumed and no case is made.
         if (triggerValue != null) {
             // Consumed as soon as present, even if no case follows.
-            trxCopy.setConsumed(mTriggerVariable);
+            trx.setConsumed(mTriggerVariable);
             if (triggerValue instanceof VariableCategorical.Value) {
                 Object objectValue = ((VariableCategorical.Value) triggerValue).getObjectValue();
                 // A categorical value without an object value produces no case.
@@ -75,7 +75,7 @@ public class CaseGenerationPlugin extends AbstractPlugin<Void> {
                     slaValue = Double.parseDouble(triggerValue.toString());
                 } catch (NumberFormatException exc) {
                     // Non-numeric trigger text is reported and produces no case.
-                    handleError(trxCopy, "invalid case trigger " + mTriggerVariable + ": '" + triggerValue + "'");
+                    handleError(trx, "invalid case trigger " + mTriggerVariable + ": '" + triggerValue + "'");
                     return null;
                 }
             }
@@ -86,7 +86,7 @@ public class CaseGenerationPlugin extends AbstractPlugin<Void> {
                 return null;
             }
             Parameter mailTo = mCaseGeneration.getCaseAddress(caseIndex);
-            Object addressObj = mailTo.getValue(trxCopy);
+            Object addressObj = mailTo.getValue(trx);
             // An unresolved address is logged with its variable name and the case variables stay
             // unconsumed.
             if (addressObj == null) {
@@ -95,10 +95,10 @@ public class CaseGenerationPlugin extends AbstractPlugin<Void> {
             }
             // create read-only copy of transaction for case generation
             // and consume the included variables now
-            mCaseGeneration.createCase(trxCopy.copy(Transaction.CopyStrategy.READ_ONLY), slaValue, caseIndex);
+            mCaseGeneration.createCase(trx.copy(Transaction.CopyStrategy.READ_ONLY), slaValue, caseIndex);
             // Consumed only after the case has been queued.
             for (String caseVariable : mCaseVariables) {
-                trxCopy.setConsumed(caseVariable);
+                trx.setConsumed(caseVariable);
             }
         }
         return null;

@@ -73,14 +73,14 @@ class CsvEntry {
         return mColumnNames;
     }
 
-    String[] getCsvValues(Map<String, Object> values, String dateString) throws CSVWriterException {
+    String[] getCsvValues(Map<String, Object> values, String dataId) throws CSVWriterException {
 
         String[] csvValues = new String[mColumnCount];
 
         for (int idx=0; idx<mPrefixCount; idx++) {
             switch (mPrefixValues[idx]) {
             case D:
-                csvValues[idx] = dateString; break;
+                csvValues[idx] = dataId; break;
             case P:
             // P and L both produce the project name.
             case L:

@@ -35,11 +35,11 @@ public class CustomPlugin extends AbstractPlugin<Void> {
   public CustomPlugin(final PluginConfiguration configuration, final Object... inlineValues) throws ConfigurationException {
     super(configuration);
 
-    final String simpleClassName = configuration.getTrimmedRequiredValue(CFG_CUSTOM_CLASS);
+    final String className = configuration.getTrimmedRequiredValue(CFG_CUSTOM_CLASS);
     try {
       final SandboxClassLoader ucl = new SandboxClassLoader(Pattern.compile(INCLUDE_PACKAGES),
           Pattern.compile(EXCLUDE_PACKAGES));
-      mCustomClass = ucl.loadClass(simpleClassName);
+      mCustomClass = ucl.loadClass(className);
       // One wrapped Parameter per inline value, in the order the values were passed.
       mInlineParameters = new CustomPluginInlineParameter[inlineValues.length];
       for (int i = 0; i < inlineValues.length; i++) {

@@ -28,7 +28,7 @@ public class CsvMatrixFormatter implements MatrixFormatter {
     
     @Override
     public String format(MatrixItemDescription[] descriptions, List<List<Object>> matrix,
-            int firstRec, int lastRec, Object filler) {
+            int maxRecordCount, int refVarIndex, Object refVarLimit) {
         // The builder is reused across calls, so one instance must not format two matrices at
         // once; copy() gives each copy its own builder.
         mBuilder.setLength(0);

@@ -326,19 +326,19 @@ public class Data2MatrixPlugin extends AbstractVariableMapPlugin implements Plug
     }
     
     @Override
-    public void onEvent(CucPoolOperationalEvent event, Set<String> affectedProperties) {
+    public void onEvent(CucPoolOperationalEvent event, Set<String> cucNames) {
         switch (event) {
         case AFTER_INIT:
             // After pool init, warns if the configured CUC is missing; after a removal, warns if
             // it was among the removed ones.
-            if (! affectedProperties.contains(mCucName.getLiteralValue())) {
+            if (! cucNames.contains(mCucName.getLiteralValue())) {
                 logWarn("CUC [" + mCucName.getLiteralValue() + "] not found");
             }
             
             break;
             
         case AFTER_REMOVE:
-            if (affectedProperties.contains(mCucName.getLiteralValue())) {
+            if (cucNames.contains(mCucName.getLiteralValue())) {
                 logWarn("CUC [" + mCucName.getLiteralValue() + "] removed");
             }
             

@@ -102,7 +102,7 @@ public class StatisticPlugin extends AbstractPlugin<Void> {
     }
 
     @Override
-    public Void onProcess(Transaction statistic) {
+    public Void onProcess(Transaction transaction) {
         // No condition variable: every transaction counts.
         if (mConditionVarName == null) {
             mStatistic.count();
@@ -111,11 +111,11 @@ public class StatisticPlugin extends AbstractPlugin<Void> {
         else {
             // Transactions without the variable, or with a null value, are neither counted nor
             // marked consumed.
-            Object value = statistic.getValue(mConditionVarName);
+            Object value = transaction.getValue(mConditionVarName);
             if (value != null) {
                 mStatistic.count(value);
                 // The variable is marked consumed whether or not its value matched a range.
-                statistic.setConsumed(mConditionVarName);
+                transaction.setConsumed(mConditionVarName);
             }
         }
         return null;

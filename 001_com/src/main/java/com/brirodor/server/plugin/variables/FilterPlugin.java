@@ -65,15 +65,15 @@ public class FilterPlugin extends AbstractPlugin<Void> implements CucPoolOperati
       throw new ConfigurationException(CFG_NO_DYNAMIC_CUC + " cannot be true if no CUC and no variable");
     }
 
-    final int lCuc = aCucNames.length;
+    final int lCucCount = aCucNames.length;
     // Unless NoDynamicCuc is set, slot 0 holds a parameter with a null value, and the inline names
     // follow it. For example, two names with dynamic CUC allowed give an array of length 3.
     final int lBase = lNoDynamicCuc ? 0 : 1;
-    mCucNames = new Parameter[lCuc + lBase];
+    mCucNames = new Parameter[lCucCount + lBase];
     if (!lNoDynamicCuc) {
       mCucNames[0] = new Parameter(null);
     }
-    for (int i = 0; i < lCuc; ++i) {
+    for (int i = 0; i < lCucCount; ++i) {
       mCucNames[i + lBase] = new Parameter(aCucNames[i]);
     }
 
@@ -92,8 +92,8 @@ public class FilterPlugin extends AbstractPlugin<Void> implements CucPoolOperati
     }
     // The listener is registered once, and only if some entry has a literal CUC name. terminate()
     // repeats this test to unregister it.
-    for (final Parameter lCuc2 : mCucNames) { // NOPMD
-      if (lCuc2.getLiteralValue() != null) {
+    for (final Parameter lCuc : mCucNames) { // NOPMD
+      if (lCuc.getLiteralValue() != null) {
         CucPool.getInstance().addOperationalEventListener(this);
         break;
       }
