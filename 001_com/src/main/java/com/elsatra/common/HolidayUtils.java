@@ -65,12 +65,12 @@ public class HolidayUtils {
 
 		/**
 		 * Berechnet Ostersonntag, Karsamstag und Palmsonntag des gegebenen Jahres.
-		 * @param easterSunday das Jahr, zu dem die Tage berechnet werden
+		 * @param year das Jahr, zu dem die Tage berechnet werden
 		 */
-		private GregorianEasterDays( int easterSunday )	{
-			final int g = easterSunday % 19;
-			final int c = easterSunday / 100;
-			final int u = easterSunday % 100;
+		private GregorianEasterDays( int year )	{
+			final int g = year % 19;
+			final int c = year / 100;
+			final int u = year % 100;
 			final int b = c / 4;
 			final int d = c % 4;
 			final int f = ( c + 8 ) / 25;
@@ -85,7 +85,7 @@ public class HolidayUtils {
 			mEasterSunday = GregorianCalendar.getInstance();
 			mEasterSunday.clear();
 			// monOfEaster ist 1-basiert, Calendar-Monate sind 0-basiert
-			mEasterSunday.set( easterSunday, monOfEaster - 1, dayOfEaster );
+			mEasterSunday.set( year, monOfEaster - 1, dayOfEaster );
 
 			mHolySaturday = (Calendar) mEasterSunday.clone();
 			mHolySaturday.add( Calendar.DATE, -1 );

@@ -18,10 +18,10 @@ import javax.naming.Context;
  * provider settings from configuration.
  */
 public interface JmsFactory {
-	public JmsMessageBuilder createJmsMessageBuilder(Configuration cfg, boolean failForMissingResource)
+	public JmsMessageBuilder createJmsMessageBuilder(Configuration cfg, boolean isReply)
 	throws ConfigurationException, InterruptedException;
 
-	public JmsMessageReader createJmsMessageReader(Configuration cfg, boolean failForMissingResource)
+	public JmsMessageReader createJmsMessageReader(Configuration cfg, boolean isReply)
 	throws ConfigurationException, InterruptedException;
 
 	public JmsConnectionConfiguration createJmsConnectionConfiguration(Configuration cfg)

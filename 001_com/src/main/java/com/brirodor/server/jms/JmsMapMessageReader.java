@@ -20,7 +20,7 @@ public class JmsMapMessageReader implements JmsMessageReader {
 	/**
 	 * Both arguments are ignored.
 	 */
-	public JmsMapMessageReader(Configuration cfg, boolean failForMissingResource) {
+	public JmsMapMessageReader(Configuration cfg, boolean isReply) {
 	}
 
 	@Override

@@ -228,7 +228,7 @@ class LocalVarDeadlockCheck {
 
     void check(String plugContext,
                Set<String> readWriteProviders,
-               String clickStackIndex,
+               String macroName,
                ServerProject project) {
 
         if (readWriteProviders.size() > 0) {
@@ -236,7 +236,7 @@ class LocalVarDeadlockCheck {
             final String projectName = project.getName();
             final Set<String> pluginProviders = mProjectLockedProviders.get(projectName);
             if (pluginProviders != null) {
-                final String lockName = clickStackIndex + " (dynamic)";
+                final String lockName = macroName + " (dynamic)";
                 for (String pProv : readWriteProviders) {
                     for (String plugProv : pluginProviders) {
                         // The same provider is locked both by the plugin and dynamically. This is
@@ -281,13 +281,12 @@ class LocalVarDeadlockCheck {
     }
 
     private void register(String provider, String project) {
-        Set<String> projectNames = mProjectLockedProviders.get(project);
-        if (projectNames == null) {
-            projectNames = new HashSet<String>();
-            mProjectLockedProviders.put(project, projectNames);
+        Set<String> lockedProviders = mProjectLockedProviders.get(project);
+        if (lockedProviders == null) {
+            lockedProviders = new HashSet<String>();
+            mProjectLockedProviders.put(project, lockedProviders);
         }
-        // Despite the variable name, this set holds provider names for one project.
-        projectNames.add(provider);
+        lockedProviders.add(provider);
     }
 
     private void add(String before, String after, String project) {

@@ -691,8 +691,8 @@ public synchronized Set<String> getProjectNames() {
                final ServerProject newServerProject = mServerProjectModels.get(projectName);
                
                if (null != newServerProject && modifiedServerProjects.contains(projectName)) {
-                  for (final Plugin oldService : newServerProject.getPlugins()) {
-                     LOG.log(LogCode.SRV_1013, oldService.getName(), projectName);
+                  for (final Plugin plugin : newServerProject.getPlugins()) {
+                     LOG.log(LogCode.SRV_1013, plugin.getName(), projectName);
                   }
                   
                   LOG.log(LogCode.SRV_1015, projectName);

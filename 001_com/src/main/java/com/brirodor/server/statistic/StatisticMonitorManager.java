@@ -73,16 +73,16 @@ public final class StatisticMonitorManager
 
   private StatisticMonitorManager ( Configuration pConfiguration ) throws ConfigurationException, InterruptedException
   {
-    final SchedulerConfiguration selector = new SchedulerConfiguration(pConfiguration);
+    final SchedulerConfiguration schedulerConfiguration = new SchedulerConfiguration(pConfiguration);
 
     // the AutoLog process runs only if a schedule or a period is configured
     Scheduler scheduler = null;
     // Either a schedule or a positive period enables AutoLog; with no schedule and a period of 0,
     // no scheduler is created and every lookup returns a disabled monitor.
-    if (selector.getScheduleTimes() != null || selector.getPeriodTime() > 0)
+    if (schedulerConfiguration.getScheduleTimes() != null || schedulerConfiguration.getPeriodTime() > 0)
     {
       try {
-        scheduler = new Scheduler(selector, new AutoLogProcess());
+        scheduler = new Scheduler(schedulerConfiguration, new AutoLogProcess());
         scheduler.start();
       } catch (SchedulerException e) {
         // A scheduler failure becomes a ConfigurationException, so startup fails and no instance

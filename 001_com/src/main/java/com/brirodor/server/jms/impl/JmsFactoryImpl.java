@@ -339,7 +339,7 @@ public class JmsFactoryImpl implements JmsFactory
 	}
 
 	@Override
-	public String getReplyDestinationName(Configuration config, boolean saveInVars) throws ConfigurationException
+	public String getReplyDestinationName(Configuration config, boolean replyable) throws ConfigurationException
 	{
 		// Optional; null when no reply destination is configured.
 		return config.getTrimmedValue(CFG_REPLY_JMS_DESTINATION);

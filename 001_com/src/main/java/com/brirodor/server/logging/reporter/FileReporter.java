@@ -118,9 +118,9 @@ public class FileReporter
         if(toReport == null)
             return;
 
-        final String mod = lm.getMsgIdent();
+        final String ident = lm.getMsgIdent();
         final LogLevel lev = lm.getLogLevel();
-        final int lnr = lm.getServerId();
+        final int serverId = lm.getServerId();
 
         final Calendar c = new GregorianCalendar();
         c.setTime(receiptTime);
@@ -141,7 +141,7 @@ public class FileReporter
                 {
                     mPrintStream.println();
                     mPrintStream.println();
-                    mPrintStream.println(generate(mHeaderMask, mod, 0, lev.toString(), receiptTime, ""));
+                    mPrintStream.println(generate(mHeaderMask, ident, 0, lev.toString(), receiptTime, ""));
                     mPrintStream.println();
                 }
             }
@@ -163,14 +163,14 @@ public class FileReporter
 
             if(mDateMask != null)
             {
-                mPrintStream.println(generate(mDateMask, mod, 0, lev.toString(), receiptTime, ""));
+                mPrintStream.println(generate(mDateMask, ident, 0, lev.toString(), receiptTime, ""));
             }
             mLastDate = when;
         }
 
         for(int i = 0, N = toReport.length; i < N; ++i)
         {
-            mPrintStream.println(generate(mMask, mod, lnr, lev.toString(), receiptTime, toReport[i]));
+            mPrintStream.println(generate(mMask, ident, serverId, lev.toString(), receiptTime, toReport[i]));
         }
     }
 
