@@ -116,7 +116,7 @@ public final class JarTool {
                                 // name wins.
                                 if( zipEntry.getName( ).equals( cn ) ){
                                     try {
-                                        clsentry = (ZipEntry)zipEntry;
+                                        clsentry = zipEntry;
                                         compileTime = new Date( clsentry.getTime( ) );
                                     }
                                     catch (Throwable e) {}

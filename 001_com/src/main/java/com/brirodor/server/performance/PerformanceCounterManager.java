@@ -102,7 +102,6 @@ public class PerformanceCounterManager {
 	 */
 	private PerformanceCounter newInstance(final String name) {
 		PerformanceCounter performanceCounter = null;
-		final Object lock = null;
 		//
 		synchronized (mCache) { // Must be synchronized for both get and put operations
 			performanceCounter = mCache.get(name);

@@ -58,9 +58,7 @@ public final class StatisticMonitorManager
 
     // Before startup or after shutdown, callers get the factory's disabled monitor, so they do not
     // have to check for a manager.
-    final T result = (statisticMonitorManager != null) ? statisticMonitorManager.getOrCreateStatisticMonitor(pName, pDescription, pFactory) : pFactory.getDisabled();
-
-    return result;
+    return (statisticMonitorManager != null) ? statisticMonitorManager.getOrCreateStatisticMonitor(pName, pDescription, pFactory) : pFactory.getDisabled();
 
   } // getStatisticMonitor ( String, String, StatisticMonitorFactory )
 
@@ -167,7 +165,7 @@ public final class StatisticMonitorManager
       {
         // The lock is held only for the copy, so getOrCreateStatisticMonitor is not blocked while
         // the monitors log.
-        array = (StatisticMonitor[]) mStatisticMonitors.values().toArray(new StatisticMonitor[0]);
+        array = mStatisticMonitors.values().toArray(new StatisticMonitor[0]);
       } // synchronized
 
       for (StatisticMonitor statisticMonitor: array)
