@@ -123,7 +123,7 @@ public class ConditionListProvider implements Provider {
       // Each entry maps a field name to a definition such as "left(VAR,6,true)". A definition
       // without parentheses is a const field.
       for (final Map.Entry<String, String> lEntry : lFields) {
-        addField((String) lEntry.getKey(), (String) lEntry.getValue());
+        addField(lEntry.getKey(), lEntry.getValue());
       }
 
       // Special catch up case, if only a valid-until field is defined, it is an error
@@ -812,7 +812,6 @@ public class ConditionListProvider implements Provider {
     }
 
     private Date getValidUntil(final String value) throws ParseException {
-      Date lDate;
       final Calendar lCal = Calendar.getInstance();
 
       lCal.setTime(mDateTimeFormat.parse(value));
@@ -823,9 +822,7 @@ public class ConditionListProvider implements Provider {
         lCal.add(Calendar.DATE, 1);
       }
 
-      lDate = lCal.getTime();
-
-      return lDate;
+      return lCal.getTime();
     }
 
     @Override

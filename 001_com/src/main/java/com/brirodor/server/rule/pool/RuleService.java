@@ -291,7 +291,7 @@ public class RuleService implements RulePoolClient
 						xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 						XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(bin,DEF_CHARSET); 
 						
-						RuleManagementTag reqTag = (RuleManagementTag)mUnmarshaller.unmarshal( xmlStreamReader, RuleManagementTag.class).getValue();
+						RuleManagementTag reqTag = mUnmarshaller.unmarshal( xmlStreamReader, RuleManagementTag.class).getValue();
 						newRuleId = reqTag.getArchiveId();
 						writeToZip(bytes,"request_"+fileIndex+XML_EXT,zip);
 						

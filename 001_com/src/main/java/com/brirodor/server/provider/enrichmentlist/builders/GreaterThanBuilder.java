@@ -8,7 +8,6 @@ import com.brirodor.server.provider.enrichmentlist.core.KeyParser;
 import com.brirodor.server.provider.enrichmentlist.core.SimpleKey;
 
 import java.util.NavigableMap;
-import java.util.TreeMap;
 
 /**
  * Enrichment List Builder for greater than
@@ -110,9 +109,8 @@ class GreaterThanBuilder extends AbstractCompositeEnrichmentListBuilder {
                 try {
                     // headMap keeps stored keys below the search key, or equal to it when
                     // inclusive. With stored 10, 20, 30 and a search of 20, exclusive gives {10}
-                    // and inclusive gives {10, 20}. This cast requires mMap to be a TreeMap, or it
-                    // throws ClassCastException.
-                    final NavigableMap<Comparable<?>, EnrichmentList> map = ((TreeMap<Comparable<?>, EnrichmentList>)mMap).headMap(key, mInclusive);
+                    // and inclusive gives {10, 20}.
+                    final NavigableMap<Comparable<?>, EnrichmentList> map = mMap.headMap(key, mInclusive);
                     if (map != null && !map.isEmpty()) {
                         // Every stored bound the value exceeds is searched for the child key
                         // together.

@@ -8,7 +8,6 @@ import com.brirodor.server.provider.enrichmentlist.core.KeyParser;
 import com.brirodor.server.provider.enrichmentlist.core.SimpleKey;
 
 import java.util.NavigableMap;
-import java.util.TreeMap;
 
 /**
  * Enrichment List Builder for lessThan
@@ -107,8 +106,8 @@ class LessThanBuilder extends AbstractCompositeEnrichmentListBuilder {
                 try {
                     // tailMap keeps stored keys above the search key, or equal to it when
                     // inclusive. With stored 10, 20, 30 and a search of 20, exclusive gives {30}
-                    // and inclusive gives {20, 30}. This cast requires mMap to be a TreeMap.
-                    final NavigableMap<Comparable<?>, EnrichmentList> map = ((TreeMap<Comparable<?>, EnrichmentList>)mMap).tailMap(key, mInclusive);
+                    // and inclusive gives {20, 30}.
+                    final NavigableMap<Comparable<?>, EnrichmentList> map = mMap.tailMap(key, mInclusive);
                     if (map != null && !map.isEmpty()) {
                         // Every stored bound the value falls below is searched for the child key
                         // together.

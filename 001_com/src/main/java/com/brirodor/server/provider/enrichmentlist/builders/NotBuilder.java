@@ -215,13 +215,12 @@ class NotBuilder extends AbstractCompositeEnrichmentListBuilder {
          * @return Object the next element in the iteration.
          */
         @Override
-        @SuppressWarnings("unchecked")
         public E next() {
             // Returns the value fetched by hasNext, which keeps the two calls in step.
             if (mPushBackValue != null) {
-                final Object value = mPushBackValue;
+                final E value = mPushBackValue;
                 mPushBackValue = null;
-                return (E)value;
+                return value;
             }
             E next = null;
             // Without a prior hasNext, excluded elements are skipped here. The underlying iterator

@@ -7,7 +7,6 @@ import com.brirodor.server.provider.enrichmentlist.core.Key;
 import com.brirodor.server.provider.enrichmentlist.core.KeyParser;
 import com.brirodor.server.provider.enrichmentlist.core.SimpleKey;
 
-import java.util.TreeMap;
 
 class ValidUntilBuilder extends AbstractCompositeEnrichmentListBuilder {
 
@@ -51,7 +50,6 @@ class ValidUntilBuilder extends AbstractCompositeEnrichmentListBuilder {
 			super(true);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void addChild(final Comparable<?> key, final EnrichmentList list) {
 			// Skip entries that have already expired.
@@ -59,7 +57,7 @@ class ValidUntilBuilder extends AbstractCompositeEnrichmentListBuilder {
 				return;
 			}
 			if (key != null)
-				((TreeMap<Comparable<?>, EnrichmentList>) mMap).put(key, list);
+				mMap.put(key, list);
 			else {
 				// At most one entry without validUntil is expected per list. The assert checks
 				// this only when assertions are enabled.

@@ -1210,7 +1210,7 @@ public class LocalVarCacheProvider extends AbstractLocalVarProvider {
 
 			// Orders by path first, then by index within a path; nulls sort first.
 			if(path1 == path2)
-				return (int) (o1.getIndex() - o2.getIndex());
+				return o1.getIndex() - o2.getIndex();
 			else
 				return path1 - path2;
 		}

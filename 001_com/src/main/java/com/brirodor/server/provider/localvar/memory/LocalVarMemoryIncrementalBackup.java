@@ -336,7 +336,7 @@ class LocalVarMemoryIncrementalBackup {
 		private KeyedCacheObjectQueue(int size, int queueId) {
 			// A size of 0 or 1 uses a SynchronousQueue, so each put waits until the consumer
 			// thread takes the object.
-			mQueue = (BlockingQueue<KeyedCacheObject>)((size <= 1) ? new SynchronousQueue<KeyedCacheObject>() : new ArrayBlockingQueue<KeyedCacheObject>(size));
+			mQueue = (size <= 1) ? new SynchronousQueue<KeyedCacheObject>() : new ArrayBlockingQueue<KeyedCacheObject>(size);
 			mQueueId = queueId;
 		}
 		
