@@ -467,19 +467,16 @@ class LocalVarMemoryIncrementalBackup {
 				mAutoFlushThread = new Thread(mConsumerName + "-AutoFlush") {
 					@Override
 					public void run() {
-						final long _autoFlushMillis = autoFlushMillis;
-						long sleepMillis = _autoFlushMillis;
-						
 						try {
 							while(true) {
-								Thread.sleep(sleepMillis);
+								Thread.sleep(autoFlushMillis);
 								// Waiting for the lock interruptibly lets terminate() stop this
 								// thread even while a write holds the lock.
 								mLock.lockInterruptibly();
 								try {
 									if(mOutput != null
 											&& mLastWrite > 0
-											&& mLastWrite + _autoFlushMillis <= System.currentTimeMillis()) {
+											&& mLastWrite + autoFlushMillis <= System.currentTimeMillis()) {
 										try {
 											mOutput.flush();
 										} catch(IOException e) {
