@@ -297,16 +297,16 @@ public class RulePool {
     }
 
     /**
-     * Appends an entry and rewrites the whole history file. Version 0 means no version, so the
-     * entry is built without one.
+     * Appends an entry and rewrites the whole history file. Archive id 0 means no archive id, so
+     * the entry is built without one.
      */
-    public synchronized void updateAndSaveRuleHistoryXmlTag(final int version, final String filename, final String reportedAt)
+    public synchronized void updateAndSaveRuleHistoryXmlTag(final int archiveId, final String senderIp, final String name)
             throws IOException {
         final List<FileTag> fileList = mRuleHistoryXmlTag.getFiles();
-        if (version == 0) {
-            fileList.add(new FileTag(filename, reportedAt));
+        if (archiveId == 0) {
+            fileList.add(new FileTag(senderIp, name));
         } else {
-            fileList.add(new FileTag(version, filename, reportedAt));
+            fileList.add(new FileTag(archiveId, senderIp, name));
         }
         try {
             final JAXBContext jaxbContext = JAXBContext.newInstance(FilesTag.class);

@@ -69,7 +69,7 @@ public class LocalVarCacheBackup {
 			final LocalVarCacheBackupCfg cfg,
 			final int keyCfg,
 			final int lvLen,
-			final int keyRef) {
+			final int fileVersion) {
 		
 		// Returns null when lvObject or cfg is null, lvLen is not positive, the path is blank, is
 		// an existing non-directory, cannot be created, or when construction throws.
@@ -96,7 +96,7 @@ public class LocalVarCacheBackup {
 							cfg,
 							keyCfg,
 							lvLen,
-							keyRef);
+							fileVersion);
 				} catch (Throwable t) {
 					LOG.log(LogCode.DBG_ERROR, SysTool.getStackTrace(t));
 				}
@@ -345,9 +345,9 @@ public class LocalVarCacheBackup {
 			final LocalVarCacheBackupCfg cfg,
 			final int keyCfg,
 			final int lvLen,
-			final int keyRef) throws Throwable {
+			final int fileVersion) throws Throwable {
 		mKeyCfg = keyCfg;
-		mKeyLen = lvObject.getKeyRequiredSpace(keyCfg, keyRef);
+		mKeyLen = lvObject.getKeyRequiredSpace(keyCfg, fileVersion);
 		mLvLen = lvLen;
 		if (cfg.mBufferSize > 0) {
 			/*
@@ -390,8 +390,8 @@ public class LocalVarCacheBackup {
 	 * Backup of key and localVar<code>byte[]</code>
 	 */
 	void backup(
-			final LocalVarObject lvObject, final int key, final byte[] lv,
-			final int keyCfg)
+			final LocalVarObject lvObject, final int keyCfg, final byte[] lv,
+			final int fileVersion)
 			throws InterruptedException {
 		// InterruptedException is rethrown; any other failure is logged and the record is not
 		// written.
@@ -409,7 +409,7 @@ public class LocalVarCacheBackup {
 				mLastDate = now;
 			}
 			// Record layout: the key as written by writeKey, then the lv bytes.
-			lvObject.writeKey(mDataOutputStream, key, keyCfg);
+			lvObject.writeKey(mDataOutputStream, keyCfg, fileVersion);
 			mDataOutputStream.write(lv);
 			// With buffering, records collect in mBuffer and are passed to the writer thread every
 			// mBufferSize records.

@@ -53,26 +53,26 @@ class KeyedCacheObject {
 	 * total bytes written to both, including what the compressor and charset writers report.
 	 */
 	public long write(final DataOutput out, final DataOutput compressedOut) throws IOException {
-		long countDown = 0L;
-		countDown += LocalVarMemoryUtils.writeCompressor(out, mCacheObject.mCompressor);
-		countDown += LocalVarMemoryUtils.writeCharset(out, mCacheObject.mCharset);
+		long byteCount = 0L;
+		byteCount += LocalVarMemoryUtils.writeCompressor(out, mCacheObject.mCompressor);
+		byteCount += LocalVarMemoryUtils.writeCharset(out, mCacheObject.mCharset);
 		final byte[] keyBytes = mKey.getBytes(mCacheObject.mCharset);
 		out.writeShort((short) keyBytes.length);
-		countDown += 2;
+		byteCount += 2;
 		out.write(keyBytes);
-		countDown += keyBytes.length;
+		byteCount += keyBytes.length;
 		out.writeInt(mCacheObject.mUpdateDay);
-		countDown += 4;
+		byteCount += 4;
 		out.writeInt(mCacheObject.mUncompressedSize);
-		countDown += 4;
+		byteCount += 4;
 		// A null image is written as length 0 and adds nothing to compressedOut.
 		out.writeInt(mCacheObject.getCompressedSize());
-		countDown += 4;
+		byteCount += 4;
 		if (mCacheObject.mCompressedBytes != null) {
 			compressedOut.write(mCacheObject.mCompressedBytes);
-			countDown += mCacheObject.mCompressedBytes.length;
+			byteCount += mCacheObject.mCompressedBytes.length;
 		}
-		return countDown;
+		return byteCount;
 	}
 
 }

@@ -42,40 +42,40 @@ class NearCache {
     }
 
 
-    String get(String pLookupName) {
-        if (pLookupName == null) {
+    String get(String pKey) {
+        if (pKey == null) {
             return null;
         }
-        int segmentIdx = getSegmentIdx(pLookupName);
+        int segmentIdx = getSegmentIdx(pKey);
         Segment segment = mSegments[segmentIdx];
         synchronized (segment) {
-            return segment.get(pLookupName);
+            return segment.get(pKey);
         }
     }
 
     /**
-     * A null archive path removes the key. Returns the previous value, or null.
+     * A null value removes the key. Returns the previous value, or null.
      */
-    String put(String pLookupName, String pArchivePathName) {
-        if (pLookupName == null) {
+    String put(String pKey, String pValue) {
+        if (pKey == null) {
             return null;
         }
-        int segmentIdx = getSegmentIdx(pLookupName);
+        int segmentIdx = getSegmentIdx(pKey);
         Segment segment = mSegments[segmentIdx];
         synchronized (segment) {
-            if(pArchivePathName != null) {
-                return segment.put(pLookupName, pArchivePathName);
+            if(pValue != null) {
+                return segment.put(pKey, pValue);
             } else {
-                return segment.remove(pLookupName);
+                return segment.remove(pKey);
             }
         }
     }
 
 
-    private int getSegmentIdx(String pLookupName){
+    private int getSegmentIdx(String pKey){
         // Taking the remainder before abs keeps the index within 0 to count-1, even for an
         // Integer.MIN_VALUE hash code.
-        return mSegmentCount == 1 ? 0 : Math.abs(pLookupName.hashCode() % mSegmentCount);
+        return mSegmentCount == 1 ? 0 : Math.abs(pKey.hashCode() % mSegmentCount);
     }
 
     private static class Segment extends LinkedHashMap<String, String> {
