@@ -51,12 +51,12 @@ public class AvroTransactionReader extends AbstractTransactionReader {
     List<String> fieldNames = new ArrayList<String>();
     List<RobustAvroType> fieldTypes = new ArrayList<RobustAvroType>();
     
-    for (Schema.Field field2 : schema.getFields()) {
+    for (Schema.Field field : schema.getFields()) {
       try {
         // RobustAvroType.get throws IllegalArgumentException for types it cannot map, and such
         // fields are left out entirely, so they are never read.
-        RobustAvroType avroType = RobustAvroType.get(field2.schema().getType());
-        fieldNames.add(field2.name());
+        RobustAvroType avroType = RobustAvroType.get(field.schema().getType());
+        fieldNames.add(field.name());
         fieldTypes.add(avroType);
       
       } catch (IllegalArgumentException e) {

@@ -55,11 +55,11 @@ public class AvroTransactionWriter extends AbstractTransactionOutputStreamWriter
     List<String> fieldNames = new ArrayList<String>();
     List<RobustAvroType> fieldTypes = new ArrayList<RobustAvroType>();
     
-    for (Schema.Field field2 : mSchema.getFields()) {
+    for (Schema.Field field : mSchema.getFields()) {
       try {
         // Fields whose type RobustAvroType cannot map are skipped and are never written.
-        RobustAvroType avroType = RobustAvroType.get(field2.schema().getType());
-        fieldNames.add(field2.name());
+        RobustAvroType avroType = RobustAvroType.get(field.schema().getType());
+        fieldNames.add(field.name());
         fieldTypes.add(avroType);
       
       } catch (IllegalArgumentException e) {

@@ -70,8 +70,8 @@ class VariableMappings {
 				throw new ConfigurationException("invalid " + sectionConfig.getParameter(key) + ": invalid mapping type, accepted values are TOKEN, LTV and TLV");
 
 			// All three tag types need a field whose value type is ByteArray.
-			IsoFieldDescription tts = mfiso8583.getFieldDescription(isoIndex);
-			if (!ByteArray.class.isAssignableFrom(tts.getValueType())) {
+			IsoFieldDescription fieldDescription = mfiso8583.getFieldDescription(isoIndex);
+			if (!ByteArray.class.isAssignableFrom(fieldDescription.getValueType())) {
 				throw new ConfigurationException("invalid " + sectionConfig.getParameter(key) + ": '" + (isBase24Token ? "TOKEN" : (isLTV ? "LTV" : "TLV")) + "' requires the field '" + isoIndex
 						+ "' to be defined as 'b' in " + mfiso8583.getIniFileName());
 			}

@@ -17,10 +17,10 @@ class CacheObject {
 	private final long mReminderTime;
 	private final Map<String,Object> mVariables;
 
-	CacheObject(String key, long reminderTime, Map<String,Object> criteria) {
+	CacheObject(String key, long reminderTime, Map<String,Object> variables) {
 		mKey = key;
 		mReminderTime = reminderTime;
-		mVariables = criteria;
+		mVariables = variables;
 	}
 
 	CacheObject(DataInput input) throws EOFException, IOException {
