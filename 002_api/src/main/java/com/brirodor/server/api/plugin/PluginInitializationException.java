@@ -23,11 +23,11 @@ public class PluginInitializationException extends Exception {
 	 * creates an exception
 	 *
 	 * @param errorMessage error message
-	 * @param cause1	original exception
+	 * @param cause	original exception
 	 */
-	public PluginInitializationException(String errorMessage, Throwable cause1) {
+	public PluginInitializationException(String errorMessage, Throwable cause) {
 		// Chains the cause so its stack trace stays available.
-		super(errorMessage, cause1);
+		super(errorMessage, cause);
 	}
 
 }

@@ -24,10 +24,10 @@ public class PluginProcessException extends Exception {
 	 * creates an exception
 	 *
 	 * @param errorMessage error message
-	 * @param cause1	original exception
+	 * @param cause	original exception
 	 */
-	public PluginProcessException(String errorMessage, Throwable cause1) {
-		// Keeps cause1 reachable through getCause for logging.
-		super(errorMessage, cause1);
+	public PluginProcessException(String errorMessage, Throwable cause) {
+		// Keeps cause reachable through getCause for logging.
+		super(errorMessage, cause);
 	}
 }
