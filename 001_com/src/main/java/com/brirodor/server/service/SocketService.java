@@ -80,7 +80,7 @@ public class SocketService implements Service, Runnable, TerminatableListener {
 	private final boolean                         mIsManual;
 	
 	
-	public SocketService(Configuration bindAddr, Double port, Component<ComponentStream, ?, ?> childComponent) throws ConfigurationException {
+	public SocketService(Configuration configuration, Double port, Component<ComponentStream, ?, ?> childComponent) throws ConfigurationException {
 		
 		mPort = port.intValue();
 		// The port arrives as a Double, so a fractional value such as 8080.5 truncates to 8080,
@@ -89,44 +89,44 @@ public class SocketService implements Service, Runnable, TerminatableListener {
 			throw new ConfigurationException("Invalid Port: " + port);
 		}
 		
-		mName            = bindAddr.getName();
-		mNoResponse      = bindAddr.getValue(CFG_NO_RESPONSE, false);
-		mThreadPriority  = bindAddr.getValue(CFG_THREAD_PRIORITY, DEF_THREAD_PRIORITY);
+		mName            = configuration.getName();
+		mNoResponse      = configuration.getValue(CFG_NO_RESPONSE, false);
+		mThreadPriority  = configuration.getValue(CFG_THREAD_PRIORITY, DEF_THREAD_PRIORITY);
 		if(mThreadPriority < Thread.MIN_PRIORITY || mThreadPriority > Thread.MAX_PRIORITY) {
-			throw new ConfigurationException("invalid " + bindAddr.getParameter(CFG_THREAD_PRIORITY) + ": " + mThreadPriority);
+			throw new ConfigurationException("invalid " + configuration.getParameter(CFG_THREAD_PRIORITY) + ": " + mThreadPriority);
 		}
-		mIsManual        = bindAddr.getValue("ManualStartup", false);
+		mIsManual        = configuration.getValue("ManualStartup", false);
 		
 		// The given child component is wrapped first in EotStream, then in Stream2DumpFile, and
 		// that chain is what clients copy.
-		mChildModel      = new Stream2DumpFile(bindAddr, new EotStream(bindAddr, childComponent));
+		mChildModel      = new Stream2DumpFile(configuration, new EotStream(configuration, childComponent));
 		
 		// Settings missing on this service fall back to the ConsumerServer section of the same
 		// profile.
-		Configuration consumerCfg   = Configuration.valueOf(bindAddr.getProfile(), "ConsumerServer");
+		Configuration consumerCfg   = Configuration.valueOf(configuration.getProfile(), "ConsumerServer");
 		
-		String bindAddrName       = getConfigString(bindAddr, "BindAddress", consumerCfg);
+		String bindAddrName       = getConfigString(configuration, "BindAddress", consumerCfg);
 		try {
 			mBindAddr = bindAddrName == null ? null : InetAddress.getByName(bindAddrName);
 		}
 		catch (UnknownHostException ex) {
 			throw new ConfigurationException("unknown or invalid BindAddress: " + bindAddrName);
 		}
-		mUseSsl                  = getConfigBoolean(bindAddr, "UseSSL", consumerCfg);
-		mSslMutualAuthentication = getConfigBoolean(bindAddr, "SSLMutualAuthentication", consumerCfg);
+		mUseSsl                  = getConfigBoolean(configuration, "UseSSL", consumerCfg);
+		mSslMutualAuthentication = getConfigBoolean(configuration, "SSLMutualAuthentication", consumerCfg);
 		// Configured in seconds, stored in milliseconds, e.g. 30 becomes 30000; 0 means no
 		// handshake timeout override.
-		mSocketShutdownTimeout   = getConfigPositiveOrZeroInt(bindAddr, "SocketShutdownTimeout", consumerCfg) * 1000;
-		mAccessControl     = AccessControl.valueOf(bindAddr.getTrimmedCsvValues("AccessControl", ',', consumerCfg.getTrimmedValue("AccessControl")));
+		mSocketShutdownTimeout   = getConfigPositiveOrZeroInt(configuration, "SocketShutdownTimeout", consumerCfg) * 1000;
+		mAccessControl     = AccessControl.valueOf(configuration.getTrimmedCsvValues("AccessControl", ',', consumerCfg.getTrimmedValue("AccessControl")));
 		// These options stay null when neither section sets them, so the platform default is left
 		// untouched.
-		mTcpNoDelay        = bindAddr.getTrimmedValue("TcpNoDelay", consumerCfg.getTrimmedValue("TcpNoDelay")) == null ? null : getConfigBoolean(bindAddr, "TcpNoDelay", consumerCfg);
-		mReuseAddress      = bindAddr.getTrimmedValue("ReuseAddress", consumerCfg.getTrimmedValue("ReuseAddress")) == null ? null : getConfigBoolean(bindAddr, "ReuseAddress", consumerCfg);
-		mKeepAlive         = bindAddr.getTrimmedValue("KeepAlive", consumerCfg.getTrimmedValue("KeepAlive")) == null ? null : getConfigBoolean(bindAddr, "KeepAlive", consumerCfg);
+		mTcpNoDelay        = configuration.getTrimmedValue("TcpNoDelay", consumerCfg.getTrimmedValue("TcpNoDelay")) == null ? null : getConfigBoolean(configuration, "TcpNoDelay", consumerCfg);
+		mReuseAddress      = configuration.getTrimmedValue("ReuseAddress", consumerCfg.getTrimmedValue("ReuseAddress")) == null ? null : getConfigBoolean(configuration, "ReuseAddress", consumerCfg);
+		mKeepAlive         = configuration.getTrimmedValue("KeepAlive", consumerCfg.getTrimmedValue("KeepAlive")) == null ? null : getConfigBoolean(configuration, "KeepAlive", consumerCfg);
 		// 0 is accepted and is logged as "infinite".
-		mSocketTimeout     = bindAddr.getTrimmedValue("SocketTimeout", consumerCfg.getTrimmedValue("SocketTimeout")) == null ? null : Integer.valueOf(getConfigPositiveOrZeroInt(bindAddr, "SocketTimeout", consumerCfg) * 1000);
-		mInputBuffer       = bindAddr.getTrimmedValue("InputBuffer", consumerCfg.getTrimmedValue("InputBuffer")) == null ? null : Integer.valueOf(getConfigPositiveInt(bindAddr, "InputBuffer", consumerCfg));
-		mOutputBuffer      = bindAddr.getTrimmedValue("OutputBuffer", consumerCfg.getTrimmedValue("OutputBuffer")) == null ? null : Integer.valueOf(getConfigPositiveInt(bindAddr, "OutputBuffer", consumerCfg));
+		mSocketTimeout     = configuration.getTrimmedValue("SocketTimeout", consumerCfg.getTrimmedValue("SocketTimeout")) == null ? null : Integer.valueOf(getConfigPositiveOrZeroInt(configuration, "SocketTimeout", consumerCfg) * 1000);
+		mInputBuffer       = configuration.getTrimmedValue("InputBuffer", consumerCfg.getTrimmedValue("InputBuffer")) == null ? null : Integer.valueOf(getConfigPositiveInt(configuration, "InputBuffer", consumerCfg));
+		mOutputBuffer      = configuration.getTrimmedValue("OutputBuffer", consumerCfg.getTrimmedValue("OutputBuffer")) == null ? null : Integer.valueOf(getConfigPositiveInt(configuration, "OutputBuffer", consumerCfg));
 		
 		if(mUseSsl) {
 			// Only the presence of the property is checked here, not whether the keystore can be
