@@ -407,7 +407,7 @@ public class SocketService implements Service, Runnable, TerminatableListener {
 			// A snapshot is taken because terminating clients call noLongerTerminatable, which
 			// removes from mClients while this code runs.
 			synchronized(mClients) {
-				clients = (SocketServiceClient[])mClients.toArray(new SocketServiceClient[0]);
+				clients = mClients.toArray(new SocketServiceClient[0]);
 			}
 	    	final Thread[] terminators = new Thread[clients.length];
 	    	for(int i = 0; i < clients.length; ++i) {
