@@ -228,16 +228,16 @@ public class HttpService implements Service
                 }
                 catch (InterruptedComponentException e) {
                     LOG.log(LogCode.SRV_1723, mServiceName, pReq.getRemoteAddr(), "interrupted");
-                    pServRes.sendError(500, "interrupted");
+                    pServRes.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "interrupted");
                 } catch (ComponentException e) {
                     LOG.log(LogCode.SRV_1723, mServiceName, pReq.getRemoteAddr(), e.getMessage());
-                    pServRes.sendError(500, e.getMessage());
+                    pServRes.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
                 } catch (InterruptedException e) {
                     LOG.log(LogCode.SRV_1723, mServiceName, pReq.getRemoteAddr(), "interrupted");
-                    pServRes.sendError(500, "interrupted");
+                    pServRes.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "interrupted");
                 } catch (Throwable e) {
                     LOG.log(LogCode.SRV_1723, mServiceName, pReq.getRemoteAddr(), SysTool.getStackTrace(e));
-                    pServRes.sendError(500, e.toString());
+                    pServRes.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
                 } finally {
                     // The child goes back to the idle stack on every path, including exceptions,
                     // so a borrowed child is never lost from the pool.
@@ -245,7 +245,7 @@ public class HttpService implements Service
                 }
             } else {
                 LOG.log(LogCode.SRV_1722, mServiceName, mthd);
-                pServRes.sendError(405);
+                pServRes.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             }
             pReq.setHandled(true);
         }
