@@ -210,7 +210,7 @@ public class ClientSocketService implements Service {
 		}
 		mClients = new RobustSocketServiceClient[connections];
 		mNoResponse = configuration.getValue(CFG_NO_RESPONSE, false);
-		mThreadPriority = configuration.getValue(CFG_THREAD_PRIORITY, 5);
+		mThreadPriority = configuration.getValue(CFG_THREAD_PRIORITY, Thread.NORM_PRIORITY);
 		mReconnectEnabled = configuration.getValue(CFG_RECONNECT_ENABLED,false);
 		mReconnectAttempts = configuration.getValue(CFG_RECONNECT_ATTEMPTS,0);
 		if (mReconnectAttempts < 0) {
