@@ -7,11 +7,11 @@ import com.brirodor.shared.configuration.ConfigurationException;
 
 public class OldFileDeleterService extends AbstractShortcutService {
 
-	public OldFileDeleterService(Configuration pCfg, String pPath, Double pMinAge, Double pMaxAge) throws ConfigurationException {
+	public OldFileDeleterService(Configuration pCfg, String pPath, Double pHours, Double pDays) throws ConfigurationException {
 		super(pCfg);
-		// Runs OldFileDeleterProcess on the scheduler, which receives the path and the minimum and
-		// maximum age.
-		mInternalService = new SchedulerService(pCfg, new OldFileDeleterProcess(pCfg, pPath, pMinAge, pMaxAge));
+		// Runs OldFileDeleterProcess on the scheduler, which receives the path and the age in hours and
+		// days.
+		mInternalService = new SchedulerService(pCfg, new OldFileDeleterProcess(pCfg, pPath, pHours, pDays));
 	}
 
 }
