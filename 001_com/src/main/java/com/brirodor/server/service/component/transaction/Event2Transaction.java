@@ -64,8 +64,8 @@ public class Event2Transaction extends AbstractComponent<Transaction, Transactio
      */
     private final Map<Object, Object> mProperties = new IdentityHashMap<Object, Object>();
 
-    public Event2Transaction(Configuration configuration, Component<Transaction, ?, ?> mParent) throws ConfigurationException {
-        super(configuration, mParent);
+    public Event2Transaction(Configuration configuration, Component<Transaction, ?, ?> child) throws ConfigurationException {
+        super(configuration, child);
 
         mEventProject = configuration.getTrimmedValue(CFG_EVENT_PROJECT);
         mEventTypeVariable = configuration.getTrimmedValue(CFG_EVENT_TYPE_VARIABLE, "IDVAR_E2T_TYPE");
