@@ -428,8 +428,8 @@ public class Record2FraudMatch extends AbstractComponent<String[],Void> {
         // The keys of mDbCsvColumnsMap are DB column names, so every mapped DB column is ensured
         // as VARCHAR_4000 alongside the fixed ID columns. Keys are uppercased, so names differing
         // only in case collapse to the last definition.
-        for (String csvColumn : mDbCsvColumnsMap.keySet()) {
-            mAllColumns.put(csvColumn.toUpperCase(), new Column(csvColumn, ColumnType.VARCHAR_4000, false));
+        for (String dbColumn : mDbCsvColumnsMap.keySet()) {
+            mAllColumns.put(dbColumn.toUpperCase(), new Column(dbColumn, ColumnType.VARCHAR_4000, false));
         }
 
         if (mFraudFlag != null) {
