@@ -410,9 +410,9 @@ public class Record2FraudMatch extends AbstractComponent<String[],Void> {
 
         mFraudDateColumn = cfg.getTrimmedValue(CFG_FRAUD_DATE);
         mFraudColumns = cfg.getTrimmedCsvValues(CFG_FRAUD_COL);
-        for (String mFraudColumn : mFraudColumns) {
-            if (!mDbCsvColumnsMap.containsKey(mFraudColumn)) {
-                throw new ConfigurationException(String.format("invalid %s: fraud column %s is not defined in %s as a DB column", CFG_FRAUD_COL, mFraudColumn, CFG_DB_COLS));
+        for (String fraudColumn : mFraudColumns) {
+            if (!mDbCsvColumnsMap.containsKey(fraudColumn)) {
+                throw new ConfigurationException(String.format("invalid %s: fraud column %s is not defined in %s as a DB column", CFG_FRAUD_COL, fraudColumn, CFG_DB_COLS));
             }
         }
 
