@@ -751,9 +751,9 @@ public class Record2FraudMatch extends AbstractComponent<String[],Void> {
         final String maxAmount = getMaxAmount(amount,mAmount.mMax);
 
         // get sorted list of matches for same date
-        final List<Match> matches1 = sortMatches(getMatches(key,day,minAmount,maxAmount),amount);
+        final List<Match> sameDayMatches = sortMatches(getMatches(key,day,minAmount,maxAmount),amount);
         // get best match not sent to database yet
-        Match match = getBestMatch(matches1);
+        Match match = getBestMatch(sameDayMatches);
 
         // drop through to next tables
         if (match == null && !mOneTable && (mDay.mMin < 0 || mDay.mMax > 0)) {
