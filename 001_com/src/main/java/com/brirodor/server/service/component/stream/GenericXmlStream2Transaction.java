@@ -733,9 +733,7 @@ public class GenericXmlStream2Transaction
         {
             // The variable's name is the value itself, as a child of the name node, so DEFAULT
             // naming yields just that value.
-            varNode = new Node( node, value );
-
-            return varNode;
+            return new Node( node, value );
         }
 
         // Checks run in this order. Project, revision and id are kept on the document and never
