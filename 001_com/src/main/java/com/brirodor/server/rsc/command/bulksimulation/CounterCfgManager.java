@@ -256,13 +256,13 @@ public class CounterCfgManager implements CommandObject
 	{
 		switch (index)
 		{
-			case 3:
+			case CommandObject.RIGHT_DELETE:
 				return SimCfgRightGroup.RIGHT_DELETE;
 
-			case 2:
+			case CommandObject.RIGHT_EDIT:
 				return SimCfgRightGroup.RIGHT_EDIT;
 
-			case 1:
+			case CommandObject.RIGHT_VIEW:
 				return SimCfgRightGroup.RIGHT_VIEW;
 
 			default:

@@ -86,11 +86,11 @@ public class RatioCfgManager implements CommandObject {
     @Override
     public Right getRight(SessionContext context, int viewType) {
         switch (viewType) {
-            case 1:
+            case CommandObject.RIGHT_VIEW:
                 return SimCfgRightGroup.RIGHT_VIEW;
-            case 2:
+            case CommandObject.RIGHT_EDIT:
                 return SimCfgRightGroup.RIGHT_EDIT;
-            case 3:
+            case CommandObject.RIGHT_DELETE:
                 return SimCfgRightGroup.RIGHT_DELETE;
         }
         return null;

@@ -250,9 +250,9 @@ public class SimulationCfgManager implements CommandObject
 	{
 		switch (rightType) 
 		{
-			case 1: 	return SimCfgRightGroup.RIGHT_VIEW;
-			case 2: 	return SimCfgRightGroup.RIGHT_EDIT;
-			case 3:		return SimCfgRightGroup.RIGHT_DELETE;
+			case CommandObject.RIGHT_VIEW: 	return SimCfgRightGroup.RIGHT_VIEW;
+			case CommandObject.RIGHT_EDIT: 	return SimCfgRightGroup.RIGHT_EDIT;
+			case CommandObject.RIGHT_DELETE:		return SimCfgRightGroup.RIGHT_DELETE;
 			default:	return null;
 		}
 	}

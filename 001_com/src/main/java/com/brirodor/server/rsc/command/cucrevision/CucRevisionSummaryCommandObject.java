@@ -117,7 +117,7 @@ public class CucRevisionSummaryCommandObject implements CommandObject
 		// Only column 1 (Name) is tied to a right. Every other column returns null.
 		switch (colId)
 		{
-			case 1:  return CucRevisionManagementRightGroup.RIGHT_VIEW;
+			case CommandObject.RIGHT_VIEW:  return CucRevisionManagementRightGroup.RIGHT_VIEW;
 			default: return null;
 		}
 	}

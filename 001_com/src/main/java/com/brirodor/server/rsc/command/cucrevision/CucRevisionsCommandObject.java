@@ -195,7 +195,7 @@ public class CucRevisionsCommandObject
     @Override
     public Right getRight(SessionContext context, int command) {
         switch (command) {
-            case 1 : {
+            case CommandObject.RIGHT_VIEW : {
                 return CucRevisionManagementRightGroup.RIGHT_VIEW;
             }
             default : {

@@ -63,7 +63,7 @@ public class UploadCommandObject implements CommandObject
 		switch (colId)
 		{
 			// Only column 1 requires RIGHT_UPLOAD. Every other column returns null.
-			case 1:  return CucRevisionManagementRightGroup.RIGHT_UPLOAD;
+			case CommandObject.RIGHT_VIEW:  return CucRevisionManagementRightGroup.RIGHT_UPLOAD;
 			default: return null;
 		}
 	}

@@ -135,10 +135,10 @@ public class TenantManagementCommandObject implements CommandObject {
    @Override
    public Right getRight(SessionContext context, int id) {
       switch (id) {
-         case 1:  return TenantManagementRightGroup.RIGHT_VIEW;
-         case 2: return TenantManagementRightGroup.RIGHT_EDIT;
-         case 3: return (mDeleteEntry) ? TenantManagementRightGroup.RIGHT_DELETE : null;
-         case 4: return TenantManagementRightGroup.RIGHT_PRJ_MAN;
+         case CommandObject.RIGHT_VIEW:  return TenantManagementRightGroup.RIGHT_VIEW;
+         case CommandObject.RIGHT_EDIT: return TenantManagementRightGroup.RIGHT_EDIT;
+         case CommandObject.RIGHT_DELETE: return (mDeleteEntry) ? TenantManagementRightGroup.RIGHT_DELETE : null;
+         case CommandObject.RIGHT_PRJ_MAN: return TenantManagementRightGroup.RIGHT_PRJ_MAN;
          default: return null;
       }
    }

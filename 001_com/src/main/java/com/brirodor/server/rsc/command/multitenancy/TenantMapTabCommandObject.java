@@ -132,9 +132,9 @@ public class TenantMapTabCommandObject implements CommandObject {
 	public Right getRight(SessionContext context, int right) {
 		// Right ids 1, 2 and 3 map to view, edit and delete; any other id yields null.
 		switch (right) {
-			case 1: return TenantManagementRightGroup.RIGHT_VIEW;
-			case 2: return TenantManagementRightGroup.RIGHT_EDIT;
-			case 3: return TenantManagementRightGroup.RIGHT_DELETE;
+			case CommandObject.RIGHT_VIEW: return TenantManagementRightGroup.RIGHT_VIEW;
+			case CommandObject.RIGHT_EDIT: return TenantManagementRightGroup.RIGHT_EDIT;
+			case CommandObject.RIGHT_DELETE: return TenantManagementRightGroup.RIGHT_DELETE;
 			default: return null;
 		}
 	}

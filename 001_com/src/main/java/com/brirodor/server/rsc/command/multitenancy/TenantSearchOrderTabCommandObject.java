@@ -123,9 +123,9 @@ public class TenantSearchOrderTabCommandObject implements CommandObject {
 	@Override
 	public Right getRight(SessionContext context, int right) {
 		switch (right) {
-			case 1: return TenantManagementRightGroup.RIGHT_VIEW;
-			case 2: return TenantManagementRightGroup.RIGHT_EDIT;
-			case 3: return TenantManagementRightGroup.RIGHT_DELETE;
+			case CommandObject.RIGHT_VIEW: return TenantManagementRightGroup.RIGHT_VIEW;
+			case CommandObject.RIGHT_EDIT: return TenantManagementRightGroup.RIGHT_EDIT;
+			case CommandObject.RIGHT_DELETE: return TenantManagementRightGroup.RIGHT_DELETE;
 			default: return null;
 		}
 	}

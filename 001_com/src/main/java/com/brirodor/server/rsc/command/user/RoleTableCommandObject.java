@@ -3,6 +3,7 @@ package com.brirodor.server.rsc.command.user;
 import com.elsatra.profile.Profile;
 import com.brirodor.server.logging.Logger;
 import com.brirodor.server.rsc.command.core.CommandEntry;
+import com.brirodor.server.rsc.command.core.CommandObject;
 import com.brirodor.server.rsc.command.core.Header;
 import com.brirodor.server.rsc.context.SessionContext;
 import com.brirodor.server.rsc.core.Active;
@@ -206,15 +207,15 @@ public class RoleTableCommandObject extends XmlTableCommandObject
     // is on. Otherwise, and for any other id, null is returned.
     switch (commandId)
     {
-      case 1: /* QUERY */
+      case CommandObject.RIGHT_VIEW: /* QUERY */
         right = RoleManagementRightGroup.RIGHT_VIEW;
         break;
 
-      case 2: /* SAVE */
+      case CommandObject.RIGHT_EDIT: /* SAVE */
         right = RoleManagementRightGroup.RIGHT_EDIT;
         break;
 
-      case 3: /* DELETE */
+      case CommandObject.RIGHT_DELETE: /* DELETE */
         right = this.mDeleteEntry ? RoleManagementRightGroup.RIGHT_DELETE : null;
         break;
 

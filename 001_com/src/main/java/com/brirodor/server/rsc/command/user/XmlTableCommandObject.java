@@ -57,8 +57,8 @@ public abstract class XmlTableCommandObject implements CommandObject {
         if (!context.isLocation(this))
             getLogger().log(LogCode.USR_0201, context.getUsername(), getName(context));
         try {
-            boolean showRead = context.getUser().hasRight(getRight(context, 2));
-            boolean showWrite = context.getUser().hasRight(getRight(context, 3));
+            boolean showRead = context.getUser().hasRight(getRight(context, CommandObject.RIGHT_EDIT));
+            boolean showWrite = context.getUser().hasRight(getRight(context, CommandObject.RIGHT_DELETE));
 
             sb.append(XmlGlobals.getHeader("Matrix"));
             sb.append(XmlGlobals.IND1).append("<Version>").append(version).append("</Version>\n");
