@@ -66,7 +66,7 @@ public abstract class XmlTableCommandObject implements CommandObject {
             sb.append(XmlGlobals.IND1).append("<Id>").append(CommandStore.getId(id)).append("</Id>\n");
             if (showRead && showCommands) {
                 sb.append(XmlGlobals.IND1).append("<Commands>\n");
-                sb.append(UserCommand.get(context, getTechName(), 61, XmlGlobals.IND2, XmlGlobals.IND3));
+                sb.append(UserCommand.get(context, getTechName(), UserCommand.SAVE, XmlGlobals.IND2, XmlGlobals.IND3));
                 sb.append(XmlGlobals.IND1).append("</Commands>\n");
             }
 
@@ -95,12 +95,12 @@ public abstract class XmlTableCommandObject implements CommandObject {
                             sb.append(XmlGlobals.IND2).append("<Item>\n");
                             if (showWrite && !self) {
                                 sb.append(XmlGlobals.IND3).append("<Commands>\n");
-                                sb.append(UserCommand.get(context, getTechName(), 62, XmlGlobals.IND4, XmlGlobals.IND5));
+                                sb.append(UserCommand.get(context, getTechName(), UserCommand.DELETE, XmlGlobals.IND4, XmlGlobals.IND5));
                                 sb.append(XmlGlobals.IND3).append("</Commands>\n");
                             }
                             if (showRead && to instanceof User && User.useInitPassword()) {
                                 sb.append(XmlGlobals.IND3).append("<Commands>\n");
-                                sb.append(UserCommand.get(context, getTechName(), 63, XmlGlobals.IND4, XmlGlobals.IND5));
+                                sb.append(UserCommand.get(context, getTechName(), UserCommand.INIT_PW, XmlGlobals.IND4, XmlGlobals.IND5));
                                 sb.append(XmlGlobals.IND3).append("</Commands>\n");
                             }
                             Properties  properties = to.getProperties(context.mLang, false);
@@ -125,7 +125,7 @@ public abstract class XmlTableCommandObject implements CommandObject {
     }
 
     public String getEmptyItem(SessionContext context, String indent, String indent2, String indent3) {
-        return XmlGlobals.getTag("Commands", "\n" + UserCommand.get(context, getTechName(), 61, indent2, indent3) + indent, indent);
+        return XmlGlobals.getTag("Commands", "\n" + UserCommand.get(context, getTechName(), UserCommand.SAVE, indent2, indent3) + indent, indent);
     }
 
     @Override
@@ -167,7 +167,7 @@ public abstract class XmlTableCommandObject implements CommandObject {
                 try { oid = Long.parseLong(val); } catch (Throwable ignored) { oid = -1; }
 
                 switch (cmd) {
-                case 61:
+                case UserCommand.SAVE:
                     List<Warning> warnings = new ArrayList<>();
                     try {
                         if (oid > 0) {
@@ -202,7 +202,7 @@ public abstract class XmlTableCommandObject implements CommandObject {
                             context.addWarning(w.getId(), w.getMessagge(), w.getArgs());
                     }
                     break;
-                case 62:
+                case UserCommand.DELETE:
                     if (oid > 0) {
                         TableObject to = xmlTable.get(oid);
                         name = "<unknown>";
@@ -227,7 +227,7 @@ public abstract class XmlTableCommandObject implements CommandObject {
                     } else
                         msg = "del without id";
                     break;
-                case 63:    // reset pwd
+                case UserCommand.INIT_PW:    // reset pwd
                     if (oid > 0) {
                         TableObject to = xmlTable.get(oid);
                         name = "<unknown>";
