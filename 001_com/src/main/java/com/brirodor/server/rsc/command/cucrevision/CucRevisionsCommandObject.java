@@ -229,7 +229,7 @@ public class CucRevisionsCommandObject
                 int number = Integer.parseInt(command);
                 switch (number) {
 
-                    case 71 : { // download revision
+                    case CucRevisionCommand.OPEN : { // download revision
                         CucRevision tempRev = getCucRevision(props);
                         if (tempRev != null) {
                             File file = tempRev.getZipFile(); // the data of this revision
@@ -256,11 +256,11 @@ public class CucRevisionsCommandObject
                         break;
                     }
 
-                    case 72 : // set RfP
-                    case 73 : // decline
-                    case 74 : // confirm
-                    case 75 : // archive
-                    case 76 : { // delete
+                    case CucRevisionCommand.RFP : // set RfP
+                    case CucRevisionCommand.DECLINE : // decline
+                    case CucRevisionCommand.CONFIRM : // confirm
+                    case CucRevisionCommand.ARCHIVE : // archive
+                    case CucRevisionCommand.DELETE : { // delete
                         CucRevision tempCucRev = getCucRevision(props);
                         if (tempCucRev != null) {
                             /*
@@ -271,7 +271,7 @@ public class CucRevisionsCommandObject
                             try {
                                 CucPool.getInstance().recordWarnings();
                                 try {
-                                    ok = CucRevisionService.getInstance().update(tempCucRev, ALL_STATUS[number - 72],
+                                    ok = CucRevisionService.getInstance().update(tempCucRev, ALL_STATUS[number - CucRevisionCommand.RFP],
                                             context.getUsername(), (String) props.get(XML_TAG_COMMENT));
                                 } finally {
                                     for (CucPoolWarning warning : CucPool.getInstance().getWarnings()) {
@@ -316,14 +316,14 @@ public class CucRevisionsCommandObject
                                         "This revision has been concurrently modified by another user.");
                             }
                             switch (number) {
-                                case 72 : {
+                                case CucRevisionCommand.RFP : {
                                     LOG.log(ok ? LogCode.USR_0086 : LogCode.USR_0087,
                                             context.getUsername(),
                                             tempCucRev.getName(),
                                             tempCucRev.getRevision());
                                     break;
                                 }
-                                case 73 : {
+                                case CucRevisionCommand.DECLINE : {
                                     LOG.log(ok ? LogCode.USR_0088 : LogCode.USR_0089,
                                             context.getUsername(),
                                             tempCucRev.getName(),
@@ -331,7 +331,7 @@ public class CucRevisionsCommandObject
                                             tempCucRev.getStatusName());
                                     break;
                                 }
-                                case 74 : {
+                                case CucRevisionCommand.CONFIRM : {
                                     LOG.log(ok ? LogCode.USR_0090 : LogCode.USR_0091,
                                             context.getUsername(),
                                             tempCucRev.getName(),
@@ -339,7 +339,7 @@ public class CucRevisionsCommandObject
                                             tempCucRev.getStatusName());
                                     break;
                                 }
-                                case 75 : {
+                                case CucRevisionCommand.ARCHIVE : {
                                     LOG.log(ok ? LogCode.USR_0092 : LogCode.USR_0093,
                                             context.getUsername(),
                                             tempCucRev.getName(),
@@ -347,7 +347,7 @@ public class CucRevisionsCommandObject
                                             fromState);
                                     break;
                                 }
-                                case 76 : {
+                                case CucRevisionCommand.DELETE : {
                                     LOG.log(ok ? LogCode.USR_0094 : LogCode.USR_0095,
                                             context.getUsername(),
                                             tempCucRev.getName(),
@@ -362,7 +362,7 @@ public class CucRevisionsCommandObject
                         break;
                     }
 
-                    case 77 : { // save
+                    case CucRevisionCommand.SAVE : { // save
                         CucRevision tempCucRev = getCucRevision(props);
                         if (tempCucRev != null) {
                             ok = save(context, tempCucRev, (String) props.get(XML_TAG_COMMENT), props);
@@ -372,7 +372,7 @@ public class CucRevisionsCommandObject
                         break;
                     }
 
-                    case 78 : { // start bulk simulation
+                    case CucRevisionCommand.SIMULATE : { // start bulk simulation
                         CucRevision tempCucRev = getCucRevision(props);
                         if (tempCucRev != null) {
                             final String revName = tempCucRev.getName();
@@ -412,7 +412,7 @@ public class CucRevisionsCommandObject
                         break;
                     }
 
-                    case 79 : { // show last simulation result
+                    case CucRevisionCommand.VIEW_SIM_RESULT : { // show last simulation result
                         CucRevision tempCucRev = getCucRevision(props);
                         if (tempCucRev != null) {
                             String simResult = tempCucRev.getSimResult();
@@ -426,17 +426,17 @@ public class CucRevisionsCommandObject
                         break;
                     }
 
-                    case 80 : // list challenger/RfP/operational revisions
-                    case 81 : { // list archived revisions
+                    case CucRevisionCommand.VIEW_CHR_RFP_OP : // list challenger/RfP/operational revisions
+                    case CucRevisionCommand.VIEW_ARCH : { // list archived revisions
                         String name = (String) props.get("Name");
                         
                         Set<Status> statusSet;
                         switch (number) {
-                            case 80 : {
+                            case CucRevisionCommand.VIEW_CHR_RFP_OP : {
                                 statusSet = STATUS_SET_CHR_RFP_OP;
                                 break;
                             }
-                            case 81 : {
+                            case CucRevisionCommand.VIEW_ARCH : {
                                 statusSet = STATUS_SET_ARCH;
                                 break;
                             }
@@ -455,7 +455,7 @@ public class CucRevisionsCommandObject
                         return getListRevisions(context, name, statusSet);
                     }
 
-                    case 83 : { // upload revision
+                    case CucRevisionCommand.UPLOAD : { // upload revision
                         ByteFile file = ByteFile.get(byteFiles, CucRevisionsCommandObject.REVISION);
                         if (file != null) {
                             byte[] bytes = file.getBytes();
@@ -695,7 +695,7 @@ public class CucRevisionsCommandObject
     private void appendUploadItem(StringBuilder resp, SessionContext context) {
         resp.append(XmlGlobals.IND2).append("<Item>\n");
         resp.append(XmlGlobals.IND3).append("<Commands>\n");
-        resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 83,
+        resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.UPLOAD,
                 XmlGlobals.IND4, XmlGlobals.IND5));
         resp.append(XmlGlobals.IND3).append("</Commands>\n");
         for (int colNo = 0; colNo < HEADER.length; colNo++) {
@@ -756,39 +756,39 @@ public class CucRevisionsCommandObject
                 cmdSave || cmdStartSim || cmdGetSimResult) {
             resp.append(XmlGlobals.IND3).append("<Commands>\n");
             if (opParam) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 71,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.OPEN,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             if (cmdSetRfpRev) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 72,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.RFP,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             if (cmdDeclineRev) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 73,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.DECLINE,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             if (cmdConfirmRev) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 74,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.CONFIRM,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             if (cmdArchiveRev) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 75,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.ARCHIVE,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             if (cmdDeleteRev) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 76,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.DELETE,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             if (cmdSave) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 77,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.SAVE,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             if (cmdStartSim) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 78,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.SIMULATE,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             if (cmdGetSimResult) {
-                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, 79,
+                resp.append(CucRevisionCommand.get(context, XML_TAG_ROOT, CucRevisionCommand.VIEW_SIM_RESULT,
                         XmlGlobals.IND4, XmlGlobals.IND5));
             }
             resp.append(XmlGlobals.IND3).append("</Commands>\n");
