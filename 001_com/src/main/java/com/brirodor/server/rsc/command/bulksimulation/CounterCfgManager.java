@@ -313,7 +313,7 @@ public class CounterCfgManager implements CommandObject
 			final int commandId = Integer.parseInt(command);
 			final SimulationDef current = (SimulationDef)sessionContext.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
 
-			if ((commandId != 64) && (current != null) && !current.getOwner().equals(sessionContext.getUsername()))
+			if ((commandId != ContextMenu.OPEN_COUNTERS_LIST) && (current != null) && !current.getOwner().equals(sessionContext.getUsername()))
 			{
 				sessionContext.addError("CfgInvalidCmd", command);
 				return null;
@@ -321,27 +321,27 @@ public class CounterCfgManager implements CommandObject
 
 			switch (commandId)
 			{
-				case 64:
+				case ContextMenu.OPEN_COUNTERS_LIST:
 					xmlOutput = setCfgData(sessionContext, cmdEntry);
 					break;
 
-				case 67:
+				case ContextMenu.ADD_COUNTER:
 					create(sessionContext, cmdEntry);
 					break;
 
-				case 68:
+				case ContextMenu.DELETE_COUNTER:
 					counterDelete(sessionContext, cmdEntry);
 					break;
 
-				case 70:
+				case ContextMenu.ADD_NEW_CONDITION:
 					addCondition(sessionContext, cmdEntry);
 					break;
 
-				case 71:
+				case ContextMenu.SAVE_CONDITION:
 					editCondition(sessionContext, cmdEntry);
 					break;
 
-				case 72:
+				case ContextMenu.DELETE_CONDITION:
 					conditionDelete(sessionContext, cmdEntry);
 					break;
 
@@ -578,13 +578,13 @@ public class CounterCfgManager implements CommandObject
 
 			if (isEditable && !counter.isGroupByCounter())
 			{
-				xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 70, XmlGlobals.IND4, XmlGlobals.IND5, null));
+				xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.ADD_NEW_CONDITION, XmlGlobals.IND4, XmlGlobals.IND5, null));
 			}
 
 			if (isDeletable)
 			{
-				xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 68, XmlGlobals.IND4, XmlGlobals.IND5, null));
-				xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 69, XmlGlobals.IND4, XmlGlobals.IND5));
+				xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.DELETE_COUNTER, XmlGlobals.IND4, XmlGlobals.IND5, null));
+				xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.SEPARATOR, XmlGlobals.IND4, XmlGlobals.IND5));
 			}
 
 		xmlOutput.append(XmlGlobals.IND3).append("</Commands>\n");
@@ -604,19 +604,19 @@ public class CounterCfgManager implements CommandObject
 
 				if (isEditable)
 				{
-					xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 71, XmlGlobals.IND4, XmlGlobals.IND5, null));
+					xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.SAVE_CONDITION, XmlGlobals.IND4, XmlGlobals.IND5, null));
 
 					if (!counter.isGroupByCounter())
 					{
-						xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 70, XmlGlobals.IND4, XmlGlobals.IND5, null));
+						xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.ADD_NEW_CONDITION, XmlGlobals.IND4, XmlGlobals.IND5, null));
 					}
 				}
 
 				if (isDeletable)
 				{
-					xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 72, XmlGlobals.IND4, XmlGlobals.IND5, null));
-					xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 68, XmlGlobals.IND4, XmlGlobals.IND5, null));
-					xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 69, XmlGlobals.IND4, XmlGlobals.IND5));
+					xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.DELETE_CONDITION, XmlGlobals.IND4, XmlGlobals.IND5, null));
+					xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.DELETE_COUNTER, XmlGlobals.IND4, XmlGlobals.IND5, null));
+					xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.SEPARATOR, XmlGlobals.IND4, XmlGlobals.IND5));
 				}
 
 			xmlOutput.append(XmlGlobals.IND3).append("</Commands>\n");
@@ -709,7 +709,7 @@ public class CounterCfgManager implements CommandObject
 		{
 			xmlOutput.append(XmlGlobals.IND2).append("<EmptyItem>\n");
 			xmlOutput.append(XmlGlobals.IND3).append("<Commands>\n");
-				xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 67, XmlGlobals.IND4, XmlGlobals.IND5, null));
+				xmlOutput.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.ADD_COUNTER, XmlGlobals.IND4, XmlGlobals.IND5, null));
 			xmlOutput.append(XmlGlobals.IND3).append("</Commands>\n");
 			xmlOutput.append(XmlGlobals.IND2).append("</EmptyItem>\n");
 		}

@@ -117,7 +117,7 @@ public class FilterCfgManager implements CommandObject {
         try {
             switch (Integer.parseInt(command)) {
 
-                case 75:
+                case ContextMenu.SAVE_NEW_FILTER:
                     try {
                         FilterDef filter = FilterDef.valueOf(entry);
                         if (filter.isValid()) {                            
@@ -141,7 +141,7 @@ public class FilterCfgManager implements CommandObject {
                     }
                     break;
 
-                case 76:
+                case ContextMenu.SAVE_FILTER:
                     try {
                         FilterDef filter = FilterDef.valueOf(entry);
                         if (filter.isValid()) {
@@ -164,7 +164,7 @@ public class FilterCfgManager implements CommandObject {
                     }
                     break;
 
-                case 77:
+                case ContextMenu.DELETE_FILTER:
                     SimulationDef sim = (SimulationDef) context.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
                     if (!sim.getOwner().equals(context.getUsername())) {
                         context.addError("CfgInvalidCmd", command);
@@ -174,7 +174,7 @@ public class FilterCfgManager implements CommandObject {
                     SimulationDefPool.getInstance().update(sim);
                     break;
 
-                case 66:
+                case ContextMenu.OPEN_FILTERS_LIST:
                     SimulationDef newSim = SimulationDef.valueOf(entry);
                     newSim = SimulationDefPool.getInstance().get(newSim.getTenantId(), newSim.getTitle());
                     assert newSim != null;
@@ -245,10 +245,10 @@ public class FilterCfgManager implements CommandObject {
         builder.append(XmlGlobals.IND2).append("<Item>\n");
         builder.append(XmlGlobals.IND3).append("<Commands>\n");
         if (rightEdit) {
-            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 76, XmlGlobals.IND4, XmlGlobals.IND5, null));
+            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.SAVE_FILTER, XmlGlobals.IND4, XmlGlobals.IND5, null));
         }
         if (rightDelete) {
-            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 77, XmlGlobals.IND4, XmlGlobals.IND5, null));
+            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.DELETE_FILTER, XmlGlobals.IND4, XmlGlobals.IND5, null));
         }
         builder.append(XmlGlobals.IND3).append("</Commands>\n");
         SimTool.appendItemCol(builder, "Id", String.valueOf(rowId), false, ATTRIBS);
@@ -264,7 +264,7 @@ public class FilterCfgManager implements CommandObject {
 
             builder.append(XmlGlobals.IND2).append("<EmptyItem>\n");
             builder.append(XmlGlobals.IND3).append("<Commands>\n");
-            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 75, XmlGlobals.IND4, XmlGlobals.IND5, null));
+            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.SAVE_NEW_FILTER, XmlGlobals.IND4, XmlGlobals.IND5, null));
             builder.append(XmlGlobals.IND3).append("</Commands>\n");
             builder.append(XmlGlobals.IND2).append("</EmptyItem>\n");
         }

@@ -110,7 +110,7 @@ public class RatioCfgManager implements CommandObject {
     public String processCommand(SessionContext context, String command, CmdEntry entry, ByteFile[] files) {
         try {
             switch (Integer.parseInt(command)) {
-                case 73:
+                case ContextMenu.SAVE_RATIO:
                     try {
                         RatioDef ratio = RatioDef.valueOf(entry);
                         assert ratio != null;
@@ -133,7 +133,7 @@ public class RatioCfgManager implements CommandObject {
                     }
                     break;
 
-                case 74:
+                case ContextMenu.DELETE_RATIO:
                     RatioDef ratio = RatioDef.valueOf(entry);
                     assert ratio != null;
                     SimulationDef sim = (SimulationDef) context.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
@@ -145,7 +145,7 @@ public class RatioCfgManager implements CommandObject {
                     SimulationDefPool.getInstance().update(sim);
                     break;
 
-                case 65:
+                case ContextMenu.OPEN_RATIOS_LIST:
                     SimulationDef newSim = SimulationDef.valueOf(entry);
                     newSim = SimulationDefPool.getInstance().get(newSim.getTenantId(), newSim.getTitle());
                     assert newSim != null;
@@ -211,7 +211,7 @@ public class RatioCfgManager implements CommandObject {
             builder.append(XmlGlobals.IND2).append("<EmptyItem>\n");
 
             builder.append(XmlGlobals.IND3).append("<Commands>\n");
-            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 73, XmlGlobals.IND4, XmlGlobals.IND5, null));
+            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.SAVE_RATIO, XmlGlobals.IND4, XmlGlobals.IND5, null));
             builder.append(XmlGlobals.IND3).append("</Commands>\n");
             builder.append(XmlGlobals.IND2).append("</EmptyItem>\n");
         }
@@ -225,10 +225,10 @@ public class RatioCfgManager implements CommandObject {
 
         builder.append(XmlGlobals.IND3).append("<Commands>\n");
         if (edit) {
-            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 73, XmlGlobals.IND4, XmlGlobals.IND5, null));
+            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.SAVE_RATIO, XmlGlobals.IND4, XmlGlobals.IND5, null));
         }
         if (delete) {
-            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, 74, XmlGlobals.IND4, XmlGlobals.IND5, null));
+            builder.append(ContextMenu.get(sessionContext, XML_TAG_ROOT, ContextMenu.DELETE_RATIO, XmlGlobals.IND4, XmlGlobals.IND5, null));
         }
         builder.append(XmlGlobals.IND3).append("</Commands>\n");
 

@@ -162,7 +162,7 @@ public class SimulationCfgManager implements CommandObject
 		sb.append (XmlGlobals.IND2).append ("<EmptyItem>\n");
 		sb.append (commandsTag);
 
-		sb.append (ContextMenu.get (sc, XML_TAG_ROOT, 61, XmlGlobals.IND2, XmlGlobals.IND5, null));
+		sb.append (ContextMenu.get (sc, XML_TAG_ROOT, ContextMenu.SAVE_NEW_SIMULATION, XmlGlobals.IND2, XmlGlobals.IND5, null));
 
 		sb.append (XmlGlobals.IND3).append ("</Commands>\n");
 		sb.append (XmlGlobals.IND2).append ("</EmptyItem>\n");
@@ -183,15 +183,15 @@ public class SimulationCfgManager implements CommandObject
 
 		if (simCfgEditOwn) 
 		{
-			sb.append (ContextMenu.get (sc, XML_TAG_ROOT, 62, XmlGlobals.IND4, XmlGlobals.IND5, null));
+			sb.append (ContextMenu.get (sc, XML_TAG_ROOT, ContextMenu.UPDATE_SIMULATION, XmlGlobals.IND4, XmlGlobals.IND5, null));
 		}
-		sb.append (ContextMenu.get (sc, XML_TAG_ROOT, 64, XmlGlobals.IND4, XmlGlobals.IND5, counterCfg));
-		sb.append (ContextMenu.get (sc, XML_TAG_ROOT, 65, XmlGlobals.IND4, XmlGlobals.IND5, ratioCfg));
-		sb.append (ContextMenu.get (sc, XML_TAG_ROOT, 66, XmlGlobals.IND4, XmlGlobals.IND5, filterCfg));
+		sb.append (ContextMenu.get (sc, XML_TAG_ROOT, ContextMenu.OPEN_COUNTERS_LIST, XmlGlobals.IND4, XmlGlobals.IND5, counterCfg));
+		sb.append (ContextMenu.get (sc, XML_TAG_ROOT, ContextMenu.OPEN_RATIOS_LIST, XmlGlobals.IND4, XmlGlobals.IND5, ratioCfg));
+		sb.append (ContextMenu.get (sc, XML_TAG_ROOT, ContextMenu.OPEN_FILTERS_LIST, XmlGlobals.IND4, XmlGlobals.IND5, filterCfg));
 		
 		if (simCfgDelete) 
 		{
-			sb.append (ContextMenu.get (sc, XML_TAG_ROOT, 63, XmlGlobals.IND4, XmlGlobals.IND5, null));
+			sb.append (ContextMenu.get (sc, XML_TAG_ROOT, ContextMenu.DELETE_SIMULATION, XmlGlobals.IND4, XmlGlobals.IND5, null));
 		}
 
 		sb.append (XmlGlobals.IND3).append ("</Commands>\n");
@@ -284,7 +284,7 @@ public class SimulationCfgManager implements CommandObject
 		{
 			switch (cmdId)
 			{
-				case 61:
+				case ContextMenu.SAVE_NEW_SIMULATION:
 				{
 					final SimulationDef def = SimulationDef.valueOf (entry);
 					
@@ -302,7 +302,7 @@ public class SimulationCfgManager implements CommandObject
 					SimulationDefPool.getInstance ().put (def);
 					break;
 				}
-				case 62:
+				case ContextMenu.UPDATE_SIMULATION:
 				{
 					final SimulationDef simulationDef = SimulationDef.valueOf (entry);
 					if (! simulationDef.isValid ())
@@ -327,7 +327,7 @@ public class SimulationCfgManager implements CommandObject
 					SimulationDefPool.getInstance ().update (simulationDefExisting);
 					break;
 				}
-				case 63:
+				case ContextMenu.DELETE_SIMULATION:
 				{
 					SimulationDef deletedSimulationDef = SimulationDefPool.getInstance ().remove (
 								sessionContext.getTenant ().getId (), SimTool.getTrimmedValue (entry, "Title"));
@@ -340,17 +340,17 @@ public class SimulationCfgManager implements CommandObject
 					
 					break;
 				}
-				case 64:
+				case ContextMenu.OPEN_COUNTERS_LIST:
 				{
 					counterCfg.processCommand (sessionContext, cmd, entry, files);
 					break;
 				}
-				case 65:
+				case ContextMenu.OPEN_RATIOS_LIST:
 				{
 					ratioCfg.processCommand (sessionContext, cmd, entry, files);
 					break;
 				}
-				case 66:
+				case ContextMenu.OPEN_FILTERS_LIST:
 				{
 					filterCfg.processCommand (sessionContext, cmd, entry, files);
 					break;
