@@ -57,14 +57,14 @@ public abstract class XmlTableCommandObject implements CommandObject {
         if (!context.isLocation(this))
             getLogger().log(LogCode.USR_0201, context.getUsername(), getName(context));
         try {
-            boolean showRead = context.getUser().hasRight(getRight(context, CommandObject.RIGHT_EDIT));
-            boolean showWrite = context.getUser().hasRight(getRight(context, CommandObject.RIGHT_DELETE));
+            boolean mayEdit = context.getUser().hasRight(getRight(context, CommandObject.RIGHT_EDIT));
+            boolean mayDelete = context.getUser().hasRight(getRight(context, CommandObject.RIGHT_DELETE));
 
             sb.append(XmlGlobals.getHeader("Matrix"));
             sb.append(XmlGlobals.IND1).append("<Version>").append(version).append("</Version>\n");
             sb.append(XmlGlobals.IND1).append("<RootTag>").append(getTechName()).append("</RootTag>\n");
             sb.append(XmlGlobals.IND1).append("<Id>").append(CommandStore.getId(id)).append("</Id>\n");
-            if (showRead && showCommands) {
+            if (mayEdit && showCommands) {
                 sb.append(XmlGlobals.IND1).append("<Commands>\n");
                 sb.append(UserCommand.get(context, getTechName(), UserCommand.SAVE, XmlGlobals.IND2, XmlGlobals.IND3));
                 sb.append(XmlGlobals.IND1).append("</Commands>\n");
@@ -93,12 +93,12 @@ public abstract class XmlTableCommandObject implements CommandObject {
                                 } catch (Throwable ignored) {
                                 }
                             sb.append(XmlGlobals.IND2).append("<Item>\n");
-                            if (showWrite && !self) {
+                            if (mayDelete && !self) {
                                 sb.append(XmlGlobals.IND3).append("<Commands>\n");
                                 sb.append(UserCommand.get(context, getTechName(), UserCommand.DELETE, XmlGlobals.IND4, XmlGlobals.IND5));
                                 sb.append(XmlGlobals.IND3).append("</Commands>\n");
                             }
-                            if (showRead && to instanceof User && User.useInitPassword()) {
+                            if (mayEdit && to instanceof User && User.useInitPassword()) {
                                 sb.append(XmlGlobals.IND3).append("<Commands>\n");
                                 sb.append(UserCommand.get(context, getTechName(), UserCommand.INIT_PW, XmlGlobals.IND4, XmlGlobals.IND5));
                                 sb.append(XmlGlobals.IND3).append("</Commands>\n");
@@ -109,10 +109,10 @@ public abstract class XmlTableCommandObject implements CommandObject {
                                 if (headers[i] == null || attributes[i] == null)
                                     continue;
                                 else if ((prop = properties.getProperty(headers[i].getName())) != null)
-                                    sb.append(getItemCol(headers, attributes, showRead, i, prop, XmlGlobals.IND3, XmlGlobals.IND4));
+                                    sb.append(getItemCol(headers, attributes, mayEdit, i, prop, XmlGlobals.IND3, XmlGlobals.IND4));
                             sb.append(XmlGlobals.IND2).append("</Item>\n");
                         }
-                    if (showRead)
+                    if (mayEdit)
                         sb.append(XmlGlobals.getTag("EmptyItem", "\n" + getEmptyItem(context, XmlGlobals.IND3, XmlGlobals.IND4, XmlGlobals.IND5) + XmlGlobals.IND2, XmlGlobals.IND2));
                     sb.append(XmlGlobals.IND1).append("</Items>\n");
                 }
@@ -133,17 +133,17 @@ public abstract class XmlTableCommandObject implements CommandObject {
         return CommandObject.MATRIX;
     }
 
-    private String getItemCol(Header[] headers, Attribute[] attributes, boolean showRead, int col, String value, String indent) {
-        String result = Attribute.get(attributes[col], !showRead, indent);
+    private String getItemCol(Header[] headers, Attribute[] attributes, boolean mayEdit, int col, String value, String indent) {
+        String result = Attribute.get(attributes[col], !mayEdit, indent);
         result = XmlGlobals.getTag(headers[col].getName(), XmlGlobals.wrap(value), indent)
                 + (result != null ? result : "");
         return result;
     }
 
-    public String getItemCol(Header[] headers, Attribute[] attributes, boolean showRead, int col, String value, String indent, String indent2) {
+    public String getItemCol(Header[] headers, Attribute[] attributes, boolean mayEdit, int col, String value, String indent, String indent2) {
         String result = "";
         if (col >= 0 && col < attributes.length)
-            result = XmlGlobals.getTag("Col", "\n" + getItemCol(headers, attributes, showRead, col, value, indent2) + indent, indent);
+            result = XmlGlobals.getTag("Col", "\n" + getItemCol(headers, attributes, mayEdit, col, value, indent2) + indent, indent);
         return result;
     }
 
