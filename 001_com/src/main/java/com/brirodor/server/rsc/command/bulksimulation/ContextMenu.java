@@ -68,16 +68,16 @@ class ContextMenu extends CommandBase {
       super();
    }
 
-   public static String get(final SessionContext context, final String type, final int id, final String nameLang, final String name,
-      final CommandObject selRecipientid) {
+   public static String get(final SessionContext context, final String techName, final int id, final String indent1, final String indent2,
+      final CommandObject object) {
 
-      return get(context, type, mCommand, mLang, BASE, id, selRecipientid, nameLang, name);
+      return get(context, techName, mCommand, mLang, BASE, id, object, indent1, indent2);
    }
 
-   public static String get(final SessionContext context, final String type, final int id, final String nameLang, final String name) {
+   public static String get(final SessionContext context, final String techName, final int id, final String indent1, final String indent2) {
 
       // Only SEPARATOR gets a command type. Every other id passes null.
       final String cmdType = (id == SEPARATOR) ? CommandType.SEPARATOR.toString() : null;
-      return get(context, type, mCommand, mLang, BASE, id, cmdType, nameLang, name);
+      return get(context, techName, mCommand, mLang, BASE, id, cmdType, indent1, indent2);
    }
 }

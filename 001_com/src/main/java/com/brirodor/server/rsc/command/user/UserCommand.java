@@ -39,10 +39,10 @@ public class UserCommand extends CommandBase
     "Password",
     };
 
-  public static String get(SessionContext sc, String objName, int bitmask, String entryName,
-      String menuEnableStr)
+  public static String get(SessionContext sc, String objName, int type, String indent1,
+      String indent2)
   {
-    return CommandBase.get(sc, objName, mCommand, mLang, BASE, bitmask, entryName, menuEnableStr);
+    return CommandBase.get(sc, objName, mCommand, mLang, BASE, type, indent1, indent2);
   }
 
 }
