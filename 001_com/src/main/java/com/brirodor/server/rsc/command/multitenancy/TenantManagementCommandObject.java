@@ -104,7 +104,7 @@ public class TenantManagementCommandObject implements CommandObject {
          boolean mayEditCucRevision = context.getUser().hasRight(TenantManagementRightGroup.RIGHT_PRJ_MAN);
          // Bulk simulation commands appear only when the feature is enabled and the user may view
          // simulation configurations.
-         boolean may = BulkSimulationCfgPool.isBulkSimulationEnabled() && context.getUser().hasRight(SimCfgRightGroup.RIGHT_VIEW);
+         boolean mayEditSimulations = BulkSimulationCfgPool.isBulkSimulationEnabled() && context.getUser().hasRight(SimCfgRightGroup.RIGHT_VIEW);
          // Host users get the map, variables, searches and set-active commands, because this value
          // is passed as pathEditable.
          boolean isHost = context.getUser().getTenant().isHost();
@@ -112,7 +112,7 @@ public class TenantManagementCommandObject implements CommandObject {
          // True only when the user's tenant has exactly one sub-tenant and that one has none of
          // its own. In that case delete is offered as delete-and-set-active.
          boolean showSetActive = tenants != null && tenants.size() == 1 && (tenants.get(0).getTenants() == null || tenants.get(0).getTenants().size() == 0);
-         mMatrix.setRights(mayEdit, mayDelete, may, isHost, mayEditCucRevision, showSetActive);
+         mMatrix.setRights(mayEdit, mayDelete, mayEditSimulations, isHost, mayEditCucRevision, showSetActive);
          mMatrix.setLanguage(context.mLang);
          return mMatrix.toString();
       }

@@ -91,7 +91,7 @@ public class TenantManagementMatrix extends Matrix {
     * Clears and re-adds the commands on every call, and the order of the addCommand calls is the
     * menu order. Only one of the two delete variants is ever added.
     */
-   public void setRights(boolean mayEdit, boolean mayDelete, boolean may, boolean pathEditable, boolean mayManageProjects, boolean showSetActive) {
+   public void setRights(boolean mayEdit, boolean mayDelete, boolean mayEditSimulations, boolean pathEditable, boolean mayManageProjects, boolean showSetActive) {
       clearCommands();
       if(mayDelete){
          if(showSetActive){
@@ -115,7 +115,7 @@ public class TenantManagementMatrix extends Matrix {
       }
       if(mayManageProjects)
          addCommand(mEditCucsCommand);
-      if(may)
+      if(mayEditSimulations)
          addCommand(mEditSimulationsCommand);
    }
 
