@@ -814,36 +814,36 @@ public final class Simulation implements Runnable, Terminatable {
         // later ones with " AND ". For example, with columns a and b, one filter, one table and
         // two tenants: "SELECT a,b FROM t WHERE <filter> AND ID_DATE >= ? AND ID_DATE <= ? AND (C
         // = ? OR C = ?)".
-        boolean hasCondition = true;
+        boolean isFirstCondition = true;
 
         // add conditions
         for (final FilterDef filter : mDefinition.getFilters()) {
-            builder.append(hasCondition ? " WHERE " : " AND ").append(filter.getSqlString());
-            hasCondition = false;
+            builder.append(isFirstCondition ? " WHERE " : " AND ").append(filter.getSqlString());
+            isFirstCondition = false;
         }
 
         // add OneTable conditions
         if( oneTable ){
-            builder.append(hasCondition ? " WHERE " : " AND ").append("ID_DATE >= ? AND ID_DATE <= ?");
-            hasCondition = false;
+            builder.append(isFirstCondition ? " WHERE " : " AND ").append("ID_DATE >= ? AND ID_DATE <= ?");
+            isFirstCondition = false;
         }
 
         // add clientIds filter
         if (clientIdsSize > 0) {
-            builder.append(hasCondition ? " WHERE " : " AND ");
+            builder.append(isFirstCondition ? " WHERE " : " AND ");
             // Parentheses are needed only when the OR chain follows other conditions, because AND
             // binds tighter than OR. After a plain WHERE the chain stands alone and needs none.
-            if ((!hasCondition) && (clientIdsSize > 1)) {
+            if ((!isFirstCondition) && (clientIdsSize > 1)) {
                 builder.append("(");
             }
             builder.append(mClientIdVar).append(" = ?");
             for (int i = 1; i < clientIdsSize; i++) {
                 builder.append(" OR ").append(mClientIdVar).append(" = ?");
             }
-            if ((!hasCondition) && (clientIdsSize > 1)) {
+            if ((!isFirstCondition) && (clientIdsSize > 1)) {
                 builder.append(")");
             }
-            hasCondition = false;
+            isFirstCondition = false;
         }
 
         return builder.toString();
@@ -1029,12 +1029,12 @@ public final class Simulation implements Runnable, Terminatable {
             //------------------------
             if(dividendIsCounter){
                 // A counter that never matched, or a title that is not present, counts as 0.
-                final Long absoluteDivde = mAbsoluteCounters.get( ratio.getDividend() );
-                final long dividend = (absoluteDivde == null) ? 0 : absoluteDivde.longValue();
+                final Long absoluteDividend = mAbsoluteCounters.get( ratio.getDividend() );
+                final long dividend = (absoluteDividend == null) ? 0 : absoluteDividend.longValue();
 
                 if(divisorIsCounter){
-                    final Long absoluteDisor = mAbsoluteCounters.get( ratio.getDivisor() );
-                    final long divisor = (absoluteDisor == null) ? 0 : absoluteDisor.longValue();
+                    final Long absoluteDivisor = mAbsoluteCounters.get( ratio.getDivisor() );
+                    final long divisor = (absoluteDivisor == null) ? 0 : absoluteDivisor.longValue();
 
                     // A zero divisor leaves the ratio out, and the short result then shows "n/a".
                     if( divisor != 0 ){
@@ -1066,8 +1066,8 @@ public final class Simulation implements Runnable, Terminatable {
             //------------------------
             }else if(divisorIsCounter){
                 final Map<String, Long> dividendGrBy = counters.get( ratio.getDividend() );
-                final Long absoluteDisor = mAbsoluteCounters.get( ratio.getDivisor() );
-                final long divisor = (absoluteDisor == null) ? 0 : absoluteDisor.longValue();
+                final Long absoluteDivisor = mAbsoluteCounters.get( ratio.getDivisor() );
+                final long divisor = (absoluteDivisor == null) ? 0 : absoluteDivisor.longValue();
 
                 // If the divisor is zero, no map is stored for this ratio at all, and the detailed
                 // result prints "n/a" for it.
@@ -1104,8 +1104,8 @@ public final class Simulation implements Runnable, Terminatable {
                 final Map<String, Long> divisorGrBy = mGroupByCounters.get( ratio.getDivisor() );
 
                 for( final String curValue : values ){
-                    final Long disor = divisorGrBy.get( curValue );
-                    final long divisor = (disor == null) ? 0 : disor.longValue();
+                    final Long groupByDivisor = divisorGrBy.get( curValue );
+                    final long divisor = (groupByDivisor == null) ? 0 : groupByDivisor.longValue();
 
                     if( divisor != 0 ){
                         final long dividend = dividendGrBy.get(curValue) == null ? 0 : dividendGrBy.get(curValue).longValue();
