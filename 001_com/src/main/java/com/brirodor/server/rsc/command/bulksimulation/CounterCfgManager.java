@@ -375,8 +375,8 @@ public class CounterCfgManager implements CommandObject
 	{
 		final SimulationDef simulation = (SimulationDef)sessionContext.getProperty(CONTEXT_PROPERTY_CURRENT_SIM);
 
-		final String columnName = SimTool.getTrimmedValue(cmdEntry, XML_TAG_COUNTER);
-		final CounterDef counter = simulation.getCounter(columnName);
+		final String counterName = SimTool.getTrimmedValue(cmdEntry, XML_TAG_COUNTER);
+		final CounterDef counter = simulation.getCounter(counterName);
 
 		final int id = counter.getNextId();
 		counter.put(new ConditionDef(id, "", null, ""));
