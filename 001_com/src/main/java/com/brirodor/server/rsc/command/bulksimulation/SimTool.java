@@ -21,8 +21,8 @@ public class SimTool {
 
     public static void appendHeaderCol(CommandObject command, SessionContext context, StringBuilder builder, String commandName, Header header, String defaultValue) {
 
-        Header rightstatementheader = new Header(header, context.mLang, commandName, defaultValue);
-        Header.appendCol(builder, context, command, rightstatementheader, XmlGlobals.IND2, XmlGlobals.IND3);
+        Header localizedHeader = new Header(header, context.mLang, commandName, defaultValue);
+        Header.appendCol(builder, context, command, localizedHeader, XmlGlobals.IND2, XmlGlobals.IND3);
     }
 
     public static void appendItemCol(StringBuilder builder, String tag, String value, boolean editable, Map<String, Attribute> attributes) {
