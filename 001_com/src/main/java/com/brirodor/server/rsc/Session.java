@@ -371,13 +371,13 @@ public class Session extends Thread implements Terminatable {
 	 * Send a response to the client.
 	 * 
 	 * @param outputStream	The output stream to write the messages to
-	 * @param mPackageId	The package id of the response
+	 * @param packageId	The package id of the response
 	 * @param context	The session context
 	 * @param commands	A String representation of a valid XML tree or null
 	 * 
 	 * @return	true if a message could be sent to the client, else false.
 	 */
-	private boolean sendResponse(OutputStream outputStream, int mPackageId, SessionContext context, String commands) {
+	private boolean sendResponse(OutputStream outputStream, int packageId, SessionContext context, String commands) {
 		ByteFile[] files = null;
 		ByteFile[] byteFiles = context.getByteFiles(true);
 		TransportFile[] transportFiles = context.getFiles(true);
@@ -487,7 +487,7 @@ public class Session extends Thread implements Terminatable {
 		boolean result = false;
 		
 		try {
-			Protocol protocol = new Protocol(mPackageId, mContext.getClientProtocolVersion());
+			Protocol protocol = new Protocol(packageId, mContext.getClientProtocolVersion());
 			
 			// streaming of transport files has the highest priority, as these may be large.
 			// otherwise if files are set, then archive them
