@@ -232,7 +232,7 @@ public class LocalVarMemoryScanner extends AbstractTool
 					// Progress is the share of index bytes consumed, in whole percent, e.g.
 					// 5,000,000 of 20,000,000 gives 25. It is logged only when it grows, so at
 					// most about 100 lines.
-					long percent = (((LengthInputStream) in).getReadBytes() * 100) / indexLength;
+					long percent = (in.getReadBytes() * 100) / indexLength;
 					if (percent > lastPercent)
 					{
 						logInfo("scanned " + percent + "%");
