@@ -2,6 +2,7 @@ package com.brirodor.server.tools;
 
 import com.elsatra.common.MemorySize;
 import com.elsatra.common.SysTool;
+import com.brirodor.server.provider.localvar.memory.LocalVarMemoryProvider;
 import com.brirodor.server.provider.localvar.memory.LocalVarMemoryUtils;
 import com.brirodor.server.tools.core.ToolUtils;
 import com.brirodor.shared.compression.CompressionAlgorithm;
@@ -98,13 +99,13 @@ public class LocalVarMemoryScanner extends AbstractTool
 		}
 		
 		// Only storage format version 3 or newer is accepted.
-		if (version >= 3)
+		if (version >= LocalVarMemoryProvider.LVM_VERSION)
 		{
 			logInfo("properties file '" + xmlFile + "' loaded");
 		}
 		else
 		{
-			throw new ConfigurationException("invalid " + xmlFile + ": invalid XML value: Version = " + version + " is outdated (current version = " + 3 + ")");
+			throw new ConfigurationException("invalid " + xmlFile + ": invalid XML value: Version = " + version + " is outdated (current version = " + LocalVarMemoryProvider.LVM_VERSION + ")");
 		}
 		
 		int entryCount = 0;
