@@ -34,7 +34,7 @@ public class MailLogSender extends AbstractTool {
     // M e t h o d s
 
     public static void main(String[] args) {
-        main((Class<? extends AbstractTool>) MailLogSender.class, args);
+        main(MailLogSender.class, args);
     }
 
     /**

@@ -14,7 +14,7 @@ public class MessageReference extends AbstractTool {
     // M e t h o d s
 
     public static void main(String... args) {
-        main((Class<? extends AbstractTool>) MessageReference.class, args);
+        main(MessageReference.class, args);
     }
 
     @Override

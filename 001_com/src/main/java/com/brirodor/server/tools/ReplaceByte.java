@@ -22,7 +22,7 @@ public class ReplaceByte extends AbstractTool {
     // Methoden
 
     public static void main(String[] args) {
-        main((Class<? extends AbstractTool>) ReplaceByte.class, args);
+        main(ReplaceByte.class, args);
     }
 
     @Override
