@@ -20,7 +20,7 @@ public class StringCache {
   private long mSimpleTimestamp;
 
   public StringCache(final int pMaxSize) {
-    this(pMaxSize, 0.25f);
+    this(pMaxSize, DEFAULT_UNLOAD_FACTOR);
   }
 
   public StringCache(final int pMaxSize, final float pUnloadFactor) throws IllegalArgumentException {
