@@ -268,7 +268,7 @@ public abstract class AbstractTestClient extends AbstractTool implements Runnabl
 				request.append(String.format("%,10d", requestDistribution[l]));
 				response.append(String.format("%,10d", responseDistribution[l]));
 			}
-			report.append(String.format("%10s", ">" + String.format("%,dms", 200)));
+			report.append(String.format("%10s", ">" + String.format("%,dms", TestClientStatistics.LIMIT)));
 			bar.append("----------");
 			request.append(String.format("%,10d", requestStatistics.getGreaterLimit()));
 			response.append(String.format("%,10d", responseStatistics.getGreaterLimit()));
