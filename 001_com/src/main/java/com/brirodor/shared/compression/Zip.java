@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -18,10 +19,7 @@ public class Zip {
     private static final String TMP_PREFIX = "rss";
     private static final String TMP_SUFFIX = ".btz";
 
-    /**
-     * -1 is Deflater.DEFAULT_COMPRESSION.
-     */
-    private static final int COMPRESSION_LEVEL = -1;
+    private static final int COMPRESSION_LEVEL = Deflater.DEFAULT_COMPRESSION;
 
     /**
      * Creates a uniquely named file in dir, so the directory must already exist.
