@@ -32,8 +32,7 @@ public class Unzip {
         while ((ze = zis.getNextEntry()) != null) {
             list.add(ze.getName());
         }
-        String[] strs = list.toArray(new String[0]);
-        return strs;
+        return list.toArray(new String[0]);
     }
 
     /**
