@@ -716,8 +716,7 @@ public class TimeseriesReport extends AbstractTool {
 			String shortName = namesMap.get(series);
 			// Without an alias the raw name is used. Otherwise the alias either replaces the name
 			// or follows it, as in "cpu - Processor".
-			String name = shortName == null ? series : replaceNameWithAlias ? shortName : series + " - " + shortName;
-			return name;
+			return shortName == null ? series : replaceNameWithAlias ? shortName : series + " - " + shortName;
 		}
 	}
 }
