@@ -859,7 +859,7 @@ public class Reporting
     // read the configuration file. return true on success
     private static boolean readIni(String iniFileName, String iniOutFileMask)
     {
-        boolean iniError = false;
+        boolean iniOk = false;
         Profile p;
         Configuration cfg;
         String s;
@@ -870,7 +870,7 @@ public class Reporting
             if (!p.existsSection(PRF_SECT_DATABASE))
             {
                 ERR.println("no section [" + PRF_SECT_DATABASE + "] found");
-                return(iniError);
+                return(iniOk);
             }
             cfg = Configuration.valueOf(p, PRF_SECT_DATABASE);
             mDbCfg = new DatabaseConfiguration(cfg);
@@ -914,10 +914,10 @@ public class Reporting
                 else
                     ERR.println("ini entry " + PRF_KEY_TABLE_CELL + " is invalid - using default");
             }
-            iniError = true;
+            iniOk = true;
         }
         catch(Throwable t){}
-        return (iniError);
+        return (iniOk);
     }    
 
     /**
