@@ -1001,12 +1001,11 @@ public class Reporting
                                 {
                                     Number n;
                                     int j = -1;
-                                    int maxIdx1 = i + 1;
                                     // Parsing starts right after the 'o'. If no digit follows, the
                                     // index stays at i + 1, so idx equals i and element 0 is used.
                                     // After "%o3", idx points at the '3' and the loop carries on
                                     // behind it.
-                                    ParsePosition pp = new ParsePosition(maxIdx1);
+                                    ParsePosition pp = new ParsePosition(i + 1);
                                     // DecimalFormat is not thread-safe, so each use locks the
                                     // shared instance.
                                     synchronized(DECIMAL_FORMAT)
