@@ -306,7 +306,7 @@ public class TimeseriesReport extends AbstractTool {
 
 						// run log2csv
 						String[] log2csvArgs = { "-s" + cfgSection.getName(), "-l" + log, "-o" + csvFile, "-i" + csvIni };
-						// Writes the CSV file that readData reads at 320, so it has to run first.
+						// Writes the CSV file that readData reads below, so it has to run first.
 						// The same Log2Csv instance is reused for every log file and section.
 						log2csv.execute(log2csvArgs);
 
@@ -357,7 +357,7 @@ public class TimeseriesReport extends AbstractTool {
 								aggregationFunction);
 						logInfo("creating chart");
 						// The page loads "<csv>.js" from its own directory, so the script must be
-						// written next to it, as at 324.
+						// written next to it, as createJqxChartJson does.
 						createJqxChartHtml(outDir2, csvFile);
 
 						// The link is relative to outDir, matching the files written into outDir2.
@@ -428,7 +428,7 @@ public class TimeseriesReport extends AbstractTool {
 			// Emits one record for every time unit from the first to the last bucket. Gaps get 0
 			// for each series. With HH:mm, buckets 10:00 and 10:03 give four records, stepping
 			// 60000 ms. A record is found only when minTime plus a whole number of steps equals a
-			// key created at 597. If nothing was read, minTime stays above maxTime and the data
+			// key created in TimeSeries.add. If nothing was read, minTime stays above maxTime and the data
 			// array stays empty.
 			for (long minute = timeSeries.getMinTime(); minute <= timeSeries.getMaxTime(); minute += stepSize) {
 				Date time = new Date(minute);
@@ -686,7 +686,7 @@ public class TimeseriesReport extends AbstractTool {
 				values.add(Double.valueOf(value.intValue()));
 
 				// Tracks the bounds of the truncated bucket times rather than the raw timestamps,
-				// so the loop at 390 starts exactly on a key.
+				// so the loop in createJqxChartJson starts exactly on a key.
 				minTime = Math.min(timeValue.getTime(), minTime);
 				maxTime = Math.max(timeValue.getTime(), maxTime);
 			} catch (ParseException e) {
