@@ -178,10 +178,10 @@ public class CucRevisionMigration extends AbstractTool {
                 for (String rsxFile : rsxFiles) {
                     // A failure is logged per file and the loop moves on to the next file.
                     try {
-                        File curPrjDir = new File(prjDir, rsxFile);
-                        logInfo("start migration of file " + curPrjDir + "...");
-                        migrateRsxFile(store, curPrjDir);
-                        logInfo("successfully migrated file " + curPrjDir);
+                        File curRsxFile = new File(prjDir, rsxFile);
+                        logInfo("start migration of file " + curRsxFile + "...");
+                        migrateRsxFile(store, curRsxFile);
+                        logInfo("successfully migrated file " + curRsxFile);
                     }
                     catch (ClassNotFoundException    e) {
                         logInfo("error while migrating file " + rsxFile + ": " + e.getMessage());
@@ -202,14 +202,14 @@ public class CucRevisionMigration extends AbstractTool {
      * deleted once the migration was completed or the original file was restored.
      * 
      * @param store the corresponding store
-     * @param curPrjDir the revision file to migrate
+     * @param rsxFile the revision file to migrate
      * @throws IOException if anything unexpected occurred; this may then have corrupted the revision file!
      */
-    private void migrateRsxFile(CucRevisionStore store, File curPrjDir) throws IOException, ClassNotFoundException {
+    private void migrateRsxFile(CucRevisionStore store, File rsxFile) throws IOException, ClassNotFoundException {
         Object data = null;
         // Read errors are ignored on purpose: anything that is not readable as MetaData goes on to
         // the v4 check below, which surfaces the real failure.
-        FileInputStream fin = new FileInputStream(curPrjDir);
+        FileInputStream fin = new FileInputStream(rsxFile);
         MigrationObjectInputStream in;
         try {
             in = new MigrationObjectInputStream(fin);
@@ -231,14 +231,14 @@ public class CucRevisionMigration extends AbstractTool {
             // it looks like the file was not migrated to v4 yet
             MetaData metaData = (MetaData) data;
             // create backup
-            File bakDirFile = new File(curPrjDir.getPath() + ".bak");
+            File bakFile = new File(rsxFile.getPath() + ".bak");
             // The backup must exist before the original is overwritten below.
-            SysTool.copyFile(curPrjDir, bakDirFile);
+            SysTool.copyFile(rsxFile, bakFile);
             try {
                 // meta data seems to be old, so migrate it now
                 ObjectOutputStream out = null;
                 try {
-                    out = new ObjectOutputStream(new FileOutputStream(curPrjDir));
+                    out = new ObjectOutputStream(new FileOutputStream(rsxFile));
                     metaData.externalWrite(out);
                 } finally {
                     if (out != null) {
@@ -246,16 +246,16 @@ public class CucRevisionMigration extends AbstractTool {
                     }
                 }
                 // The backup is removed only after the stream was closed without error.
-                bakDirFile.delete();
+                bakFile.delete();
             } catch (IOException e) {
                 // something went wrong, restore original file from backup
                 try {
                     // The original is restored from the backup. If this copy fails too, the .bak
                     // file stays and the error is logged. The write error is rethrown either way.
-                    SysTool.copyFile(bakDirFile, curPrjDir);
-                    bakDirFile.delete();
+                    SysTool.copyFile(bakFile, rsxFile);
+                    bakFile.delete();
                 } catch (IOException e1) {
-                    logError("error while migrating file " + curPrjDir);
+                    logError("error while migrating file " + rsxFile);
                     logStackTrace(e1);
                 }
                 throw e;
@@ -264,7 +264,7 @@ public class CucRevisionMigration extends AbstractTool {
         else {
             // it looks like the file was already migrated to new v4 format, so
             // verify it can be loaded as CucRevision
-            ObjectInputStream oin = new ObjectInputStream(new FileInputStream(curPrjDir));
+            ObjectInputStream oin = new ObjectInputStream(new FileInputStream(rsxFile));
             try {
                 // Constructing the revision only checks that the file loads; the object itself is
                 // discarded.
