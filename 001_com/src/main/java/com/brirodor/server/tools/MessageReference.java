@@ -24,20 +24,20 @@ public class MessageReference extends AbstractTool {
 
     @Override
     protected void execute(String[] args) throws ConfigurationException, ExecutionException {
-        LogCode[] logModules = LogCode.values();
+        LogCode[] logCodes = LogCode.values();
         LogModule logModule = null;
-        for (LogCode module : logModules) {
+        for (LogCode logCode : logCodes) {
             // A header is printed whenever the module changes. Grouping therefore relies on
             // LogCode.values() listing each module's codes consecutively.
-            if (logModule != module.getLogModule()) {
-                logModule = module.getLogModule();
+            if (logModule != logCode.getLogModule()) {
+                logModule = logCode.getLogModule();
                 System.out.println();
                 System.out.println("*********************************************************************************************");
                 System.out.println("*** " + logModule.getDescription());
                 System.out.println("*********************************************************************************************");
                 System.out.println();
             }
-            System.out.println(module.toString().replaceAll("%s", "???").replaceAll("%d", "???").replaceAll("%,d", "???"));
+            System.out.println(logCode.toString().replaceAll("%s", "???").replaceAll("%d", "???").replaceAll("%,d", "???"));
         }
     }
 }
