@@ -56,16 +56,16 @@ public class ReplaceByte extends AbstractTool {
                 // bytes up to 100% at the end.
                 long step = originalFile.length() / 100;
                 long count = 0;
-                int share;
+                int currentByte;
                 // read() returns 0..255, or -1 at end of file. Comparing it with a value checked
                 // to 0..0xFF therefore never confuses the end marker with data.
-                while ((share = is.read()) != -1) {
-                    if (share == originalByte) {
+                while ((currentByte = is.read()) != -1) {
+                    if (currentByte == originalByte) {
                         for (int b = 0; b < newBytes; b++) {
                             os.write(newByte[b]);
                         }
                     } else {
-                        os.write(share);
+                        os.write(currentByte);
                     }
                     if (step > 0) {
                         count++;
