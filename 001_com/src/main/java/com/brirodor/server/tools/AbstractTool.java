@@ -94,19 +94,19 @@ public abstract class AbstractTool {
         int s_ExitCode = 4;
 
         try {
-            final AbstractTool    s_AbstractJx = pToolClass.newInstance();
+            final AbstractTool    s_Tool = pToolClass.newInstance();
             final long            s_StartTime  = System.currentTimeMillis();
 
-            logHeader(s_AbstractJx);
+            logHeader(s_Tool);
 
             try {
-                s_AbstractJx.execute(pArgs);
+                s_Tool.execute(pArgs);
                 s_ExitCode = 0;
             } catch (ConfigurationException ex) {
                 logError(ex.getMessage());
                 logInfo();
                 logInfo("USAGE:");
-                s_AbstractJx.printUsage();
+                s_Tool.printUsage();
                 s_ExitCode = 1;
             } catch (ExecutionException ex) {
                 logError(ex.getMessage());
@@ -195,9 +195,9 @@ public abstract class AbstractTool {
         System.out.write(pData, pOffset, pLength);
     }
 
-    private static void logHeader(AbstractTool pAbstractJx) {
+    private static void logHeader(AbstractTool pTool) {
         logInfo("*********************************************************");
-        logInfo("*** " + pAbstractJx.getClass().getSimpleName());
+        logInfo("*** " + pTool.getClass().getSimpleName());
         logInfo("***   BriroDor-Server " + ProdInfoUtils.getServerVersion());
         logInfo("***   Copyright (c) 2002-" + Calendar.getInstance().get(Calendar.YEAR) + " INFORM GmbH");
         logInfo("***   All rights reserved");
