@@ -395,7 +395,7 @@ public class CucRevisionDiff extends AbstractTool {
                     writer.write(",\n");
                 }
                 writer.write("    {\n" +
-                             "      title          : \"" + menuTitle.mTitle.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\n");
+                             "      title          : \"" + HtmlReport.escapeJsString(menuTitle.mTitle) + "\",\n");
                 writer.write("      nextIndex      : " + menuTitle.mNextDiffIndex + "\n" +
                              "    }");
             }

@@ -446,9 +446,7 @@ public class TimeseriesReport extends AbstractTool {
 				// always include all series, even those hidden from the legend.
 				for (String series : timeSeries.getSeriesTotals().keySet()) {
 					json.print(", \"");
-					// Backslashes are doubled before quotes are escaped. Reversing the order would
-					// double the backslash just added in front of each quote.
-					json.print(series.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\""));
+					json.print(HtmlReport.escapeJsString(series));
 					json.print("\": ");
 					// The aggregated double is rounded to the nearest long, then narrowed to int.
 					// AVG of 3 and 4 is 3.5, which is emitted as 4.
@@ -475,7 +473,7 @@ public class TimeseriesReport extends AbstractTool {
 					continue;
 				}
 				json.println(",");
-				json.print("    { name: \"" + e.getKey().replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\" }");
+				json.print("    { name: \"" + HtmlReport.escapeJsString(e.getKey()) + "\" }");
 			}
 
 			json.println();
@@ -492,8 +490,8 @@ public class TimeseriesReport extends AbstractTool {
 				if (counter2 > 0) {
 					json.println(",");
 				}
-				json.print("    { dataField: \"" + e.getKey().replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\", displayText: \""
-						+ timeSeries.getSeriesFullName(e.getKey(), replaceNameWithAlias).replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\"", "\\\\\"") + "\", lineWidth: 1 }");
+				json.print("    { dataField: \"" + HtmlReport.escapeJsString(e.getKey()) + "\", displayText: \""
+						+ HtmlReport.escapeJsString(timeSeries.getSeriesFullName(e.getKey(), replaceNameWithAlias)) + "\", lineWidth: 1 }");
 				++counter2;
 			}
 			if (counter2 > 0) {

@@ -82,7 +82,10 @@ public class HtmlReport {
 		return sb.toString();
 	}
 
-	/** Escapes backslashes and double quotes for a JavaScript string literal. */
+	/**
+	 * Escapes backslashes and double quotes for a JavaScript string literal. Backslashes go first,
+	 * so the backslash added in front of each quote is not doubled.
+	 */
 	public static String escapeJsString(final String text) {
 		return text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
