@@ -46,7 +46,7 @@ class AccessControlHandler extends HandlerWrapper {
             final String ip = request.getRemoteHost();
             if (!mAccessControl.check(ip)) {
                 LOG.log(LogCode.SRV_1721, mName, ip);
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 // Marking the request handled stops Jetty from passing it to further handlers
                 // after the 403 has been sent.
                 baseRequest.setHandled(true);
