@@ -144,7 +144,7 @@ public class WsTestClient extends AbstractTool {
 			final Configuration config = Configuration.valueOf(new Profile(pIniFileName), "");
 			// The -u value overrides the Url entry. Null here means neither
 			// the ini file nor the command line supplied a URL.
-			mUrl = (pUrl != null ? pUrl : config.getTrimmedValue(CFG_URL, pUrl));
+			mUrl = (pUrl != null ? pUrl : config.getTrimmedValue(CFG_URL));
 			if (mUrl == null) {
 				throw new ConfigurationException("missing mandatory " + config.getParameter(CFG_URL));
 			}
