@@ -18,6 +18,7 @@ import com.brirodor.server.rule.xml.response.MessageTag;
 import com.brirodor.server.rule.xml.response.ResponseRuleManagementTag;
 import com.brirodor.shared.configuration.Configuration;
 import com.brirodor.shared.configuration.ConfigurationException;
+import com.brirodor.shared.io.LengthInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -260,8 +261,17 @@ public class RuleService implements RulePoolClient
 					aBaseRequest.setHandled(true);
 					return;
 				}
-				// check the requested content length
+				// check the requested content length; a chunked body reports none (-1), so it is read up
+				// to one byte past the limit and its length is checked as if it had been reported
 				int contentLength = aRequest.getContentLength();
+				byte [] chunkedBytes = null;
+				if(contentLength < 0)
+				{
+					LengthInputStream limitedIn = new LengthInputStream(aRequest.getInputStream());
+					limitedIn.setLength((int)Math.min(mMaxContentLength, Integer.MAX_VALUE - 1) + 1);
+					chunkedBytes = mHttpReader.readAll(limitedIn);
+					contentLength = chunkedBytes.length;
+				}
 				if(contentLength > this.mMaxContentLength)
 				{
 					aRequest.getInputStream().skip(contentLength);
@@ -283,7 +293,7 @@ public class RuleService implements RulePoolClient
 					{
 						ServletInputStream in = aRequest.getInputStream();
 						// read the whole inputstream in one request as UTF-8 encoded text
-						byte [] bytes = mHttpReader.readAll(in);
+						byte [] bytes = chunkedBytes != null ? chunkedBytes : mHttpReader.readAll(in);
 						InputStream bin = new ByteArrayInputStream(bytes);
 						XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 						// no DTDs or external entities in uploaded rule XML

@@ -9,16 +9,20 @@ import com.brirodor.server.http.RssHttpServerPool;
 import com.brirodor.server.multitenancy.Tenant;
 import com.brirodor.server.project.ServerProject;
 import com.brirodor.server.project.ServerProjectPool;
+import com.brirodor.server.rule.xml.response.ResponseRuleManagementTag;
 import com.brirodor.shared.configuration.Configuration;
 import com.elsatra.profile.Profile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.xml.bind.JAXBContext;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -46,7 +50,7 @@ public class RuleServiceTest {
 
     private void start() throws Exception {
         File dir = tmp.getRoot();
-        Profile profile = profile(dir, "[Rule]\nHttpServer = RuleHttp\nRuleDir = " + dir + "/rule\n"
+        Profile profile = profile(dir, "[Rule]\nHttpServer = RuleHttp\nRuleDir = " + dir + "/rule\nMaxContentLength = 10000\n"
             + "[RuleHttp]\nPort = " + port + "\nBindAddress = 127.0.0.1\n"
             + "[GeneralSettings]\nProjectConfig = " + dir + "/project.ini\n");
         write(new File(dir, "project.ini"), "[Project1]\nProject = R\nEnable = true\nPlugins = Decide\n"
@@ -84,8 +88,13 @@ public class RuleServiceTest {
     }
 
     private String post(String xml) throws Exception {
+        return post(xml, false);
+    }
+
+    private String post(String xml, boolean chunked) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rule").openConnection();
         c.setDoOutput(true);
+        if (chunked) c.setChunkedStreamingMode(1024);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
         c.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
@@ -156,5 +165,21 @@ public class RuleServiceTest {
         assertEquals("OK", decide(host, 50).substring(0, 2));
         assertEquals("TENANT5", decide(t7, 50).split(" ")[0]);
         assertEquals("null", decide(t7, 5));
+    }
+
+    @Test
+    public void chunkedUploadOverTheLimitIsRefusedWithoutArchiveId() throws Exception {
+        port = freePort();
+        start();
+        String[] rules = new String[40];
+        for (int i = 0; i < rules.length; i++) rules[i] = rule(i + 1, i + 1, "", "OK");
+        String xml = request(21, ruleSet(0, 1, rules));
+        assertTrue(xml.length() > 10000);
+        String answer = post(xml, true);
+        assertTrue(answer, answer.contains("status=\"FAILURE\"") && answer.contains("too large"));
+        assertEquals(0, RulePool.getInstance().size());
+        ResponseRuleManagementTag tag = (ResponseRuleManagementTag) JAXBContext.newInstance(ResponseRuleManagementTag.class)
+            .createUnmarshaller().unmarshal(new StringReader(answer));
+        assertNull(tag.getArchiveId());
     }
 }

@@ -45,7 +45,7 @@ public class ResponseRuleManagementTag
         mMessages = new MessagesTag();
     }
 
-    public int getArchiveId()
+    public Integer getArchiveId()
     {
         return archiveId;
     }
