@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.brirodor.server.cuc.CucTestSupport;
 import com.brirodor.server.tools.migration.ProjectData;
+import com.elsatra.FormatedDateTime;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,7 +69,9 @@ public class CucToolsTest {
 			out.writeInt(2); // revision
 			out.writeInt(3); // status operational
 			out.writeInt(1); // cuc version
-			for (int i = 0; i < 4; i++) out.writeObject(null); // no last change, RfP, confirmation, retirement
+			out.writeObject("alice"); // last change: by, then on
+			out.writeObject(new FormatedDateTime());
+			for (int i = 0; i < 6; i++) out.writeObject(null); // no RfP, confirmation, retirement: two nulls each
 			for (String s : new String[] { "comment", "1.0", "lic", "", "", "", "" }) out.writeObject(s);
 		}
 	}
@@ -106,5 +109,6 @@ public class CucToolsTest {
 		ToolRun again = run(dir, "CucRevisionMigration", "server.ini");
 		assertRun(again, 0, "successfully migrated file rsx/opl/Unit_2.rsx");
 		assertFalse(again.err, again.err.contains("error while migrating"));
+		assertTrue(read(new File(dir, "rsx/opl/Unit_2.rsx")).contains("alice"));
 	}
 }

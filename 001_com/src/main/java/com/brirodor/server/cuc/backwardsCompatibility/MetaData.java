@@ -80,10 +80,10 @@ public class MetaData implements Comparable<MetaData>, Serializable
         mRevision         = in.readInt();
         mStatus           = in.readInt();
         mCucVersion       = in.readInt();
-        mLastChange       = (TrxData) in.readObject();
-        mRfP              = (TrxData) in.readObject();
-        mConfirmed        = (TrxData) in.readObject();
-        mRetired          = (TrxData) in.readObject();
+        mLastChange       = TrxData.externalRead(in);
+        mRfP              = TrxData.externalRead(in);
+        mConfirmed        = TrxData.externalRead(in);
+        mRetired          = TrxData.externalRead(in);
         mComment          = (String) in.readObject();
         mClientRelease    = (String) in.readObject();
         mClientLicNumber  = (String) in.readObject();

@@ -40,4 +40,14 @@ public class TrxData implements Serializable
     void externalWrite( final ObjectOutputStream out ) throws IOException {
     	writeObject(out);
     }
+
+    /**
+     * Reads the two objects externalWrite writes; the two nulls MetaData writes for a missing
+     * TrxData give null.
+     */
+    static TrxData externalRead( final ObjectInputStream in ) throws IOException, ClassNotFoundException {
+    	final TrxData data = new TrxData();
+    	data.readObject(in);
+    	return (data.mBy == null && data.mOn == null) ? null : data;
+    }
 }
