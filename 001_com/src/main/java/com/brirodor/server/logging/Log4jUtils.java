@@ -69,12 +69,12 @@ public class Log4jUtils {
 		}
 
 		switch (level.toInt()) {
-		case Level.ALL_INT:
+		case Level.OFF_INT:
 		case Level.FATAL_INT:
 			return LogLevel.FATAL;
 
 		case Level.TRACE_INT:
-		case Level.OFF_INT:
+		case Level.ALL_INT:
 			return LogLevel.TRACE;
 
 		case Level.DEBUG_INT:

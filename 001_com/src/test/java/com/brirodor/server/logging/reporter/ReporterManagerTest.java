@@ -3,7 +3,9 @@ package com.brirodor.server.logging.reporter;
 import static com.brirodor.server.TestSupport.freePort;
 import static org.junit.Assert.*;
 
+import com.brirodor.server.logging.Log4jUtils;
 import com.brirodor.server.logging.LogCode;
+import com.brirodor.server.logging.LogLevel;
 import com.brirodor.server.logging.LogMessage;
 import com.brirodor.server.logging.Logger;
 import com.brirodor.server.mail.MailServer;
@@ -36,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.ClassRule;
@@ -241,5 +244,12 @@ public class ReporterManagerTest {
             stop.join(5000);
             assertFalse("LoggingServer waits for its remote senders to disconnect", stop.isAlive());
         }
+    }
+
+    /** A level read back from log4j: ALL, which UNDEF sets, turns every level on, and OFF every level off. */
+    @Test
+    public void log4jLevelsReadBackWithTheirMeaning() {
+        assertEquals(LogLevel.TRACE, Log4jUtils.getLogLevel(Log4jUtils.getLog4jLevel(LogLevel.UNDEF)));
+        assertEquals(LogLevel.FATAL, Log4jUtils.getLogLevel(Level.OFF));
     }
 }
