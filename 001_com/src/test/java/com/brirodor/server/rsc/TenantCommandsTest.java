@@ -45,7 +45,10 @@ public class TenantCommandsTest {
             assertEquals("{warning.txt=Changes have to be set active!}", c.send("<TenantMapTab><Command><Id>61</Id></Command><Item><Id>" + varId + "</Id><Value>north</Value></Item></TenantMapTab>").toString());
             assertTrue(c.send("<Command><Id>13</Id></Command>").get("response.xml").contains("<Value>north</Value>"));
             assertEquals("{warning.txt=Changes have to be set active!}", c.send("<TenantSearchOrderTab><Command><Id>61</Id></Command><Item><Id>" + varId + "</Id><SortNo>1</SortNo></Item></TenantSearchOrderTab>").toString());
-            assertTrue(c.send("<Command><Id>12</Id></Command>").get("response.xml").contains("<SortNo>1</SortNo>"));
+            c.send("<Command><Id>12</Id></Command>");
+            String searchOrders = c.send("<Command><Id>12</Id></Command>").get("response.xml");
+            // each listing holds the Save command once
+            assertTrue(searchOrders, searchOrders.contains("<SortNo>1</SortNo>") && searchOrders.split("<Id>61</Id>", -1).length == 2);
 
             assertEquals("Configuration is now online", c.send(tenant(72, "")).get("info.txt"));
             assertNotNull(MultitenancyManager.getInstance().getActiveMultitenancy().getTenant("/Host/Shop/"));

@@ -50,6 +50,7 @@ public class TenantSearchOrderTabCommandObject implements CommandObject {
 		synchronized (mMultitenancy) {
 			// Build the command table and return it
 			mMatrix.clearItems();
+			mMatrix.clearCommands();
 			if (context.getUser().hasRight(TenantManagementRightGroup.RIGHT_EDIT)) {
 				mMatrix.addCommand(mSaveCommand);
 			}	
