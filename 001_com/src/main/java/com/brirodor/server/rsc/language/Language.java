@@ -195,9 +195,9 @@ public class Language implements Comparable<Language> {
 	 * Creates a message for the given {@code key}. The message may be a fixed text or a pattern which contains
 	 * replacements for the given arguments. <br/>
 	 * Example:<br/>
-	 * <tt>English.lang Messages.LimitExceeded=The limit <b>${0}</b> has been exceeded.</tt><br/>
+	 * <tt>English.lang Messages.LimitExceeded=The limit <b>${1}</b> has been exceeded.</tt><br/>
 	 * The syntax is <b>${Nr}</b> where Nr is a single digit which stands for the running number of the replacement
-	 * pattern.<br/>
+	 * pattern, counted from 1.<br/>
 	 * If a replacement pattern is preceded by a backslash e.g. <tt>\${1}</tt>, it will not be interpreted as an
 	 * replacement for the given arguments.<br/>
 	 * Please use as {@code key} a key value from {@code LangKey.java}.<br/>
@@ -274,7 +274,7 @@ public class Language implements Comparable<Language> {
 	/**
 	 * Expands the given message {@code msg}. This function uses the string format function {@link String#format(String, Object...)
 	 * String.format(this, ...)}. Every replacement pattern <tt>${N}</tt> in {@code msg} is converted into the format
-	 * specifier for the argument with index N of {@code args}; literal percent signs are escaped.
+	 * specifier for the N-th argument of {@code args}, counted from 1; literal percent signs are escaped.
 	 *
 	 * @param msg
 	 *            the message pattern which should be expanded
