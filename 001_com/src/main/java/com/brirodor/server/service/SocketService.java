@@ -338,7 +338,9 @@ public class SocketService implements Service, Runnable, TerminatableListener {
 				String clientName = "Client(" + SysTool.toHexString(CLIENT_ID.incrementAndGet()) + ")";
 				try {
 					setSocketOptions(socket, clientName);
-					if(mUseSsl) {
+					// With neither timeout set, the handshake is left to the client's first read,
+					// so a client that sends nothing cannot hold up the acceptor.
+					if(mUseSsl && (mSocketShutdownTimeout > 0 || socket.getSoTimeout() > 0)) {
 						// The handshake is bounded by SocketShutdownTimeout, then the timeout set
 						// by setSocketOptions is restored; with 0 the handshake uses that timeout
 						// unchanged.

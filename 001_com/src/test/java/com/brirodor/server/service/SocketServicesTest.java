@@ -19,6 +19,9 @@ import java.net.*;
 import java.nio.*;
 import java.nio.charset.*;
 
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
@@ -31,7 +34,7 @@ public class SocketServicesTest {
 	static final String XML_REQUEST = "<?xml version=\"1.0\"?><RSDecEng><Version>3.10</Version><RequestCalc><Id>r1</Id><Project><Name>P</Name><Count>1</Count>"
 			+ "<Data><Id>d1</Id><Count>2</Count><Var><Name>a</Name><Value>x</Value></Var><Var><Name>b</Name><Value>y</Value></Var></Data></Project></RequestCalc></RSDecEng>";
 
-	private static final int[] port = new int[9];
+	private static final int[] port = new int[10];
 	private static ServerSocket peer;
 	private static File isoIni;
 
@@ -45,6 +48,14 @@ public class SocketServicesTest {
 				"Project=P\n[UserData]\na=X(3)\nb=X(3)\n")) + "\n[ResponseMti]\n0110=" + path(write(new File(dir, "prm0110.ini"), "[UserData]\nab=X(6)\nanswer=X(2)\n")) + "\n");
 		isoIni = isoProfile(dir, "P");
 		peer = new ServerSocket(port[7], 1, java.net.InetAddress.getByName("127.0.0.1"));
+		// the SSL service's key, which the test's clients also trust
+		File keyStore = new File(dir, "ssl.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "rss", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start().waitFor());
+		for (String store : new String[] { "keyStore", "trustStore" }) {
+			System.setProperty("javax.net.ssl." + store, keyStore.getPath());
+			System.setProperty("javax.net.ssl." + store + "Password", "secret1");
+		}
 		startServices(dir, "[ConsumerServer]\nBindAddress=127.0.0.1\n[Services]\n"
 				+ "Xml=XmlService(" + port[0] + ", P)\n"
 				+ "GenXml=GenericXmlService(" + port[1] + ", P)\n"
@@ -54,7 +65,8 @@ public class SocketServicesTest {
 				+ "S2S=S2SService(" + port[5] + ", P)\n"
 				+ "Iso=Base24IsoService(" + port[6] + ", '" + path(isoIni) + "')\n"
 				+ "Client=ClientSocketService(localhost, " + port[7] + ", XmlStream2Transaction(Transaction2Project(P)))\n"
-				+ "Dyn=XmlService(" + port[8] + ")\n[Dyn]\nSendErrorXML=true\n[GenXml]\nTransactionRoot=Req.Trx\n[Wsv]\nTrim=true\n");
+				+ "Dyn=XmlService(" + port[8] + ")\n"
+				+ "SslPrm=PrmService(" + port[9] + ", '" + path(prmIni) + "')\n[SslPrm]\nUseSSL=true\n[Dyn]\nSendErrorXML=true\n[GenXml]\nTransactionRoot=Req.Trx\n[Wsv]\nTrim=true\n");
 	}
 
 	@AfterClass
@@ -97,6 +109,18 @@ public class SocketServicesTest {
 	public void prmService() throws Exception {
 		byte[] answer = tcp(port[4], new byte[] { 0, 10, '0', '1', '0', '0', 'x', ' ', ' ', 'y', ' ', ' ' });
 		assertEquals("\0\u000c0110x  y  ok", new String(answer, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void sslServiceAnswersWhileAnotherClientSendsNothing() throws Exception {
+		try (Socket idle = new Socket("127.0.0.1", port[9]);
+				SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("127.0.0.1", port[9])) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(new byte[] { 0, 10, '0', '1', '0', '0', 'x', ' ', ' ', 'y', ' ', ' ' });
+			byte[] answer = new byte[14];
+			new DataInputStream(socket.getInputStream()).readFully(answer);
+			assertEquals("\0\u000c0110x  y  ok", new String(answer, StandardCharsets.ISO_8859_1));
+		}
 	}
 
 	@Test
