@@ -8,11 +8,18 @@ import com.elsatra.profile.Profile;
 import com.brirodor.server.core.Transaction;
 import com.brirodor.server.io.filestorage.FileStorageTransactionReader;
 import com.brirodor.server.io.filestorage.FileStorageTransactionWriter;
+import com.brirodor.server.service.component.core.AbstractComponent;
+import com.brirodor.server.service.component.core.ComponentProperties;
+import com.brirodor.server.service.component.core.ComponentStream;
+import com.brirodor.server.service.component.stream.GcLogStream2Record;
 import com.brirodor.shared.configuration.Configuration;
 
 import java.io.*;
 import java.nio.*;
 import java.nio.file.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.*;
 
 import org.junit.*;
@@ -119,5 +126,24 @@ public class FileServicesTest {
 			new FileStorageTransactionReader().read(zip, archived);
 			assertEquals("x", archived.getValue("a"));
 		}
+	}
+
+	@Test
+	public void gcLogResumesAfterTheLinesAlreadyRead() throws Exception {
+		Configuration cfg = Configuration.valueOf(new Profile(), "Gc");
+		List<String> gcTimes = new ArrayList<>();
+		GcLogStream2Record gc = new GcLogStream2Record(cfg, new AbstractComponent<String[], Object>(cfg) {
+			@Override
+			public void request(String[] record) {
+				gcTimes.add(record[8]);
+			}
+		});
+		String line = "2024-01-02T03:04:05.678+0100: %1$s: [GC %1$s: [DefNew: 100K->10K(200K), 0.0012 secs] 300K->150K(1000K), 0.0013 secs]\n";
+		byte[] log = (String.format(line, "1.5") + String.format(line, "2.5")).getBytes();
+		// as SemaphoreFileProcess hands on the record number of an interrupted run
+		gc.handleProperty(ComponentProperties.skipRecords, 1L);
+		gc.handleProperty(ComponentProperties.fileProperty, new File("gc.log"));
+		gc.request(new ComponentStream(new ByteArrayInputStream(log), new ByteArrayOutputStream()));
+		assertEquals(Arrays.asList("2.5"), gcTimes);
 	}
 }

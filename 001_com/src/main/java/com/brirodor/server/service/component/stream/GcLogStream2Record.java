@@ -72,6 +72,9 @@ public class GcLogStream2Record extends AbstractComponent<ComponentStream, Strin
 	public void handleProperty(Object key, Object value) throws ComponentException {
 		super.handleProperty(key, value);
 
+		if(key == ComponentProperties.skipRecords) {
+			mSkip = (Long) value;
+		}
 		if(key == ComponentProperties.fileProperty) {
 			File file = (File) value;
 			mLogFileName = file.getName();
