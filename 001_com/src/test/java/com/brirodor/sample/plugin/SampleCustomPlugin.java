@@ -14,6 +14,9 @@ import com.brirodor.server.api.plugin.PluginProcessException;
  */
 public class SampleCustomPlugin implements Plugin {
 
+    /** The system property that counts the terminated instances. */
+    public static final String TERMINATED = "SampleCustomPlugin.terminated";
+
     private String mPrefix;
     private PluginInlineParameter[] mParams;
 
@@ -38,5 +41,7 @@ public class SampleCustomPlugin implements Plugin {
 
     @Override
     public void terminate() {
+        // counted in a system property, which the sandbox's class loader shares with the test
+        System.setProperty(TERMINATED, String.valueOf(Integer.getInteger(TERMINATED, 0) + 1));
     }
 }

@@ -6,6 +6,7 @@ import com.brirodor.server.plugin.core.PluginParser;
 import com.brirodor.server.provider.enrichmentlist.builders.EnrichmentListBuilderFactory;
 import com.brirodor.server.provider.enrichmentlist.core.EnrichmentListBuilder;
 import com.brirodor.server.provider.enrichmentlist.core.EnrichmentListException;
+import com.brirodor.sample.plugin.SampleCustomPlugin;
 import com.elsatra.profile.Profile;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,7 +48,8 @@ public class PluginFaultTest {
         Profile profile = new Profile(write(new File(tmp.getRoot(), "bad.ini"),
             "[Lv]\nPluginClass=LocalVar\nProvider=NOPE\nRefVar=r\nLocalVarIn=i\n"
                 + "[Srv]\nPluginClass=Custom\nCustomClass=com.brirodor.server.core.Transaction\n"
-                + "[NoClass]\nRefVar=r\n").getPath());
+                + "[NoClass]\nRefVar=r\n"
+                + "[Cust]\nPluginClass=Custom\nCustomClass=com.brirodor.sample.plugin.SampleCustomPlugin\n").getPath());
         String[][] cases = {
             {"x", "cannot interpret: x"},
             {"Set(a, \"b\"", "Expecting closing parenthesis"},
@@ -66,6 +68,14 @@ public class PluginFaultTest {
             } catch (BadPluginException e) {
                 assertTrue(c[0] + ": " + e.getMessage(), e.getMessage().contains(c[1]));
             }
+        }
+        // the plugin arguments of a name that is no plugin are terminated with the expression
+        int terminated = Integer.getInteger(SampleCustomPlugin.TERMINATED, 0);
+        try {
+            PluginParser.parse("Bad", profile, "Misspelled(Cust(a, b))", null);
+            fail();
+        } catch (BadPluginException e) {
+            assertEquals(e.getMessage(), terminated + 1, (int) Integer.getInteger(SampleCustomPlugin.TERMINATED, 0));
         }
     }
 

@@ -168,11 +168,12 @@ public class PluginParser {
 				aPluginsAndBrackets.add(createPlugin(aProfile, myToken, aServerProject, myMainBracketID,
 							aParentPluginPos, mySubPluginsAndBrackets,
 							aPluginClassNames, aAlternativePluginClassNames));
+				myParserTerminatedNormally = true;
 			}
-			myParserTerminatedNormally = true;
 		}
 		finally {
-			// Only the arguments created in this call are terminated here. Items already in the
+			// Only the arguments created in this call are terminated here: on an error, or when
+			// the token became a literal and its arguments went to no plugin. Items already in the
 			// caller's list are handled by the caller's finally.
 			if (!myParserTerminatedNormally) {
 				for (Object x : mySubPluginsAndBrackets) {
