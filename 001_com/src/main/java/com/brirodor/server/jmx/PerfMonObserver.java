@@ -122,14 +122,15 @@ public class PerfMonObserver implements PerformanceMonitorEventListener {
 		// Unregister every mbean that we created
 		MBeanServer platformMBeanServer = ManagementFactory.getPlatformMBeanServer();
 		// A failed unregistration throws out of terminate before the map is cleared, so shutdown
-		// then keeps its instance as well.
+		// then keeps its instance as well. A PerfMon whose object name another one already held
+		// was never registered and is skipped.
 		for (PerfMon perfMon : mPerfMonMap.values()) {
 			try {
 				platformMBeanServer.unregisterMBean(perfMon.getObjectName());
 			} catch (MBeanRegistrationException e) {
 				throw new RuntimeException(e);
 			} catch (InstanceNotFoundException e) {
-				throw new RuntimeException(e);
+				continue;
 			}
 		}
 

@@ -91,4 +91,22 @@ public class PerfMonObserverTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("'pause'"));
         }
     }
+
+    @Test
+    public void namesSharingTheirLastSegmentStillShutDown() throws Exception {
+        startup("Enable=true\n");
+        PerformanceMonitor other = PerformanceMonitor.getInstance("a.dup");
+        mMonitor = PerformanceMonitor.getInstance("b.dup");
+        for (int i = 0; i < 50; i++) {
+            other.add();
+            mMonitor.add();
+        }
+        ObjectName name = new ObjectName("com.brirodor.server:type=PerfMon,name=dup");
+        assertTrue(awaitTps(name) > 0);
+        Thread.sleep(1200);
+        PerformanceMonitor.removeInstance(other);
+        // only one of the two could be registered under the shared name
+        PerfMonObserver.shutdown();
+        assertFalse(JMX.isRegistered(name));
+    }
 }
